@@ -1,0 +1,9 @@
+package org.quarevio.cypher.api
+
+/**
+ * The native search functions an engine ships.
+ */
+data class StoredFunctions(
+    val nullsEqual: Boolean,
+    val era: Boolean,
+)

@@ -1,0 +1,7 @@
+package org.quarevio.cypher.host.regex
+
+import kotlin.ranges.IntRange
+
+class HarmonyRewriteNormalizeInlinedSortedByClosure : Comparator<IntRange> {
+    override fun compare(a: IntRange, b: IntRange): Int = compareValues(a.first, b.first)
+}

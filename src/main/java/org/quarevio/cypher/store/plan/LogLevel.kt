@@ -1,0 +1,6 @@
+package org.quarevio.cypher.store.plan
+
+import org.quarevio.QuarevioInternalApi
+
+@QuarevioInternalApi
+enum class LogLevel { INFO, WARN, ERROR }
