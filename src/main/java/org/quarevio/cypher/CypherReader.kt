@@ -136,7 +136,7 @@ internal object CypherReader {
         val where = items.oC_Where()?.let { expression(it.oC_Expression()) }
         val arguments = invocation.oC_Expression().map(::expression)
         val query = procedure.query(arguments, yields(items), where)
-        return Clause.Call(optional = false, query, whole = true)
+        return Clause.Call(optional = false, query, importsAll = true)
     }
 
     private fun procedure(name: OC_ProcedureNameContext): Procedure {
@@ -161,7 +161,7 @@ internal object CypherReader {
         val unions = regular.oC_Union().map { union ->
             org.quarevio.cypher.ast.Union(
                 all = union.ALL() != null,
-                query = single(union.oC_SingleQuery()!!),
+                clauses = single(union.oC_SingleQuery()!!),
             )
         }
         return org.quarevio.cypher.ast.Query(first, unions)
@@ -178,7 +178,7 @@ internal object CypherReader {
                         clauses += updating(it)
                     is OC_WithContext ->
                         clauses += Clause.With(
-                            body = projection(it.oC_ProjectionBody()),
+                            projection = projection(it.oC_ProjectionBody()),
                             where = it.oC_Where()?.let { where -> expression(where.oC_Expression()) },
                         )
                 }
@@ -240,7 +240,7 @@ internal object CypherReader {
             val delete = context.oC_Delete()!!
             Clause.Delete(
                 detach = delete.DETACH() != null,
-                targets = delete.oC_Expression().map(::expression),
+                expressions = delete.oC_Expression().map(::expression),
             )
         }
     }
@@ -297,7 +297,7 @@ internal object CypherReader {
         else null
         val whole = call.children!!.any { it.text == "*" }
         return Clause.Call(
-            optional = optional, query = query, importing = importing, whole = whole,
+            optional = optional, query = query, imports = importing, importsAll = whole,
         )
     }
 
@@ -673,7 +673,7 @@ internal object CypherReader {
             val filter = comprehension.oC_FilterExpression()
             Expression.ListComprehension(
                 variable = name(filter.oC_IdInColl().oC_Variable()),
-                source = expression(filter.oC_IdInColl().oC_Expression()),
+                list = expression(filter.oC_IdInColl().oC_Expression()),
                 where = filter.oC_Where()?.let { expression(it.oC_Expression()) },
                 projection = comprehension.oC_Expression()?.let(::expression),
             )
@@ -696,7 +696,7 @@ internal object CypherReader {
                     else -> Expression.Quantifier.Kind.SINGLE
                 },
                 variable = name(quantifier.oC_FilterExpression()!!.oC_IdInColl().oC_Variable()),
-                source = expression(quantifier.oC_FilterExpression()!!.oC_IdInColl().oC_Expression()),
+                list = expression(quantifier.oC_FilterExpression()!!.oC_IdInColl().oC_Expression()),
                 where = quantifier.oC_FilterExpression()!!.oC_Where()?.let { expression(it.oC_Expression()) },
             )
         }
@@ -706,8 +706,8 @@ internal object CypherReader {
                 accumulator = name(reduce.oC_Variable()),
                 initial = expression(reduce.oC_Expression(0)!!),
                 variable = name(reduce.oC_IdInColl().oC_Variable()),
-                source = expression(reduce.oC_IdInColl().oC_Expression()),
-                projection = expression(reduce.oC_Expression(1)!!),
+                list = expression(reduce.oC_IdInColl().oC_Expression()),
+                expression = expression(reduce.oC_Expression(1)!!),
             )
         }
         context.oC_PatternPredicate() != null ->

@@ -25,14 +25,14 @@ enum class Procedure(val qualifiedName: String, val field: String) {
             Clause.Match(
                 optional = false,
                 patterns = listOf(Pattern(
-                    pathVariable = null,
+                    variable = null,
                     nodes = listOf(NodePattern(ROW, emptyList(), null)),
                     relationships = emptyList(),
                 )),
                 null,
             ),
             Clause.Unwind(
-                value = Expression.Function("labels", isDistinct = false, arguments = listOf(Expression.Variable(ROW))),
+                list = Expression.Function("labels", distinct = false, arguments = listOf(Expression.Variable(ROW))),
                 variable = VALUE,
             ),
         )
@@ -44,7 +44,7 @@ enum class Procedure(val qualifiedName: String, val field: String) {
             Clause.Match(
                 optional = false,
                 patterns = listOf(Pattern(
-                    pathVariable = null,
+                    variable = null,
                     nodes = listOf(
                         NodePattern(null, emptyList(), null),
                         NodePattern(null, emptyList(), null),
@@ -53,7 +53,7 @@ enum class Procedure(val qualifiedName: String, val field: String) {
                         variable = ROW,
                         types = emptyList(),
                         direction = RelationshipPattern.Direction.OUTGOING,
-                        length = null,
+                        range = null,
                         properties = null,
                     )),
                 )),
@@ -61,7 +61,7 @@ enum class Procedure(val qualifiedName: String, val field: String) {
             ),
         )
 
-        override val value: Expression get() = Expression.Function("type", isDistinct = false, arguments = listOf(Expression.Variable(ROW)))
+        override val value: Expression get() = Expression.Function("type", distinct = false, arguments = listOf(Expression.Variable(ROW)))
     },
     ;
 

@@ -47,7 +47,7 @@ public object CypherJson {
         is Double -> DoubleNode(value)
         is Float -> FloatNode(value)
         is BigInteger -> BigIntegerNode(value)
-        is BigDecimal -> DecimalNode(value, value.toPlainString(), value.toStringExpanded())
+        is BigDecimal -> DecimalNode(value, value.toPlainString(), value.toString())
         is Char -> TextNode(value.toString())
         // A temporal value is written as its ready-made text.
         is TemporalValue -> TextNode(value.text)

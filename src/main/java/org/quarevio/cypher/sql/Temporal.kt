@@ -3,13 +3,22 @@ package org.quarevio.cypher.sql
 import org.quarevio.cypher.json.TemporalValue
 import org.quarevio.cypher.json.platformTemporal
 
+/** The start of a pattern that opens on a signed four-digit year. */
+private const val SIGNED_YEAR = "^-?[0-9]{4}"
+
+/** The sign and year, month, week and day components of a Cypher duration. */
+private const val DURATION_DAYS = "^(-?)P((-?[0-9.]+)Y)?((-?[0-9.]+)M)?((-?[0-9.]+)W)?((-?[0-9.]+)D)?"
+
+/** The offset after the time — `Z`, or `+HH:MM` with or without the colon. */
+private const val OFFSET = "(Z|[+-][0-9]{2}:?[0-9]{2})$"
+
 /**
  * The temporal types Neo4j knows, together with each one's shape.
  *
  * [function] is the lowercase Cypher function that constructs the type (`date(..)`, `duration(..)`),
  * and [pattern] the regex its string form must match.
  */
-internal enum class Temporal(val pattern: String, val zoned: Boolean = false) {
+enum class Temporal(val pattern: String, val zoned: Boolean = false) {
     DATE(SIGNED_YEAR + "-[0-9]{2}-[0-9]{2}$"),
     LOCAL_TIME("^[0-9]{2}:[0-9]{2}(:[0-9]{2}([.][0-9]+)?)?$"),
     TIME("^[0-9]{2}:[0-9]{2}(:[0-9]{2}([.][0-9]+)?)?$OFFSET", zoned = true),
@@ -31,14 +40,8 @@ internal enum class Temporal(val pattern: String, val zoned: Boolean = false) {
         get() = pattern.takeIf { it.startsWith(SIGNED_YEAR) }?.let { "^[1-9][0-9]{3}${it.removePrefix(SIGNED_YEAR)}" }
 
     companion object {
-        /** The start of a pattern that opens on a signed four-digit year. */
-        private const val SIGNED_YEAR = "^-?[0-9]{4}"
-
         /** Every instant type; a duration is not one. */
         val instants = listOf(DATE_TIME, LOCAL_DATE_TIME, DATE, TIME, LOCAL_TIME)
-
-        /** The sign and year, month, week and day components of a Cypher duration. */
-        const val DURATION_DAYS = "^(-?)P((-?[0-9.]+)Y)?((-?[0-9.]+)M)?((-?[0-9.]+)W)?((-?[0-9.]+)D)?"
 
         /** The T-delimited hour, minute and second components of a Cypher duration. */
         const val DURATION_TIME = "T((-?[0-9.]+)H)?((-?[0-9.]+)M)?((-?[0-9.]+)S)?$"
@@ -56,9 +59,6 @@ internal enum class Temporal(val pattern: String, val zoned: Boolean = false) {
             "minutes" to (DURATION_TIME to 4),
             "seconds" to (DURATION_TIME to 6),
         )
-
-        /** The offset after the time — `Z`, or `+HH:MM` with or without the colon. */
-        const val OFFSET = "(Z|[+-][0-9]{2}:?[0-9]{2})$"
 
         /** The type built by a Cypher temporal function, or by nothing. */
         fun ofFunction(name: String): Temporal? = when (name) {

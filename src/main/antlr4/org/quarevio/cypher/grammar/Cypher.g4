@@ -1,0 +1,3 @@
+grammar Cypher;
+oC_Cypher : SP? 'x' EOF ;
+SP : [ \t\r\n]+ ;
