@@ -113,9 +113,9 @@ object FullTextSearch {
                 count = { text, term ->
                     "(SELECT count(*) FROM regexp_matches($text, ${postgresText(s.bound(TextQuery.lookingAhead(term)))}, 'g'))"
                 },
-                falls = { text, term -> "$text ~ ${postgresText(s.bound(term))}" },
-                log = { "ln($it)" },
-                realized = { "CAST($it AS double precision)" },
+                holds = { text, term -> "$text ~ ${postgresText(s.bound(term))}" },
+                ln = { "ln($it)" },
+                real = { "CAST($it AS double precision)" },
             ),
         )
     }
@@ -151,9 +151,9 @@ object FullTextSearch {
                         "REGEXP_COUNT($padded, ${s.bound(term)})"
                     }
                 },
-                falls = { text, term -> "REGEXP_LIKE($text, ${s.bound(term)})" },
-                log = { "LN($it)" },
-                realized = { it },
+                holds = { text, term -> "REGEXP_LIKE($text, ${s.bound(term)})" },
+                ln = { "LN($it)" },
+                real = { it },
             ),
         )
     }
@@ -213,9 +213,9 @@ object FullTextSearch {
             query,
             Bm25.Dialect(
                 count = { text, term -> "quarevio_regexp_count($text, ${sqliteText(s.bound(TextQuery.lookingAhead(term)))})" },
-                falls = { text, term -> "quarevio_regexp_count($text, ${sqliteText(s.bound(term))}) > 0" },
-                log = { "quarevio_math('log', $it)" },
-                realized = { "CAST($it AS REAL)" },
+                holds = { text, term -> "quarevio_regexp_count($text, ${sqliteText(s.bound(term))}) > 0" },
+                ln = { "quarevio_math('log', $it)" },
+                real = { "CAST($it AS REAL)" },
             ),
         )
     }

@@ -67,7 +67,7 @@ object SearchJson {
 
     // A graph-engine store may leave the graph out, or its name; a SQL store must give both.
     private fun graph(tree: ObjectNode, store: SearchStore): GraphOptions {
-        val node = tree.get("graph")?.takeUnless { it.isNull() }
+        val node = tree.get("graph")?.takeUnless { it.isNull }
         if (node == null && store.graphEngine) return GraphOptions(name = "")
         if (node !is ObjectNode) throw IllegalArgumentException("A request gives its graph: {\"name\": …}.")
         val name = node.get("name")?.textValue()
@@ -84,13 +84,13 @@ object SearchJson {
         else listOf(text(search, "label") ?: throw IllegalArgumentException(
             "A request's search names its labels: \"labels\": […].",
         ))
-        val indexNode = search.get("index")?.takeUnless { it.isNull() }
+        val indexNode = search.get("index")?.takeUnless { it.isNull }
         val index = when (indexNode) {
             null -> null
             is ObjectNode -> indexNode
             else -> throw IllegalArgumentException("A request's search index is a JSON object.")
         }
-        val topKNode = search.get("topK")?.takeUnless { it.isNull() }
+        val topKNode = search.get("topK")?.takeUnless { it.isNull }
         val topK = if (topKNode == null) null else {
             if (!topKNode.isIntegralNumber || topKNode.longValue() !in 0..Int.MAX_VALUE) {
                 throw IllegalArgumentException("A request's search gives its topK as a whole number.")
@@ -115,7 +115,7 @@ object SearchJson {
     }
 
     private fun text(node: ObjectNode, key: String): String? {
-        val value = node.get(key)?.takeUnless { it.isNull() } ?: return null
+        val value = node.get(key)?.takeUnless { it.isNull } ?: return null
         return value.textValue() ?: throw IllegalArgumentException("A request gives $key as text.")
     }
 
@@ -128,7 +128,7 @@ object SearchJson {
     }
 
     private fun flag(node: ObjectNode, key: String): Boolean {
-        val value = node.get(key)?.takeUnless { it.isNull() } ?: return false
+        val value = node.get(key)?.takeUnless { it.isNull } ?: return false
         if (!value.isBoolean) throw IllegalArgumentException("A request gives $key as true or false.")
         return value.booleanValue()
     }
