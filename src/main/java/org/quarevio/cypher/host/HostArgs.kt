@@ -22,7 +22,7 @@ public interface HostArgs {
     /** Argument [i] as a 64-bit float. */
     public fun double(i: Int): Double
 
-    /** Argument [i] as UTF-8 text, null when it isn't text. */
+    /** Argument [i] as UTF-8 text, an INTEGER or REAL written out as SQLite writes it; null when it is NULL. */
     public fun text(i: Int): String?
 
     /** Argument [i] as UTF-16 text, null when it isn't text. */

@@ -1,6 +1,7 @@
 package org.quarevio.cypher.host
 
 import org.quarevio.QuarevioInternalApi
+import org.quarevio.cypher.store.SqliteFunctions
 
 /**
  * The compiler's one runtime demand of a host's SQLite: quarevio_host_version() is registered and
@@ -20,7 +21,7 @@ public object HostCheck {
 
     /** Null when [reported] is the version this compiler's lowering was written against, a wrong answer otherwise. */
     public fun problem(reported: Long?): String? {
-        val needed = 1
+        val needed = SqliteFunctions.HOST_VERSION
         return if (reported == needed.toLong()) null
         else if (reported == null)
             "SQLite has no quarevio_host_version(): its quarevio_ functions are older than " +

@@ -10,9 +10,9 @@ import org.quarevio.QuarevioInternalApi
 public class HostFunction(
     public val name: String,
     public val arity: Int,
-    public val deterministic: Boolean,
+    public val isDeterministic: Boolean,
     /** Safe to call from a schema parsed out of untrusted text. */
-    public val innocuous: Boolean = deterministic,
+    public val innocuous: Boolean = isDeterministic,
     /** Registered as direct-only. */
     public val directOnly: Boolean = false,
     /** Its args and text result are text in this encoding. */

@@ -9,6 +9,19 @@ import org.quarevio.cypher.number.DecimalRound
 import org.quarevio.cypher.number.DoubleText
 import org.quarevio.cypher.sql.RoundingMode
 import org.quarevio.cypher.store.SqliteCypherValues
+import org.quarevio.cypher.store.SqliteFunctions
+import org.quarevio.cypher.text.SearchText
+import kotlin.math.acos
+import kotlin.math.asin
+import kotlin.math.atan
+import kotlin.math.atan2
+import kotlin.math.cos
+import kotlin.math.exp
+import kotlin.math.ln
+import kotlin.math.log10
+import kotlin.math.sin
+import kotlin.math.sqrt
+import kotlin.math.tan
 
 @QuarevioInternalApi
 object HostFunctions {
@@ -80,6 +93,39 @@ object HostFunctions {
 
     // ─── Arithmetic ────────────────────────────────────────────────────────
 
+    /** A math function by name over its numbers, as the Postgres compiler's `math` knows them; `log` is the natural log. */
+    val math = HostFunction("quarevio_math", -1,
+        isDeterministic = true) { args, count, result ->
+        val name = args.text(0)
+        val arity = if (name == "atan2") 2 else 1
+        if (count != arity + 1) {
+            result.error("quarevio_math('$name', …) takes $arity numbers, not ${count - 1}.")
+        } else if ((1..arity).any { args.isNull(it) }) {
+            result.nullValue()
+        } else {
+            val x = args.double(1)
+            val number = when (name) {
+                "log" -> ln(x)
+                "log10" -> log10(x)
+                "exp" -> exp(x)
+                "sqrt" -> sqrt(x)
+                "sin" -> sin(x)
+                "cos" -> cos(x)
+                "tan" -> tan(x)
+                "cot" -> 1 / tan(x)
+                "asin" -> asin(x)
+                "acos" -> acos(x)
+                "atan" -> atan(x)
+                "atan2" -> atan2(x, args.double(2))
+                "degrees" -> Math.toDegrees(x)
+                "radians" -> Math.toRadians(x)
+                "haversin" -> (1 - cos(x)) / 2
+                else -> null
+            }
+            if (number == null) result.error("quarevio_math has no function $name.") else result.double(number)
+        }
+    }
+
     /** Exact decimal rounding; the rounding mode arrives by name. Infinities
      *  pass through unchanged. */
     val round = HostFunction("quarevio_round", 3,
@@ -101,6 +147,15 @@ object HostFunctions {
                 }
             }
         }
+    }
+
+    // ─── Text ──────────────────────────────────────────────────────────────
+
+    /** The text lowercased one code point at a time, as the stores' `lower()` does it. */
+    val lower = HostFunction("quarevio_lower", 1,
+        isDeterministic = true) { args, _, result ->
+        val text = args.text(0)
+        if (text == null) result.nullValue() else result.text(SearchText.lowercase(text))
     }
 
     // ─── Regex (`=~`) ──────────────────────────────────────────────────────
@@ -139,6 +194,14 @@ object HostFunctions {
         }
     }
 
+    /** How many times the pattern matches in the text, each match searched for after the last. */
+    val regexpCount = HostFunction("quarevio_regexp_count", 2,
+        isDeterministic = true) { args, _, result ->
+        val text = args.text(0); val pattern = args.text(1)
+        if (text == null || pattern == null) result.nullValue()
+        else result.int(JavaPatterns.of(pattern).count(text))
+    }
+
     // ─── Temporals ─────────────────────────────────────────────────────────
     // The temporal family is handled by HostTemporal.
 
@@ -164,12 +227,12 @@ object HostFunctions {
     /** Version of the host function set. */
     val hostVersion = HostFunction("quarevio_host_version", 0,
         isDeterministic = true) { _, _, result ->
-        result.long(1L)
+        result.long(SqliteFunctions.HOST_VERSION.toLong())
     }
 
     val all: List<HostFunction> = listOf(
         floatText, equal, add, canonical, sortKey, listOrder,
-        round, regexp, regexGroup, regexpReplace,
+        math, round, lower, regexp, regexGroup, regexpReplace, regexpCount,
         temporal, trunc, toChar,
         hostVersion,
     )

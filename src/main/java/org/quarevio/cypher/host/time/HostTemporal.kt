@@ -42,9 +42,9 @@ object HostTemporal {
         }
         when (operation) {
             "truncate" -> result.text(write(truncate(temporalClock(count, operation, args, 1), temporalArg(count, operation, args, 2))))
-            "nanos_between" -> result.long_(JavaTime.between(temporalClock(count, operation, args, 1), temporalClock(count, operation, args, 2)).second)
-            "seconds_between" -> result.long_(JavaTime.between(temporalClock(count, operation, args, 1), temporalClock(count, operation, args, 2)).first)
-            "months_between" -> result.long_(JavaTime.monthsBetween(temporalClock(count, operation, args, 1), temporalClock(count, operation, args, 2)))
+            "nanos_between" -> result.long(JavaTime.between(temporalClock(count, operation, args, 1), temporalClock(count, operation, args, 2)).second)
+            "seconds_between" -> result.long(JavaTime.between(temporalClock(count, operation, args, 1), temporalClock(count, operation, args, 2)).first)
+            "months_between" -> result.long(JavaTime.monthsBetween(temporalClock(count, operation, args, 1), temporalClock(count, operation, args, 2)))
             "add_months" -> {
                 val clock = temporalClock(count, operation, args, 1)
                 result.text(write(LocalDateTime(JavaTime.plusMonths(clock.date, temporalWhole(args, count, operation, 2)), clock.time)))
@@ -57,8 +57,8 @@ object HostTemporal {
                 moved = JavaTime.plus(moved, 0, temporalWhole(args, count, operation, 4))
                 result.text(write(moved))
             }
-            "extract" -> result.long_(extract(temporalClock(count, operation, args, 1), temporalArg(count, operation, args, 2)))
-            "day_of_week" -> result.long_(temporalClock(count, operation, args, 1).date.dayOfWeek.isoDayNumber.toLong())
+            "extract" -> result.long(extract(temporalClock(count, operation, args, 1), temporalArg(count, operation, args, 2)))
+            "day_of_week" -> result.long(temporalClock(count, operation, args, 1).date.dayOfWeek.isoDayNumber.toLong())
             "utc" -> result.text(write(named(temporalArg(count, operation, args, 1)) { utc(it, kind(temporalArg(count, operation, args, 2))) }))
             "local" -> result.text(write(named(temporalArg(count, operation, args, 1)) { local(it, kind(temporalArg(count, operation, args, 2))) }))
             else ->
@@ -198,16 +198,16 @@ object HostTemporal {
     fun trunc(args: HostArgs, result: HostResult) {
         when (args.type(0)) {
             SqlType.NULL -> result.nullValue()
-            SqlType.INTEGER -> result.long_(args.long_(0))
+            SqlType.INTEGER -> result.long(args.long(0))
             else -> {
-                val number = args.double_(0)
+                val number = args.double(0)
                 val whole = round(number)
                 // A real within two ulps of a whole number is taken as that number.
                 val cut = if (abs(number - whole) <= 2 * number.ulp) whole else kotlin.math.truncate(number)
                 if (cut >= Long.MIN_VALUE.toDouble() && cut < Long.MAX_VALUE.toDouble()) {
-                    result.long_(cut.toLong())
+                    result.long(cut.toLong())
                 } else {
-                    result.double_(cut)
+                    result.double(cut)
                 }
             }
         }
@@ -222,7 +222,7 @@ object HostTemporal {
         }
         if (format.startsWith("FM")) {
             // An FM pattern formats a number: an integer argument as its long, any other as a decimal.
-            val math = if (args.type(0) == SqlType.INTEGER) JavaDecimal.of(args.long_(0)) else JavaDecimal.parse(args.text(0)!!)
+            val math = if (args.type(0) == SqlType.INTEGER) JavaDecimal.of(args.long(0)) else JavaDecimal.parse(args.text(0)!!)
             result.text(number(math, format.removePrefix("FM")))
         } else {
             // Any other pattern formats a timestamp, a space allowed in place of the `T`.
@@ -338,7 +338,7 @@ object HostTemporal {
     /** Argument [i] as a whole number: an INTEGER as it is, any other rounded half up. */
     private fun temporalWhole(args: HostArgs, count: Int, operation: String?, i: Int): Long {
         val text = temporalArg(count, operation, args, i)
-        return if (args.type(i) == SqlType.INTEGER) args.long_(i)
+        return if (args.type(i) == SqlType.INTEGER) args.long(i)
             else JavaDecimal.parse(text).halfUp(0).wrappedLong()
     }
 
