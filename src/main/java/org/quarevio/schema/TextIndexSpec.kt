@@ -22,9 +22,6 @@ data class TextIndexSpec @JvmOverloads constructor(
     }
 
     @Deprecated("Binary compatibility with callers compiled before ignoreCase", level = DeprecationLevel.HIDDEN)
-    constructor(label: String, property: String, name: String? = null) : this(label, property, name)
-
-    @Deprecated("Binary compatibility with callers compiled before ignoreCase", level = DeprecationLevel.HIDDEN)
     fun copy(label: String = this.label, property: String = this.property, name: String? = this.name): TextIndexSpec =
         copy(label, property, name, ignoreCase)
 

@@ -367,14 +367,14 @@ ${made.entries.joinToString("\n") { (function, making) ->
         val vectorType = "VECTOR(${spec.dimensions}, FLOAT32)"
         // Only rows holding an embedding of the declared dimensions are carried into the side table.
         val side = OracleSideTable(
-            table = table,
-            source = nodes,
-            valueColumn = "embedding",
-            valueType = vectorType,
-            project = { row -> OracleSql.embedding(row, indexed) },
-            carry = { row -> "${OracleSql.carriesLabel(row, spec.label)} AND JSON_EXISTS($row.props, ${OracleSql.path(indexed)})" },
-            valid = { row -> OracleSql.holdsEmbedding(row, indexed, spec.dimensions) },
-            vectorIndex = true,
+            name = table,
+            nodes = nodes,
+            column = "embedding",
+            columnType = vectorType,
+            payload = { row -> OracleSql.embedding(row, indexed) },
+            indexed = { row -> "${OracleSql.carriesLabel(row, spec.label)} AND JSON_EXISTS($row.props, ${OracleSql.path(indexed)})" },
+            backfillFilter = { row -> OracleSql.holdsEmbedding(row, indexed, spec.dimensions) },
+            tolerant = true,
         )
         return statements(
             side.create, side.triggerStatement, side.backfill,
@@ -391,17 +391,17 @@ ${made.entries.joinToString("\n") { (function, making) ->
     private fun textIndex(spec: FullTextIndexSpec): String {
         val indexed = spec.properties
         val side = OracleSideTable(
-            table = texts(spec.label, indexed),
-            source = nodes,
-            valueColumn = "doc",
-            valueType = "JSON",
+            name = texts(spec.label, indexed),
+            nodes = nodes,
+            column = "doc",
+            columnType = "JSON",
             // Each indexed property under its own key of the indexed document.
-            project = { row ->
+            payload = { row ->
                 indexed.joinToString(", ", "JSON_OBJECT(", " ABSENT ON NULL RETURNING JSON)") {
                     "${literal(it)} VALUE JSON_VALUE($row.props, ${OracleSql.path(it)} RETURNING CLOB)"
                 }
             },
-            carry = { row -> OracleSql.carriesLabel(row, spec.label) },
+            indexed = { row -> OracleSql.carriesLabel(row, spec.label) },
         )
         val details = analyzerDetails(spec.analyzer)
         val tableCreation = literal(side.create)

@@ -69,6 +69,9 @@ class SqliteDdl(name: String) : SqlStoreDdl(
 
     private fun statement(sql: String): String = sql.trimIndent()
 
+    @JvmName("literalOf")
+    private fun String.literal(): String = literal(this)
+
     private fun statements(vararg text: String): List<DdlStatement> =
         (ddl + text).map { DdlStatement.Text(statement(it)) }
 
@@ -89,7 +92,7 @@ class SqliteDdl(name: String) : SqlStoreDdl(
         is VectorIndexSpec -> statements(recorded(spec, null, vectorDetails(spec)))
         is FullTextIndexSpec -> statements(recorded(spec, null, analyzerDetails(spec.analyzer)))
         // SQLite has no text index.
-        is TextIndexSpec -> throw spec.unsupportedTextIndex(engine)
+        is TextIndexSpec -> throw unsupportedTextIndex(spec, engine)
     }
 
     override fun dropIndex(item: CatalogItem): List<DdlStatement> = forgotten(item)

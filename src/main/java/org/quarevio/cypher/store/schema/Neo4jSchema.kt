@@ -74,7 +74,7 @@ class Neo4jSchema(
                 val hnswEfConstruction = (indexConfig?.get("vector.hnsw.ef_construction") as? Number)?.toInt()
                 SchemaItemInfo(
                     kind = kind, label = label, properties = properties, name = name,
-                    vectorDimensions = dimensions, vectorSimilarity = similarity,
+                    dimensions = dimensions, similarity = similarity,
                     quantizationEnabled = quantizationEnabled,
                     hnswM = hnswM, hnswEfConstruction = hnswEfConstruction,
                 )
@@ -83,7 +83,7 @@ class Neo4jSchema(
                 val analyzer = indexConfig?.get("fulltext.analyzer") as? String
                 SchemaItemInfo(
                     kind = kind, label = label, properties = properties, name = name,
-                    fulltextAnalyzer = analyzer,
+                    analyzer = analyzer,
                 )
             }
             else -> SchemaItemInfo(

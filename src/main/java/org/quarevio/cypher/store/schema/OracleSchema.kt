@@ -92,7 +92,7 @@ class OracleSchema(override val ddl: OracleDdl) : SqlStoreSchema() {
         }
     }
 
-    override fun unrecordedDrops(spec: SchemaItemSpec, rows: List<Any>): List<ObjectDrop> {
+    override fun unrecordedDrops(spec: SchemaItemSpec, rows: List<Any?>): List<ObjectDrop> {
         val recorded = rows.filterIsInstance<Map<*, *>>().any { row ->
             !row.containsKey("object") && parseIndexRows(listOf(row)).singleOrNull()
                 ?.let { info -> matchesIdentity(info, spec) } == true
@@ -217,7 +217,7 @@ class OracleSchema(override val ddl: OracleDdl) : SqlStoreSchema() {
     }
 
     override fun sampleRefilledConflictsQuery(spec: ConstraintSpec, limit: Int): String {
-        val made = made(spec)
+        val made = spec.made()
         val keys = spec.properties.map { property ->
             "LOWER(JSON_VALUE(n.props, ${OracleSql.path(property)}))"
         }

@@ -83,10 +83,10 @@ class PostgresSchema(override val ddl: PostgresDdl) : SqlStoreSchema() {
             }
         }.distinct()
         return Shape(
-            reads = columns,
+            columns = columns,
             labels = listOf(label),
             keys = keys,
-            vectorDimensions = there.columns.filterNotNull().firstNotNullOfOrNull {
+            dimensions = there.columns.filterNotNull().firstNotNullOfOrNull {
                 DIMENSIONS.find(it)?.let { m -> m.groupValues[1].toInt() }
             },
         )

@@ -15,7 +15,7 @@ import org.quarevio.schema.SimilarityFunction
 @QuarevioInternalApi
 abstract class SqlStoreSchema : StoreSchema {
 
-    abstract val ddl: SqlStoreDdl
+    abstract override val ddl: SqlStoreDdl
 
     override val supportsIfNotExists: Boolean = true
 
@@ -43,7 +43,7 @@ abstract class SqlStoreSchema : StoreSchema {
                     properties = (it["properties"] as List<*>).map { p -> p.toString() },
                     name = it["name"] as? String,
                     dimensions = (d?.get("dimensions") as? Number)?.toInt(),
-                    similarityFunction = (d?.get("similarity") as? String)?.let { SimilarityFunction.valueOf(it) },
+                    similarity = (d?.get("similarity") as? String)?.let { SimilarityFunction.valueOf(it) },
                     analyzer = d?.get("analyzer") as? String,
                     status = if (readsStatus) it["status"] as? String else null,
                 )

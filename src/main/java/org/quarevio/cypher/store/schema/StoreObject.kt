@@ -46,7 +46,7 @@ data class StoreObject(
          * Parses raw catalog rows into [StoreObject]s, grouped by uppercase name.
          * Rows that are not maps or have no object name are skipped.
          */
-        fun read(rows: List<Any>): StoreObjects {
+        fun read(rows: List<*>): StoreObjects {
             val byName = LinkedHashMap<String, MutableList<StoreObject>>()
             for (raw in rows) {
                 @Suppress("UNCHECKED_CAST")

@@ -10,7 +10,7 @@ class StoreObjects(
     private val byName: Map<String, List<StoreObject>>,
 ) {
     /** The object with this name, with the types of all same-named rows merged into one record. */
-    fun get(name: String): StoreObject? {
+    operator fun get(name: String): StoreObject? {
         val candidates = byName[name.uppercase()] ?: return null
         // Prefer the index variant when both a table and an index share the name.
         val indexVersion = candidates.firstOrNull { it.isIndex }
