@@ -13,6 +13,7 @@ object SearchJson {
     /** The stores a request may name. */
     private const val STORES = "postgres, oracle, sqlite, neo4j, memgraph or falkordb"
 
+    /** The answer to one request as JSON text: a plan, a lookup, a refusal or an error. */
     fun answer(tree: ObjectNode): String {
         val body = try {
             val storeName = tree.get("store")?.textValue()
@@ -60,7 +61,7 @@ object SearchJson {
         val plan = FullTextSearch.lookup(store, graph, label, texts(index, "properties", "searchIndex"))
         val out = StringBuilder()
         out.append("""{"sql":"""); TypedJson.write(plan?.sql, out)
-        out.append(""","parameters":"""); TypedJson.write(plan?.parameters ?: emptyMap(), out, 2)
+        out.append(""","parameters":"""); TypedJson.write(plan?.parameters ?: emptyMap<String, Any?>(), out, 2)
         out.append('}')
         return out.toString()
     }
