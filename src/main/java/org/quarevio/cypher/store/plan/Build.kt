@@ -3,9 +3,9 @@ package org.quarevio.cypher.store.plan
 /**
  * A build's timeout and any index not yet built.
  */
-private class Build(
+internal class Build(
     val timeoutMillis: Long,
-    val unbuilt: List<UnbuiltIndex>?,
+    val unbuilt: MutableList<UnbuiltIndex>?,
 ) {
     /** [timeoutMillis] rounded up to whole seconds. */
     val timeoutSeconds: Long

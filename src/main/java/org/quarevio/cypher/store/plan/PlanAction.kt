@@ -4,9 +4,9 @@ import org.quarevio.QuarevioInternalApi
 import org.quarevio.cypher.store.ddl.DdlStatement
 
 /**
- * The closed set of effects a [MigrationPlan] asks its runner to perform.
+ * The closed set of effects a [SchemaPlanner] asks its runner to perform.
  *
- * A plan never touches the database — it yields these, and [MigrationRunner] carries
+ * A plan never touches the database — it yields these, and the caller's runner carries
  * them out, hands back a [PlanOutcome], and resumes the plan with it.
  *
  * `@QuarevioInternalApi`: this is a Quarevio seam, not a supported extension point — a plan

@@ -4,7 +4,7 @@ import org.quarevio.QuarevioInternalApi
 import org.quarevio.cypher.store.schema.StoreError
 
 /**
- * What the [MigrationRunner] reports back to a [MigrationPlan] for a yielded [PlanAction].
+ * What the caller's runner reports back to a [SchemaPlanner] for a yielded [PlanAction].
  *
  * [Ran] means the action was issued — and under `logOnly` a write was deliberately printed
  * rather than executed.

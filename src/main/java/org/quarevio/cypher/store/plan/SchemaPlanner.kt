@@ -102,49 +102,51 @@ class SchemaPlanner(
             operation: Operation,
             runtime: List<RuntimeCatalog>,
             databases: Set<String>? = null,
-        ): List<RuntimeCatalog> = when (operation) {
-            is Operation.Ensure -> {
-                val given = try {
-                    Declarations.merged(operation.items)
-                } catch (refusal: PlanRefusal) {
-                    return runtime
-                }
-                if (given.isEmpty()) {
-                    runtime
-                } else {
-                    val at = runtime.indexOfFirst { it.owner == operation.owner && it.databases == databases }
-                    // Write over, not append: an item with the same identity replaces the earlier one.
-                    val items = linkedMapOf<SchemaDeclarations.Key, SchemaItemSpec>()
-                    runtime.getOrNull(at)?.items
-                        ?.forEach { items[it.runtimeAfterIdentity()] = it }
-                    given.forEach { items[it.runtimeAfterIdentity()] = it }
-                    val ensured = RuntimeCatalog(operation.owner, databases, items.values.toList())
-                    if (at < 0) runtime + ensured
-                    else runtime.mapIndexed { i, it -> if (i == at) ensured else it }
-                }
-            }
-            // A refused remove changes nothing.
-            is Operation.Remove -> {
-                try {
-                    Declarations.merged(operation.items)
-                } catch (refusal: PlanRefusal) {
-                    return runtime
-                }
-                val removed = operation.items.map { it.runtimeAfterIdentity() }.toSet()
-                runtime.map { catalog ->
-                    if (catalog.owner != operation.owner ||
-                        (databases != null && catalog.databases != databases)
-                    ) {
-                        catalog
-                    } else {
-                        catalog.copy(
-                            items = catalog.items.filter { it.runtimeAfterIdentity() !in removed },
-                        )
+        ): List<RuntimeCatalog> {
+            return when (operation) {
+                is Operation.Ensure -> {
+                    val given = try {
+                        Declarations.merged(operation.items)
+                    } catch (refusal: PlanRefusal) {
+                        return runtime
                     }
-                // ...and catalogs left without items are dropped.
-                }.filter { it.items.isNotEmpty() }
+                    if (given.isEmpty()) {
+                        runtime
+                    } else {
+                        val at = runtime.indexOfFirst { it.owner == operation.owner && it.databases == databases }
+                        // Write over, not append: an item with the same identity replaces the earlier one.
+                        val items = linkedMapOf<SchemaDeclarations.Key, SchemaItemSpec>()
+                        runtime.getOrNull(at)?.items
+                            ?.forEach { items[it.runtimeAfterIdentity()] = it }
+                        given.forEach { items[it.runtimeAfterIdentity()] = it }
+                        val ensured = RuntimeCatalog(operation.owner, databases, items.values.toList())
+                        if (at < 0) runtime + ensured
+                        else runtime.mapIndexed { i, it -> if (i == at) ensured else it }
+                    }
+                }
+                // A refused remove changes nothing.
+                is Operation.Remove -> {
+                    try {
+                        Declarations.merged(operation.items)
+                    } catch (refusal: PlanRefusal) {
+                        return runtime
+                    }
+                    val removed = operation.items.map { it.runtimeAfterIdentity() }.toSet()
+                    runtime.map { catalog ->
+                        if (catalog.owner != operation.owner ||
+                            (databases != null && catalog.databases != databases)
+                        ) {
+                            catalog
+                        } else {
+                            catalog.copy(
+                                items = catalog.items.filter { it.runtimeAfterIdentity() !in removed },
+                            )
+                        }
+                    // ...and catalogs left without items are dropped.
+                    }.filter { it.items.isNotEmpty() }
+                }
+                is Operation.Enforce, is Operation.RecreateAll, is Operation.Item -> runtime
             }
-            is Operation.Enforce, is Operation.RecreateAll, is Operation.Item -> runtime
         }
 
         /**
@@ -153,10 +155,10 @@ class SchemaPlanner(
          */
         fun runtimeOn(database: String, runtime: List<RuntimeCatalog>): List<DeclaredCatalog> =
             runtime.filter { it.includes(database) }
-                .map { DeclaredCatalog(owner = it.owner, checkedOnly = null, items = it.items) }
+                .map { DeclaredCatalog(owner = it.owner, items = it.items) }
 
         /** Identity for [runtimeAfter]: kind, label and the set of properties. */
         private fun SchemaItemSpec.runtimeAfterIdentity(): SchemaDeclarations.Key =
-            SchemaDeclarations.Key(kind, label, made(this).properties.toSet())
+            SchemaDeclarations.Key(kind, label, made().properties.toSet())
     }
 }

@@ -179,7 +179,7 @@ internal class SchemaProgram(
         for (spec in specs) {
             // A text index the store can't make is refused later, not listed.
             if (spec is TextIndexSpec && !store.supportsTextIndex) continue
-            when (val made = made(spec)) {
+            when (val made = spec.made()) {
                 is IndexSpec -> statements.add(store.ddl.listIndexesQuery(made.kind))
                 is ConstraintSpec -> {
                     statements.add(store.ddl.listConstraintsQuery())
@@ -422,7 +422,7 @@ internal class SchemaProgram(
     }
 
     private fun identityOf(spec: SchemaItemSpec): Identity {
-        return Identity(spec.kind, spec.label, made(spec).properties.toSet())
+        return Identity(spec.kind, spec.label, spec.made().properties.toSet())
     }
 
     /**
@@ -430,7 +430,7 @@ internal class SchemaProgram(
      * any order.
      */
     private fun String.recordsIdentity(spec: SchemaItemSpec): Boolean {
-        val made = made(spec)
+        val made = spec.made()
         val head = "${made.kind}:${made.label}:"
         if (!startsWith(head)) return false
         val length = made.properties.sumOf { it.length } + made.properties.size - 1
@@ -488,7 +488,7 @@ internal class SchemaProgram(
     private fun scopesQuery(): PlanAction.Query {
         val sql = markers.scopes
         val statement = sql ?: "MATCH (m:`_QuarevioSchema`) RETURN DISTINCT m.scope"
-        return PlanAction.Query(statement, purpose = Purpose.SCOPES, sqlOnly = sql == null && store.ddl is SqlStoreDdl)
+        return PlanAction.Query(statement, purpose = Purpose.SCOPES, compiled = sql == null && store.ddl is SqlStoreDdl)
     }
 
     /** The value of a marker property, or null for a marker that was never recorded. */
@@ -549,7 +549,7 @@ internal class SchemaProgram(
         requireSupported(spec)
         // The lowercase copies are checked against the data only when the index already exists.
         fillIn(spec) { findIndex(spec) == null }
-        return ensureMadeIndex(made(spec), build)
+        return ensureMadeIndex(spec.made(), build)
     }
 
     private fun ensureMadeIndex(spec: IndexSpec, build: Build): EnsureResult {
@@ -593,12 +593,12 @@ internal class SchemaProgram(
 
     /** The listed index of a spec's identity, or null. */
     private fun findIndex(spec: IndexSpec, poll: Long? = null): SchemaItemInfo? =
-        requireSupported(spec).let { made(spec) }.let { made -> indexes(made.kind, poll).firstOrNull { store.matchesIdentity(it, made) } }
+        requireSupported(spec).let { spec.made() }.let { made -> indexes(made.kind, poll).firstOrNull { store.matchesIdentity(it, made) } }
 
     /** Drops the index a spec identifies, whatever its name. Reports whether it found one. */
     private fun dropIndex(spec: IndexSpec): Boolean {
         val info = findIndex(spec) ?: return false
-        dropExisting(info, made(spec))
+        dropExisting(info, spec.made())
         return true
     }
 
@@ -606,7 +606,7 @@ internal class SchemaProgram(
     private fun recreateIndex(spec: IndexSpec, build: Build): EnsureResult {
         requireSupported(spec)
         fillIn(spec) { true }
-        return recreateMadeIndex(made(spec), build)
+        return recreateMadeIndex(spec.made(), build)
     }
 
     private fun recreateMadeIndex(spec: IndexSpec, build: Build): EnsureResult {
@@ -799,9 +799,9 @@ internal class SchemaProgram(
     // --------------------------------------------------------------------
 
     private fun ensureConstraint(spec: ConstraintSpec, violationSampleSize: Int, replaceBlockingIndex: Boolean): EnsureResult {
-        requireConstrainable(made(spec))
+        requireConstrainable(spec.made())
         fillIn(spec) { findConstraint(spec) == null }
-        return ensureMadeConstraint(made(spec), violationSampleSize, replaceBlockingIndex)
+        return ensureMadeConstraint(spec.made(), violationSampleSize, replaceBlockingIndex)
     }
 
     private fun ensureMadeConstraint(spec: ConstraintSpec, violationSampleSize: Int, replaceBlockingIndex: Boolean): EnsureResult {
@@ -892,7 +892,7 @@ internal class SchemaProgram(
 
     /** The constraint that already exists for a spec's identity, or null if the spec is new. */
     private fun findConstraint(spec: ConstraintSpec, poll: Long? = null): SchemaItemInfo? {
-        val made = made(spec)
+        val made = spec.made()
         return constraints(poll).firstOrNull { store.matchesIdentity(it, made) }
     }
 
@@ -901,7 +901,7 @@ internal class SchemaProgram(
         val existing = findConstraint(spec)
         if (existing == null) return dropCutOff(spec)
         // On SQL, what a recreate left over goes first.
-        (store.ddl as? SqlStoreDdl)?.let { ddl(it.recreation(made(spec)).leftover) }
+        (store.ddl as? SqlStoreDdl)?.let { ddl(it.recreation(spec.made()).leftover) }
         ddl(store.ddl.dropConstraint(existing.catalogItem))
         log(LogLevel.INFO, CONSTRAINT_MANAGER, "Dropped $engine ${spec.kind} on ${spec.label}${spec.properties}")
         return true
@@ -911,7 +911,7 @@ internal class SchemaProgram(
     private fun dropCutOff(spec: ConstraintSpec): Boolean {
         val sql = store.ddl as? SqlStoreDdl ?: return false
         val schema = store as? SqlStoreSchema ?: return false
-        val made = made(spec)
+        val made = spec.made()
         val recreation = sql.recreation(made)
         val rows = listings[sql.listConstraintsQuery()].orEmpty()
         if (!schema.cutOff(made, rows, recreation.name, recreation.temporary)) return false
@@ -926,13 +926,13 @@ internal class SchemaProgram(
 
     /** Drops an existing constraint and creates it again; on SQL stores it is recreated in place. */
     private fun recreateConstraint(spec: ConstraintSpec, violationSampleSize: Int, replaceBlockingIndex: Boolean): EnsureResult {
-        requireConstrainable(made(spec))
+        requireConstrainable(spec.made())
         val sql = store.ddl as? SqlStoreDdl
         if (sql != null) return recreateInPlace(spec, sql, violationSampleSize)
         val existing = findConstraint(spec)
         if (existing != null) ddl(store.ddl.dropConstraint(existing.catalogItem))
         fillIn(spec) { true }
-        val result = ensureMadeConstraint(made(spec), violationSampleSize, replaceBlockingIndex)
+        val result = ensureMadeConstraint(spec.made(), violationSampleSize, replaceBlockingIndex)
         return if (result is EnsureResult.Created) {
             EnsureResult.Recreated(existing, result.info)
         } else result
@@ -943,7 +943,7 @@ internal class SchemaProgram(
      * makes the constraint again, finishing a recreate that was cut off where it finds one.
      */
     private fun recreateInPlace(spec: ConstraintSpec, sql: SqlStoreDdl, violationSampleSize: Int): EnsureResult {
-        val made = made(spec)
+        val made = spec.made()
         val recreation = sql.recreation(made)
         val found = findConstraint(spec)
         val rows = listings[sql.listConstraintsQuery()].orEmpty()
@@ -1062,7 +1062,7 @@ internal class SchemaProgram(
     private fun refilledViolation(spec: ConstraintSpec, violationSampleSize: Int): EnsureResult.Violation? {
         val limit = maxOf(violationSampleSize, 1)
         val repeated = repeatedKeys(spec, violationSampleSize, store.sampleRefilledConflictsQuery(spec, limit))
-        if (repeated != null && repeated.isNotEmpty()) return violation(made(spec), repeated, violationSampleSize)
+        if (repeated != null && repeated.isNotEmpty()) return violation(spec.made(), repeated, violationSampleSize)
         return null
     }
 
@@ -1249,7 +1249,7 @@ internal class SchemaProgram(
     /** A listing's rows, from the cache unless polled; null where the listing failed. */
     private fun listingRows(statement: String, poll: Long? = null): List<Any?>? {
         if (poll == null && statement in listings) return listings.getValue(statement) ?: listings.remove(statement)
-        return (io.ask(PlanAction.Query(statement, purpose = Purpose.LISTING, pollMillis = poll ?: 0L)) as? PlanOutcome.Rows)?.rows
+        return (io.ask(PlanAction.Query(statement, purpose = Purpose.LISTING, delayMillis = poll ?: 0L)) as? PlanOutcome.Rows)?.rows
             ?.also { listings[statement] = it }
             ?: null.also { listings.remove(statement) }
     }
