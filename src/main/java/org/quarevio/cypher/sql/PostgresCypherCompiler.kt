@@ -14,7 +14,7 @@ import org.quarevio.cypher.json.sha256
 import org.quarevio.cypher.store.PostgresSql
 import org.quarevio.cypher.text.JavaText
 import kotlin.math.abs
-import kotlin.math.rint
+import kotlin.math.round
 
 /**
  * Writes the SQL hooks of [SqlCypherCompiler] as PostgreSQL, holding values as `jsonb`.
@@ -26,6 +26,11 @@ class PostgresCypherCompiler(graph: String, encoder: CypherEncoder?) :
     SqlCypherCompiler(graph, encoder) {
 
     constructor(graph: String) : this(graph, null)
+
+    // TODO(after the schema branch): `PostgresDdl.refusal(graph)`; until store/ddl compiles, its rule
+    // (SqlStoreDdl.refusal with Postgres's 63) stands here.
+    override fun refusal(graph: String): String? = if (Regex("[A-Za-z][A-Za-z0-9_]{0,48}").matches(graph)) null else
+        "'$graph' cannot name a graph on Postgres: it names tables, so it is letters, digits and underscores, begins with a letter, and is at most 49 long, so that what it names fits in Postgres's 63."
 
     override val noIds: String = "CAST(ARRAY[] AS bigint[])"
 
@@ -47,13 +52,13 @@ class PostgresCypherCompiler(graph: String, encoder: CypherEncoder?) :
     /** Whole floats become decimals written with a `.0`, non-finite ones their stand-ins, everywhere in [node]. */
     private fun wholeFloats(node: JsonNode): JsonNode = when {
         node.isDouble || node.isFloat -> if (abs(node.doubleValue()) <= Double.MAX_VALUE) {
-            node.doubleValue().takeIf { it == rint(it) }?.let { wholePlain(jvmDoubleText(it)) }
+            node.doubleValue().takeIf { it == round(it) }?.let { wholePlain(jvmDoubleText(it)) }
                 ?.let { DecimalNode(BigDecimal.parseString(it), it) } ?: node
         } else {
             DecimalNode(standIn(node.doubleValue()), standInText(node.doubleValue()))
         }
-        node is ObjectNode -> node.apply { properties().toList().forEach { (k, v) -> set<ObjectNode>(k, wholeFloats(v)) } }
-        node is ArrayNode -> node.apply { (0 until size()).forEach { set<ArrayNode>(it, wholeFloats(get(it))) } }
+        node is ObjectNode -> node.apply { properties().toList().forEach { (k, v) -> set(k, wholeFloats(v)) } }
+        node is ArrayNode -> node.apply { (0 until size()).forEach { set(it, wholeFloats(get(it))) } }
         else -> node
     }
 

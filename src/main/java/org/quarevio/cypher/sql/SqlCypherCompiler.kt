@@ -1,0 +1,1592 @@
+package org.quarevio.cypher.sql
+
+import org.quarevio.cypher.CompilerException
+import org.quarevio.cypher.CypherReader
+import org.quarevio.cypher.ast.Clause
+import org.quarevio.cypher.ast.Expression
+import org.quarevio.cypher.ast.NodePattern
+import org.quarevio.cypher.ast.Pattern
+import org.quarevio.cypher.ast.Projection
+import org.quarevio.cypher.ast.Query
+import org.quarevio.cypher.ast.RelationshipPattern
+import org.quarevio.cypher.ast.RelationshipPattern.Direction
+import org.quarevio.cypher.json.CypherEncoder
+
+/**
+ * Translates Cypher into SQL over a graph's two tables, `<graph>_node` (`nid`, `labels`, `props`, `stamp`) and
+ * `<graph>_edge` (`eid`, `src`, `dst`, `type`, `props`), whose labels and properties are JSON.
+ *
+ * Every value a statement computes is a JSON document; what each store writes for it, and for the operations on it,
+ * comes from the hooks its subclass implements. Each row of a compiled query has one JSON column, `result`: the
+ * RETURN's items by name.
+ */
+abstract class SqlCypherCompiler(
+    /** The graph whose tables the SQL reads. */
+    protected val graph: String,
+    /** Writes values the JSON layer does not know itself; null for none. */
+    protected val encoder: CypherEncoder?,
+) {
+
+    private val warned = mutableListOf<String>()
+
+    /** What the last compile noted without refusing. */
+    val warnings: List<String> get() = warned
+
+    /** Whether the statement being compiled is given NaN or an infinity, so that the SQL must carry them. */
+    protected var nonFinite: Boolean = false
+
+    /** Whether the statement being compiled writes, and so runs as a procedure. */
+    protected var procedural: Boolean = false
+
+    /** The node table. */
+    protected val nodes: String = "${graph}_node"
+
+    /** The edge table. */
+    protected val edges: String = "${graph}_edge"
+
+    /** [shared] as a function of a list, the form [TemporalSql] and [Temporals] take. */
+    protected val sharedList: (List<String>, (List<String>) -> String) -> String = { values, body -> share(values, false, body) }
+
+    private lateinit var parameters: Parameters
+    private var aliases = 0
+
+    // ---------------------------------------------------------------------------------------------
+    // The pipeline
+    // ---------------------------------------------------------------------------------------------
+
+    /**
+     * Compiles [cypher] with the values [parameters] gives its parameters. [typed] asks for the kinds of the RETURN's
+     * columns. A statement that is not Cypher, or that this compiler cannot translate, is refused with a
+     * [CompilerException].
+     */
+    fun compile(cypher: String, parameters: Map<String, Any?>, typed: Boolean): CompiledCypher {
+        val query = CypherReader.read(cypher)
+        VariableKinds.check(query)
+        Aggregates(::isAggregate, ::children).check(query)
+        refusal(graph)?.let { throw CompilerException(it) }
+
+        val writes = writes(query)
+        procedural = writes
+        nonFinite = false
+        aliases = 0
+        warned.clear()
+        if (holdsNonFinite(parameters)) {
+            if (!nonFiniteWorkedOut(writes)) refuseNonFiniteWrite(parameters)
+            nonFinite = true
+        }
+        this.parameters = Parameters(
+            parameters,
+            asJson = { marker, text -> if (procedural) propertyOf(PARAMETERS, marker) else parameterJson(marker, text) },
+            asCount = { marker -> if (procedural) "CAST(${number(propertyOf(PARAMETERS, marker))} AS integer)" else parameterCount(marker) },
+            inObject = procedural,
+            text = ::parameterText,
+        )
+        if (writes) throw CompilerException("A statement that writes is not compiled to SQL yet: CREATE, MERGE, SET, REMOVE, DELETE and FOREACH come later.")
+        return CompiledCypher(query(query), this.parameters.values, nonFinite)
+    }
+
+    /** Why the store's DDL refuses [graph] as a graph's name, or null when it takes it. */
+    protected abstract fun refusal(graph: String): String?
+
+    /** Whether [query] holds an updating clause anywhere. */
+    private fun writes(query: Query): Boolean =
+        (listOf(query.clauses) + query.unions.map { it.clauses }).any { clauses -> clauses.any(::writes) }
+
+    private fun writes(clause: Clause): Boolean = when (clause) {
+        is Clause.Create, is Clause.Merge, is Clause.Set, is Clause.Remove, is Clause.Delete, is Clause.Foreach -> true
+        is Clause.Call -> writes(clause.query)
+        is Clause.Match, is Clause.Unwind, is Clause.With, is Clause.Return -> false
+    }
+
+    /** Whether [expression] is a call of an aggregating function. */
+    private fun isAggregate(expression: Expression): Boolean =
+        expression == Expression.CountStar || expression is Expression.Function && expression.name.lowercase() in AGGREGATES
+
+    /**
+     * The expressions [expression] evaluates in its own row: a comprehension's or quantifier's list, but not what
+     * it evaluates per item; nothing inside a pattern or a subquery.
+     */
+    private fun children(expression: Expression): List<Expression> = when (expression) {
+        is Expression.Literal, is Expression.Parameter, is Expression.Variable, Expression.CountStar -> emptyList()
+        is Expression.Property -> listOf(expression.subject)
+        is Expression.HasLabels -> listOf(expression.subject)
+        is Expression.ListLiteral -> expression.items
+        is Expression.MapLiteral -> expression.entries.map { it.second }
+        is Expression.MapProjection -> expression.elements.mapNotNull { (it as? Expression.MapProjection.Element.Entry)?.value }
+        is Expression.Binary -> listOf(expression.left, expression.right)
+        is Expression.Unary -> listOf(expression.operand)
+        is Expression.Index -> listOf(expression.subject, expression.index)
+        is Expression.Slice -> listOfNotNull(expression.subject, expression.from, expression.to)
+        is Expression.Function -> expression.arguments
+        is Expression.Case -> listOfNotNull(expression.subject) + expression.alternatives.flatMap { it.toList() } + listOfNotNull(expression.otherwise)
+        is Expression.ListComprehension -> listOf(expression.list)
+        is Expression.Quantifier -> listOf(expression.list)
+        is Expression.Reduce -> listOf(expression.initial, expression.list)
+        is Expression.PatternComprehension, is Expression.PatternPredicate, is Expression.Exists, is Expression.Subquery -> emptyList()
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Shared helpers
+    // ---------------------------------------------------------------------------------------------
+
+    /** [text] as a SQL string literal. */
+    protected fun literal(text: String): String = "'" + text.replace("'", "''") + "'"
+
+    /** [text] with each `%s` replaced by the next of [args]. */
+    protected fun formatted(text: String, vararg args: Any): String = text.formatted(*args)
+
+    /** Each line of the text indented by four spaces. */
+    protected fun String.indent(): String = lines().joinToString("\n") { if (it.isEmpty()) it else "    $it" }
+
+    /**
+     * [body] over [sql], each value computed once: a value that is more than a column, a property read or a
+     * constant is bound under an alias `shN`, and [body] reads it as `shN.v`.
+     */
+    protected fun shared(vararg sql: String, body: (List<String>) -> String): String = share(sql.toList(), false, body)
+
+    /** [shared], with each bound value computed apart ([boundSelect]) so that the planner does not copy it into [body]. */
+    protected fun sharedBound(vararg sql: String, body: (List<String>) -> String): String = share(sql.toList(), true, body)
+
+    private fun share(values: List<String>, bound: Boolean, body: (List<String>) -> String): String {
+        val names = mutableListOf<String>()
+        val froms = mutableListOf<String>()
+        for (value in values) {
+            if (SIMPLE.matches(value)) {
+                names += value
+            } else {
+                val alias = alias("sh")
+                names += "$alias.v"
+                froms += "(${if (bound) boundSelect("$value AS v") else "SELECT $value AS v"}) $alias"
+            }
+        }
+        val text = body(names)
+        return if (froms.isEmpty()) text else "(SELECT $text FROM ${froms.joinToString(", ")})"
+    }
+
+    /** A fresh SQL alias: [prefix] and a number. */
+    private fun alias(prefix: String) = "$prefix${++aliases}"
+
+    /**
+     * [query] as a FROM item that reads the rows before it, named [alias]. [unique] says that it yields at most one
+     * row per row before it; [columns] names its columns, when they are to be named.
+     */
+    protected open fun lateral(query: String, alias: String, unique: Boolean, columns: List<String>): String =
+        "LATERAL (\n${query.indent()}\n) $alias" + if (columns.isEmpty()) "" else columns.joinToString(", ", " (", ")")
+
+    /** Whether [given] holds NaN or an infinity anywhere. */
+    protected fun holdsNonFinite(given: Any?): Boolean = when (given) {
+        is Double -> !given.isFinite()
+        is Float -> !given.isFinite()
+        is DoubleArray -> given.any { !it.isFinite() }
+        is FloatArray -> given.any { !it.isFinite() }
+        is Map<*, *> -> given.values.any(::holdsNonFinite)
+        is Iterable<*> -> given.any(::holdsNonFinite)
+        is Array<*> -> given.any(::holdsNonFinite)
+        else -> false
+    }
+
+    /** Whether the sum of [value], a number, over the group ([distinct] is `DISTINCT ` or empty) passes a Long's range. */
+    protected fun passesLong(value: String, distinct: String): String = "(abs(sum($distinct$value)) > ${Long.MAX_VALUE})"
+
+    /** Where [value]'s kind sorts: maps, lists, strings, booleans, numbers, then null, from 1 up. */
+    protected fun kindOrder(value: String): String = shared(value) { (json) ->
+        "CASE ${typeOf(json)} WHEN 'object' THEN 1 WHEN 'array' THEN 2 WHEN 'string' THEN 3 WHEN 'boolean' THEN 4 WHEN 'number' THEN 5 ELSE 6 END"
+    }
+
+    /** The rank of an item's kind within a list's order, from 1 up; 0 is the end of a list. */
+    protected fun itemRank(json: String): String = kindOrder(json)
+
+    /** [keys] when [typeOf] names a map, NULL for null, and a failure for anything else. */
+    protected fun keysOrFailure(typeOf: String, keys: String): String =
+        "CASE WHEN $typeOf = 'object' THEN $keys WHEN $typeOf IS NULL OR $typeOf = 'null' THEN NULL " +
+            "ELSE ${scalar(failure("keys() takes a map, a node or a relationship, and was given a", typeOf))} END"
+
+    /**
+     * The text [json] adds to a string in `+`: a string's own text ([plain]) or a number's ([asText]). [given] is the
+     * value [json] is known to hold and [other] that of the other operand, each null when unknown.
+     */
+    protected fun summedText(json: String, given: Any?, other: Any?, plain: (String) -> String, asText: (String) -> String): String = when {
+        given is String -> plain(json)
+        given is Number -> asText(json)
+        // The other operand is no string, so this one is.
+        other != null && other !is String -> plain(json)
+        else -> shared(json) { (value) -> "CASE WHEN ${typeOf(value)} = 'string' THEN ${plain(value)} ELSE ${asText(value)} END" }
+    }
+
+    /** The statements of a procedure's [program]. */
+    protected fun statements(program: List<ProcedureStep>): List<String> = program.flatMap { step ->
+        when (step) {
+            is ProcedureStep.Select -> listOf("SELECT ${step.expression} INTO ${step.variable}${step.from};")
+            is ProcedureStep.Let -> listOf("${step.variable} := ${step.expression};")
+            is ProcedureStep.Loop -> listOf(
+                if (step.multiline) "FOR ${step.record} IN (\n${step.query.indent()}\n) LOOP" else "FOR ${step.record} IN (${step.query}) LOOP",
+                statements(step.body).joinToString("\n").indent(),
+                "END LOOP;",
+            )
+            is ProcedureStep.If -> listOf("IF ${step.condition} THEN", statements(step.body).joinToString("\n").indent(), "END IF;")
+            is ProcedureStep.Raise -> listOf(raise(step.message))
+            is ProcedureStep.Execute -> listOf(step.statement + (step.into?.let { " INTO $it" } ?: "") + ";")
+            is ProcedureStep.Kept -> listOf("${step.list} := ${emptyKept()};")
+            is ProcedureStep.Keep -> listOf(keep(step.list, step.item))
+            is ProcedureStep.Return -> returnRows(step.query)
+        }
+    }
+
+    /** The lists [program] keeps rows in. */
+    protected fun keptLists(program: List<ProcedureStep>): List<String> = program.flatMap { step ->
+        when (step) {
+            is ProcedureStep.Kept -> listOf(step.list)
+            is ProcedureStep.Loop -> keptLists(step.body)
+            is ProcedureStep.If -> keptLists(step.body)
+            else -> emptyList()
+        }
+    }.distinct()
+
+    /**
+     * The joins of one step of [walk] from the node id [current]: the FROM items each hop adds, the node id each hop
+     * reaches, and the conditions that keep the step's hops on distinct edges.
+     */
+    protected fun steps(walk: Walk, current: String): Triple<List<String>, List<String>, List<String>> {
+        val joins = mutableListOf<String>()
+        val reached = mutableListOf<String>()
+        var from = current
+        for (hop in walk.hops) {
+            joins += "CROSS JOIN ${endProbe(hop.rows, hop.edge, hop.near, from)}"
+            from = "${hop.edge}.${hop.far}"
+            reached += from
+        }
+        val distinct = walk.hops.indices.flatMap { i -> (0 until i).map { j -> "${walk.hops[j].edge}.eid <> ${walk.hops[i].edge}.eid" } }
+        return Triple(joins, reached, distinct)
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Support types
+    // ---------------------------------------------------------------------------------------------
+
+    /** A property the graph indexes: its JSON key, and the type of the values the index holds. */
+    data class IndexedProperty(val jsonKey: String, val leafType: String)
+
+    /**
+     * One hop of a [Walk]: the edge alias [edge] over [rows], entered at its column [near] and left at [far].
+     */
+    class Hop(val edge: String, val rows: String, val near: String, val far: String)
+
+    /**
+     * A variable-length walk: a recursive query named [step] that repeats [hops] from the node id [from] between
+     * [min] and [max] times (no bound when null), under [conditions], ending at the node id [to]; [backwards] when
+     * the walk runs against the pattern's writing; [name] is the FROM item's alias.
+     */
+    class Walk(
+        val step: String,
+        val hops: List<Hop>,
+        val min: Int,
+        val max: Int?,
+        val conditions: List<String>,
+        val from: String,
+        val to: String,
+        val backwards: Boolean,
+        val name: String,
+    )
+
+    /** A [Walk] as SQL: its FROM item, the condition that joins its end, and the ids of its edges and nodes. */
+    class Walked(val from: String, val on: String, val eids: String, val nids: String)
+
+    // ---------------------------------------------------------------------------------------------
+    // Hooks: values and parameters
+    // ---------------------------------------------------------------------------------------------
+
+    /** [value], a constant, as JSON. */
+    protected abstract fun literalJson(value: Any?): String
+
+    /** The parameter bound at [marker], given as the JSON [text] (null inside a procedure), as JSON. */
+    protected abstract fun parameterJson(marker: String, text: String?): String
+
+    /** [value] written as the JSON text a parameter is bound to. */
+    protected abstract fun parameterText(value: Any?): String
+
+    /** The parameter bound at [marker] as a count, for SKIP and LIMIT. */
+    protected abstract fun parameterCount(marker: String): String
+
+    /** [sql], a SQL number, text or truth value, as JSON. */
+    protected abstract fun scalar(sql: String): String
+
+    /** [sql], a number, as a float. */
+    protected abstract fun float(sql: String): String
+
+    /** [json] as a SQL number; NULL when it holds no number. */
+    protected abstract fun number(json: String): String
+
+    /** [json] as SQL text; NULL when it holds no string. */
+    protected abstract fun text(json: String): String
+
+    /** [json] as a SQL truth value; NULL when it holds no boolean. */
+    protected abstract fun boolOf(json: String): String
+
+    /** Whether [json] holds an integer. */
+    protected abstract fun integral(json: String): String
+
+    /** The name of [json]'s type: `object`, `array`, `string`, `number`, `boolean` or `null`. */
+    protected abstract fun typeOf(json: String): String
+
+    /** Whether [json] is SQL NULL or JSON `null`. */
+    protected abstract fun isJsonNull(json: String): String
+
+    /** [json], with JSON `null` as SQL NULL. */
+    protected abstract fun nullIfJsonNull(json: String): String
+
+    /** [json] as a whole number within a Long's range, else NULL. */
+    protected abstract fun keyValue(json: String): String
+
+    /** The id [json] holds, under [key] when given. */
+    protected abstract fun idOf(json: String, key: String?): String
+
+    /** [value] in the form comparisons and the other hooks take. */
+    protected abstract fun comparable(value: Value.Json): String
+
+    /** [json] in the form that keeps a map's keys in the order written. */
+    protected abstract fun orderedJson(json: String): String
+
+    /** Whether [json] is NaN itself, or null where no value can be NaN. */
+    protected abstract fun bareNaN(json: String): String?
+
+    // ---------------------------------------------------------------------------------------------
+    // Hooks: equality and order
+    // ---------------------------------------------------------------------------------------------
+
+    /** Whether [x] and [y] are the same JSON value. */
+    protected open fun jsonEquals(x: String, y: String): String = "($x = $y)"
+
+    /** Whether [x] equals [y], whose value is known to be [given]. */
+    protected open fun givenEquals(x: String, y: String, given: Any): String =
+        if (given is Map<*, *> || given is Iterable<*> || given is Array<*>) deepEquals(x, y) else jsonEquals(x, y)
+
+    /** [x] = [y] in three values, pair by pair through lists and maps, [equals] comparing two scalars. */
+    protected abstract fun nullsEqual(x: String, y: String, equals: (String, String) -> String): String
+
+    /** Whether [json] holds a null anywhere. */
+    protected abstract fun holdsNull(json: String): String
+
+    /** [x] [operator] [y] for two values of one kind: numbers, strings or booleans. */
+    protected abstract fun ordered(x: String, operator: String, y: String): String
+
+    /** -1, 0 or 1 as the list [x] sorts before, with or after the list [y]; NULL where they do not order. */
+    protected abstract fun listOrder(x: String, y: String): String
+
+    /** The key [json] sorts by among values of its kind. */
+    protected abstract fun sortKey(json: String): String
+
+    /** The key the list [json] sorts by among lists. */
+    protected abstract fun listSortKey(json: String): String
+
+    /** [text] in the order of its bytes. */
+    protected abstract fun bytewise(text: String): String
+
+    /** The least ([min]) or greatest value of [value] over a group, by [key] when given. */
+    protected abstract fun extreme(value: String, min: Boolean, key: String?): String
+
+    // ---------------------------------------------------------------------------------------------
+    // Hooks: arithmetic
+    // ---------------------------------------------------------------------------------------------
+
+    /** [a] + [b]: numbers, lists or strings; [given] holds the operands' values where known. */
+    protected abstract fun add(a: String, b: String, given: Pair<Any?, Any?>): String
+
+    /** [a] [operator] [b] for two numbers, `-`, `*`, `/` (a float's division) or `^`, as JSON. */
+    protected open fun arithmetic(a: String, b: String, operator: String): String = when (operator) {
+        "/" -> scalar(float("(${number(a)} / ${number(b)})"))
+        "^" -> scalar(float("power(${number(a)}, ${number(b)})"))
+        else -> scalar("(${number(a)} $operator ${number(b)})")
+    }
+
+    /** [a] % [b], two SQL numbers. */
+    protected abstract fun modulo(a: String, b: String): String
+
+    /** The sum of [json] over a group, as JSON; [distinct] is `DISTINCT ` or empty. */
+    protected abstract fun sum(json: String, distinct: String): String
+
+    /** The sign of [number], -1, 0 or 1. */
+    protected open fun signOf(number: String): String = "sign($number)"
+
+    /** [number] rounded half away from zero to [precision] places. */
+    protected open fun roundPlaces(number: String, precision: String): String = "round($number, CAST($precision AS integer))"
+
+    /** [number] rounded to [precision] places by [mode]. */
+    protected open fun roundTo(number: String, precision: String, mode: RoundingMode): String = shared(number, precision) { (x, places) ->
+        val scale = "power(CAST(10 AS numeric), CAST($places AS integer))"
+        val shifted = "abs($x) * $scale"
+        when (mode) {
+            RoundingMode.HALF_UP -> roundPlaces(x, places)
+            RoundingMode.UP -> "(sign($x) * ceil($shifted) / $scale)"
+            RoundingMode.DOWN -> "(sign($x) * floor($shifted) / $scale)"
+            RoundingMode.CEILING -> "(ceil($x * $scale) / $scale)"
+            RoundingMode.FLOOR -> "(floor($x * $scale) / $scale)"
+            RoundingMode.HALF_DOWN -> "(sign($x) * ceil($shifted - 0.5) / $scale)"
+            RoundingMode.HALF_EVEN ->
+                "(sign($x) * CASE WHEN $shifted - floor($shifted) = 0.5 THEN floor($shifted) + mod(floor($shifted), 2) ELSE round($shifted) END / $scale)"
+            RoundingMode.UNNECESSARY ->
+                "CASE WHEN $x * $scale = floor($x * $scale) THEN $x ELSE ${failure("round() was told that no rounding is needed, and it is for", x)} END"
+        }
+    }
+
+    /** The float the mathematical function [name] gives for [numbers], SQL numbers. */
+    protected abstract fun math(name: String, numbers: List<String>): String
+
+    // ---------------------------------------------------------------------------------------------
+    // Hooks: strings
+    // ---------------------------------------------------------------------------------------------
+
+    /** Whether the text [a] starts with the text [b]. */
+    protected abstract fun startsWith(a: String, b: String): String
+
+    /** Whether the text [a] ends with the text [b]. */
+    protected abstract fun endsWith(a: String, b: String): String
+
+    /** Whether the text [a] contains the text [b]. */
+    protected abstract fun containsText(a: String, b: String): String
+
+    /** Whether the whole [text] matches the Java regular expression [pattern]. */
+    protected abstract fun matches(text: String, pattern: String): String
+
+    /** [text] split at each [separator], a list of strings as JSON. */
+    protected abstract fun split(text: String, separator: String): String
+
+    /** [text] reversed. */
+    protected abstract fun reverseText(text: String): String
+
+    /** The last [count] characters of [text]. */
+    protected abstract fun rightText(text: String, count: String): String
+
+    /** A random UUID as text. */
+    protected abstract fun uuid(): String
+
+    /** The store's own form of the one-argument function [name] (lower case) of [json], or null to leave it to the base. */
+    protected abstract fun function(name: String, json: String): String?
+
+    // ---------------------------------------------------------------------------------------------
+    // Hooks: lists and maps
+    // ---------------------------------------------------------------------------------------------
+
+    /** A JSON list of [items]. */
+    protected abstract fun jsonArray(items: List<String>): String
+
+    /** A JSON map of [entries], keeping their order. */
+    protected abstract fun jsonObject(entries: List<Pair<String, String>>): String
+
+    /** The map [json] with [entries] set on it. */
+    protected abstract fun withEntries(json: String, entries: List<Pair<String, String>>): String
+
+    /** The value under [key] in the map [json]. */
+    protected abstract fun propertyOf(json: String, key: String): String
+
+    /** The item at the JSON number [index] of the list [json]. */
+    protected abstract fun element(json: String, index: String): String
+
+    /** The value under the JSON string [key] of the map [json]. */
+    protected abstract fun keyed(json: String, key: String): String
+
+    /** The items of the list [json] as rows named [alias], with columns `item` and `item_no` (from 1). */
+    protected abstract fun elements(json: String, alias: String): String
+
+    /** The item at [index] of the list [json]. */
+    protected abstract fun itemAt(json: String, index: Int): String
+
+    /** The length of the list [json]. */
+    protected abstract fun listSize(json: String): String
+
+    /** The list of integers from [from] to [to] by [step], SQL numbers. */
+    protected abstract fun range(from: String, to: String, step: String): String
+
+    /** The list [list] with each item's first occurrence only. */
+    protected abstract fun distinctItems(list: String, temporal: Boolean): String
+
+    /** The items of [list] at the first position of each distinct value in [identities]. */
+    protected abstract fun firstOfEach(list: String, identities: String): String
+
+    /** [value] over a group as a list, nulls kept, in [order] when given. */
+    protected abstract fun aggregateList(value: String, order: String?): String
+
+    /** [value] over a group as a list, nulls left out, in [order] when given. */
+    protected abstract fun collect(value: String, order: String?): String
+
+    /** The texts [text] over a group, joined in [order]. */
+    protected abstract fun joinedTexts(text: String, order: String): String
+
+    /**
+     * [initial] folded over the items of [list] by [step], through a recursive query named [name]. [context] and
+     * [contextStep] serve a store whose loop cannot read the row: the row's values as JSON, and the step reading them
+     * from a field of it.
+     */
+    protected abstract fun reduce(
+        name: String,
+        initial: String,
+        list: String,
+        step: (acc: String, item: String) -> String,
+        context: () -> String,
+        contextStep: (field: String, acc: String, item: String) -> String,
+    ): String
+
+    // ---------------------------------------------------------------------------------------------
+    // Hooks: the graph
+    // ---------------------------------------------------------------------------------------------
+
+    /** Whether the labels column [labels] holds [label]. */
+    protected abstract fun hasLabel(labels: String, label: String): String
+
+    /** The FROM item of [table]'s row named [row] whose [key] column is [id]. */
+    protected abstract fun keyJoin(table: String, row: String, key: String, id: String): String
+
+    /** The FROM item of the rows of [rows], each named [row], whose [end] column is [id]. */
+    protected abstract fun endProbe(rows: String, row: String, end: String, id: String): String
+
+    /** A condition the store's index on [property] answers, that holds where [property] equals [value]; null for none. */
+    protected abstract fun indexedEquality(property: String, value: String, of: IndexedProperty?): String?
+
+    /** [indexedEquality] for a value of any kind, [scalar] when it is known to be neither a list nor a map. */
+    protected abstract fun indexedEqualityOfAny(property: String, value: String, of: IndexedProperty?, scalar: Boolean): String?
+
+    /** The node [node] as JSON: its properties and its stamp. */
+    protected abstract fun nodeJson(node: Value.Node): String
+
+    /** The ids [ids] as a JSON list of maps, each holding its id under [key]. */
+    protected abstract fun idTokens(ids: String, key: String): String
+
+    /** [walk] as SQL. */
+    protected abstract fun walk(walk: Walk): Walked
+
+    /** An empty list of ids. */
+    protected abstract val noIds: String
+
+    /** A list of the one id [id]. */
+    protected abstract fun ids(id: String): String
+
+    /** The id lists [lists] joined. */
+    protected abstract fun joinIds(lists: List<String>): String
+
+    /** The JSON list of ids [json] as a list of ids. */
+    protected abstract fun storeIds(json: String): String
+
+    /** Whether [list] holds [id]. */
+    protected abstract fun idIn(id: String, list: String): String
+
+    /** Whether the id lists [a] and [b] share an id. */
+    protected abstract fun idsOverlap(a: String, b: String): String
+
+    /** The length of the id list [list], as JSON. */
+    protected abstract fun idCount(list: String): String
+
+    /** The ids of [list] as rows named [alias], with columns `id` and `ord`. */
+    protected abstract fun idRows(list: String, alias: String): String
+
+    /** The number of a row in its query. */
+    protected abstract val rowNumber: String
+
+    /** A one-row query of [columns] that the planner keeps apart. */
+    protected abstract fun boundSelect(columns: String): String
+
+    /** The clauses that skip [skip] rows and keep [limit], each null when absent. */
+    protected abstract fun page(skip: String?, limit: String?): List<String>
+
+    // ---------------------------------------------------------------------------------------------
+    // Hooks: writes
+    // ---------------------------------------------------------------------------------------------
+
+    /** The statement that runs [program]. */
+    protected abstract fun procedure(program: List<ProcedureStep>): String
+
+    /** The statements that hand the rows of [query] to the caller. */
+    protected abstract fun returnRows(query: String): List<String>
+
+    /** The statement that fails with [message]. */
+    protected abstract fun raise(message: String): String
+
+    /** An expression that fails with [message] and [value] when evaluated. */
+    protected abstract fun failure(message: String, value: String): String
+
+    /** The JSON list [list] with [item] after its items. */
+    protected abstract fun appended(list: String, item: String): String
+
+    /** An empty kept list. */
+    protected abstract fun emptyKept(): String
+
+    /** The statement that keeps [item] in [list]. */
+    protected abstract fun keep(list: String, item: String): String
+
+    /** The kept [list] as a JSON list. */
+    protected abstract fun keptRows(list: String): String
+
+    /** [json] without its null entries. */
+    protected abstract fun stripNulls(json: String): String
+
+    /** The properties [props] with the map [map] set on them, nulls removing. */
+    protected abstract fun merged(props: String, map: String): String
+
+    /** The labels column [labels] without [label]. */
+    protected abstract fun withoutLabel(labels: String, label: String): String
+
+    /** Whether the store carries NaN and the infinities through a statement that writes ([writes]) or reads. */
+    protected abstract fun nonFiniteWorkedOut(writes: Boolean): Boolean
+
+    /** Refuses [parameters] holding NaN or an infinity for a statement that writes, where the store cannot keep them. */
+    protected abstract fun refuseNonFiniteWrite(parameters: Map<String, Any?>)
+
+    // ---------------------------------------------------------------------------------------------
+    // Hooks: temporal values
+    // ---------------------------------------------------------------------------------------------
+
+    /** The store's SQL for temporal values. */
+    protected abstract val temporalSql: TemporalSql
+
+    // ---------------------------------------------------------------------------------------------
+    // Translation
+    // ---------------------------------------------------------------------------------------------
+
+    /**
+     * Rows being built: FROM items (the first a table or subquery, the rest joins), conditions, the variables bound
+     * over them, the expressions that give the rows' order, and values known for expressions of a projection.
+     */
+    private data class Frame(
+        val from: List<String> = emptyList(),
+        val where: List<String> = emptyList(),
+        val names: Map<String, Value> = emptyMap(),
+        val order: List<String> = emptyList(),
+        val known: Map<Expression, Value> = emptyMap(),
+    ) {
+        fun joined(item: String) = copy(from = if (from.isEmpty()) listOf(item) else from + "CROSS JOIN $item")
+        fun where(condition: String) = copy(where = where + condition)
+        fun bound(name: String, value: Value) = copy(names = names + (name to value))
+    }
+
+    /** A query's SQL, its branches joined by UNION. */
+    private fun query(query: Query): String {
+        val parts = (listOf(query.clauses) + query.unions.map { it.clauses }).map(::part)
+        if (parts.size == 1) return parts.single().first
+        if (parts.any { it.second != parts.first().second }) {
+            throw CompilerException("The parts of a UNION return the same columns, as in Cypher: ${parts.joinToString(" and ") { it.second.joinToString(", ") }} differ.")
+        }
+        if (query.unions.map { it.all }.distinct().size > 1) throw CompilerException("A query joins its parts with UNION or with UNION ALL, not both, as in Cypher.")
+        val all = parts.joinToString("\nUNION ALL\n") { "(\n${it.first.indent()}\n)" }
+        if (query.unions.first().all) return all
+        // UNION keeps each row once: the first of its copies.
+        val row = alias("un")
+        return "SELECT $row.result FROM (SELECT b.result, ROW_NUMBER() OVER (PARTITION BY ${comparable(Value.Json("b.result", ordered = true))}) AS n " +
+            "FROM (\n${all.indent()}\n) b) $row WHERE $row.n = 1"
+    }
+
+    /** One part of a query: its SQL and the names of its columns. */
+    private fun part(clauses: List<Clause>): Pair<String, List<String>> {
+        var frame = Frame()
+        for ((index, clause) in clauses.withIndex()) {
+            frame = when (clause) {
+                is Clause.Match -> match(frame, clause)
+                is Clause.Unwind -> unwind(frame, clause)
+                is Clause.With -> with(frame, clause)
+                is Clause.Return -> {
+                    if (index != clauses.lastIndex) throw CompilerException("RETURN ends a query, as in Cypher: follow it with nothing but UNION.")
+                    return returned(frame, clause.projection)
+                }
+                is Clause.Call -> throw CompilerException("CALL { … } and procedure calls within a query are not compiled to SQL yet.")
+                else -> throw CompilerException("${clause::class.simpleName} is not compiled to SQL yet.")
+            }
+        }
+        throw CompilerException("A query that reads ends with RETURN, as in Cypher.")
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // MATCH and UNWIND
+    // ---------------------------------------------------------------------------------------------
+
+    private fun match(frame: Frame, match: Clause.Match): Frame {
+        if (!match.optional) return patterns(frame, match)
+        // An optional match joins its rows to each row before it, or a row of nulls.
+        val inner = patterns(Frame(names = frame.names), match)
+        val row = alias("o")
+        val columns = mutableListOf<Pair<String, String>>()
+        val added = inner.names.filterKeys { it !in frame.names }.mapValues { (_, value) -> carried(value, row, columns) }
+        val query = select(inner, columns)
+        val item = "LEFT JOIN ${lateral(query, row, false, emptyList())} ON TRUE"
+        val from = if (frame.from.isEmpty()) listOf("(SELECT 1 AS one) ${alias("u")}", item) else frame.from + item
+        return frame.copy(from = from, names = frame.names + added)
+    }
+
+    /** [frame] joined to the patterns of [match], each relationship matched once, and filtered by its WHERE. */
+    private fun patterns(frame: Frame, match: Clause.Match): Frame {
+        val relationships = mutableListOf<String>()
+        var matched = match.patterns.fold(frame) { f, pattern -> pattern(f, pattern, relationships) }
+        for (i in relationships.indices) for (j in 0 until i) matched = matched.where("${relationships[j]} <> ${relationships[i]}")
+        return match.where?.let { matched.where(bool(expression(it, matched))) } ?: matched
+    }
+
+    /** [frame] joined to the nodes and relationships of [pattern]; [relationships] gathers the ids of its relationships. */
+    private fun pattern(frame: Frame, pattern: Pattern, relationships: MutableList<String>): Frame {
+        if (pattern.variable != null || pattern.shortest != null || pattern.relationships.any { it.range != null || it.group != null }) {
+            throw CompilerException("Path variables, shortest paths, variable-length relationships and quantified patterns are not compiled to SQL yet.")
+        }
+        // Starts at a node bound already, when there is one.
+        val start = pattern.nodes.indexOfFirst { node -> node.variable?.let { frame.names[it] } is Value.Node }.coerceAtLeast(0)
+        var (f, first) = node(frame, pattern.nodes[start], null)
+        var current = first
+        for (i in start until pattern.relationships.size) {
+            val (next, reached) = hop(f, current, pattern.relationships[i], false, pattern.nodes[i + 1], relationships)
+            f = next
+            current = reached
+        }
+        current = first
+        for (i in start - 1 downTo 0) {
+            val (next, reached) = hop(f, current, pattern.relationships[i], true, pattern.nodes[i], relationships)
+            f = next
+            current = reached
+        }
+        return f
+    }
+
+    /** The node [pattern] stands for, joined where it is new: reached as the node id [reached], or scanned. */
+    private fun node(frame: Frame, pattern: NodePattern, reached: String?): Pair<Frame, Value.Node> {
+        val bound = pattern.variable?.let { frame.names[it] }
+        val (joined, node) = if (bound != null) {
+            if (bound !is Value.Node) throw CompilerException("${pattern.variable} holds a value here, and a pattern takes it as a node: matching through collected nodes is not compiled to SQL yet.")
+            (if (reached != null) frame.where("${bound.nid} = $reached") else frame) to bound
+        } else {
+            val row = alias("n")
+            val node = Value.Node("$row.nid", "$row.labels", "$row.props", "$row.stamp")
+            val f = frame.joined(if (reached == null) "$nodes $row" else keyJoin(nodes, row, "nid", reached))
+            (pattern.variable?.let { f.bound(it, node) } ?: f) to node
+        }
+        val labelled = pattern.labels.fold(joined) { f, label -> f.where(hasLabel(node.labels, label)) }
+        return properties(labelled, node.props, pattern.properties) to node
+    }
+
+    /**
+     * The relationship [relationship] from the node [from] and the node it reaches, [to]; [reversed] when the
+     * pattern is walked against its writing.
+     */
+    private fun hop(
+        frame: Frame,
+        from: Value.Node,
+        relationship: RelationshipPattern,
+        reversed: Boolean,
+        to: NodePattern,
+        relationships: MutableList<String>,
+    ): Pair<Frame, Value.Node> {
+        val direction = if (!reversed) relationship.direction else when (relationship.direction) {
+            Direction.OUTGOING -> Direction.INCOMING
+            Direction.INCOMING -> Direction.OUTGOING
+            Direction.EITHER -> Direction.EITHER
+        }
+        val bound = relationship.variable?.let { frame.names[it] }
+        var f = frame
+        val edge: Value.Relationship
+        val far: String
+        if (bound != null) {
+            if (bound !is Value.Relationship) throw CompilerException("${relationship.variable} holds a value here, and a pattern takes it as a relationship.")
+            edge = bound
+            when (direction) {
+                Direction.OUTGOING -> { f = f.where("${edge.src} = ${from.nid}"); far = edge.dst }
+                Direction.INCOMING -> { f = f.where("${edge.dst} = ${from.nid}"); far = edge.src }
+                Direction.EITHER -> {
+                    f = f.where("(${edge.src} = ${from.nid} OR ${edge.dst} = ${from.nid})")
+                    far = "CASE WHEN ${edge.src} = ${from.nid} THEN ${edge.dst} ELSE ${edge.src} END"
+                }
+            }
+            if (relationship.types.isNotEmpty()) f = f.where(typed(edge.type, relationship.types))
+        } else {
+            val row = alias("r")
+            val hop = oriented(row, direction, relationship.types)
+            f = f.joined(endProbe(hop.rows, row, hop.near, from.nid))
+            edge = Value.Relationship("$row.eid", "$row.src", "$row.dst", "$row.type", "$row.props")
+            far = "$row.${hop.far}"
+            relationship.variable?.let { f = f.bound(it, edge) }
+        }
+        relationships += edge.eid
+        return node(properties(f, edge.props, relationship.properties), to, far)
+    }
+
+    /** The edges of [types] (any, when empty) as [direction] walks them, entered at `near` and left at `far`. */
+    private fun oriented(edge: String, direction: Direction, types: List<String>): Hop {
+        val of = if (types.isEmpty()) "" else " WHERE ${typed("type", types)}"
+        return when (direction) {
+            Direction.OUTGOING -> Hop(edge, if (of.isEmpty()) edges else "(SELECT * FROM $edges$of)", "src", "dst")
+            Direction.INCOMING -> Hop(edge, if (of.isEmpty()) edges else "(SELECT * FROM $edges$of)", "dst", "src")
+            // Each edge both ways round; a loop once.
+            Direction.EITHER -> Hop(
+                edge,
+                "(SELECT eid, src, dst, type, props, src AS near, dst AS far FROM $edges$of " +
+                    "UNION ALL SELECT eid, src, dst, type, props, dst, src FROM $edges WHERE src <> dst${if (of.isEmpty()) "" else " AND ${typed("type", types)}"})",
+                "near",
+                "far",
+            )
+        }
+    }
+
+    private fun typed(column: String, types: List<String>) =
+        if (types.size == 1) "$column = ${literal(types.single())}" else "$column IN (${types.joinToString(", ") { literal(it) }})"
+
+    /** [frame] kept to the rows whose properties [props] hold the map [map]. */
+    private fun properties(frame: Frame, props: String, map: Expression?): Frame = when (map) {
+        null -> frame
+        is Expression.MapLiteral -> map.entries.fold(frame) { f, (key, value) ->
+            f.where(propertyEquals(props, key, expression(value, f), given(value)))
+        }
+        is Expression.Parameter -> {
+            val given = parameters.value(map.name) as? Map<*, *>
+                ?: throw CompilerException("\$${map.name} stands for a pattern's properties, and is given no map.")
+            val json = parameters.json(map.name)
+            given.entries.fold(frame) { f, (key, value) ->
+                f.where(propertyEquals(props, key.toString(), Value.Json(nullIfJsonNull(propertyOf(json, key.toString()))), value))
+            }
+        }
+        else -> throw CompilerException("A pattern's properties are a map or a parameter, as in Cypher.")
+    }
+
+    /** Whether the property [key] of [props] equals [value], known to be [given]; probing the store's index where it can. */
+    private fun propertyEquals(props: String, key: String, value: Value, given: Any?): String {
+        val read = propertyOf(props, key)
+        val equal = equality(Value.Json(read), value, UNKNOWN, given)
+        val scalar = given !== UNKNOWN && given != null && given !is Map<*, *> && given !is Iterable<*> && given !is Array<*>
+        val probe = if (scalar) indexedEqualityOfAny(read, json(value), null, true) else null
+        return probe?.let { "($it AND $equal)" } ?: equal
+    }
+
+    private fun unwind(frame: Frame, unwind: Clause.Unwind): Frame {
+        val list = json(expression(unwind.list, frame))
+        // A value that is no list unwinds into itself; null into nothing.
+        val items = if (given(unwind.list) is List<*>) list else shared(list) { (value) ->
+            "CASE WHEN ${typeOf(value)} = 'array' THEN $value WHEN ${isJsonNull(value)} THEN ${comparable(Value.Json(jsonArray(emptyList()), ordered = true))} " +
+                "ELSE ${comparable(Value.Json(jsonArray(listOf(value)), ordered = true))} END"
+        }
+        val row = alias("u")
+        return frame.joined(elements(items, row))
+            .bound(unwind.variable, Value.Json(nullIfJsonNull("$row.item")))
+            .copy(order = frame.order + "$row.item_no")
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // WITH and RETURN
+    // ---------------------------------------------------------------------------------------------
+
+    /**
+     * A projection's rows before their order and page: [sql] read as [row], its items' values, its sort values,
+     * values known for expressions of the projection, and the expressions that keep the rows' order before it.
+     */
+    private class Layer(
+        val sql: String,
+        val row: String,
+        val items: List<Pair<String, Value>>,
+        val sorts: List<Pair<Value, Boolean>>,
+        val known: Map<Expression, Value>,
+        val order: List<String>,
+    )
+
+    private fun returned(frame: Frame, projection: Projection): Pair<String, List<String>> {
+        val layer = layer(frame, projection, null)
+        val terms = layer.sorts.flatMap { (value, descending) -> sortTerms(value, descending) }.ifEmpty { layer.order }
+        val result = jsonObject(layer.items.map { (name, value) -> name to raw(value) })
+        val sql = listOf("SELECT $result AS result", "FROM (\n${layer.sql.indent()}\n) ${layer.row}") +
+            listOfNotNull(terms.takeIf { it.isNotEmpty() }?.let { "ORDER BY ${it.joinToString(", ")}" }) +
+            page(projection, frame)
+        return sql.joinToString("\n") to layer.items.map { it.first }
+    }
+
+    private fun with(frame: Frame, with: Clause.With): Frame {
+        val layer = layer(frame, with.projection, with.where)
+        val terms = layer.sorts.flatMap { (value, descending) -> sortTerms(value, descending) }
+        val paged = page(with.projection, frame)
+        val subquery = "(\n${layer.sql.indent()}\n) ${layer.row}"
+        val next = if (terms.isEmpty() && paged.isEmpty()) {
+            Frame(listOf(subquery), names = layer.items.toMap(), order = layer.order, known = layer.known)
+        } else {
+            // The rows in their order, numbered so that later clauses keep it.
+            val ordering = terms.ifEmpty { layer.order }
+            val row = alias("w")
+            val rank = if (ordering.isEmpty()) "" else ", ROW_NUMBER() OVER (ORDER BY ${ordering.joinToString(", ")}) AS ord"
+            val sql = (listOf("SELECT ${layer.row}.*$rank", "FROM $subquery") +
+                listOfNotNull(ordering.takeIf { it.isNotEmpty() }?.let { "ORDER BY ${it.joinToString(", ")}" }) + paged).joinToString("\n")
+            Frame(
+                listOf("(\n${sql.indent()}\n) $row"),
+                names = layer.items.associate { (name, value) -> name to moved(value, layer.row, row) },
+                order = if (ordering.isEmpty()) emptyList() else listOf("$row.ord"),
+                known = layer.known.mapValues { moved(it.value, layer.row, row) },
+            )
+        }
+        val filtered = with.where?.let { next.where(bool(expression(it, next))) } ?: next
+        return filtered.copy(known = emptyMap())
+    }
+
+    /** The OFFSET and LIMIT of [projection]. */
+    private fun page(projection: Projection, frame: Frame): List<String> = page(projection.skip?.let { count(it, frame) }, projection.limit?.let { count(it, frame) })
+
+    private fun count(expression: Expression, frame: Frame): String = when {
+        expression is Expression.Literal && expression.value is Long -> expression.value.toString()
+        expression is Expression.Parameter -> parameters.count(expression.name)
+        else -> "CAST(${number(json(expression(expression, Frame(known = frame.known))))} AS integer)"
+    }
+
+    /** The rows of a WITH or a RETURN, grouped where it aggregates, with their items and sort values as columns. */
+    private fun layer(frame: Frame, projection: Projection, where: Expression?): Layer {
+        val items = (if (projection.star) frame.names.keys.sorted().map { Projection.Item(Expression.Variable(it), it) } else emptyList()) + projection.items
+        if (items.isEmpty()) throw CompilerException("WITH * and RETURN * take the variables in scope, and there are none, as Cypher refuses.")
+        val aggregates = LinkedHashSet<Expression>()
+        items.forEach { aggregates(it.expression, aggregates) }
+        val grouping = aggregates.isNotEmpty()
+        if (grouping) {
+            where?.let { aggregates(it, aggregates) }
+            projection.orderBy.forEach { aggregates(it.expression, aggregates) }
+        }
+        val level = if (grouping) grouped(frame, items, aggregates) else frame
+        val values = items.map { it.name to expression(it.expression, level) }
+        // ORDER BY reads the items by name, and, unless the projection groups, the variables before it.
+        val post = Frame(
+            names = (if (grouping || projection.distinct) emptyMap() else level.names) + values,
+            known = level.known + items.map { it.expression }.zip(values.map { it.second }),
+        )
+        val sorts = projection.orderBy.map { expression(it.expression, post) to it.descending }
+
+        val row = alias("w")
+        val columns = mutableListOf<Pair<String, String>>()
+        val carried = mutableMapOf<Value, Value>()
+        fun carry(value: Value) = carried.getOrPut(value) { carried(value, row, columns, projection.distinct) }
+        val itemsOut = values.map { (name, value) -> name to carry(value) }
+        val sortsOut = sorts.map { (value, descending) -> carry(value) to descending }
+        val knownOut = items.map { it.expression }.zip(itemsOut.map { it.second }).toMap() +
+            level.known.filterKeys { it in aggregates }.mapValues { carry(it.value) }
+        val order = if (grouping || projection.distinct) emptyList() else frame.order.map { expression ->
+            val name = "o${columns.size + 1}"
+            columns += expression to name
+            "$row.$name"
+        }
+        return Layer(select(level, columns, projection.distinct), row, itemsOut, sortsOut, knownOut, order)
+    }
+
+    /** The aggregates in [expression], outside what it evaluates per item of a list. */
+    private fun aggregates(expression: Expression, into: MutableSet<Expression>) {
+        if (isAggregate(expression)) into += expression else children(expression).forEach { aggregates(it, into) }
+    }
+
+    /**
+     * The groups of [frame] by the items that do not aggregate, with the [aggregates] over each group: a row of
+     * columns, with the items and the aggregates known by their expressions.
+     */
+    private fun grouped(frame: Frame, items: List<Projection.Item>, aggregates: Set<Expression>): Frame {
+        val keys = items.filter { item -> mutableSetOf<Expression>().also { aggregates(item.expression, it) }.isEmpty() }
+        val inner = alias("q")
+        val innerColumns = mutableListOf<Pair<String, String>>()
+        val innerKeys = keys.map { carried(expression(it.expression, frame), inner, innerColumns, true) }
+        val order = frame.order.map { expression ->
+            val name = "o${innerColumns.size + 1}"
+            innerColumns += expression to name
+            "$inner.$name"
+        }.joinToString(", ").ifEmpty { null }
+        val calls = aggregates.map { aggregate(it, frame, inner, innerColumns, order) }
+
+        val row = alias("q")
+        val columns = mutableListOf<Pair<String, String>>()
+        val keyValues = innerKeys.map { carried(it, row, columns) }
+        val groupBy = columns.map { it.first }
+        val aggregated = calls.map { (sql, value) ->
+            val name = "a${columns.size + 1}"
+            columns += sql to name
+            value("$row.$name")
+        }
+        val sql = "SELECT ${columns.joinToString(",\n    ") { (sql, name) -> "$sql AS $name" }}\nFROM (\n${select(frame, innerColumns).indent()}\n) $inner" +
+            if (groupBy.isEmpty()) "" else "\nGROUP BY ${groupBy.joinToString(", ")}"
+        return Frame(listOf("(\n${sql.indent()}\n) $row"), known = (keys.map { it.expression }.zip(keyValues) + aggregates.zip(aggregated)).toMap())
+    }
+
+    /**
+     * The aggregate [call] over the rows of [frame], whose arguments it adds to [columns] read as [row]; its SQL, and
+     * its value from the column that holds it. [order] orders what a list gathers.
+     */
+    private fun aggregate(call: Expression, frame: Frame, row: String, columns: MutableList<Pair<String, String>>, order: String?): Pair<String, (String) -> Value> {
+        if (call == Expression.CountStar) return "count(*)" to { Value.Json(scalar(it)) }
+        val function = call as Expression.Function
+        val argument = function.arguments.singleOrNull()?.let { expression(it, frame) }
+            ?: throw CompilerException("${function.name}() takes one argument.")
+        val distinct = if (function.distinct) "DISTINCT " else ""
+        fun column(sql: String): String {
+            val name = "g${columns.size + 1}"
+            columns += sql to name
+            return "$row.$name"
+        }
+        return when (val name = function.name.lowercase()) {
+            "count" -> "count($distinct${column(identity(argument))})" to { Value.Json(scalar(it)) }
+            "sum" -> sum(column(json(argument)), distinct) to { Value.Json(it) }
+            "avg" -> "avg($distinct${number(column(json(argument)))})" to { Value.Json(scalar(float(it))) }
+            "min", "max" -> extreme(column(json(argument)), name == "min", null) to { Value.Json(it) }
+            "collect" -> {
+                val list = if (argument is Value.Node || argument is Value.Relationship) {
+                    // Nodes and relationships are told apart by their ids.
+                    val items = collect(column(json(argument)), order)
+                    if (!function.distinct) items else firstOfEach(
+                        comparable(Value.Json(items, ordered = true)),
+                        comparable(Value.Json(collect(column(scalar(identity(argument))), order), ordered = true)),
+                    )
+                } else {
+                    val items = collect(column(raw(argument)), order)
+                    if (!function.distinct) items else distinctItems(comparable(Value.Json(items, ordered = true)), false)
+                }
+                list to { Value.Json(it, ordered = true) }
+            }
+            else -> throw CompilerException("${function.name}() is not compiled to SQL yet.")
+        }
+    }
+
+    /** [value]'s columns added to [columns] under fresh names, and the value read from them as [row]. */
+    private fun carried(value: Value, row: String, columns: MutableList<Pair<String, String>>, distinct: Boolean = false): Value {
+        val name = "c${columns.size + 1}"
+        fun column(sql: String, suffix: String = ""): String {
+            columns += sql to "$name$suffix"
+            return "$row.$name$suffix"
+        }
+        return when (value) {
+            is Value.Node -> Value.Node(column(value.nid, "_nid"), column(value.labels, "_labels"), column(value.props, "_props"), column(value.stamp, "_stamp"))
+            is Value.Relationship -> Value.Relationship(
+                column(value.eid, "_eid"), column(value.src, "_src"), column(value.dst, "_dst"), column(value.type, "_type"), column(value.props, "_props"),
+            )
+            is Value.Bool -> Value.Bool(column(value.sql))
+            // Rows told apart by their values compare them in the comparable form.
+            is Value.Json -> if (distinct && value.ordered) Value.Json(column(comparable(value))) else Value.Json(column(value.sql), ordered = value.ordered)
+            else -> throw CompilerException("Paths and collected nodes are not compiled to SQL yet.")
+        }
+    }
+
+    /** [value], a value read from columns of [from], read from the same columns of [to]. */
+    private fun moved(value: Value, from: String, to: String): Value {
+        fun read(sql: String) = "$to." + sql.removePrefix("$from.")
+        return when (value) {
+            is Value.Node -> Value.Node(read(value.nid), read(value.labels), read(value.props), read(value.stamp))
+            is Value.Relationship -> Value.Relationship(read(value.eid), read(value.src), read(value.dst), read(value.type), read(value.props))
+            is Value.Bool -> Value.Bool(read(value.sql))
+            is Value.Json -> value.copy(sql = read(value.sql))
+            else -> value
+        }
+    }
+
+    /** A query of [columns] over [frame]'s rows. */
+    private fun select(frame: Frame, columns: List<Pair<String, String>>, distinct: Boolean = false): String = buildString {
+        append("SELECT ")
+        if (distinct) append("DISTINCT ")
+        append(columns.ifEmpty { listOf("1" to "one") }.joinToString(",\n    ") { (sql, name) -> "$sql AS $name" })
+        if (frame.from.isNotEmpty()) append("\nFROM ").append(frame.from.joinToString("\n"))
+        if (frame.where.isNotEmpty()) append("\nWHERE ").append(frame.where.joinToString("\n  AND "))
+    }
+
+    /** The ORDER BY terms of [value]: its kind, then its key within the kind. */
+    private fun sortTerms(value: Value, descending: Boolean): List<String> {
+        val direction = if (descending) " DESC" else ""
+        val json = json(value)
+        return listOf(kindOrder(json), "CASE WHEN ${typeOf(json)} = 'array' THEN ${listSortKey(json)} END", sortKey(json)).map { it + direction }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Expressions
+    // ---------------------------------------------------------------------------------------------
+
+    /** [value] as JSON in the comparable form. */
+    private fun json(value: Value): String = when (value) {
+        is Value.Json -> comparable(value)
+        is Value.Bool -> scalar(value.sql)
+        is Value.Node -> nodeJson(value)
+        is Value.Relationship -> value.props
+        else -> throw CompilerException("Paths and collected nodes are not compiled to SQL yet.")
+    }
+
+    /** [value] as JSON, keeping a map's keys in the order written. */
+    private fun raw(value: Value): String = if (value is Value.Json) value.sql else json(value)
+
+    /** [value] as a SQL truth value. */
+    private fun bool(value: Value): String = when (value) {
+        is Value.Bool -> value.sql
+        is Value.Json -> boolOf(comparable(value))
+        else -> throw CompilerException("A node or a relationship is no truth value.")
+    }
+
+    /** What tells [value] apart from others: a node's or a relationship's id, or the value itself. */
+    private fun identity(value: Value): String = when (value) {
+        is Value.Node -> value.nid
+        is Value.Relationship -> value.eid
+        else -> raw(value).let { if (value is Value.Json) comparable(value) else it }
+    }
+
+    private fun isNull(value: Value): String = when (value) {
+        is Value.Bool -> "(${value.sql} IS NULL)"
+        is Value.Node -> "(${value.nid} IS NULL)"
+        is Value.Relationship -> "(${value.eid} IS NULL)"
+        else -> isJsonNull(json(value))
+    }
+
+    private val nullJson get() = nullIfJsonNull(literalJson(null))
+
+    /** The value [expression] is known to hold before the statement runs: a constant or a parameter; [UNKNOWN] else. */
+    private fun given(expression: Expression): Any? = when (expression) {
+        is Expression.Literal -> expression.value
+        is Expression.Parameter -> parameters.value(expression.name)
+        is Expression.ListLiteral -> expression.items.map(::given).takeIf { items -> items.none { it === UNKNOWN } } ?: UNKNOWN
+        is Expression.MapLiteral -> expression.entries.associate { (key, value) -> key to given(value) }.takeIf { map -> map.values.none { it === UNKNOWN } } ?: UNKNOWN
+        else -> UNKNOWN
+    }
+
+    private fun givenOrNull(expression: Expression): Any? = given(expression).takeUnless { it === UNKNOWN }
+
+    private fun expression(expression: Expression, frame: Frame): Value {
+        frame.known[expression]?.let { return it }
+        return when (expression) {
+            is Expression.Literal -> Value.Json(if (expression.value == null) nullJson else literalJson(expression.value))
+            is Expression.Parameter -> Value.Json(parameters.json(expression.name))
+            is Expression.Variable -> frame.names[expression.name]
+                ?: throw CompilerException("${expression.name} is not defined: a variable is bound by a pattern, a WITH or an UNWIND before it is used.")
+            is Expression.Property -> property(expression(expression.subject, frame), expression.key)
+            is Expression.HasLabels -> when (val subject = expression(expression.subject, frame)) {
+                is Value.Node -> Value.Bool(expression.labels.joinToString(" AND ", "(", ")") { hasLabel(subject.labels, it) })
+                else -> throw CompilerException("A label test takes a node, as in Cypher.")
+            }
+            is Expression.ListLiteral -> Value.Json(jsonArray(expression.items.map { raw(expression(it, frame)) }), ordered = true)
+            is Expression.MapLiteral -> Value.Json(jsonObject(expression.entries.map { (key, value) -> key to raw(expression(value, frame)) }), ordered = true)
+            is Expression.MapProjection -> mapProjection(expression, frame)
+            is Expression.Binary -> binary(expression, frame)
+            is Expression.Unary -> unary(expression, frame)
+            is Expression.Index -> index(expression, frame)
+            is Expression.Slice -> slice(expression, frame)
+            is Expression.Function -> call(expression, frame)
+            Expression.CountStar -> throw CompilerException("count(*) aggregates, and stands where no rows are grouped.")
+            is Expression.Case -> case(expression, frame)
+            is Expression.ListComprehension -> comprehension(expression, frame)
+            is Expression.Quantifier -> quantifier(expression, frame)
+            is Expression.Reduce -> reduce(expression, frame)
+            is Expression.PatternComprehension, is Expression.PatternPredicate, is Expression.Exists, is Expression.Subquery ->
+                throw CompilerException("Patterns and subqueries within an expression are not compiled to SQL yet.")
+        }
+    }
+
+    /** [frame] with [name] bound to [value], forgetting what was known of expressions that read another [name]. */
+    private fun Frame.binding(name: String, value: Value) =
+        copy(names = names + (name to value), known = known.filterKeys { !mentions(it, name) })
+
+    private fun mentions(expression: Expression, name: String): Boolean =
+        expression is Expression.Variable && expression.name == name ||
+            expression is Expression.MapProjection && expression.variable == name ||
+            when (expression) {
+                is Expression.ListComprehension -> listOfNotNull(expression.list, expression.where, expression.projection)
+                is Expression.Quantifier -> listOfNotNull(expression.list, expression.where)
+                is Expression.Reduce -> listOf(expression.initial, expression.list, expression.expression)
+                else -> children(expression)
+            }.any { mentions(it, name) }
+
+    private fun property(subject: Value, key: String): Value = when (subject) {
+        is Value.Node -> Value.Json(propertyOf(subject.props, key))
+        is Value.Relationship -> Value.Json(propertyOf(subject.props, key))
+        is Value.Json -> Value.Json(nullIfJsonNull(propertyOf(comparable(subject), key)))
+        else -> throw CompilerException("A truth value has no property $key.")
+    }
+
+    private fun mapProjection(projection: Expression.MapProjection, frame: Frame): Value {
+        val subject = expression(Expression.Variable(projection.variable), frame)
+        val map = if (subject is Value.Node) subject.props else if (subject is Value.Relationship) subject.props else json(subject)
+        val entries = projection.elements.mapNotNull { element ->
+            when (element) {
+                is Expression.MapProjection.Element.Selected -> element.key to raw(property(subject, element.key))
+                is Expression.MapProjection.Element.Entry -> element.key to raw(expression(element.value, frame))
+                is Expression.MapProjection.Element.Variable -> element.name to raw(expression(Expression.Variable(element.name), frame))
+                Expression.MapProjection.Element.All -> null
+            }
+        }
+        val all = Expression.MapProjection.Element.All in projection.elements
+        val projected = if (all) withEntries(map, entries) else jsonObject(entries)
+        return Value.Json("CASE WHEN ${isNull(subject)} THEN NULL ELSE $projected END", ordered = !all)
+    }
+
+    private fun binary(binary: Expression.Binary, frame: Frame): Value {
+        val left = expression(binary.left, frame)
+        val right = expression(binary.right, frame)
+        return when (binary.operator) {
+            Expression.Binary.Operator.AND -> Value.Bool("(${bool(left)} AND ${bool(right)})")
+            Expression.Binary.Operator.OR -> Value.Bool("(${bool(left)} OR ${bool(right)})")
+            Expression.Binary.Operator.XOR -> Value.Bool("(${bool(left)} <> ${bool(right)})")
+            Expression.Binary.Operator.EQUALS -> Value.Bool(equality(left, right, given(binary.left), given(binary.right)))
+            Expression.Binary.Operator.NOT_EQUALS -> Value.Bool("(NOT ${equality(left, right, given(binary.left), given(binary.right))})")
+            Expression.Binary.Operator.LESS_THAN -> Value.Bool(comparison(left, "<", right, binary))
+            Expression.Binary.Operator.GREATER_THAN -> Value.Bool(comparison(left, ">", right, binary))
+            Expression.Binary.Operator.LESS_THAN_OR_EQUAL -> Value.Bool(comparison(left, "<=", right, binary))
+            Expression.Binary.Operator.GREATER_THAN_OR_EQUAL -> Value.Bool(comparison(left, ">=", right, binary))
+            Expression.Binary.Operator.ADD -> Value.Json(add(json(left), json(right), givenOrNull(binary.left) to givenOrNull(binary.right)))
+            Expression.Binary.Operator.SUBTRACT -> Value.Json(arithmetic(json(left), json(right), "-"))
+            Expression.Binary.Operator.MULTIPLY -> Value.Json(arithmetic(json(left), json(right), "*"))
+            Expression.Binary.Operator.POWER -> Value.Json(arithmetic(json(left), json(right), "^"))
+            Expression.Binary.Operator.MODULO -> Value.Json(scalar(modulo(number(json(left)), number(json(right)))))
+            Expression.Binary.Operator.DIVIDE -> Value.Json(division(json(left), json(right), given(binary.left), given(binary.right)))
+            Expression.Binary.Operator.IN -> Value.Bool(within(left, right, given(binary.left)))
+            Expression.Binary.Operator.STARTS_WITH -> Value.Bool(startsWith(text(json(left)), text(json(right))))
+            Expression.Binary.Operator.ENDS_WITH -> Value.Bool(endsWith(text(json(left)), text(json(right))))
+            Expression.Binary.Operator.CONTAINS -> Value.Bool(containsText(text(json(left)), text(json(right))))
+            Expression.Binary.Operator.MATCHES -> Value.Bool(matches(text(json(left)), text(json(right))))
+        }
+    }
+
+    /** [a] / [b]: two integers divide into an integer, truncated; otherwise into a float. */
+    private fun division(a: String, b: String, givenA: Any?, givenB: Any?): String = when {
+        givenA is Double || givenB is Double -> arithmetic(a, b, "/")
+        givenA is Long && givenB is Long -> scalar("trunc(${number(a)} / ${number(b)})")
+        else -> shared(a, b) { (x, y) ->
+            "CASE WHEN ${integral(x)} AND ${integral(y)} THEN ${scalar("trunc(${number(x)} / ${number(y)})")} ELSE ${arithmetic(x, y, "/")} END"
+        }
+    }
+
+    /** [left] = [right] in three values; [givenLeft] and [givenRight] are their values where known. */
+    private fun equality(left: Value, right: Value, givenLeft: Any?, givenRight: Any?): String {
+        if (givenLeft == null || givenRight == null) return NULL_BOOL
+        if (left is Value.Node && right is Value.Node) return "(${left.nid} = ${right.nid})"
+        if (left is Value.Relationship && right is Value.Relationship) return "(${left.eid} = ${right.eid})"
+        if (left is Value.Node || right is Value.Node || left is Value.Relationship || right is Value.Relationship) {
+            return "CASE WHEN ${isNull(left)} OR ${isNull(right)} THEN $NULL_BOOL ELSE FALSE END"
+        }
+        if (left is Value.Bool && right is Value.Bool) return "(${left.sql} = ${right.sql})"
+        val x = json(left)
+        val y = json(right)
+        if (givenRight !== UNKNOWN) return givenEquals(x, y, givenRight)
+        if (givenLeft !== UNKNOWN) return givenEquals(y, x, givenLeft)
+        return deepEquals(x, y)
+    }
+
+    /** [x] = [y] in three values, for JSON values of any kind. */
+    private fun deepEquals(x: String, y: String): String = shared(x, y) { (a, b) ->
+        "CASE WHEN ${isJsonNull(a)} OR ${isJsonNull(b)} THEN $NULL_BOOL " +
+            "WHEN ${typeOf(a)} IN ('array', 'object') AND ${typeOf(a)} = ${typeOf(b)} AND (${holdsNull(a)} OR ${holdsNull(b)}) THEN ${nullsEqual(a, b, ::jsonEquals)} " +
+            "ELSE ${jsonEquals(a, b)} END"
+    }
+
+    /** [left] [operator] [right]: numbers, strings, booleans and lists order among their own kind; else NULL. */
+    private fun comparison(left: Value, operator: String, right: Value, binary: Expression.Binary): String {
+        val givenLeft = given(binary.left)
+        val givenRight = given(binary.right)
+        if (givenLeft == null || givenRight == null) return NULL_BOOL
+        val kind = (Value.Known.of(givenRight) ?: Value.Known.of(givenLeft))?.let { KINDS[it] }
+        return shared(json(left), json(right)) { (x, y) ->
+            if (kind != null) {
+                "CASE WHEN ${typeOf(x)} = '$kind' AND ${typeOf(y)} = '$kind' THEN ${ordered(x, operator, y)} END"
+            } else {
+                "CASE WHEN ${typeOf(x)} = ${typeOf(y)} AND ${typeOf(x)} IN ('number', 'string', 'boolean') THEN ${ordered(x, operator, y)} " +
+                    "WHEN ${typeOf(x)} = 'array' AND ${typeOf(y)} = 'array' THEN ${listOrder(x, y)} $operator 0 END"
+            }
+        }
+    }
+
+    /** Whether the list [list] holds [value], in three values. */
+    private fun within(value: Value, list: Value, givenValue: Any?): String = shared(json(list)) { (items) ->
+        val row = alias("e")
+        val equal = equality(Value.Json(nullIfJsonNull("$row.item")), value, UNKNOWN, givenValue)
+        "CASE WHEN ${typeOf(items)} = 'array' THEN ${anyTrue(equal, elements(items, row))} END"
+    }
+
+    /** Over the rows of [from]: TRUE when [predicate] holds for one, else NULL when it is NULL for one, else FALSE. */
+    private fun anyTrue(predicate: String, from: String) =
+        "(SELECT CASE WHEN ${counted(predicate)} > 0 THEN TRUE WHEN ${counted("($predicate) IS NULL")} > 0 THEN $NULL_BOOL ELSE FALSE END FROM $from)"
+
+    private fun counted(predicate: String) = "sum(CASE WHEN $predicate THEN 1 ELSE 0 END)"
+
+    private fun unary(unary: Expression.Unary, frame: Frame): Value {
+        val operand = expression(unary.operand, frame)
+        return when (unary.operator) {
+            Expression.Unary.Operator.NOT -> Value.Bool("(NOT ${bool(operand)})")
+            Expression.Unary.Operator.NEGATE -> Value.Json(arithmetic(literalJson(0L), json(operand), "-"))
+            Expression.Unary.Operator.IS_NULL -> Value.Bool(isNull(operand))
+            Expression.Unary.Operator.IS_NOT_NULL -> Value.Bool("(NOT ${isNull(operand)})")
+        }
+    }
+
+    private fun index(index: Expression.Index, frame: Frame): Value {
+        val subject = expression(index.subject, frame)
+        val key = given(index.index)
+        if (key == null) return Value.Json(nullJson)
+        if (subject is Value.Node || subject is Value.Relationship) {
+            if (key is String) return property(subject, key)
+            val props = if (subject is Value.Node) subject.props else (subject as Value.Relationship).props
+            return Value.Json(nullIfJsonNull(keyed(props, json(expression(index.index, frame)))))
+        }
+        val json = json(subject)
+        return Value.Json(nullIfJsonNull(when {
+            key is Long && key in Int.MIN_VALUE..Int.MAX_VALUE -> itemAt(json, key.toInt())
+            key is String -> propertyOf(json, key)
+            else -> shared(json, json(expression(index.index, frame))) { (value, at) ->
+                "CASE WHEN ${typeOf(at)} = 'number' THEN ${element(value, at)} WHEN ${typeOf(at)} = 'string' THEN ${keyed(value, at)} END"
+            }
+        }))
+    }
+
+    private fun slice(slice: Expression.Slice, frame: Frame): Value {
+        if (slice.from?.let(::given) == null && slice.from != null || slice.to?.let(::given) == null && slice.to != null) return Value.Json(nullJson)
+        return Value.Json(sliced(json(expression(slice.subject, frame)), slice.from?.let { json(expression(it, frame)) }, slice.to?.let { json(expression(it, frame)) }), ordered = true)
+    }
+
+    /** The items of the list [list] from [from] up to [to], either counted from the end when negative, and open when null. */
+    private fun sliced(list: String, from: String?, to: String?): String = shared(*listOfNotNull(list, from, to).toTypedArray()) { values ->
+        val items = values[0]
+        val size = listSize(items)
+        fun bound(json: String) = shared(number(json)) { (n) -> "CASE WHEN $n < 0 THEN $size + $n ELSE $n END" }
+        val start = from?.let { bound(values[1]) }
+        val end = to?.let { bound(values[if (from == null) 1 else 2]) }
+        val row = alias("e")
+        val conditions = listOfNotNull(start?.let { "$row.item_no > $it" }, end?.let { "$row.item_no <= $it" })
+        val nulls = listOfNotNull(from?.let { "${isJsonNull(values[1])} OR " }, to?.let { "${isJsonNull(values.last())} OR " }).joinToString("")
+        "CASE WHEN $nulls${typeOf(items)} <> 'array' THEN NULL ELSE (SELECT ${aggregateList("$row.item", "$row.item_no")} FROM ${elements(items, row)}" +
+            (if (conditions.isEmpty()) "" else " WHERE ${conditions.joinToString(" AND ")}") + ") END"
+    }
+
+    private fun case(case: Expression.Case, frame: Frame): Value {
+        val results = case.alternatives.map { expression(it.second, frame) } + listOfNotNull(case.otherwise?.let { expression(it, frame) })
+        val (texts, make) = unified(results)
+        fun build(tests: List<String>) = "CASE " + tests.zip(texts).joinToString(" ") { (test, result) -> "WHEN $test THEN $result" } +
+            (if (case.otherwise != null) " ELSE ${texts.last()}" else "") + " END"
+        val subject = case.subject ?: return make(build(case.alternatives.map { bool(expression(it.first, frame)) }))
+        val value = expression(subject, frame)
+        val givenSubject = given(subject)
+        if (value !is Value.Json) return make(build(case.alternatives.map { equality(value, expression(it.first, frame), givenSubject, given(it.first)) }))
+        return make(shared(json(value)) { (shared) ->
+            build(case.alternatives.map { equality(Value.Json(shared), expression(it.first, frame), givenSubject, given(it.first)) })
+        })
+    }
+
+    /** [values] as texts of one SQL type, and how to read a text of that type back as a value. */
+    private fun unified(values: List<Value>): Pair<List<String>, (String) -> Value> = when {
+        values.all { it is Value.Bool } -> values.map { (it as Value.Bool).sql } to { sql: String -> Value.Bool(sql) }
+        values.any { it is Value.Json && it.ordered } -> values.map { if (it is Value.Json && it.ordered) it.sql else orderedJson(json(it)) } to
+            { sql: String -> Value.Json(sql, ordered = true) }
+        else -> values.map(::json) to { sql: String -> Value.Json(sql) }
+    }
+
+    private fun comprehension(comprehension: Expression.ListComprehension, frame: Frame): Value =
+        Value.Json(shared(json(expression(comprehension.list, frame))) { (list) ->
+            val row = alias("e")
+            val inner = frame.binding(comprehension.variable, Value.Json(nullIfJsonNull("$row.item")))
+            val where = comprehension.where?.let { " WHERE ${bool(expression(it, inner))}" } ?: ""
+            val projected = comprehension.projection?.let { raw(expression(it, inner)) } ?: "$row.item"
+            "CASE WHEN ${typeOf(list)} = 'array' THEN (SELECT ${aggregateList(projected, "$row.item_no")} FROM ${elements(list, row)}$where) END"
+        }, ordered = true)
+
+    private fun quantifier(quantifier: Expression.Quantifier, frame: Frame): Value =
+        Value.Bool(shared(json(expression(quantifier.list, frame))) { (list) ->
+            val row = alias("e")
+            val inner = frame.binding(quantifier.variable, Value.Json(nullIfJsonNull("$row.item")))
+            val holds = quantifier.where?.let { bool(expression(it, inner)) } ?: boolOf("$row.item")
+            val from = elements(list, row)
+            val unknown = "${counted("($holds) IS NULL")} > 0"
+            val verdict = when (quantifier.kind) {
+                Expression.Quantifier.Kind.ANY -> anyTrue(holds, from)
+                Expression.Quantifier.Kind.ALL -> "(SELECT CASE WHEN ${counted("NOT ($holds)")} > 0 THEN FALSE WHEN $unknown THEN $NULL_BOOL ELSE TRUE END FROM $from)"
+                Expression.Quantifier.Kind.NONE -> "(SELECT CASE WHEN ${counted(holds)} > 0 THEN FALSE WHEN $unknown THEN $NULL_BOOL ELSE TRUE END FROM $from)"
+                Expression.Quantifier.Kind.SINGLE ->
+                    "(SELECT CASE WHEN ${counted(holds)} > 1 THEN FALSE WHEN $unknown THEN $NULL_BOOL ELSE COALESCE(${counted(holds)}, 0) = 1 END FROM $from)"
+            }
+            "CASE WHEN ${typeOf(list)} = 'array' THEN $verdict END"
+        })
+
+    private fun reduce(reduce: Expression.Reduce, frame: Frame): Value {
+        fun step(acc: String, item: String) = raw(expression(
+            reduce.expression,
+            frame.binding(reduce.accumulator, Value.Json(acc)).binding(reduce.variable, Value.Json(nullIfJsonNull(item))),
+        ))
+        return Value.Json(reduce(
+            alias("rd"),
+            raw(expression(reduce.initial, frame)),
+            json(expression(reduce.list, frame)),
+            ::step,
+            // The step reads the row itself: the context is empty.
+            { jsonObject(emptyList()) },
+            { _, acc, item -> step(acc, item) },
+        ))
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Functions
+    // ---------------------------------------------------------------------------------------------
+
+    private fun call(call: Expression.Function, frame: Frame): Value {
+        val name = call.name.lowercase()
+        if (isAggregate(call)) throw CompilerException("${call.name}() aggregates, and stands where no rows are grouped.")
+        val arguments = call.arguments.map { expression(it, frame) }
+        fun arity(vararg counts: Int) {
+            if (arguments.size !in counts) throw CompilerException("${call.name}() takes ${counts.joinToString(" or ")} argument${if (counts.last() == 1) "" else "s"}.")
+        }
+        fun argument(index: Int = 0) = json(arguments[index])
+        fun json(sql: String) = Value.Json(sql)
+        fun textOf(index: Int = 0) = text(argument(index))
+        fun numberOf(index: Int = 0) = number(argument(index))
+        fun integerOf(index: Int) = "CAST(${numberOf(index)} AS integer)"
+        return when (name) {
+            "id" -> {
+                arity(1)
+                when (val subject = arguments[0]) {
+                    is Value.Node -> json(scalar(subject.nid))
+                    is Value.Relationship -> json(scalar(subject.eid))
+                    else -> throw CompilerException("id() takes a node or a relationship.")
+                }
+            }
+            "type" -> {
+                arity(1)
+                json(scalar((arguments[0] as? Value.Relationship ?: throw CompilerException("type() takes a relationship.")).type))
+            }
+            "labels" -> {
+                arity(1)
+                json((arguments[0] as? Value.Node ?: throw CompilerException("labels() takes a node.")).labels)
+            }
+            "properties" -> {
+                arity(1)
+                when (val subject = arguments[0]) {
+                    is Value.Node -> json(subject.props)
+                    is Value.Relationship -> json(subject.props)
+                    else -> subject
+                }
+            }
+            "keys" -> {
+                arity(1)
+                val subject = arguments[0]
+                val map = if (subject is Value.Node) subject.props else if (subject is Value.Relationship) subject.props else argument()
+                json(function(name, map) ?: throw CompilerException("keys() is not compiled to SQL for this store yet."))
+            }
+            "coalesce" -> {
+                if (arguments.isEmpty()) throw CompilerException("coalesce() takes at least one argument.")
+                val (texts, make) = unified(arguments)
+                make("COALESCE(${texts.joinToString(", ")})")
+            }
+            "head", "last" -> {
+                arity(1)
+                json(nullIfJsonNull(function(name, argument()) ?: if (name == "head") itemAt(argument(), 0) else element(argument(), literalJson(-1L))))
+            }
+            "tail" -> {
+                arity(1)
+                Value.Json(sliced(argument(), literalJson(1L), null), ordered = true)
+            }
+            "size" -> {
+                arity(1)
+                json(function(name, argument()) ?: shared(argument()) { (value) ->
+                    "CASE ${typeOf(value)} WHEN 'array' THEN ${scalar(listSize(value))} WHEN 'string' THEN ${scalar("length(${text(value)})")} END"
+                })
+            }
+            "range" -> {
+                arity(2, 3)
+                json(range(numberOf(0), numberOf(1), if (arguments.size == 3) numberOf(2) else "1"))
+            }
+            "reverse" -> {
+                arity(1)
+                json(shared(argument()) { (value) ->
+                    val row = alias("e")
+                    "CASE ${typeOf(value)} WHEN 'string' THEN ${scalar(reverseText(text(value)))} " +
+                        "WHEN 'array' THEN ${comparable(Value.Json("(SELECT ${aggregateList("$row.item", "$row.item_no DESC")} FROM ${elements(value, row)})", ordered = true))} END"
+                })
+            }
+            "tostring", "tointeger", "tofloat", "toupper", "tolower", "trim", "abs" -> {
+                arity(1)
+                json(function(name, argument()) ?: when (name) {
+                    "toupper" -> scalar("upper(${textOf()})")
+                    "tolower" -> scalar("lower(${textOf()})")
+                    "trim" -> scalar("trim(${textOf()})")
+                    "abs" -> scalar("abs(${numberOf()})")
+                    else -> throw CompilerException("${call.name}() is not compiled to SQL for this store yet.")
+                })
+            }
+            "toboolean" -> {
+                arity(1)
+                json(shared(argument()) { (value) ->
+                    "CASE ${typeOf(value)} WHEN 'boolean' THEN $value WHEN 'string' THEN CASE lower(trim(${text(value)})) " +
+                        "WHEN 'true' THEN ${literalJson(true)} WHEN 'false' THEN ${literalJson(false)} END END"
+                })
+            }
+            "ltrim", "rtrim" -> {
+                arity(1)
+                json(scalar("$name(${textOf()})"))
+            }
+            "replace" -> {
+                arity(3)
+                json(scalar("replace(${textOf(0)}, ${textOf(1)}, ${textOf(2)})"))
+            }
+            "substring" -> {
+                arity(2, 3)
+                json(scalar("substr(${textOf(0)}, ${integerOf(1)} + 1${if (arguments.size == 3) ", ${integerOf(2)}" else ""})"))
+            }
+            "left" -> {
+                arity(2)
+                json(scalar("substr(${textOf(0)}, 1, ${integerOf(1)})"))
+            }
+            "right" -> {
+                arity(2)
+                json(scalar(rightText(textOf(0), integerOf(1))))
+            }
+            "split" -> {
+                arity(2)
+                json(split(textOf(0), textOf(1)))
+            }
+            "sign" -> {
+                arity(1)
+                json(scalar(signOf(numberOf())))
+            }
+            "ceil", "floor" -> {
+                arity(1)
+                json(scalar(float("$name(${numberOf()})")))
+            }
+            "round" -> {
+                arity(1, 2, 3)
+                json(scalar(float(when (arguments.size) {
+                    // Half-way values round up.
+                    1 -> "floor(${numberOf()} + 0.5)"
+                    2 -> roundPlaces(numberOf(0), numberOf(1))
+                    else -> {
+                        val mode = givenOrNull(call.arguments[2]) as? String
+                        val rounding = RoundingMode.entries.firstOrNull { it.name == mode?.uppercase() }
+                            ?: throw CompilerException("round() takes a rounding mode among ${RoundingMode.entries.joinToString(", ")}, given as a constant or a parameter.")
+                        roundTo(numberOf(0), numberOf(1), rounding)
+                    }
+                })))
+            }
+            "sqrt", "exp", "log", "log10", "sin", "cos", "tan", "cot", "asin", "acos", "atan", "degrees", "radians", "haversin" -> {
+                arity(1)
+                json(scalar(math(name, listOf(numberOf()))))
+            }
+            "atan2" -> {
+                arity(2)
+                json(scalar(math(name, listOf(numberOf(0), numberOf(1)))))
+            }
+            "pi" -> json(literalJson(Math.PI))
+            "e" -> json(literalJson(Math.E))
+            "randomuuid" -> json(scalar(uuid()))
+            else -> throw CompilerException("${call.name}() is not compiled to SQL yet.")
+        }
+    }
+
+    companion object {
+        /** The parameters' map inside a procedure. */
+        private const val PARAMETERS = "cy_params"
+
+        private const val NULL_BOOL = "CAST(NULL AS boolean)"
+
+        /** Stands for a value not known before the statement runs. */
+        private val UNKNOWN = Any()
+
+        private val AGGREGATES = setOf("count", "sum", "avg", "min", "max", "collect", "stdev", "stdevp", "percentilecont", "percentiledisc")
+
+        /** The JSON type names of the kinds a constant may have. */
+        private val KINDS = mapOf(
+            Value.Known.INTEGER to "number", Value.Known.FLOAT to "number", Value.Known.TEXT to "string", Value.Known.BOOLEAN to "boolean",
+        )
+
+        /** SQL that is read as cheaply as its name: a column, a property read, a constant or a parameter. */
+        private val SIMPLE = Regex(
+            "[A-Za-z_][\\w]*(\\.[A-Za-z_]\\w*)?|\\([\\w.]+ -> '(?:[^']|'')*'\\)|CAST\\('(?:[^']|'')*' AS \\w+\\)|CAST\\(\\$\\w+ AS \\w+\\)|-?[0-9]+",
+        )
+
+        /** The spaces Cypher trims around a number, the grammar's whitespace, as lists of code points. */
+        val CYPHER_SPACES: List<List<Int>> = listOf(
+            (0x09..0x0D).toList(),
+            listOf(0x20),
+            (0x1C..0x1F).toList(),
+            listOf(0xA0, 0x1680, 0x180E),
+            (0x2000..0x200A).toList(),
+            listOf(0x2028, 0x2029, 0x202F, 0x205F, 0x3000),
+        )
+
+        /**
+         * The regular expression of a number, with its sign, fraction and exponent, padded by Cypher's spaces, and
+         * followed by [end].
+         */
+        fun cypherNumberText(end: String): String {
+            val space = CYPHER_SPACES.flatten().joinToString("", "[", "]") { "\\u" + it.toString(16).padStart(4, '0') }
+            return "^$space*[+-]?([0-9]+\\.?[0-9]*|\\.[0-9]+)([eE][+-]?[0-9]+)?$space*$end"
+        }
+    }
+}
