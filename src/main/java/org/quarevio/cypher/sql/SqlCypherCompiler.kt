@@ -841,8 +841,11 @@ abstract class SqlCypherCompiler(
     private fun propertyEquals(props: String, key: String, value: Value, given: Any?): String {
         val read = propertyOf(props, key)
         val equal = equality(Value.Json(read), value, UNKNOWN, given)
-        val scalar = given !== UNKNOWN && given != null && given !is Map<*, *> && given !is Iterable<*> && given !is Array<*>
-        val probe = if (scalar) indexedEqualityOfAny(read, json(value), null, true) else null
+        val probe = when {
+            given is String || given is Boolean -> indexedEquality(read, json(value), null)
+            given is Number -> indexedEqualityOfAny(read, json(value), null, true)
+            else -> indexedEqualityOfAny(read, json(value), null, false)
+        }
         return probe?.let { "($it AND $equal)" } ?: equal
     }
 
@@ -1103,7 +1106,7 @@ abstract class SqlCypherCompiler(
     private fun identity(value: Value): String = when (value) {
         is Value.Node -> value.nid
         is Value.Relationship -> value.eid
-        else -> raw(value).let { if (value is Value.Json) comparable(value) else it }
+        else -> json(value)
     }
 
     private fun isNull(value: Value): String = when (value) {
@@ -1293,8 +1296,9 @@ abstract class SqlCypherCompiler(
 
     private fun index(index: Expression.Index, frame: Frame): Value {
         val subject = expression(index.subject, frame)
-        val key = given(index.index)
-        if (key == null) return Value.Json(nullJson)
+        // A key written in the query is read directly.
+        val key = (index.index as? Expression.Literal)?.value
+        if (index.index is Expression.Literal && key == null) return Value.Json(nullJson)
         if (subject is Value.Node || subject is Value.Relationship) {
             if (key is String) return property(subject, key)
             val props = if (subject is Value.Node) subject.props else (subject as Value.Relationship).props
@@ -1311,7 +1315,6 @@ abstract class SqlCypherCompiler(
     }
 
     private fun slice(slice: Expression.Slice, frame: Frame): Value {
-        if (slice.from?.let(::given) == null && slice.from != null || slice.to?.let(::given) == null && slice.to != null) return Value.Json(nullJson)
         return Value.Json(sliced(json(expression(slice.subject, frame)), slice.from?.let { json(expression(it, frame)) }, slice.to?.let { json(expression(it, frame)) }), ordered = true)
     }
 
