@@ -723,7 +723,8 @@ abstract class SqlCypherCompiler(
         }
         // Starts at a node bound already, when there is one.
         val start = pattern.nodes.indexOfFirst { node -> node.variable?.let { frame.names[it] } is Value.Node }.coerceAtLeast(0)
-        var (f, first) = node(frame, pattern.nodes[start], null)
+        val (started, first) = node(frame, pattern.nodes[start], null)
+        var f = started
         var current = first
         for (i in start until pattern.relationships.size) {
             val (next, reached) = hop(f, current, pattern.relationships[i], false, pattern.nodes[i + 1], relationships)
