@@ -12,6 +12,7 @@ import org.quarevio.cypher.json.ObjectNode
 import org.quarevio.cypher.json.jvmDoubleText
 import org.quarevio.cypher.json.sha256
 import org.quarevio.cypher.store.PostgresSql
+import org.quarevio.cypher.store.ddl.PostgresDdl
 import org.quarevio.cypher.text.JavaText
 import kotlin.math.abs
 import kotlin.math.round
@@ -27,10 +28,7 @@ class PostgresCypherCompiler(graph: String, encoder: CypherEncoder?) :
 
     constructor(graph: String) : this(graph, null)
 
-    // TODO(after the schema branch): `PostgresDdl.refusal(graph)`; until store/ddl compiles, its rule
-    // (SqlStoreDdl.refusal with Postgres's 63) stands here.
-    override fun refusal(graph: String): String? = if (Regex("[A-Za-z][A-Za-z0-9_]{0,48}").matches(graph)) null else
-        "'$graph' cannot name a graph on Postgres: it names tables, so it is letters, digits and underscores, begins with a letter, and is at most 49 long, so that what it names fits in Postgres's 63."
+    override fun refusal(graph: String): String? = PostgresDdl.refusal(graph)
 
     override val noIds: String = "CAST(ARRAY[] AS bigint[])"
 

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.fail
 import org.quarevio.cypher.json.CypherJson
+import org.quarevio.cypher.store.ddl.PostgresDdl
 
 /** Reading queries compiled for PostgreSQL and run on a real one, over a small graph of people and a city. */
 class CypherCompilerTest {
@@ -234,14 +235,8 @@ class CypherCompilerTest {
         @JvmStatic
         fun graph() {
             connection = DriverManager.getConnection(System.getenv("QUAREVIO_PG_URL") ?: "jdbc:postgresql://localhost:55432/postgres?user=postgres")
-            // The tables as PostgresDdl writes them; PostgresDdl(GRAPH).ensuring takes their place once store/ddl compiles.
-            listOf(
-                "CREATE TABLE IF NOT EXISTS ${GRAPH}_node (nid bigint GENERATED ALWAYS AS IDENTITY PRIMARY KEY, labels jsonb NOT NULL, props jsonb NOT NULL, stamp varchar(33))",
-                "CREATE TABLE IF NOT EXISTS ${GRAPH}_edge (eid bigint GENERATED ALWAYS AS IDENTITY PRIMARY KEY, " +
-                    "src bigint NOT NULL REFERENCES ${GRAPH}_node (nid) ON DELETE CASCADE, dst bigint NOT NULL REFERENCES ${GRAPH}_node (nid) ON DELETE CASCADE, " +
-                    "type varchar(128) NOT NULL, props jsonb NOT NULL DEFAULT '{}')",
-                "TRUNCATE ${GRAPH}_edge, ${GRAPH}_node",
-            ).forEach { statement -> connection.createStatement().use { it.execute(statement) } }
+            listOf(PostgresDdl(GRAPH).ensuring, "TRUNCATE ${GRAPH}_edge, ${GRAPH}_node")
+                .forEach { statement -> connection.createStatement().use { it.execute(statement) } }
             val ann = node("""["Person"]""", """{"name": "Ann", "age": 30}""")
             val bob = node("""["Person"]""", """{"name": "Bob", "age": 25}""")
             val cid = node("""["Person", "Admin"]""", """{"name": "Cid", "age": 41.5}""")
