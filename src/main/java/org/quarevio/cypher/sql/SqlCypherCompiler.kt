@@ -50,6 +50,9 @@ abstract class SqlCypherCompiler(
     private lateinit var parameters: Parameters
     private var aliases = 0
 
+    /** The SQL of temporal values, made of [temporalSql] when first needed. */
+    private val temporals by lazy { Temporals(temporalSql, sharedList) }
+
     // ---------------------------------------------------------------------------------------------
     // The pipeline
     // ---------------------------------------------------------------------------------------------
@@ -82,7 +85,8 @@ abstract class SqlCypherCompiler(
             text = ::parameterText,
         )
         if (writes) throw CompilerException("A statement that writes is not compiled to SQL yet: CREATE, MERGE, SET, REMOVE, DELETE and FOREACH come later.")
-        return CompiledCypher(query(query), this.parameters.values, nonFinite)
+        val (sql, columns) = query(query)
+        return CompiledCypher(sql, this.parameters.values, nonFinite, if (typed) columns else emptyList())
     }
 
     /** Why the store's DDL refuses [graph] as a graph's name, or null when it takes it. */
@@ -650,31 +654,46 @@ abstract class SqlCypherCompiler(
         val names: Map<String, Value> = emptyMap(),
         val order: List<String> = emptyList(),
         val known: Map<Expression, Value> = emptyMap(),
+        /** The outer variables a subquery sees, which every WITH in it carries on. */
+        val seed: Map<String, Value> = emptyMap(),
     ) {
         fun joined(item: String) = copy(from = if (from.isEmpty()) listOf(item) else from + "CROSS JOIN $item")
         fun where(condition: String) = copy(where = where + condition)
         fun bound(name: String, value: Value) = copy(names = names + (name to value))
     }
 
-    /** A query's SQL, its branches joined by UNION. */
-    private fun query(query: Query): String {
-        val parts = (listOf(query.clauses) + query.unions.map { it.clauses }).map(::part)
-        if (parts.size == 1) return parts.single().first
-        if (parts.any { it.second != parts.first().second }) {
-            throw CompilerException("The parts of a UNION return the same columns, as in Cypher: ${parts.joinToString(" and ") { it.second.joinToString(", ") }} differ.")
+    /**
+     * A query's SQL, its branches joined by UNION, and its columns; a subquery's reads the variables of [scope], and
+     * its clauses stand for their rows when they are [reading] clauses alone.
+     */
+    private fun query(query: Query, scope: Frame = Frame(), reading: Boolean = false): Pair<String, List<ResultColumn>> {
+        val parts = (listOf(query.clauses) + query.unions.map { it.clauses }).map { part(it, scope, reading) }
+        if (parts.size == 1) return parts.single()
+        if (parts.any { part -> part.second.map { it.name } != parts.first().second.map { it.name } }) {
+            throw CompilerException("The parts of a UNION return the same columns, as in Cypher: ${parts.joinToString(" and ") { part -> part.second.joinToString(", ") { it.name } }} differ.")
         }
+        // A column whose kind differs between the parts holds a value.
+        val columns = parts.first().second.mapIndexed { i, column -> if (parts.all { it.second[i] == column }) column else column.copy(kind = ColumnKind.VALUE) }
         if (query.unions.map { it.all }.distinct().size > 1) throw CompilerException("A query joins its parts with UNION or with UNION ALL, not both, as in Cypher.")
         val all = parts.joinToString("\nUNION ALL\n") { "(\n${it.first.indent()}\n)" }
-        if (query.unions.first().all) return all
+        if (query.unions.first().all) return all to columns
         // UNION keeps each row once: the first of its copies.
         val row = alias("un")
         return "SELECT $row.result FROM (SELECT b.result, ROW_NUMBER() OVER (PARTITION BY ${comparable(Value.Json("b.result", ordered = true))}) AS n " +
-            "FROM (\n${all.indent()}\n) b) $row WHERE $row.n = 1"
+            "FROM (\n${all.indent()}\n) b) $row WHERE $row.n = 1" to columns
     }
 
-    /** One part of a query: its SQL and the names of its columns. */
-    private fun part(clauses: List<Clause>): Pair<String, List<String>> {
-        var frame = Frame()
+    /**
+     * One part of a query, over the variables of [scope]: its SQL and its columns, as [returning] makes them of its
+     * RETURN; the rows of its clauses when they are [reading] clauses alone.
+     */
+    private fun part(
+        clauses: List<Clause>,
+        scope: Frame = Frame(),
+        reading: Boolean = false,
+        returning: (Frame, Projection) -> Pair<String, List<ResultColumn>> = ::returned,
+    ): Pair<String, List<ResultColumn>> {
+        var frame = scope
         for ((index, clause) in clauses.withIndex()) {
             frame = when (clause) {
                 is Clause.Match -> match(frame, clause)
@@ -682,12 +701,14 @@ abstract class SqlCypherCompiler(
                 is Clause.With -> with(frame, clause)
                 is Clause.Return -> {
                     if (index != clauses.lastIndex) throw CompilerException("RETURN ends a query, as in Cypher: follow it with nothing but UNION.")
-                    return returned(frame, clause.projection)
+                    return returning(frame, clause.projection)
                 }
-                is Clause.Call -> throw CompilerException("CALL { … } and procedure calls within a query are not compiled to SQL yet.")
+                is Clause.Call -> call(frame, clause)
                 else -> throw CompilerException("${clause::class.simpleName} is not compiled to SQL yet.")
             }
         }
+        // A subquery's reading clauses stand for their rows.
+        if (reading) return select(frame, emptyList()) to emptyList()
         throw CompilerException("A query that reads ends with RETURN, as in Cypher.")
     }
 
@@ -711,33 +732,154 @@ abstract class SqlCypherCompiler(
     /** [frame] joined to the patterns of [match], each relationship matched once, and filtered by its WHERE. */
     private fun patterns(frame: Frame, match: Clause.Match): Frame {
         val relationships = mutableListOf<String>()
-        var matched = match.patterns.fold(frame) { f, pattern -> pattern(f, pattern, relationships) }
+        val walks = mutableListOf<String>()
+        var matched = match.patterns.fold(frame) { f, pattern -> pattern(f, pattern, relationships, walks) }
         for (i in relationships.indices) for (j in 0 until i) matched = matched.where("${relationships[j]} <> ${relationships[i]}")
+        for (i in walks.indices) {
+            for (relationship in relationships) matched = matched.where("NOT ${idIn(relationship, walks[i])}")
+            for (j in 0 until i) matched = matched.where("NOT ${idsOverlap(walks[j], walks[i])}")
+        }
         return match.where?.let { matched.where(bool(expression(it, matched))) } ?: matched
     }
 
-    /** [frame] joined to the nodes and relationships of [pattern]; [relationships] gathers the ids of its relationships. */
-    private fun pattern(frame: Frame, pattern: Pattern, relationships: MutableList<String>): Frame {
-        if (pattern.variable != null || pattern.shortest != null || pattern.relationships.any { it.range != null || it.group != null }) {
-            throw CompilerException("Path variables, shortest paths, variable-length relationships and quantified patterns are not compiled to SQL yet.")
-        }
-        // Starts at a node bound already, when there is one.
-        val start = pattern.nodes.indexOfFirst { node -> node.variable?.let { frame.names[it] } is Value.Node }.coerceAtLeast(0)
+    /**
+     * [frame] joined to the nodes and relationships of [pattern], with its path bound to its variable; [relationships]
+     * gathers the ids of its relationships, and [walks] the id lists of its walks.
+     */
+    private fun pattern(frame: Frame, pattern: Pattern, relationships: MutableList<String>, walks: MutableList<String>): Frame {
+        if (pattern.shortest != null) return shortest(frame, pattern)
+        val traced = traced(frame, pattern, relationships, walks)
+        return pattern.variable?.let { traced.frame.bound(it, traced.path) } ?: traced.frame
+    }
+
+    /** A pattern's rows, the path each matches, and its first and last nodes. */
+    private class Traced(val frame: Frame, val path: Value.Path, val first: Value.Node, val last: Value.Node)
+
+    /** [frame] joined to the nodes and relationships of [pattern], with the path it matches. */
+    private fun traced(frame: Frame, pattern: Pattern, relationships: MutableList<String>, walks: MutableList<String>): Traced {
+        // Starts at a node bound already, when there is one; a group of several relationships is walked forwards.
+        val bound = pattern.nodes.indexOfFirst { node -> node.variable?.let { frame.names[it] } is Value.Node }.coerceAtLeast(0)
+        val start = if (pattern.relationships.take(bound).any { (it.group?.pattern?.relationships?.size ?: 1) > 1 }) 0 else bound
         val (started, first) = node(frame, pattern.nodes[start], null)
+        val nodes = MutableList<Value.Node?>(pattern.nodes.size) { null }.also { it[start] = first }
+        // The ids of each relationship's edges, and of the nodes it reaches when it walks.
+        val steps = MutableList<Pair<String, String?>?>(pattern.relationships.size) { null }
         var f = started
-        var current = first
         for (i in start until pattern.relationships.size) {
-            val (next, reached) = hop(f, current, pattern.relationships[i], false, pattern.nodes[i + 1], relationships)
+            val (next, reached, step) = step(f, nodes[i]!!, pattern.relationships[i], false, pattern.nodes[i + 1], relationships, walks)
             f = next
-            current = reached
+            nodes[i + 1] = reached
+            steps[i] = step
         }
-        current = first
         for (i in start - 1 downTo 0) {
-            val (next, reached) = hop(f, current, pattern.relationships[i], true, pattern.nodes[i], relationships)
+            val (next, reached, step) = step(f, nodes[i + 1]!!, pattern.relationships[i], true, pattern.nodes[i], relationships, walks)
             f = next
-            current = reached
+            nodes[i] = reached
+            steps[i] = step
         }
-        return f
+        val nids = listOf(ids(nodes.first()!!.nid)) + steps.mapIndexed { i, step -> step!!.second ?: ids(nodes[i + 1]!!.nid) }
+        val eids = steps.map { it!!.first }
+        return Traced(f, Value.Path(joinIds(nids), if (eids.isEmpty()) noIds else joinIds(eids)), nodes.first()!!, nodes.last()!!)
+    }
+
+    /**
+     * One relationship of a pattern from the node [from], as [hop] or [walked] take it: the rows, the node reached, and
+     * the ids of the relationship's edges and, for a walk, of the nodes it reaches.
+     */
+    private fun step(
+        frame: Frame,
+        from: Value.Node,
+        relationship: RelationshipPattern,
+        reversed: Boolean,
+        to: NodePattern,
+        relationships: MutableList<String>,
+        walks: MutableList<String>,
+    ): Triple<Frame, Value.Node, Pair<String, String?>> {
+        if (relationship.range != null) return walked(frame, from, relationship, reversed, to, walks)
+        val (next, reached) = hop(frame, from, relationship, reversed, to, relationships)
+        return Triple(next, reached, ids(relationships.last()) to null)
+    }
+
+    /**
+     * The variable-length relationship or quantified group [relationship] walked from the node [from] to the node [to]
+     * stands for, [reversed] when against the pattern's writing: the rows, the node reached, and the ids of the walk's
+     * edges and of the nodes it reaches, in the pattern's order. [walks] gathers the ids of its edges.
+     */
+    private fun walked(
+        frame: Frame,
+        from: Value.Node,
+        relationship: RelationshipPattern,
+        reversed: Boolean,
+        to: NodePattern,
+        walks: MutableList<String>,
+    ): Triple<Frame, Value.Node, Pair<String, String?>> {
+        // A variable-length relationship walks as a group of one relationship.
+        val group = relationship.group?.pattern
+            ?: Pattern(null, List(2) { NodePattern(null, emptyList(), null) }, listOf(relationship.copy(variable = null, range = null)))
+        val hops = group.relationships.map { inner ->
+            val direction = if (!reversed) inner.direction else when (inner.direction) {
+                Direction.OUTGOING -> Direction.INCOMING
+                Direction.INCOMING -> Direction.OUTGOING
+                Direction.EITHER -> Direction.EITHER
+            }
+            oriented(alias("r"), direction, inner.types)
+        }
+        // The group's nodes: where each step enters and where each hop leaves; a reversed group is of one hop.
+        val ids = if (reversed) listOf("${hops[0].edge}.${hops[0].far}", "${hops[0].edge}.${hops[0].near}")
+        else listOf("${hops[0].edge}.${hops[0].near}") + hops.map { "${it.edge}.${it.far}" }
+        var inner = Frame(names = frame.names)
+        group.nodes.forEachIndexed { k, pattern ->
+            val node = nodeOf(ids[k])
+            pattern.variable?.let { inner = inner.bound(it, node) }
+            inner = properties(pattern.labels.fold(inner) { f, label -> f.where(hasLabel(node.labels, label)) }, node.props, pattern.properties)
+        }
+        group.relationships.forEachIndexed { j, pattern ->
+            val row = hops[j].edge
+            val edge = Value.Relationship("$row.eid", "$row.src", "$row.dst", "$row.type", "$row.props")
+            pattern.variable?.let { inner = inner.bound(it, edge) }
+            inner = properties(inner, edge.props, pattern.properties)
+        }
+        relationship.group?.where?.let { inner = inner.where(bool(expression(it, inner))) }
+        val (ended, end) = node(frame, to, null)
+        val range = relationship.range!!
+        val walked = walk(Walk(alias("wk"), hops, range.min ?: 1, range.max, inner.where, from.nid, end.nid, reversed, alias("w")))
+        var f = ended.joined(walked.from).where(walked.on)
+        walks += walked.eids
+        if (relationship.group == null) {
+            relationship.variable?.let { f = f.bound(it, Value.Entities(walked.eids, true)) }
+        } else if (group.relationships.size == 1) {
+            // Past its group, a variable of a group of one relationship holds what each step matched.
+            group.relationships.single().variable?.let { f = f.bound(it, Value.Entities(walked.eids, true)) }
+            group.nodes.last().variable?.let { f = f.bound(it, Value.Entities(walked.nids, false)) }
+        }
+        return Triple(f, end, walked.eids to walked.nids)
+    }
+
+    /** The node whose id is [id], its columns read by subqueries. */
+    private fun nodeOf(id: String): Value.Node {
+        fun column(name: String) = alias("k").let { row -> "(SELECT $row.$name FROM $nodes $row WHERE $row.nid = $id)" }
+        return Value.Node(id, column("labels"), column("props"), column("stamp"))
+    }
+
+    /**
+     * [frame] joined to the shortest matches of [pattern], one variable-length relationship, between each pair of its
+     * end nodes: one of them, or all for allShortestPaths.
+     */
+    private fun shortest(frame: Frame, pattern: Pattern): Frame {
+        val relationship = pattern.relationships.singleOrNull()
+        if (relationship?.range == null || relationship.group != null) {
+            throw CompilerException("shortestPath() and allShortestPaths() take two nodes and one variable-length relationship between them, as in Cypher.")
+        }
+        val traced = traced(Frame(names = frame.names), pattern, mutableListOf(), mutableListOf())
+        val row = alias("sp")
+        val columns = mutableListOf<Pair<String, String>>()
+        val found = traced.frame.names + listOfNotNull(pattern.variable?.let { it to traced.path })
+        val added = found.filterKeys { it !in frame.names }.mapValues { (_, value) -> carried(value, row, columns) }
+        val rank = if (pattern.shortest == Pattern.Shortest.ONE) "ROW_NUMBER()" else "RANK()"
+        columns += "$rank OVER (PARTITION BY ${traced.first.nid}, ${traced.last.nid} ORDER BY ${number(idCount(traced.path.eids))})" to "rk"
+        val ranked = alias("sr")
+        val query = "SELECT * FROM (\n${select(traced.frame, columns).indent()}\n) $ranked WHERE $ranked.rk = 1"
+        return frame.joined(lateral(query, row, false, emptyList())).copy(names = frame.names + added)
     }
 
     /** The node [pattern] stands for, joined where it is new: reached as the node id [reached], or scanned. */
@@ -880,14 +1022,23 @@ abstract class SqlCypherCompiler(
         val order: List<String>,
     )
 
-    private fun returned(frame: Frame, projection: Projection): Pair<String, List<String>> {
+    private fun returned(frame: Frame, projection: Projection): Pair<String, List<ResultColumn>> {
         val layer = layer(frame, projection, null)
         val terms = layer.sorts.flatMap { (value, descending) -> sortTerms(value, descending) }.ifEmpty { layer.order }
         val result = jsonObject(layer.items.map { (name, value) -> name to raw(value) })
         val sql = listOf("SELECT $result AS result", "FROM (\n${layer.sql.indent()}\n) ${layer.row}") +
             listOfNotNull(terms.takeIf { it.isNotEmpty() }?.let { "ORDER BY ${it.joinToString(", ")}" }) +
             page(projection, frame)
-        return sql.joinToString("\n") to layer.items.map { it.first }
+        return sql.joinToString("\n") to layer.items.map { (name, value) -> ResultColumn(name, kindOf(value)) }
+    }
+
+    /** How a column holding [value] comes back. */
+    private fun kindOf(value: Value): ColumnKind = when (value) {
+        is Value.Node -> ColumnKind.NODE
+        is Value.Relationship -> ColumnKind.RELATIONSHIP
+        is Value.Entities -> if (value.relationships) ColumnKind.RELATIONSHIPS else ColumnKind.NODES
+        is Value.Json -> value.temporal?.let { ColumnKind.of(it) } ?: ColumnKind.VALUE
+        else -> ColumnKind.VALUE
     }
 
     private fun with(frame: Frame, with: Clause.With): Frame {
@@ -896,7 +1047,7 @@ abstract class SqlCypherCompiler(
         val paged = page(with.projection, frame)
         val subquery = "(\n${layer.sql.indent()}\n) ${layer.row}"
         val next = if (terms.isEmpty() && paged.isEmpty()) {
-            Frame(listOf(subquery), names = layer.items.toMap(), order = layer.order, known = layer.known)
+            Frame(listOf(subquery), names = frame.seed + layer.items, order = layer.order, known = layer.known, seed = frame.seed)
         } else {
             // The rows in their order, numbered so that later clauses keep it.
             val ordering = terms.ifEmpty { layer.order }
@@ -906,9 +1057,10 @@ abstract class SqlCypherCompiler(
                 listOfNotNull(ordering.takeIf { it.isNotEmpty() }?.let { "ORDER BY ${it.joinToString(", ")}" }) + paged).joinToString("\n")
             Frame(
                 listOf("(\n${sql.indent()}\n) $row"),
-                names = layer.items.associate { (name, value) -> name to moved(value, layer.row, row) },
+                names = frame.seed + layer.items.associate { (name, value) -> name to moved(value, layer.row, row) },
                 order = if (ordering.isEmpty()) emptyList() else listOf("$row.ord"),
                 known = layer.known.mapValues { moved(it.value, layer.row, row) },
+                seed = frame.seed,
             )
         }
         val filtered = with.where?.let { next.where(bool(expression(it, next))) } ?: next
@@ -1047,8 +1199,9 @@ abstract class SqlCypherCompiler(
             )
             is Value.Bool -> Value.Bool(column(value.sql))
             // Rows told apart by their values compare them in the comparable form.
-            is Value.Json -> if (distinct && value.ordered) Value.Json(column(comparable(value))) else Value.Json(column(value.sql), ordered = value.ordered)
-            else -> throw CompilerException("Paths and collected nodes are not compiled to SQL yet.")
+            is Value.Json -> if (distinct && value.ordered) Value.Json(column(comparable(value)), temporal = value.temporal) else Value.Json(column(value.sql), ordered = value.ordered, temporal = value.temporal)
+            is Value.Path -> Value.Path(column(value.nids, "_nids"), column(value.eids, "_eids"))
+            is Value.Entities -> value.copy(ids = column(value.ids, "_ids"))
         }
     }
 
@@ -1060,7 +1213,8 @@ abstract class SqlCypherCompiler(
             is Value.Relationship -> Value.Relationship(read(value.eid), read(value.src), read(value.dst), read(value.type), read(value.props))
             is Value.Bool -> Value.Bool(read(value.sql))
             is Value.Json -> value.copy(sql = read(value.sql))
-            else -> value
+            is Value.Path -> Value.Path(read(value.nids), read(value.eids))
+            is Value.Entities -> value.copy(ids = read(value.ids))
         }
     }
 
@@ -1081,6 +1235,50 @@ abstract class SqlCypherCompiler(
     }
 
     // ---------------------------------------------------------------------------------------------
+    // CALL
+    // ---------------------------------------------------------------------------------------------
+
+    /**
+     * [frame] joined, row by row, to the rows the subquery of [call] returns, its columns bound; an optional call keeps
+     * a row of nulls where the subquery returns none.
+     */
+    private fun call(frame: Frame, call: Clause.Call): Frame {
+        val parts = listOf(call.query.clauses) + call.query.unions.map { it.clauses }
+        val union = parts.size > 1
+        val row = alias("c")
+        val bodies = parts.map { clauses ->
+            val names = VariableKinds.imports(call, clauses, frame.names.keys).let { imported -> frame.names.filterKeys { it in imported } }
+            // Variables imported by name stay visible past the body's WITH clauses.
+            val scope = Frame(names = names, seed = if (call.imports != null || call.importsAll) names else emptyMap())
+            var returned = emptyMap<String, Value>()
+            var order = emptyList<String>()
+            val sql = part(clauses, scope) { before, projection ->
+                val after = with(before, Clause.With(projection, null))
+                val columns = mutableListOf<Pair<String, String>>()
+                val items = (if (projection.star) before.names.keys.sorted() else emptyList()) + projection.items.map { it.name }
+                // The parts of a UNION hold their values in one form.
+                returned = items.associateWith { carried(after.names.getValue(it), row, columns, union) }
+                if (!union) order = after.order.map { expression -> "o${columns.size + 1}".also { columns += expression to it }.let { "$row.$it" } }
+                select(after, columns) to emptyList()
+            }.first
+            Triple(sql, returned, order)
+        }
+        val (first, returned, order) = bodies.first()
+        if (bodies.any { body -> body.second.keys.toList() != returned.keys.toList() || body.second.values.map { it::class } != returned.values.map { it::class } }) {
+            throw CompilerException("The parts of a UNION in CALL { … } return the same columns, each a node, a relationship or a value in every part, as in Cypher.")
+        }
+        val joiner = if (union && call.query.unions.first().all) "\nUNION ALL\n" else "\nUNION\n"
+        val query = if (!union) first else bodies.joinToString(joiner) { "(\n${it.first.indent()}\n)" }
+        val item = lateral(query, row, false, emptyList())
+        val joined = when {
+            !call.optional -> frame.joined(item)
+            frame.from.isEmpty() -> frame.copy(from = listOf("(SELECT 1 AS one) ${alias("u")}", "LEFT JOIN $item ON TRUE"))
+            else -> frame.copy(from = frame.from + "LEFT JOIN $item ON TRUE")
+        }
+        return joined.copy(names = frame.names + returned, order = frame.order + order)
+    }
+
+    // ---------------------------------------------------------------------------------------------
     // Expressions
     // ---------------------------------------------------------------------------------------------
 
@@ -1090,7 +1288,37 @@ abstract class SqlCypherCompiler(
         is Value.Bool -> scalar(value.sql)
         is Value.Node -> nodeJson(value)
         is Value.Relationship -> value.props
-        else -> throw CompilerException("Paths and collected nodes are not compiled to SQL yet.")
+        is Value.Entities -> comparable(Value.Json(listed(value), ordered = true))
+        is Value.Path -> comparable(Value.Json(listed(value), ordered = true))
+    }
+
+    /**
+     * The rows of the nodes or relationships [entities] holds, each named [row]: the FROM items, the value of each,
+     * and its place in the list.
+     */
+    private fun members(entities: Value.Entities, row: String): Triple<String, Value, String> {
+        val at = alias("m")
+        val (table, value) = if (entities.relationships) {
+            keyJoin(edges, row, "eid", "$at.id") to Value.Relationship("$row.eid", "$row.src", "$row.dst", "$row.type", "$row.props")
+        } else {
+            keyJoin(nodes, row, "nid", "$at.id") to Value.Node("$row.nid", "$row.labels", "$row.props", "$row.stamp")
+        }
+        return Triple("${idRows(entities.ids, at)} CROSS JOIN $table", value, "$at.ord")
+    }
+
+    /** The nodes or relationships of [entities] as a JSON list; null where it is null. */
+    private fun listed(entities: Value.Entities): String {
+        val (from, value, place) = members(entities, alias("m"))
+        return "CASE WHEN ${entities.ids} IS NOT NULL THEN (SELECT ${aggregateList(json(value), place)} FROM $from) END"
+    }
+
+    /** The nodes and relationships of [path], one after the other, as a JSON list; null where it is null. */
+    private fun listed(path: Value.Path): String {
+        val (nodeRows, node, nodePlace) = members(Value.Entities(path.nids, false), alias("m"))
+        val (edgeRows, edge, edgePlace) = members(Value.Entities(path.eids, true), alias("m"))
+        val row = alias("pa")
+        val items = "SELECT ${json(node)} AS item, 2 * $nodePlace - 1 AS k FROM $nodeRows UNION ALL SELECT ${json(edge)}, 2 * $edgePlace FROM $edgeRows"
+        return "CASE WHEN ${path.nids} IS NOT NULL THEN (SELECT ${aggregateList("$row.item", "$row.k")} FROM ($items) $row) END"
     }
 
     /** [value] as JSON, keeping a map's keys in the order written. */
@@ -1114,6 +1342,8 @@ abstract class SqlCypherCompiler(
         is Value.Bool -> "(${value.sql} IS NULL)"
         is Value.Node -> "(${value.nid} IS NULL)"
         is Value.Relationship -> "(${value.eid} IS NULL)"
+        is Value.Path -> "(${value.nids} IS NULL)"
+        is Value.Entities -> "(${value.ids} IS NULL)"
         else -> isJsonNull(json(value))
     }
 
@@ -1134,7 +1364,7 @@ abstract class SqlCypherCompiler(
         frame.known[expression]?.let { return it }
         return when (expression) {
             is Expression.Literal -> Value.Json(if (expression.value == null) nullJson else literalJson(expression.value))
-            is Expression.Parameter -> Value.Json(parameters.json(expression.name))
+            is Expression.Parameter -> Value.Json(parameters.json(expression.name), temporal = Temporal.ofValue(parameters.value(expression.name)))
             is Expression.Variable -> frame.names[expression.name]
                 ?: throw CompilerException("${expression.name} is not defined: a variable is bound by a pattern, a WITH or an UNWIND before it is used.")
             is Expression.Property -> property(expression(expression.subject, frame), expression.key)
@@ -1155,8 +1385,34 @@ abstract class SqlCypherCompiler(
             is Expression.ListComprehension -> comprehension(expression, frame)
             is Expression.Quantifier -> quantifier(expression, frame)
             is Expression.Reduce -> reduce(expression, frame)
-            is Expression.PatternComprehension, is Expression.PatternPredicate, is Expression.Exists, is Expression.Subquery ->
-                throw CompilerException("Patterns and subqueries within an expression are not compiled to SQL yet.")
+            is Expression.PatternComprehension -> patternComprehension(expression, frame)
+            is Expression.PatternPredicate -> exists(frame, Clause.Match(false, listOf(expression.pattern), null))
+            is Expression.Exists -> exists(frame, Clause.Match(false, expression.patterns, expression.where))
+            is Expression.Subquery -> subquery(expression, frame)
+        }
+    }
+
+    /** The frame of a subquery within [this]: its variables, which every WITH of the subquery carries on. */
+    private fun Frame.scope() = Frame(names = names, seed = names)
+
+    /** Whether [match] has a match from the row of [frame]. */
+    private fun exists(frame: Frame, match: Clause.Match): Value =
+        Value.Bool("EXISTS (\n${select(patterns(frame.scope(), match), emptyList()).indent()}\n)")
+
+    /** The list of [comprehension]'s projection over the matches of its pattern from the row of [frame]. */
+    private fun patternComprehension(comprehension: Expression.PatternComprehension, frame: Frame): Value {
+        val matched = patterns(frame.scope(), Clause.Match(false, listOf(comprehension.pattern), comprehension.where))
+        val row = alias("pc")
+        val projected = select(matched, listOf(raw(expression(comprehension.projection, matched)) to "v"))
+        return Value.Json("(SELECT ${aggregateList("$row.v", null)} FROM (\n${projected.indent()}\n) $row)", ordered = true)
+    }
+
+    /** Whether the query of an EXISTS subquery returns a row from the row of [frame], or how many a COUNT counts. */
+    private fun subquery(subquery: Expression.Subquery, frame: Frame): Value {
+        val rows = query(subquery.query, frame.scope(), reading = subquery.query.clauses.lastOrNull() !is Clause.Return).first
+        return when (subquery.kind) {
+            Expression.Subquery.Kind.EXISTS -> Value.Bool("EXISTS (\n${rows.indent()}\n)")
+            Expression.Subquery.Kind.COUNT -> Value.Json(scalar("(SELECT count(*) FROM (\n${rows.indent()}\n) ${alias("s")})"))
         }
     }
 
@@ -1174,11 +1430,17 @@ abstract class SqlCypherCompiler(
                 else -> children(expression)
             }.any { mentions(it, name) }
 
-    private fun property(subject: Value, key: String): Value = when (subject) {
+    private fun property(subject: Value, key: String): Value = temporalField(subject, key) ?: when (subject) {
         is Value.Node -> Value.Json(propertyOf(subject.props, key))
         is Value.Relationship -> Value.Json(propertyOf(subject.props, key))
         is Value.Json -> Value.Json(nullIfJsonNull(propertyOf(comparable(subject), key)))
         else -> throw CompilerException("A truth value has no property $key.")
+    }
+
+    /** The field [key] of [subject], a temporal value of a known kind; null for anything else. */
+    private fun temporalField(subject: Value, key: String): Value? {
+        val kind = (subject as? Value.Json)?.temporal ?: return null
+        return temporals.field(text(json(subject)), kind, key)?.let { Value.Json(scalar(it.sql)) }
     }
 
     private fun mapProjection(projection: Expression.MapProjection, frame: Frame): Value {
@@ -1200,6 +1462,7 @@ abstract class SqlCypherCompiler(
     private fun binary(binary: Expression.Binary, frame: Frame): Value {
         val left = expression(binary.left, frame)
         val right = expression(binary.right, frame)
+        temporal(binary.operator, left, right)?.let { return it }
         return when (binary.operator) {
             Expression.Binary.Operator.AND -> Value.Bool("(${bool(left)} AND ${bool(right)})")
             Expression.Binary.Operator.OR -> Value.Bool("(${bool(left)} OR ${bool(right)})")
@@ -1221,6 +1484,44 @@ abstract class SqlCypherCompiler(
             Expression.Binary.Operator.ENDS_WITH -> Value.Bool(endsWith(text(json(left)), text(json(right))))
             Expression.Binary.Operator.CONTAINS -> Value.Bool(containsText(text(json(left)), text(json(right))))
             Expression.Binary.Operator.MATCHES -> Value.Bool(matches(text(json(left)), text(json(right))))
+        }
+    }
+
+    /** [left] [operator] [right] where a temporal value of a known kind takes part; null where none does. */
+    private fun temporal(operator: Expression.Binary.Operator, left: Value, right: Value): Value? {
+        val a = (left as? Value.Json)?.temporal
+        val b = (right as? Value.Json)?.temporal
+        if (a == null && b == null) return null
+        val duration = Temporal.DURATION
+        val x = text(json(left))
+        val y = text(json(right))
+        fun made(sql: String, kind: Temporal?) = Value.Json(scalar(sql), temporal = kind)
+        val comparison = mapOf(
+            Expression.Binary.Operator.EQUALS to "=", Expression.Binary.Operator.NOT_EQUALS to "<>",
+            Expression.Binary.Operator.LESS_THAN to "<", Expression.Binary.Operator.GREATER_THAN to ">",
+            Expression.Binary.Operator.LESS_THAN_OR_EQUAL to "<=", Expression.Binary.Operator.GREATER_THAN_OR_EQUAL to ">=",
+        )[operator]
+        if (comparison != null) return Value.Bool(if (a != null && b != null && a != b) NULL_BOOL else temporals.compare(x, y, a ?: b!!, comparison))
+        val sign = if (operator == Expression.Binary.Operator.SUBTRACT) -1 else 1
+        return when (operator) {
+            Expression.Binary.Operator.ADD, Expression.Binary.Operator.SUBTRACT -> when {
+                a == duration && b == duration -> made(temporals.sum(x, y, sign), duration)
+                a != null && a != duration && b != null && b != duration ->
+                    throw CompilerException("Two points in time do not add up or subtract, as in Cypher: duration.between() gives the time between them.")
+                a != null && a != duration -> made(temporals.add(x, a, y, sign), a)
+                b != null && b != duration && sign > 0 -> made(temporals.add(y, b, x, 1), b)
+                // A duration and a value of a kind not known: a point in time when it is one.
+                b == duration -> made(temporals.addToAny(x, y, sign), null)
+                sign > 0 -> made(temporals.addToAny(y, x, 1), null)
+                else -> null
+            }
+            Expression.Binary.Operator.MULTIPLY -> when (duration) {
+                a -> made(temporals.times(x, number(json(right))), duration)
+                b -> made(temporals.times(y, number(json(left))), duration)
+                else -> null
+            }
+            Expression.Binary.Operator.DIVIDE -> if (a == duration) made(temporals.times(x, "(1 / CAST(${number(json(right))} AS numeric))"), duration) else null
+            else -> null
         }
     }
 
@@ -1549,7 +1850,100 @@ abstract class SqlCypherCompiler(
             "pi" -> json(literalJson(Math.PI))
             "e" -> json(literalJson(Math.E))
             "randomuuid" -> json(scalar(uuid()))
-            else -> throw CompilerException("${call.name}() is not compiled to SQL yet.")
+            "nodes", "relationships" -> {
+                arity(1)
+                val path = arguments[0] as? Value.Path ?: throw CompilerException("${call.name}() takes a path.")
+                if (name == "nodes") Value.Entities(path.nids, false) else Value.Entities(path.eids, true)
+            }
+            "length" -> {
+                arity(1)
+                json(idCount((arguments[0] as? Value.Path ?: throw CompilerException("length() takes a path.")).eids))
+            }
+            "startnode", "endnode" -> {
+                arity(1)
+                val relationship = arguments[0] as? Value.Relationship ?: throw CompilerException("${call.name}() takes a relationship.")
+                nodeOf(if (name == "startnode") relationship.src else relationship.dst)
+            }
+            else -> temporal(name, call, arguments, frame) ?: throw CompilerException("${call.name}() is not compiled to SQL yet.")
+        }
+    }
+
+    /**
+     * The temporal function [name] (lower case) of [call], whose arguments are [arguments], in the row of [frame]; null
+     * where it is none.
+     */
+    private fun temporal(name: String, call: Expression.Function, arguments: List<Value>, frame: Frame): Value? {
+        val kind = Temporal.ofFunction(name.substringBefore('.')) ?: return null
+        fun made(sql: String, of: Temporal? = kind) = Value.Json(scalar(sql), temporal = of)
+        fun textOf(value: Value) = text(json(value))
+        fun entries(map: Expression.MapLiteral) = map.entries.map { (key, value) -> key to expression(value, frame) }
+        fun known(value: Value) = (value as? Value.Json)?.temporal
+            ?: throw CompilerException("${call.name}() takes temporal values of known kinds, as its constructors make them: wrap a stored value in one, as in date(n.day).")
+        return when (name.substringAfter('.', "")) {
+            "" -> {
+                val argument = arguments.singleOrNull()
+                val given = call.arguments.singleOrNull()?.let(::givenOrNull)
+                val from = (argument as? Value.Json)?.temporal
+                when {
+                    arguments.size > 1 -> throw CompilerException("${call.name}() takes at most one argument.")
+                    argument == null -> if (kind == Temporal.DURATION) throw CompilerException("duration() takes one argument.") else made(temporals.now(kind))
+                    // A text written in the query is read as the statement is compiled.
+                    call.arguments.single() is Expression.Literal && given is String -> Value.Json(
+                        literalJson(Temporals.canonical(given, kind) ?: throw CompilerException("'$given' is no ${kind.function}, as ${call.name}() reads it.")),
+                        temporal = kind,
+                    )
+                    call.arguments.single() is Expression.MapLiteral -> made(temporalOf(kind, entries(call.arguments.single() as Expression.MapLiteral)))
+                    given is Map<*, *> -> {
+                        val json = json(argument)
+                        made(temporalOf(kind, given.keys.map { key -> key.toString().let { it to Value.Json(nullIfJsonNull(propertyOf(json, it))) } }))
+                    }
+                    from == kind -> argument
+                    kind == Temporal.DURATION -> made(temporals.duration(textOf(argument)))
+                    from == Temporal.DURATION -> throw CompilerException("${call.name}() takes no duration.")
+                    from != null -> made(temporals.convert(textOf(argument), from, kind))
+                    else -> made(temporals.convert(textOf(argument), kind))
+                }
+            }
+            "truncate" -> {
+                if (kind == Temporal.DURATION || arguments.size !in 2..3) throw CompilerException("${call.name}() takes a unit, a temporal value and a map of fields.")
+                val unit = givenOrNull(call.arguments[0]) as? String
+                    ?: throw CompilerException("${call.name}() takes its unit as a constant or a parameter.")
+                val fields = (call.arguments.getOrNull(2) as? Expression.MapLiteral)?.let(::entries)?.toMap()
+                    ?: if (arguments.size == 3) throw CompilerException("${call.name}() takes its fields as a map written in the query.") else emptyMap()
+                val overrides = Temporals.Overrides(
+                    fields.filterKeys { it != "timezone" }.mapValues { number(json(it.value)) },
+                    fields["timezone"]?.let(::textOf),
+                )
+                made(temporals.truncate(unit, textOf(arguments[1]), known(arguments[1]), kind, overrides)
+                    ?: throw CompilerException("${call.name}() truncates to ${TemporalSql.UNITS.joinToString(", ")}, not $unit."))
+            }
+            "between", "inmonths", "indays", "inseconds" -> {
+                if (kind != Temporal.DURATION) return null
+                arity(call, arguments, 2)
+                val unit = mapOf("inmonths" to "months", "indays" to "days", "inseconds" to "seconds")[name.substringAfter('.')]
+                made(temporals.between(textOf(arguments[0]), textOf(arguments[1]), known(arguments[0]), unit, known(arguments[1])))
+            }
+            else -> null
+        }
+    }
+
+    /** Refuses [call] unless it has [count] [arguments]. */
+    private fun arity(call: Expression.Function, arguments: List<Value>, count: Int) {
+        if (arguments.size != count) throw CompilerException("${call.name}() takes $count arguments.")
+    }
+
+    /** A value of [kind] made of [fields]: components, a time zone, and values whose components it copies. */
+    private fun temporalOf(kind: Temporal, fields: List<Pair<String, Value>>): String {
+        val given = fields.toMap()
+        if (kind == Temporal.DURATION) return temporals.duration(given.mapValues { number(json(it.value)) })
+        fun base(key: String) = given[key]?.let { value -> Temporals.Base(text(json(value)), listOfNotNull((value as? Value.Json)?.temporal).ifEmpty { Temporal.instants }) }
+        val components = given.filterKeys { it != "timezone" && it !in Temporals.SELECTORS }.mapValues { number(json(it.value)) }
+        val timezone = given["timezone"]?.let { text(json(it)) }
+        return when {
+            given.keys.any { it in Temporals.SELECTORS } ->
+                temporals.over(base("date") ?: base("datetime"), base("time") ?: base("datetime"), components, timezone, kind)
+            given.keys.any { it in Temporals.CALENDAR_FIELDS } -> temporals.ofCalendar(components, timezone, kind)
+            else -> temporals.of(components, timezone, kind)
         }
     }
 
