@@ -993,7 +993,12 @@ abstract class SqlCypherCompiler(
     }
 
     private fun unwind(frame: Frame, unwind: Clause.Unwind): Frame {
-        val list = json(expression(unwind.list, frame))
+        val unwound = expression(unwind.list, frame)
+        if (unwound is Value.Entities) {
+            val (from, item, place) = members(unwound, alias("u"))
+            return frame.joined(from).bound(unwind.variable, item).copy(order = frame.order + place)
+        }
+        val list = json(unwound)
         // A value that is no list unwinds into itself; null into nothing.
         val items = if (given(unwind.list) is List<*>) list else shared(list) { (value) ->
             "CASE WHEN ${typeOf(value)} = 'array' THEN $value WHEN ${isJsonNull(value)} THEN ${comparable(Value.Json(jsonArray(emptyList()), ordered = true))} " +
@@ -1656,21 +1661,33 @@ abstract class SqlCypherCompiler(
         else -> values.map(::json) to { sql: String -> Value.Json(sql) }
     }
 
-    private fun comprehension(comprehension: Expression.ListComprehension, frame: Frame): Value =
-        Value.Json(shared(json(expression(comprehension.list, frame))) { (list) ->
+    /**
+     * [body] over the items of [list], given their FROM item, each one's value and its place; null where [list] is
+     * no list. The nodes and relationships of a collected list stay nodes and relationships.
+     */
+    private fun items(list: Value, body: (from: String, item: Value, place: String) -> String): String {
+        if (list is Value.Entities) {
+            val (from, item, place) = members(list, alias("e"))
+            return "CASE WHEN ${list.ids} IS NOT NULL THEN ${body(from, item, place)} END"
+        }
+        return shared(json(list)) { (items) ->
             val row = alias("e")
-            val inner = frame.binding(comprehension.variable, Value.Json(nullIfJsonNull("$row.item")))
+            "CASE WHEN ${typeOf(items)} = 'array' THEN ${body(elements(items, row), Value.Json(nullIfJsonNull("$row.item")), "$row.item_no")} END"
+        }
+    }
+
+    private fun comprehension(comprehension: Expression.ListComprehension, frame: Frame): Value =
+        Value.Json(items(expression(comprehension.list, frame)) { from, item, place ->
+            val inner = frame.binding(comprehension.variable, item)
             val where = comprehension.where?.let { " WHERE ${bool(expression(it, inner))}" } ?: ""
-            val projected = comprehension.projection?.let { raw(expression(it, inner)) } ?: "$row.item"
-            "CASE WHEN ${typeOf(list)} = 'array' THEN (SELECT ${aggregateList(projected, "$row.item_no")} FROM ${elements(list, row)}$where) END"
+            val projected = comprehension.projection?.let { raw(expression(it, inner)) } ?: raw(item)
+            "(SELECT ${aggregateList(projected, place)} FROM $from$where)"
         }, ordered = true)
 
     private fun quantifier(quantifier: Expression.Quantifier, frame: Frame): Value =
-        Value.Bool(shared(json(expression(quantifier.list, frame))) { (list) ->
-            val row = alias("e")
-            val inner = frame.binding(quantifier.variable, Value.Json(nullIfJsonNull("$row.item")))
-            val holds = quantifier.where?.let { bool(expression(it, inner)) } ?: boolOf("$row.item")
-            val from = elements(list, row)
+        Value.Bool(items(expression(quantifier.list, frame)) { from, item, _ ->
+            val inner = frame.binding(quantifier.variable, item)
+            val holds = quantifier.where?.let { bool(expression(it, inner)) } ?: bool(item)
             val unknown = "${counted("($holds) IS NULL")} > 0"
             val verdict = when (quantifier.kind) {
                 Expression.Quantifier.Kind.ANY -> anyTrue(holds, from)
@@ -1679,7 +1696,7 @@ abstract class SqlCypherCompiler(
                 Expression.Quantifier.Kind.SINGLE ->
                     "(SELECT CASE WHEN ${counted(holds)} > 1 THEN FALSE WHEN $unknown THEN $NULL_BOOL ELSE COALESCE(${counted(holds)}, 0) = 1 END FROM $from)"
             }
-            "CASE WHEN ${typeOf(list)} = 'array' THEN $verdict END"
+            verdict
         })
 
     private fun reduce(reduce: Expression.Reduce, frame: Frame): Value {
