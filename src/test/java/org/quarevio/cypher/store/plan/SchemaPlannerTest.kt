@@ -136,13 +136,7 @@ class SchemaPlannerTest {
             policy: SchemaPolicy = SchemaPolicy(),
         ): DatabaseReport {
             val request = PlanRequest(DATABASE, operation, catalogs, SchemaPlanner.runtimeOn(DATABASE, runtime), policy)
-            var step = planner.start(request, System.currentTimeMillis())
-            while (step is PlanStep.Run) {
-                val state = PlannerState.fromJson(step.state.toJson())
-                assertEquals(step.state, state)
-                step = planner.resume(state, runner.run(state.rounds.last().actions), System.currentTimeMillis())
-            }
-            return (step as PlanStep.Done).report
+            return drive(planner, request, runner::run)
         }
 
         override fun close() {
@@ -152,22 +146,14 @@ class SchemaPlannerTest {
     }
 
     /**
-     * The caller's part: runs a round's actions in order and stops at the first that fails, binds `$name`
-     * markers, and decodes JSON rows (SQLite's marked statements, PostgreSQL's jsonb columns).
+     * The caller's part: runs an action ([drive] runs a round's in order and stops at the first that fails), binds
+     * `$name` markers, and decodes JSON rows (SQLite's marked statements, PostgreSQL's jsonb columns).
      */
     private class Runner(private val connection: Connection) {
-        fun run(actions: List<PlanAction>): List<PlanOutcome> {
-            val outcomes = mutableListOf<PlanOutcome>()
-            for (action in actions) {
-                val outcome = try {
-                    outcome(action)
-                } catch (e: SQLException) {
-                    PlanOutcome.Failed(StoreError(Cause(e.sqlState, e.errorCode, message = e.message)))
-                }
-                outcomes.add(outcome)
-                if (outcome is PlanOutcome.Failed) break
-            }
-            return outcomes
+        fun run(action: PlanAction): PlanOutcome = try {
+            outcome(action)
+        } catch (e: SQLException) {
+            PlanOutcome.Failed(StoreError(Cause(e.sqlState, e.errorCode, message = e.message)))
         }
 
         private fun outcome(action: PlanAction): PlanOutcome = when (action) {
