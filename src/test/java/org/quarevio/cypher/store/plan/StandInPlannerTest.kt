@@ -1,6 +1,7 @@
 package org.quarevio.cypher.store.plan
 
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.quarevio.cypher.store.ddl.DdlStatement
@@ -55,6 +56,10 @@ class StandInPlannerTest {
         assertTrue(falkorDb.polls > 0)
     }
 
+    /**
+     * The stand-in does not compile the stored functions `OracleDdl.ensuring` makes: until the Oracle compiler (issue
+     * 11) replaces its pending companion, whose texts are no functions, a real Oracle would refuse `ensuring`.
+     */
     @Test
     fun `Oracle plans through its stand-in`() {
         Engine(OracleDdl("g"), OracleStandIn()).lifecycle()
@@ -64,7 +69,8 @@ class StandInPlannerTest {
 
     private fun DatabaseReport.results(owner: String = "app") = owners.single { it.owner == owner }.results.map { it.result }
 
-    private fun DatabaseReport.kinds() = results().map { it::class.simpleName }
+    /** The kinds of the results of a plan that did not fail. */
+    private fun DatabaseReport.kinds() = results().map { it::class.simpleName }.also { assertNull(failure, failure) }
 
     /** The path every engine takes; returns the first Enforce's report. */
     private fun Engine.lifecycle(policy: SchemaPolicy = SchemaPolicy(), buildTimeoutMillis: Long = PlanRequest.DEFAULT_BUILD_TIMEOUT_MILLIS): DatabaseReport {
