@@ -10,6 +10,10 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.params.ParameterizedTest
 import org.junit.jupiter.params.provider.ValueSource
+import org.quarevio.cypher.api.Compiled
+import org.quarevio.cypher.api.CypherCompiler
+import org.quarevio.cypher.api.GraphOptions
+import org.quarevio.cypher.api.Store
 import org.quarevio.cypher.json.CypherJson
 import org.quarevio.cypher.store.ddl.DdlStatement
 import org.quarevio.cypher.store.ddl.PostgresDdl
@@ -93,13 +97,8 @@ class SchemaPlannerTest {
 
             val remove = Operation.Remove("app", listOf(handle))
             val removed = db.plan(remove, declared, SchemaPlanner.runtimeAfter(remove, runtime))
-            if (db.sqlite) {
-                assertEquals(Removal(1, emptyList()), removed.owners.single().removed)
-                assertEquals("${name.inventoryKey}\nruntime:${email.inventoryKey}", removed.owners.single().marker?.items)
-            } else {
-                // The scopes query is Cypher for the PostgreSQL compiler, which this runner does not have yet.
-                assertEquals(NOT_COMPILED, removed.failure)
-            }
+            assertEquals(Removal(1, emptyList()), removed.owners.single().removed)
+            assertEquals("${name.inventoryKey}\nruntime:${email.inventoryKey}", removed.owners.single().marker?.items)
         }
     }
 
@@ -172,7 +171,12 @@ class SchemaPlannerTest {
 
         private fun outcome(action: PlanAction): PlanOutcome = when (action) {
             is PlanAction.Query -> if (action.compiled) {
-                PlanOutcome.Failed(StoreError(Cause(message = NOT_COMPILED)))
+                // A Cypher read for the SQL store: compiled, its setup run, each row's `result` columns taken.
+                val compiled = CypherCompiler.compile(Store.POSTGRES, GraphOptions("g"), action.statement) as Compiled
+                compiled.setup.forEach { execute(it) }
+                PlanOutcome.Rows(rows(compiled.sql, emptyMap()).map { row ->
+                    (PlanJson.plain(CypherJson.readTree(row as String)) as Map<*, *>).values.singleOrNull()
+                })
             } else {
                 Thread.sleep(action.delayMillis)
                 PlanOutcome.Rows(rows(action.statement, action.parameters))
@@ -215,7 +219,6 @@ class SchemaPlannerTest {
         const val SQLITE = "SQLite"
         const val POSTGRES = "PostgreSQL"
         const val DATABASE = "main"
-        const val NOT_COMPILED = "No Cypher compiler for PostgreSQL yet"
         val PG_URL = System.getenv("QUAREVIO_PG_URL") ?: "jdbc:postgresql://localhost:55432/postgres?user=postgres"
         val MARKER = Regex("""\$([A-Za-z_]\w*)""")
     }
