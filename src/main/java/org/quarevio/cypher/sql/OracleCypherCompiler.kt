@@ -624,7 +624,7 @@ class OracleCypherCompiler(
                     yo JSON_OBJECT_T;
                     keys JSON_KEY_LIST;
                     one BOOLEAN;
-                    result BOOLEAN := TRUE;
+                    outcome BOOLEAN := TRUE;
                 BEGIN
                     IF x IS NULL OR y IS NULL THEN RETURN FALSE; END IF;
                     IF x.is_Null OR y.is_Null THEN RETURN NULL; END IF;
@@ -635,9 +635,9 @@ class OracleCypherCompiler(
                         FOR i IN 0 .. xs.get_Size - 1 LOOP
                             one := pair(xs.get(i), ys.get(i));
                             IF NOT one THEN RETURN FALSE; END IF;
-                            IF one IS NULL THEN result := NULL; END IF;
+                            IF one IS NULL THEN outcome := NULL; END IF;
                         END LOOP;
-                        RETURN result;
+                        RETURN outcome;
                     END IF;
                     IF x.is_Object AND y.is_Object THEN
                         xo := TREAT(x AS JSON_OBJECT_T);
@@ -648,9 +648,9 @@ class OracleCypherCompiler(
                             IF NOT yo.has(keys(i)) THEN RETURN FALSE; END IF;
                             one := pair(xo.get(keys(i)), yo.get(keys(i)));
                             IF NOT one THEN RETURN FALSE; END IF;
-                            IF one IS NULL THEN result := NULL; END IF;
+                            IF one IS NULL THEN outcome := NULL; END IF;
                         END LOOP;
-                        RETURN result;
+                        RETURN outcome;
                     END IF;
                     IF x.is_Number AND y.is_Number THEN RETURN x.to_Number = y.to_Number; END IF;
                     IF x.is_String AND y.is_String THEN RETURN DBMS_LOB.COMPARE(x.to_Clob, y.to_Clob) = 0; END IF;
