@@ -4,7 +4,7 @@ import org.quarevio.cypher.sql.ResultColumn
 
 data class Compiled(
     val sql: String,
-    val parameters: Map<String, Any>,
+    val parameters: Map<String, Any?>,
     val setup: List<String>,
     val warnings: List<String>,
     val nonFinite: Boolean,

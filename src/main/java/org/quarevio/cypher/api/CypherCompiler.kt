@@ -4,7 +4,6 @@ import org.quarevio.cypher.ParserCaches
 import org.quarevio.cypher.sql.OracleCypherCompiler
 import org.quarevio.cypher.sql.PostgresCypherCompiler
 import org.quarevio.cypher.sql.SqlCypherCompiler
-import org.quarevio.cypher.sql.SqliteCypherCompiler
 
 object CypherCompiler {
 
@@ -44,7 +43,8 @@ object CypherCompiler {
                 oracleReencodeJson = graph.oracleReencodeJson,
                 oracleReadsAsText = graph.oracleReadsAsText,
             )
-            Store.SQLITE -> SqliteCypherCompiler(graph.name)
+            // SqliteCypherCompiler comes with issue 10.
+            Store.SQLITE -> return Refusal("Cypher is not compiled for ${store.id} yet.")
         }
 
         val compiled = try {
@@ -53,9 +53,9 @@ object CypherCompiler {
             return Refusal(e.message ?: e.toString())
         }
 
-        // Postgres output leads with its inline function; split it off into the setup.
+        // Postgres output leads with its inline function; split it off into the setup. Oracle's is finished off.
         val (setup, sql) = if (store == Store.POSTGRES) postgresSetup(compiled.sql)
-        else emptyList<String>() to compiled.sql
+        else emptyList<String>() to ((compiler as? OracleCypherCompiler)?.finished(compiled.sql) ?: compiled.sql)
 
         return Compiled(
             sql = sql,

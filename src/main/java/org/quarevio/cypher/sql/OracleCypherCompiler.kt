@@ -1,6 +1,5 @@
 package org.quarevio.cypher.sql
 
-import org.quarevio.cypher.CompilerException
 import org.quarevio.cypher.json.CypherEncoder
 import org.quarevio.cypher.json.CypherJson
 import org.quarevio.cypher.store.OracleSql
@@ -41,6 +40,8 @@ class OracleCypherCompiler(
 
     private val storedNullsEqual = nullsEqualName(graph)
 
+    private val indexed = indexedProperties.map { (key, leaf) -> IndexedProperty(key, leaf) }
+
     override val noIds: String = EMPTY_LIST
 
     override val rowNumber: String = "ROW_NUMBER() OVER (ORDER BY NULL)"
@@ -48,16 +49,14 @@ class OracleCypherCompiler(
     override val temporalSql: OracleTemporalSql =
         OracleTemporalSql(sharedList, { procedural }, graph.takeIf { eraStored }, { callsStoredEra = true })
 
-    /** The compiled statement, its long-string reads rerouted and, with [oracleRowsAsText], its rows as text. */
-    override fun compile(cypher: String, parameters: Map<String, Any?>, typed: Boolean): CompiledCypher {
-        callsStoredNullsEqual = false
-        callsStoredEra = false
-        val compiled = super.compile(cypher, parameters, typed)
-        val sql = OracleLongReads.routed(compiled.sql)
-        return compiled.copy(
-            sql = if (!oracleRowsAsText || sql.startsWith("DECLARE")) sql else "SELECT ${rowText("cy_r.result")} AS result FROM (\n${sql.indent()}\n) cy_r"
-        )
+    /** The compiled statement [sql] as it is run: its long-string reads rerouted and, with [oracleRowsAsText], its rows as text. */
+    fun finished(sql: String): String {
+        val routed = OracleLongReads.routed(sql)
+        return if (!oracleRowsAsText || procedural) routed else "SELECT ${rowText("cy_r.result")} AS result FROM (\n${routed.indent()}\n) cy_r"
     }
+
+    override fun refusal(graph: String): String? = if (Regex("[A-Za-z][A-Za-z0-9_]{0,113}").matches(graph)) null else
+        "'$graph' cannot name a graph on Oracle: it names tables, so it is letters, digits and underscores, begins with a letter, and is at most 114 long, so that what it names fits in Oracle's 128."
 
     /** A row's `result` as the caller reads it. */
     private fun rowText(json: String) = if (oracleRowsAsText) "JSON_SERIALIZE($json RETURNING CLOB)" else json
@@ -108,9 +107,10 @@ class OracleCypherCompiler(
     /** Oracle's own type name, `double` and `float` among them. */
     private fun kind(json: String) = valueOf(json, ".type()")
 
-    override fun typeOf(json: String) = shared(kind(json)) { (kind) ->
-        "CASE WHEN $kind IN ('double', 'float') THEN 'number' ELSE $kind END"
-    }
+    override fun typeOf(json: String) = numbered(kind(json))
+
+    /** An Oracle type name as Cypher's: a double or a float is a number. */
+    private fun numbered(kind: String) = "DECODE($kind, 'double', 'number', 'float', 'number', $kind)"
 
     override fun isJsonNull(json: String) = "NVL(${kind(json)}, 'null') = 'null'"
 
@@ -186,10 +186,17 @@ class OracleCypherCompiler(
         "(SELECT ce.item FROM ${elements(list, "ce")} WHERE ce.item_no = CASE WHEN $at < 0 THEN ${listSize(list)} + $at + 1 ELSE $at + 1 END)"
     }
 
-    /** A key known only when the statement runs; Oracle's paths name their keys in the statement's text. */
-    override fun keyed(json: String, key: String): String =
-        STRING_LITERAL.matchEntire(key)?.let { propertyOf(json, CypherJson.readTree(it.groupValues[1].replace("''", "'")).asText()) }
-            ?: throw CompilerException("Oracle reads a map's entry by a key its statement names: the key here is known only when the statement runs.")
+    /** The entry under a key known only when the statement runs: the map with every other key removed, then its one value. */
+    override fun keyed(json: String, key: String): String = shared(json, text(key)) { (map, name) ->
+        val others = "(SELECT JSON_OBJECTAGG(k.key VALUE NULL NULL ON NULL RETURNING JSON) FROM ${keyRows(map, "k")} WHERE k.key <> $name)"
+        "JSON_QUERY(JSON_MERGEPATCH($map, COALESCE($others, JSON('{}'))), '\$.*' RETURNING JSON)"
+    }
+
+    /** The keys of the map [json] as rows named [alias], with the column `key`: the paths of its data guide one step long. */
+    private fun keyRows(json: String, alias: String) =
+        "(SELECT CASE WHEN SUBSTR(g.path, 3, 1) = '\"' THEN JSON_VALUE('[' || SUBSTR(g.path, 3) || ']', '\$[0]') ELSE SUBSTR(g.path, 3) END AS key " +
+            "FROM JSON_TABLE((SELECT JSON_DATAGUIDE($json) FROM dual), '\$[*]' COLUMNS (path VARCHAR2(4000) PATH '\$.\"o:path\"')) g " +
+            "WHERE REGEXP_LIKE(g.path, ${literal(TOP_KEY)})) $alias"
 
     override fun hasLabel(labels: String, label: String) = OracleSql.holdsLabel(labels, label)
 
@@ -199,11 +206,20 @@ class OracleCypherCompiler(
     override fun endProbe(rows: String, row: String, end: String, id: String) =
         lateral("SELECT * FROM $rows $row WHERE $row.$end = $id", row, false, emptyList())
 
-    /** A read of one stored property, compared as the text the graph's expression index holds. */
-    override fun indexedEquality(property: String, value: String, of: IndexedProperty?) =
-        PROPERTY_READ.matchEntire(property)?.let {
-            "JSON_VALUE(${it.groupValues[1]}.props, ${it.groupValues[2]}) = ${valueOf(value, "")}"
+    /**
+     * A read of one property the graph indexes, compared as the index holds it: a `number` leaf as a NUMBER, any
+     * other as text.
+     */
+    override fun indexedEquality(property: String, value: String, of: IndexedProperty?): String? {
+        val read = PROPERTY_READ.matchEntire(property) ?: return null
+        val (alias, path) = read.destructured
+        val index = of ?: indexed.firstOrNull { OracleSql.path(it.jsonKey) == path } ?: return null
+        return if (index.leafType == "number") {
+            "JSON_VALUE($alias.props, $path RETURNING NUMBER) = ${number(value)}"
+        } else {
+            "JSON_VALUE($alias.props, $path) = ${valueOf(value, "")}"
         }
+    }
 
     override fun indexedEqualityOfAny(property: String, value: String, of: IndexedProperty?, scalar: Boolean): String? =
         if (!scalar) null else indexedEquality(property, value, of)
@@ -240,7 +256,7 @@ class OracleCypherCompiler(
         val map = "CASE WHEN JSON_EQUAL(eqw.a, eqw.b) THEN CASE WHEN ${holdsNull("eqw.a")} THEN NULL ELSE TRUE END " +
             "WHEN ${holdsNull("eqw.a")} OR ${holdsNull("eqw.b")} THEN NULL ELSE FALSE END"
         val pair = "CASE WHEN eqw.ta IS NULL OR eqw.tb IS NULL THEN FALSE WHEN eqw.ta = 'null' OR eqw.tb = 'null' THEN NULL " +
-            "WHEN ${sameKind("eqw.ta", "eqw.tb")} THEN FALSE WHEN eqw.ta = 'array' THEN (${listSize("eqw.a")} = ${listSize("eqw.b")}) " +
+            "WHEN ${otherKinds("eqw.ta", "eqw.tb")} THEN FALSE WHEN eqw.ta = 'array' THEN (${listSize("eqw.a")} = ${listSize("eqw.b")}) " +
             "WHEN eqw.ta = 'object' THEN $map ELSE (${equals("eqw.a", "eqw.b")}) END"
         return "(WITH eqw (a, b, ta, tb) AS (SELECT $x, $y, ${kind(x)}, ${kind(y)} FROM dual UNION ALL " +
             "SELECT eqa.v, eqb.v, eqa.t, eqb.t FROM eqw, ${items("eqw.a", "eqa")}, ${items("eqw.b", "eqb")} " +
@@ -250,8 +266,7 @@ class OracleCypherCompiler(
     }
 
     /** Whether two of Oracle's type names are of different Cypher kinds. */
-    private fun sameKind(a: String, b: String) =
-        "DECODE($a, 'double', 'number', 'float', 'number', $a) <> DECODE($b, 'double', 'number', 'float', 'number', $b)"
+    private fun otherKinds(a: String, b: String) = "${numbered(a)} <> ${numbered(b)}"
 
     override fun aggregateList(value: String, order: String?) =
         "COALESCE(JSON_ARRAYAGG($value${order?.let { " ORDER BY $it" } ?: ""} NULL ON NULL RETURNING JSON), $EMPTY_LIST)"
@@ -298,9 +313,9 @@ class OracleCypherCompiler(
     /** -1, 0 or 1 by the first pair of items, walked depth first, at which [x] and [y] differ; NULL where that pair does not order. */
     override fun listOrder(x: String, y: String): String {
         val nan = if (nonFinite) " OR ${bareNaN("low.a")} OR ${bareNaN("low.b")}" else ""
-        val unequal = "low.ta IS NULL OR low.tb IS NULL OR ${sameKind("low.ta", "low.tb")} OR low.ta = 'null' OR " +
+        val unequal = "low.ta IS NULL OR low.tb IS NULL OR ${otherKinds("low.ta", "low.tb")} OR low.ta = 'null' OR " +
             "low.ta <> 'array' AND NOT JSON_EQUAL(low.a, low.b)$nan"
-        val order = "CASE WHEN low.ta IS NULL THEN -1 WHEN low.tb IS NULL THEN 1 WHEN ${sameKind("low.ta", "low.tb")} OR " +
+        val order = "CASE WHEN low.ta IS NULL THEN -1 WHEN low.tb IS NULL THEN 1 WHEN ${otherKinds("low.ta", "low.tb")} OR " +
             "low.ta NOT IN ('number', 'double', 'float', 'string', 'boolean')$nan THEN NULL WHEN ${ordered("low.a", "<", "low.b")} THEN -1 ELSE 1 END"
 
         fun items(json: String, alias: String) =
@@ -377,6 +392,9 @@ class OracleCypherCompiler(
         "head" -> itemAt(json, 0)
         "abs" -> scalar("ABS(${number(json)})")
         "trim" -> "JSON_SCALAR(TRIM(${text(json)}))"
+        "keys" -> shared(json) { (value) ->
+            keysOrFailure(typeOf(value), "(SELECT ${aggregateList("k.key", "k.key")} FROM ${keyRows(value, "k")})")
+        }
         "size" -> shared(json) { (value) ->
             "CASE ${kind(value)} WHEN 'array' THEN JSON_SCALAR(${listSize(value)}) WHEN 'string' THEN JSON_SCALAR(NVL(LENGTH(${text(value)}), 0)) END"
         }
@@ -391,6 +409,9 @@ class OracleCypherCompiler(
 
     /** Oracle's doubles hold NaN and the infinities, so a statement given them may write them too. */
     override fun nonFiniteWorkedOut(writes: Boolean) = true
+
+    /** Never called: [nonFiniteWorkedOut] keeps every statement. */
+    override fun refuseNonFiniteWrite(parameters: Map<String, Any?>) = Unit
 
     override fun page(skip: String?, limit: String?): List<String> = listOfNotNull(
         skip?.let { "OFFSET $it ROWS" },
@@ -526,7 +547,7 @@ class OracleCypherCompiler(
     override fun procedure(program: List<ProcedureStep>): String {
         val declarations = listOf(
             "DECLARE",
-            "    cy_params JSON := JSON(\$${Parameters.OBJECT});",
+            "    cy_params JSON := JSON(\$${Parameters.OBJECT}${if (nonFinite) " EXTENDED" else ""});",
             "    ${OracleTemporalSql.NOW} TIMESTAMP := ${OracleTemporalSql.CLOCK};",
             "    cy_rows JSON;",
             "    cy_out JSON;",
@@ -595,8 +616,8 @@ class OracleCypherCompiler(
         /** A read of one stored property: `JSON_QUERY(row.props, '$.key' RETURNING JSON)`. */
         private val PROPERTY_READ = Regex("^JSON_QUERY\\((\\w+)\\.props, ('\\$\\.(?:\\w+|\"(?:[^\"'\\\\]|\\\\.|'')*\")') RETURNING JSON\\)\$")
 
-        /** A JSON string literal: `JSON('"text"')`. */
-        private val STRING_LITERAL = Regex("^JSON\\('(\"(?:[^']|'')*\")'\\)\$")
+        /** A data guide's path of one key: `$.key` or `$."key"`. */
+        private const val TOP_KEY = "^\\$\\.(\"([^\"]|\\\\\")*\"|[^.\"\\[]+)\$"
 
         /** A number as it may stand in a string. */
         private const val NUMERIC_TEXT =

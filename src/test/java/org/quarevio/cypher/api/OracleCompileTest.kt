@@ -1,0 +1,95 @@
+package org.quarevio.cypher.api
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.fail
+
+/** Cypher compiled for Oracle, checked as SQL text: no Oracle server can be had here. */
+class OracleCompileTest {
+
+    @Test
+    fun `the reading queries compile for Oracle`() {
+        val parameters = mapOf("who" to "Ann", "n" to 1L, "xs" to listOf(1L, 2L), "p" to 7L, "m" to mapOf("k" to listOf(1L, "a")))
+        READS.forEach { compiled(it, parameters = parameters) }
+        val refusal = CypherCompiler.compile(Store.ORACLE, GraphOptions("1graph"), "RETURN 1 AS x") as? Refusal ?: fail("compiled")
+        assertTrue(refusal.message.startsWith("'1graph' cannot name a graph on Oracle"))
+    }
+
+    @Test
+    fun `null-safe equality calls the graph's stored function only where the graph stores it`() {
+        val query = "RETURN [1, null] = [1, null] AS c"
+        val stored = compiled(query)
+        assertTrue("g_nulls_equal(" in stored.sql, stored.sql)
+        assertEquals(StoredFunctions(nullsEqual = true, era = false), stored.storedFunctions)
+
+        val inline = compiled(query, GraphOptions("g", nullsEqualStored = false))
+        assertFalse("g_nulls_equal" in inline.sql, inline.sql)
+        assertEquals(StoredFunctions(nullsEqual = false, era = false), inline.storedFunctions)
+    }
+
+    @Test
+    fun `a property read takes a long string through its whole text`() {
+        val sql = compiled("MATCH (n) RETURN n.name AS name").sql
+        assertTrue(Regex("JSON_SCALAR\\(JSON_VALUE\\(\\w+\\.props, '\\$\\.name' RETURNING CLOB\\)\\)").containsMatchIn(sql), sql)
+        assertTrue("@.name.length() <= 4000" in sql, sql)
+    }
+
+    @Test
+    fun `the graph's Oracle options change the SQL`() {
+        val query = "MATCH (n {name: 'Ann'}) RETURN n.name AS name"
+        assertTrue(compiled(query, GraphOptions("g", oracleRowsAsText = true)).sql.startsWith("SELECT JSON_SERIALIZE(cy_r.result RETURNING CLOB) AS result"))
+        val indexed = compiled(query, GraphOptions("g", indexedProperties = setOf("name" to "string"))).sql
+        assertTrue(Regex("JSON_VALUE\\(\\w+\\.props, '\\$\\.name'\\) = ").containsMatchIn(indexed), indexed)
+        assertTrue(" RETURNING CLOB)" in compiled("RETURN toUpper(\$s) AS s", GraphOptions("g", oracleReadsAsText = true), mapOf("s" to "a")).sql)
+    }
+
+    private fun compiled(cypher: String, graph: GraphOptions = GraphOptions("g"), parameters: Map<String, Any> = emptyMap()): Compiled =
+        when (val result = CypherCompiler.compile(Store.ORACLE, graph, cypher, parameters)) {
+            is Compiled -> result
+            is Refusal -> fail("$cypher: ${result.message}")
+        }
+
+    private companion object {
+        /** The statements of the PostgreSQL reading tests. */
+        val READS = listOf(
+            "MATCH (:Person {name: \$who})-[r:KNOWS]->(b) RETURN b.name AS b, r.since AS since",
+            "MATCH (a)<-[:KNOWS|LIVES_IN]-(b:Person) RETURN a.name AS a, b.name AS b ORDER BY a, b",
+            "MATCH ({name: 'Ann'})-[]-(b)-[]-(c) RETURN b.name AS b, c.name AS c ORDER BY b",
+            "MATCH (a:Admin), (c:City) WHERE (a.age > 40) RETURN a.name + ' ' + c.name AS pair",
+            "MATCH (p:Person) OPTIONAL MATCH (p)-[:KNOWS]->(q) WHERE q.age > 26 RETURN p.name AS p, q.name AS q ORDER BY p",
+            "OPTIONAL MATCH (x:Nobody) RETURN x",
+            "MATCH (p:Person) WITH p.name AS name, p.age AS age ORDER BY age DESC SKIP 1 LIMIT \$n RETURN *",
+            "MATCH (p:Person) WITH p WHERE p.age < 40 RETURN DISTINCT size(labels(p)) AS labels",
+            "UNWIND [3, 1, 2] AS x WITH x WHERE x > 1 RETURN x",
+            "MATCH (p:Person)-[:LIVES_IN]->(c) WITH p, c ORDER BY p.name RETURN c.name AS city, count(*) AS n, collect(p.name) AS people",
+            "UNWIND [3, 1, 2, 1, null] AS x RETURN count(*) AS rows, count(x) AS xs, count(DISTINCT x) AS different, sum(x) AS sum, avg(x) AS avg, " +
+                "min(x) AS min, max(x) AS max, collect(DISTINCT x) AS list",
+            "MATCH (p:Person) WITH p.age > 28 AS old, count(*) AS n WHERE n > 1 RETURN old, n",
+            "UNWIND \$xs AS x RETURN x * 2 AS y",
+            "WITH [[1, 2], [3]] AS lists UNWIND lists AS l UNWIND l AS x RETURN x",
+            "RETURN 1 AS x UNION RETURN 1 AS x UNION RETURN 2 AS x",
+            "UNWIND [1, 1] AS x RETURN x UNION ALL RETURN 2 AS x",
+            "MATCH (p:Person {name: 'Cid'}) RETURN 1 AS i, 1.5 AS f, 2.0 AS whole, 'it\\'s' AS s, true AS t, null AS n, \$p AS p, \$m.k AS deep, p.age AS age, p.missing AS missing",
+            "RETURN null AND false AS a, null AND true AS b, null OR true AS c, null OR false AS d, true XOR null AS e, NOT null AS f",
+            "RETURN 1 = 1.0 AS a, 1 = '1' AS b, [1, null] = [1, null] AS c, [1, 2] = [1, 2] AS d, {k: 1} <> {k: 2} AS e, 1 < 'a' AS f, 'B' < 'a' AS g, [1, 2] < [1, 3] AS h, false < true AS i",
+            "UNWIND [2, 'a', null, [1], {k: 1}, true, 1.5] AS x RETURN x ORDER BY x",
+            "RETURN 7 / 2 AS a, 7.0 / 2 AS b, -7 / 2 AS c, 7 % 3 AS d, 2 ^ 3 AS e, 1.5 * 2 AS f, 3 - 5 AS g, -(2) AS h, 1 + null AS i",
+            "RETURN 'ab' + 'c' AS a, 'n' + 1 AS b, 'hello' STARTS WITH 'he' AS c, 'hello' ENDS WITH 'lo' AS d, 'hello' CONTAINS 'ell' AS e, 'hello' =~ 'h.*o' AS f, " +
+                "'hello' =~ 'ell' AS g, 'x' STARTS WITH null AS h",
+            "RETURN 2 IN [1, 2] AS a, 3 IN [1, 2] AS b, 3 IN [1, null] AS c, [1] IN [[1], 2] AS d, null IS NULL AS e, 1 IS NOT NULL AS f, " +
+                "CASE 2 WHEN 1 THEN 'one' WHEN 2 THEN 'two' END AS g, CASE WHEN 1 > 2 THEN 'x' ELSE 'y' END AS h",
+            "WITH [1, 2, 3, 4] AS l RETURN l[0] AS a, l[-1] AS b, l[1..3] AS c, l[..-2] AS d, l[9] AS e, [x IN l WHERE x % 2 = 0 | x * 10] AS f, " +
+                "all(x IN l WHERE x > 0) AS g, any(x IN l WHERE x > 3) AS h, none(x IN l WHERE x > 4) AS i, single(x IN l WHERE x = 2) AS j, reduce(s = 0, x IN l | s + x) AS k, [1] + [2] AS m",
+            "MATCH (p:Person {name: 'Cid'}) RETURN {b: 1, a: [p.age]} AS a, {k: {n: 5}}.k.n AS b, {k: 1}['k'] AS c, p {.name, x: 1} AS d, p {.*} AS e, p:Person:Admin AS f, p:City AS g, p",
+            "MATCH (p {name: 'Cid'})-[r]->(c) RETURN type(r) AS t, labels(p) AS l, keys(p) AS k, properties(c) AS c, size([1, 2]) AS s, size('abc') AS z, " +
+                "head([1, 2]) AS h, last([1, 2]) AS la, tail([1, 2, 3]) AS ta, reverse([1, 2]) AS r, range(1, 7, 3) AS g, coalesce(null, 'x') AS co",
+            "RETURN toUpper('ab') AS a, toLower('AB') AS b, trim('  x ') AS c, ltrim(' a ') AS d, rtrim(' a ') AS e, replace('aXa', 'X', 'y') AS f, substring('hello', 1, 3) AS g, " +
+                "left('hello', 2) AS h, right('hello', 2) AS i, split('a,b', ',') AS j, reverse('ab') AS k, toString(1.5) AS l, toInteger('42') AS m, toInteger(3.9) AS n, " +
+                "toFloat('1.5') AS o, toFloat(2) AS p, toBoolean('true') AS q, toString(true) AS r",
+            "RETURN abs(-2) AS a, abs(-2.5) AS b, ceil(1.2) AS c, floor(1.8) AS d, round(2.5) AS e, round(-2.5) AS f, round(3.14159, 2) AS g, " +
+                "round(2.345, 2, 'HALF_EVEN') AS h, sign(-3.2) AS i, sqrt(16) AS j, exp(0) AS k, log10(100) AS l, atan2(1, 1) AS m",
+        )
+    }
+}
