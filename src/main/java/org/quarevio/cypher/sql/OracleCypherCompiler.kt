@@ -146,8 +146,10 @@ class OracleCypherCompiler(
         "(${kind(value)} = 'number' AND ${number(value)} = TRUNC(${number(value)}))"
     }
 
-    override fun text(json: String): String =
-        valueOf(json, ".stringOnly()", if (oracleReadsAsText) " RETURNING CLOB" else "")
+    override fun text(json: String): String = string(json, oracleReadsAsText)
+
+    /** The string [json] holds, [whole] as a CLOB, else as a VARCHAR2, which orders and compares. */
+    private fun string(json: String, whole: Boolean) = valueOf(json, ".stringOnly()", if (whole) " RETURNING CLOB" else "")
 
     override fun boolOf(json: String): String = valueOf(json, ".booleanOnly()", " RETURNING BOOLEAN")
 
@@ -294,7 +296,7 @@ class OracleCypherCompiler(
         val direction = if (min) "ASC" else "DESC"
         val order = listOfNotNull(
             kindOrder(value),
-            bytewise(text(value)).takeIf { key == null },
+            bytewise(string(value, false)).takeIf { key == null },
             key ?: value
         ).joinToString(", ") { "$it $direction" }
 
@@ -305,7 +307,7 @@ class OracleCypherCompiler(
 
     override fun ordered(x: String, operator: String, y: String): String = shared(x, y) { (a, b) ->
         val nan = if (nonFinite) "WHEN ${bareNaN(a)} OR ${bareNaN(b)} THEN FALSE " else ""
-        "CASE WHEN ${kind(a)} = 'string' THEN ${bytewise(text(a))} $operator ${bytewise(text(b))} " +
+        "CASE WHEN ${kind(a)} = 'string' THEN ${bytewise(string(a, false))} $operator ${bytewise(string(b, false))} " +
             "WHEN ${kind(a)} = 'boolean' THEN JSON_SERIALIZE($a) $operator JSON_SERIALIZE($b) ${nan}" +
             "ELSE ${number(a)} $operator ${number(b)} END"
     }
@@ -327,7 +329,7 @@ class OracleCypherCompiler(
             "CROSS JOIN JSON_TABLE($longer, '\$[*]' COLUMNS (n FOR ORDINALITY)) lop " +
             "LEFT JOIN ${items("low.a", "loa")} ON loa.n = lop.n LEFT JOIN ${items("low.b", "lob")} ON lob.n = lop.n " +
             "WHERE low.ta = 'array' AND low.tb = 'array') " +
-            "SELECT NVL(MIN(los.o), 0) FROM (SELECT $order AS o FROM low WHERE $unequal ORDER BY low.place FETCH FIRST 1 ROWS ONLY) los)"
+            "SELECT CASE WHEN COUNT(*) = 0 THEN 0 ELSE MIN(los.o) END FROM (SELECT $order AS o FROM low WHERE $unequal ORDER BY low.place NULLS FIRST FETCH FIRST 1 ROWS ONLY) los)"
     }
 
     /** Oracle orders `JSON` values itself, strings by their code points. */
@@ -479,14 +481,15 @@ class OracleCypherCompiler(
     override fun nodeJson(node: Value.Node) = "CASE WHEN ${node.nid} IS NOT NULL THEN " +
         "JSON_TRANSFORM(${node.props}, SET ${OracleSql.path(STAMP)} = ${node.stamp} IGNORE ON NULL) END"
 
+    /** The fold reads no column of the row it stands in: the list and the row's [context] travel with it. */
     override fun reduce(name: String, initial: String, list: String, step: (acc: String, item: String) -> String, context: () -> String, contextStep: (field: String, acc: String, item: String) -> String): String =
         shared(list) { (items) ->
             val text = listOf(
-                "WITH $name (i, acc) AS (",
-                "    SELECT 0, $initial FROM dual",
+                "WITH $name (i, acc, list, context) AS (",
+                "    SELECT 0, $initial, $items, ${context()} FROM dual",
                 "    UNION ALL",
-                "    SELECT $name.i + 1, ${step("$name.acc", "${name}_e.item")} " +
-                    "FROM $name JOIN ${elements(items, "${name}_e")} ON ${name}_e.item_no = $name.i + 1",
+                "    SELECT $name.i + 1, ${contextStep("$name.context", "$name.acc", "${name}_e.item")}, $name.list, $name.context " +
+                    "FROM $name JOIN ${elements("$name.list", "${name}_e")} ON ${name}_e.item_no = $name.i + 1",
                 ")",
                 "SELECT acc FROM $name ORDER BY i DESC FETCH FIRST 1 ROWS ONLY"
             ).joinToString("\n")
@@ -590,7 +593,8 @@ class OracleCypherCompiler(
 
     override fun emptyKept() = EMPTY_LIST
 
-    override fun keep(list: String, item: String) = "$list := ${appended(list, item)};"
+    /** A query, which PL/SQL takes in SELECT … INTO only. */
+    override fun keep(list: String, item: String) = "SELECT ${appended(list, item)} INTO $list FROM dual;"
 
     override fun keptRows(list: String) = list
 
