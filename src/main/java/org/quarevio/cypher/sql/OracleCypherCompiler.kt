@@ -3,6 +3,7 @@ package org.quarevio.cypher.sql
 import org.quarevio.cypher.json.CypherEncoder
 import org.quarevio.cypher.json.CypherJson
 import org.quarevio.cypher.store.OracleSql
+import org.quarevio.cypher.store.ddl.OracleDdl
 
 /**
  * Writes the SQL hooks of [SqlCypherCompiler] as Oracle 23ai SQL, holding values in the `JSON` type: property reads
@@ -55,8 +56,7 @@ class OracleCypherCompiler(
         return if (!oracleRowsAsText || procedural) routed else "SELECT ${rowText("cy_r.result")} AS result FROM (\n${routed.indent()}\n) cy_r"
     }
 
-    override fun refusal(graph: String): String? = if (Regex("[A-Za-z][A-Za-z0-9_]{0,113}").matches(graph)) null else
-        "'$graph' cannot name a graph on Oracle: it names tables, so it is letters, digits and underscores, begins with a letter, and is at most 114 long, so that what it names fits in Oracle's 128."
+    override fun refusal(graph: String): String? = OracleDdl.refusal(graph)
 
     /** A row's `result` as the caller reads it. */
     private fun rowText(json: String) = if (oracleRowsAsText) "JSON_SERIALIZE($json RETURNING CLOB)" else json

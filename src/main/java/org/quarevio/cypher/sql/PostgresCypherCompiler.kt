@@ -12,9 +12,10 @@ import org.quarevio.cypher.json.ObjectNode
 import org.quarevio.cypher.json.jvmDoubleText
 import org.quarevio.cypher.json.sha256
 import org.quarevio.cypher.store.PostgresSql
+import org.quarevio.cypher.store.ddl.PostgresDdl
 import org.quarevio.cypher.text.JavaText
 import kotlin.math.abs
-import kotlin.math.rint
+import kotlin.math.round
 
 /**
  * Writes the SQL hooks of [SqlCypherCompiler] as PostgreSQL, holding values as `jsonb`.
@@ -26,6 +27,8 @@ class PostgresCypherCompiler(graph: String, encoder: CypherEncoder?) :
     SqlCypherCompiler(graph, encoder) {
 
     constructor(graph: String) : this(graph, null)
+
+    override fun refusal(graph: String): String? = PostgresDdl.refusal(graph)
 
     override val noIds: String = "CAST(ARRAY[] AS bigint[])"
 
@@ -47,13 +50,13 @@ class PostgresCypherCompiler(graph: String, encoder: CypherEncoder?) :
     /** Whole floats become decimals written with a `.0`, non-finite ones their stand-ins, everywhere in [node]. */
     private fun wholeFloats(node: JsonNode): JsonNode = when {
         node.isDouble || node.isFloat -> if (abs(node.doubleValue()) <= Double.MAX_VALUE) {
-            node.doubleValue().takeIf { it == rint(it) }?.let { wholePlain(jvmDoubleText(it)) }
+            node.doubleValue().takeIf { it == round(it) }?.let { wholePlain(jvmDoubleText(it)) }
                 ?.let { DecimalNode(BigDecimal.parseString(it), it) } ?: node
         } else {
             DecimalNode(standIn(node.doubleValue()), standInText(node.doubleValue()))
         }
-        node is ObjectNode -> node.apply { properties().toList().forEach { (k, v) -> set<ObjectNode>(k, wholeFloats(v)) } }
-        node is ArrayNode -> node.apply { (0 until size()).forEach { set<ArrayNode>(it, wholeFloats(get(it))) } }
+        node is ObjectNode -> node.apply { properties().toList().forEach { (k, v) -> set(k, wholeFloats(v)) } }
+        node is ArrayNode -> node.apply { (0 until size()).forEach { set(it, wholeFloats(get(it))) } }
         else -> node
     }
 

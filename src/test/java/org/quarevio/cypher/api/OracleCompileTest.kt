@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.fail
+import org.quarevio.cypher.store.ddl.OracleDdl
 
 /** Cypher compiled for Oracle, checked as SQL text: no Oracle server can be had here. */
 class OracleCompileTest {
@@ -27,6 +28,13 @@ class OracleCompileTest {
         val inline = compiled(query, GraphOptions("g", nullsEqualStored = false))
         assertFalse("g_nulls_equal" in inline.sql, inline.sql)
         assertEquals(StoredFunctions(nullsEqual = false, era = false), inline.storedFunctions)
+    }
+
+    @Test
+    fun `OracleDdl makes the functions the SQL calls, each a whole statement`() {
+        val functions = OracleDdl("g").functions
+        assertEquals(listOf("g_nulls_equal", "g_era", "g_era_date"), functions.map { it.removePrefix("CREATE OR REPLACE FUNCTION ").substringBefore("(") })
+        functions.forEach { assertTrue(it.endsWith("\nEND;"), it) }
     }
 
     @Test

@@ -102,7 +102,7 @@ class SchemaPlanner(
             operation: Operation,
             runtime: List<RuntimeCatalog>,
             databases: Set<String>? = null,
-        ): List<RuntimeCatalog> = when (operation) {
+        ): List<RuntimeCatalog> { return when (operation) {
             is Operation.Ensure -> {
                 val given = try {
                     Declarations.merged(operation.items)
@@ -145,7 +145,7 @@ class SchemaPlanner(
                 }.filter { it.items.isNotEmpty() }
             }
             is Operation.Enforce, is Operation.RecreateAll, is Operation.Item -> runtime
-        }
+        } }
 
         /**
          * The catalogs in [runtime] that include [database], as [DeclaredCatalog]s without a checked-only
@@ -153,10 +153,10 @@ class SchemaPlanner(
          */
         fun runtimeOn(database: String, runtime: List<RuntimeCatalog>): List<DeclaredCatalog> =
             runtime.filter { it.includes(database) }
-                .map { DeclaredCatalog(owner = it.owner, checkedOnly = null, items = it.items) }
+                .map { DeclaredCatalog(owner = it.owner, items = it.items) }
 
         /** Identity for [runtimeAfter]: kind, label and the set of properties. */
         private fun SchemaItemSpec.runtimeAfterIdentity(): SchemaDeclarations.Key =
-            SchemaDeclarations.Key(kind, label, made(this).properties.toSet())
+            SchemaDeclarations.Key(kind, label, made().properties.toSet())
     }
 }
