@@ -61,29 +61,22 @@ class OracleCypherCompiler(
     /** A row's `result` as the caller reads it. */
     private fun rowText(json: String) = if (oracleRowsAsText) "JSON_SERIALIZE($json RETURNING CLOB)" else json
 
-    override fun literalJson(value: Any?) = "JSON(${literal(written(value))})"
+    override fun literalJson(value: Any?) = "JSON(${literal(written(value))} EXTENDED)"
 
-    override fun parameterJson(marker: String, text: String?) = if (nonFinite) "JSON($marker EXTENDED)" else "JSON($marker)"
+    override fun parameterJson(marker: String, text: String?) = "JSON($marker EXTENDED)"
 
     override fun parameterText(value: Any?) = written(value)
 
-    /** [value] as JSON text; with [nonFinite], a non-finite float as its extended `$numberDouble` object. */
-    private fun written(value: Any?): String {
-        val tree = CypherJson.valueToTree(value, encoder)
-        return CypherJson.writeValueAsString(if (nonFinite) extended(tree) else tree, true, encoder)
-    }
+    /** [value] as JSON text, each float as its extended `$numberDouble` object, so that Oracle holds it as a double. */
+    private fun written(value: Any?): String = CypherJson.writeValueAsString(doubles(value), true, encoder)
 
-    private fun extended(node: org.quarevio.cypher.json.JsonNode): Any = when {
-        (node.isDouble || node.isFloat) && !node.doubleValue().isFinite() -> mapOf(
-            "\$numberDouble" to when {
-                node.doubleValue().isNaN() -> "NaN"
-                node.doubleValue() > 0 -> "Infinity"
-                else -> "-Infinity"
-            }
-        )
-        node is org.quarevio.cypher.json.ObjectNode -> node.properties().associate { (k, v) -> k to extended(v) }
-        node is org.quarevio.cypher.json.ArrayNode -> (0 until node.size()).map { extended(node.get(it)) }
-        else -> node
+    private fun doubles(value: Any?): Any? = when (value) {
+        is Double -> mapOf("\$numberDouble" to value.toString())
+        is Float -> mapOf("\$numberDouble" to value.toDouble().toString())
+        is Map<*, *> -> value.mapValues { doubles(it.value) }
+        is Iterable<*> -> value.map(::doubles)
+        is Array<*> -> value.map(::doubles)
+        else -> value
     }
 
     override fun parameterCount(marker: String) = "CAST($marker AS NUMBER)"
@@ -120,24 +113,27 @@ class OracleCypherCompiler(
 
     override fun number(json: String): String = valueOf(json, ".numberOnly()", " RETURNING NUMBER")
 
-    override fun bareNaN(json: String) = if (nonFinite) "(${valueOf(json, ".numberOnly()", " RETURNING BINARY_DOUBLE")} IS NAN)" else null
+    /** [json] as a SQL double: NaN and the infinities too. */
+    private fun double(json: String) = valueOf(json, ".numberOnly()", " RETURNING BINARY_DOUBLE")
+
+    override fun bareNaN(json: String) = if (nonFinite) "(${double(json)} IS NAN)" else null
 
     override fun jsonEquals(x: String, y: String) = "JSON_EQUAL($x, $y)"
 
     /** Equality with a [given] value holding NaN, which equals nothing, is never true. */
     override fun givenEquals(x: String, y: String, given: Any): String =
-        if (!holdsNaN(given, OracleCypherCompilerGivenEqualsClosure)) super.givenEquals(x, y, given) else unequal(x, y)
+        if (!holds(given, OracleCypherCompilerGivenEqualsClosure)) super.givenEquals(x, y, given) else unequal(x, y)
 
     /** FALSE, or NULL where either side is. */
     private fun unequal(x: String, y: String) = "CASE WHEN $x IS NOT NULL AND $y IS NOT NULL THEN FALSE END"
 
     /** Whether [given], or any value inside it, is a float that [test] picks. */
-    private fun holdsNaN(given: Any?, test: (Double) -> Boolean): Boolean = when (given) {
+    private fun holds(given: Any?, test: (Double) -> Boolean): Boolean = when (given) {
         is Double -> test(given)
         is Float -> test(given.toDouble())
-        is Map<*, *> -> given.values.any { holdsNaN(it, test) }
-        is Iterable<*> -> given.any { holdsNaN(it, test) }
-        is Array<*> -> given.any { holdsNaN(it, test) }
+        is Map<*, *> -> given.values.any { holds(it, test) }
+        is Iterable<*> -> given.any { holds(it, test) }
+        is Array<*> -> given.any { holds(it, test) }
         is DoubleArray -> given.any(test)
         else -> false
     }
@@ -155,18 +151,20 @@ class OracleCypherCompiler(
 
     override fun float(sql: String) = "TO_BINARY_DOUBLE($sql)"
 
+    /** A sum holding a float, or past a Long's range, is a float. */
     override fun sum(json: String, distinct: String): String {
         val value = number(json)
         val sum = "SUM($distinct$value)"
+        val floats = "COUNT(CASE WHEN ${kind(json)} IN ('double', 'float') THEN 1 END) > 0"
 
-        return "CASE WHEN ${passesLong(value, distinct)} THEN ${scalar(float(sum))} ELSE ${scalar("COALESCE($sum, 0)")} END"
+        return "CASE WHEN ${passesLong(value, distinct)} OR $floats THEN ${scalar(float(sum))} ELSE ${scalar("COALESCE($sum, 0)")} END"
     }
 
-    /** Dividing floats by zero gives NaN or an infinity, as Oracle's doubles do. */
-    override fun arithmetic(a: String, b: String, operator: String): String = if (operator != "/") {
-        super.arithmetic(a, b, operator)
-    } else {
-        scalar("(${float(number(a))} / ${number(b)})")
+    /** Two integers give an integer for `-` and `*`; anything else is worked out in doubles, whose division by zero gives NaN or an infinity. */
+    override fun arithmetic(a: String, b: String, operator: String): String = shared(a, b) { (x, y) ->
+        val doubles = scalar(if (operator == "^") "POWER(${double(x)}, ${double(y)})" else "(${double(x)} $operator ${double(y)})")
+        if (operator == "/" || operator == "^") doubles else
+            "CASE WHEN ${kind(x)} = 'number' AND ${kind(y)} = 'number' THEN ${super.arithmetic(x, y, operator)} ELSE $doubles END"
     }
 
     override fun jsonArray(items: List<String>): String =
@@ -338,7 +336,7 @@ class OracleCypherCompiler(
     override fun listSortKey(json: String): String = nullIfJsonNull(json)
 
     override fun add(a: String, b: String, given: Pair<Any?, Any?>): String = shared(a, b) { (x, y) ->
-        "CASE WHEN ${typeOf(x)} = 'number' AND ${typeOf(y)} = 'number' THEN ${scalar("${number(x)} + ${number(y)}")} " +
+        "CASE WHEN ${typeOf(x)} = 'number' AND ${typeOf(y)} = 'number' THEN ${arithmetic(x, y, "+")} " +
             "WHEN ${kind(x)} = 'array' AND ${kind(y)} = 'array' THEN ${concatenated(x, y)} " +
             "WHEN ${kind(x)} = 'array' THEN ${appended(x, y)} " +
             "WHEN ${kind(y)} = 'array' THEN ${concatenated(jsonArray(listOf(x)), y)} " +
@@ -357,7 +355,7 @@ class OracleCypherCompiler(
 
     /** A value as `toString` writes it: floats in Java's notation, NaN and the infinities by name. */
     private fun asText(json: String): String = shared(json) { (x) ->
-        val double = valueOf(x, ".numberOnly()", " RETURNING BINARY_DOUBLE")
+        val double = double(x)
         "CASE WHEN ${kind(x)} IN ('double', 'float') THEN CASE WHEN $double IS NAN THEN 'NaN' " +
             "WHEN $double IS INFINITE THEN CASE WHEN $double > 0 THEN 'Infinity' ELSE '-Infinity' END " +
             "ELSE ${shared(number(x)) { (n) -> floatText(n) }} END ELSE ${valueOf(x, "")} END"
@@ -392,7 +390,7 @@ class OracleCypherCompiler(
         "tostring" -> "JSON_SCALAR(${asText(json)})"
         "last" -> itemAt(json, -1)
         "head" -> itemAt(json, 0)
-        "abs" -> scalar("ABS(${number(json)})")
+        "abs" -> shared(json) { (value) -> "CASE WHEN ${kind(value)} = 'number' THEN ${scalar("ABS(${number(value)})")} ELSE ${scalar("ABS(${double(value)})")} END" }
         "trim" -> "JSON_SCALAR(TRIM(${text(json)}))"
         "keys" -> shared(json) { (value) ->
             keysOrFailure(typeOf(value), "(SELECT ${aggregateList("k.key", "k.key")} FROM ${keyRows(value, "k")})")
@@ -527,7 +525,7 @@ class OracleCypherCompiler(
     override fun math(name: String, numbers: List<String>): String {
         val a = numbers.map { float(it) }
 
-        val number = when (name) {
+        return when (name) {
             "log" -> "LN(${a[0]})"
             "log10" -> "LOG(10, ${a[0]})"
             "exp" -> "EXP(${a[0]})"
@@ -538,8 +536,6 @@ class OracleCypherCompiler(
             "haversin" -> "((1 - COS(${a[0]})) / 2)"
             else -> "${name.uppercase()}(${a[0]})"
         }
-
-        return number
     }
 
     override fun rightText(text: String, count: String) = shared(text, count) { (t, n) ->
@@ -550,7 +546,7 @@ class OracleCypherCompiler(
     override fun procedure(program: List<ProcedureStep>): String {
         val declarations = listOf(
             "DECLARE",
-            "    cy_params JSON := JSON(\$${Parameters.OBJECT}${if (nonFinite) " EXTENDED" else ""});",
+            "    cy_params JSON := JSON(\$${Parameters.OBJECT} EXTENDED);",
             "    ${OracleTemporalSql.NOW} TIMESTAMP := ${OracleTemporalSql.CLOCK};",
             "    cy_rows JSON;",
             "    cy_out JSON;",
