@@ -668,7 +668,8 @@ abstract class SqlCypherCompiler(
         if (query.unions.first().all) return all
         // UNION keeps each row once: the first of its copies.
         val row = alias("un")
-        return "SELECT $row.result FROM (SELECT b.result, ROW_NUMBER() OVER (PARTITION BY ${comparable(Value.Json("b.result", ordered = true))}) AS n " +
+        val key = comparable(Value.Json("b.result", ordered = true))
+        return "SELECT $row.result FROM (SELECT b.result, ROW_NUMBER() OVER (PARTITION BY $key ORDER BY $key) AS n " +
             "FROM (\n${all.indent()}\n) b) $row WHERE $row.n = 1"
     }
 
