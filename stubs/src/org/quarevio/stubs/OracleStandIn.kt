@@ -13,8 +13,8 @@ import org.quarevio.cypher.store.schema.SqlText
  * matching each statement, and each step of a PL/SQL block, against the forms those classes write. It answers their
  * listing, marker, stamp and conflict-sample queries from what it keeps, a JSON value as the maps and lists it holds.
  * As Oracle does, it refuses an index over a column list an index of the same uniqueness holds (ORA-01408) and a
- * unique index over repeated keys (ORA-01452). A stored function's text is not compiled: `ensuring` makes the
- * function under the name it checks for.
+ * unique index over repeated keys (ORA-01452). A stored function `ensuring` makes is taken as made under the name it
+ * checks for, its body not compiled.
  */
 class OracleStandIn : StandIn {
 
@@ -44,7 +44,11 @@ class OracleStandIn : StandIn {
         when {
             "user_pg_prop_definitions" in text -> {
                 MAKE.findAll(text).forEach { ddl(literal(it)) }
-                FUNCTION.findAll(text).forEach { objects[it.groupValues[1]] = "FUNCTION" }
+                for (function in FUNCTION.findAll(text)) {
+                    val (name, making) = function.destructured
+                    if (!SqlText.unquoted(making).startsWith("CREATE OR REPLACE FUNCTION $name(", ignoreCase = true)) throw ora(901, "invalid CREATE command")
+                    objects[name] = "FUNCTION"
+                }
             }
             "INTO v_unique" in text -> {
                 val (label, properties) = STANDING.find(text)!!.groupValues.drop(1).map(SqlText::unquoted)
@@ -253,7 +257,7 @@ class OracleStandIn : StandIn {
         val LIT = Regex("'$Q'")
         val MAKE = Regex("""make\('$Q'\);""")
         val IMMEDIATE = Regex("""EXECUTE IMMEDIATE '$Q';""")
-        val FUNCTION = Regex("""object_name = '(\w+)' AND status = 'VALID';""")
+        val FUNCTION = Regex("""object_name = '(\w+)' AND status = 'VALID';\s+IF v_made = 0 THEN\s+BEGIN EXECUTE IMMEDIATE '$Q';""")
         val STANDING = Regex("""u\.label = '$Q' AND u\.properties = '$Q'""")
         val RECORD = Regex("""kind = '$Q' AND label = '$Q' AND properties = '$Q'""")
         val KEY = Regex("""SELECT '$Q' AS kind, '$Q' AS label, '$Q' AS properties FROM dual""")

@@ -56,10 +56,6 @@ class StandInPlannerTest {
         assertTrue(falkorDb.polls > 0)
     }
 
-    /**
-     * The stand-in does not compile the stored functions `OracleDdl.ensuring` makes: until the Oracle compiler (issue
-     * 11) replaces its pending companion, whose texts are no functions, a real Oracle would refuse `ensuring`.
-     */
     @Test
     fun `Oracle plans through its stand-in`() {
         Engine(OracleDdl("g"), OracleStandIn()).lifecycle()
