@@ -1,7 +1,6 @@
 package org.quarevio.cypher.api
 
 import org.quarevio.cypher.ParserCaches
-import org.quarevio.cypher.sql.OracleCypherCompiler
 import org.quarevio.cypher.sql.PostgresCypherCompiler
 import org.quarevio.cypher.sql.SqlCypherCompiler
 import org.quarevio.cypher.sql.SqliteCypherCompiler
@@ -34,17 +33,19 @@ object CypherCompiler {
     ): CompileResult {
         val compiler: SqlCypherCompiler = when (store) {
             Store.POSTGRES -> PostgresCypherCompiler(graph.name)
-            Store.ORACLE -> OracleCypherCompiler(
-                graph.name,
-                graph.nullsEqualStored,
-                graph.eraStored,
-                graph.indexedProperties,
-                null,
-                oracleRowsAsText = graph.oracleRowsAsText,
-                oracleReencodeJson = graph.oracleReencodeJson,
-                oracleReadsAsText = graph.oracleReadsAsText,
-            )
+            // OracleCypherCompiler and SqliteCypherCompiler come with issues 11 and 10; these lines return then.
+            // Store.ORACLE -> OracleCypherCompiler(
+            //     graph.name,
+            //     graph.nullsEqualStored,
+            //     graph.eraStored,
+            //     graph.indexedProperties,
+            //     null,
+            //     oracleRowsAsText = graph.oracleRowsAsText,
+            //     oracleReencodeJson = graph.oracleReencodeJson,
+            //     oracleReadsAsText = graph.oracleReadsAsText,
+            // )
             Store.SQLITE -> SqliteCypherCompiler(graph.name)
+            Store.ORACLE -> return Refusal("Cypher is not compiled for ${store.id} yet.")
         }
 
         val compiled = try {
@@ -63,9 +64,9 @@ object CypherCompiler {
             setup = setup,
             warnings = compiler.warnings.toList(),
             nonFinite = compiled.nonFinite,
-            storedFunctions = (compiler as? OracleCypherCompiler)?.let {
-                StoredFunctions(it.callsStoredNullsEqual, it.callsStoredEra)
-            },
+            storedFunctions = null, // (compiler as? OracleCypherCompiler)?.let {
+            //     StoredFunctions(it.callsStoredNullsEqual, it.callsStoredEra)
+            // },
             columns = compiled.columns,
         )
     }

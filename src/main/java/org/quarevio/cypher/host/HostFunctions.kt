@@ -4,6 +4,7 @@ import org.quarevio.QuarevioInternalApi
 import org.quarevio.cypher.host.regex.JavaPatterns
 import org.quarevio.cypher.host.time.HostTemporal
 import org.quarevio.cypher.json.ArrayNode
+import org.quarevio.cypher.json.CypherJson
 import org.quarevio.cypher.json.JsonNode
 import org.quarevio.cypher.number.DecimalRound
 import org.quarevio.cypher.number.DoubleText
@@ -158,6 +159,50 @@ object HostFunctions {
         if (text == null) result.nullValue() else result.text(SearchText.lowercase(text))
     }
 
+    /** The text uppercased one code point at a time, as [lower] lowercases it. */
+    val upper = HostFunction("quarevio_upper", 1,
+        isDeterministic = true) { args, _, result ->
+        val text = args.text(0)
+        if (text == null) result.nullValue()
+        else result.text(buildString { text.codePoints().forEach { appendCodePoint(Character.toUpperCase(it)) } })
+    }
+
+    /** The text with its code points in reverse order. */
+    val reverse = HostFunction("quarevio_reverse", 1,
+        isDeterministic = true) { args, _, result ->
+        val text = args.text(0)
+        if (text == null) result.nullValue()
+        else result.text(buildString { text.codePoints().toArray().reversed().forEach { appendCodePoint(it) } })
+    }
+
+    /** The text split at each separator, empty pieces kept, as a JSON list; an empty separator splits it into its characters. */
+    val split = HostFunction("quarevio_split", 2,
+        isDeterministic = true) { args, _, result ->
+        val text = args.text(0); val separator = args.text(1)
+        if (text == null || separator == null) {
+            result.nullValue()
+        } else {
+            val pieces = when {
+                text.isEmpty() -> listOf(text)
+                separator.isEmpty() -> text.codePoints().toArray().map { String(Character.toChars(it)) }
+                else -> text.split(separator)
+            }
+            result.text(CypherJson.writeValueAsString(pieces))
+        }
+    }
+
+    /** A random UUID. */
+    val uuid = HostFunction("quarevio_uuid", 0,
+        isDeterministic = false) { _, _, result ->
+        result.text(java.util.UUID.randomUUID().toString())
+    }
+
+    /** Fails the statement with the message and the value's text after it. */
+    val fail = HostFunction("quarevio_fail", 2,
+        isDeterministic = false) { args, _, result ->
+        result.error(args.text(0) + (args.text(1) ?: ""))
+    }
+
     // ─── Regex (`=~`) ──────────────────────────────────────────────────────
 
     val regexp = HostFunction("regexp", 2, isDeterministic = true) { args, _, result ->
@@ -232,7 +277,7 @@ object HostFunctions {
 
     val all: List<HostFunction> = listOf(
         floatText, equal, add, canonical, sortKey, listOrder,
-        math, round, lower, regexp, regexGroup, regexpReplace, regexpCount,
+        math, round, lower, upper, reverse, split, uuid, fail, regexp, regexGroup, regexpReplace, regexpCount,
         temporal, trunc, toChar,
         hostVersion,
     )

@@ -2,6 +2,7 @@ package org.quarevio.cypher.sql
 
 import org.quarevio.cypher.store.SqliteTimestamps
 import kotlin.time.Clock
+import kotlin.time.ExperimentalTime
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
 
@@ -17,6 +18,7 @@ internal class SqliteTemporalSql(shared: (List<String>, (List<String>) -> String
 
     override val exactTime = true
     override val epoch = "'1970-01-01T00:00:00.000000'"
+    @OptIn(ExperimentalTime::class)
     override val now = "'${SqliteTimestamps.write(Clock.System.now().toLocalDateTime(TimeZone.UTC))}'"
     override val trunc = "quarevio_trunc"
     override val toChar = "quarevio_to_char"
