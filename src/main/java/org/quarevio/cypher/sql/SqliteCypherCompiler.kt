@@ -33,7 +33,9 @@ class SqliteCypherCompiler(graph: String) : SqlCypherCompiler(graph, null) {
 
     override fun parameterCount(marker: String) = "CAST($marker AS INTEGER)"
 
-    override fun comparable(value: Value.Json): String = value.sql
+    /** A map written in a query keeps its keys' order; compared, its keys are sorted. */
+    override fun comparable(value: Value.Json): String =
+        if (value.ordered) "json(${SqliteFunctions.CANONICAL}(${value.sql}))" else value.sql
 
     override fun orderedJson(json: String) = json
 
@@ -78,6 +80,13 @@ class SqliteCypherCompiler(graph: String) : SqlCypherCompiler(graph, null) {
 
     override fun sum(json: String, distinct: String): String =
         scalar("COALESCE(sum($distinct${number(json)}), 0)")
+
+    /** NaN gives NaN, which SQLite's numbers cannot hold. */
+    override fun arithmetic(a: String, b: String, operator: String): String = if (!nonFinite) {
+        super.arithmetic(a, b, operator)
+    } else {
+        shared(a, b) { (x, y) -> "CASE WHEN ${isNaN(x)} OR ${isNaN(y)} THEN $NOT_A_NUMBER ELSE ${super.arithmetic(x, y, operator)} END" }
+    }
 
     override fun jsonArray(items: List<String>): String = spliced(items, 100) { part ->
         "json_array(${part.joinToString(", ") { "json($it)" }})"
@@ -250,10 +259,12 @@ class SqliteCypherCompiler(graph: String) : SqlCypherCompiler(graph, null) {
             "CASE WHEN ${isNaN(value)} THEN 0 ELSE CAST(${numeric(value)} AS INTEGER) END"
         })
 
-        "tofloat" -> scalar(float(if (!nonFinite) numeric(json, true) else shared(json) { (value) ->
-            "CASE WHEN ${isNaN(value)} THEN NULL WHEN json_type($value) = 'text' AND ($value ->> '\$') REGEXP ${literal(JAVA_INFINITY)} THEN 9e999 " +
-                "WHEN json_type($value) = 'text' AND ($value ->> '\$') REGEXP ${literal(JAVA_NEGATIVE_INFINITY)} THEN -9e999 ELSE ${numeric(value, true)} END"
-        }))
+        "tofloat" -> if (!nonFinite) scalar(float(numeric(json, true))) else shared(json) { (value) ->
+            val text = "CASE json_type($value) WHEN 'text' THEN $value ->> '\$' END"
+            "CASE WHEN ${isNaN(value)} OR $text REGEXP ${literal(JAVA_NAN)} THEN $NOT_A_NUMBER " +
+                "WHEN $text REGEXP ${literal(JAVA_INFINITY)} THEN '9e999' WHEN $text REGEXP ${literal(JAVA_NEGATIVE_INFINITY)} THEN '-9e999' " +
+                "ELSE ${scalar(float(numeric(value, true)))} END"
+        }
 
         "toupper" -> scalar("${SqliteFunctions.UPPER}(${text(json)})")
         "tolower" -> scalar("${SqliteFunctions.LOWER}(${text(json)})")
@@ -334,7 +345,7 @@ class SqliteCypherCompiler(graph: String) : SqlCypherCompiler(graph, null) {
         "CASE WHEN $value IS NOT NULL THEN (SELECT json_group_array(CAST(x.value AS INTEGER) ORDER BY x.key) FROM json_each($value) x) END"
     }
 
-    override fun idIn(id: String, list: String) = "$id IN (SELECT value FROM json_each($list))"
+    override fun idIn(id: String, list: String) = "($id IN (SELECT value FROM json_each($list)))"
 
     override fun idsOverlap(a: String, b: String) =
         "EXISTS (SELECT 1 FROM json_each($a) x JOIN json_each($b) y ON x.value = y.value)"
@@ -398,7 +409,41 @@ class SqliteCypherCompiler(graph: String) : SqlCypherCompiler(graph, null) {
         "CAST($json ->> '\$' AS INTEGER)"
     }
 
-    override fun walk(walk: Walk): Walked = throw CompilerException("Variable-length relationships are not compiled for SQLite yet.")
+    /** A variable-length walk as a recursive query that reuses no edge along a path, its rows read as [lateral] reads them. */
+    override fun walk(walk: Walk): Walked {
+        val step = walk.step
+        val (joins, reached, distinct) = steps(walk, "$step.nid")
+        val eids = walk.hops.map { "${it.edge}.eid" }
+        val collection = eids.map { "NOT ${idIn(it, "$step.eids")}" } + distinct
+
+        val max = walk.max?.let { "$step.depth < $it" }
+        val conditions = collection + listOfNotNull(max) + walk.conditions
+
+        val text = listOf(
+            "WITH RECURSIVE $step (nid, depth, nids, eids) AS (",
+            "    SELECT ${walk.from}, 0, $noIds, $noIds",
+            "    UNION ALL",
+            if (walk.backwards) {
+                "    SELECT ${reached.single()}, $step.depth + 1, ${joinIds(listOf(ids("$step.nid"), "$step.nids"))}, ${joinIds(listOf(ids(eids.single()), "$step.eids"))}"
+            } else {
+                "    SELECT ${reached.last()}, $step.depth + 1, ${joinIds(listOf("$step.nids", "json_array(${reached.joinToString(", ")})"))}, " +
+                    joinIds(listOf("$step.eids", "json_array(${eids.joinToString(", ")})"))
+            },
+            "    FROM $step",
+            joins.joinToString("\n") { "    $it" },
+            "    WHERE ${conditions.joinToString(" AND ")}",
+            ")",
+            "SELECT json_group_array(json_object('nid', nid, 'nids', json(nids), 'eids', json(eids))) FROM $step WHERE depth >= ${walk.min}"
+        ).joinToString("\n")
+
+        return Walked(
+            "(SELECT 1 AS one) ${walk.name}_d JOIN (SELECT json AS list, value ->> 'nid' AS nid, value -> 'nids' AS nids, value -> 'eids' AS eids FROM json_each) " +
+                "${walk.name} ON ${walk.name}.list = (\n${text.indent()}\n)",
+            "${walk.name}.nid = ${walk.to}",
+            "${walk.name}.eids",
+            "${walk.name}.nids"
+        )
+    }
 
     override fun procedure(program: List<ProcedureStep>): String =
         throw CompilerException("A statement that writes is not compiled for SQLite yet.")
@@ -449,6 +494,7 @@ class SqliteCypherCompiler(graph: String) : SqlCypherCompiler(graph, null) {
         private val JAVA_SPACE_CHARS: String = "char(${(9..13).joinToString(", ")}, 32)"
 
         private const val JAVA_SPACE = "[\\x01-\\x20]"
+        private val JAVA_NAN = "^\\s*[+-]?NaN\\s*\$".replace("\\s", JAVA_SPACE)
         private val JAVA_INFINITY = "^\\s*\\+?Infinity\\s*\$".replace("\\s", JAVA_SPACE)
         private val JAVA_NEGATIVE_INFINITY = "^\\s*-Infinity\\s*\$".replace("\\s", JAVA_SPACE)
     }

@@ -3,9 +3,9 @@ package org.quarevio.cypher.sql
 import java.sql.DriverManager
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.assertAll
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertAll
 import org.quarevio.cypher.api.Compiled
 import org.quarevio.cypher.api.CypherCompiler
 import org.quarevio.cypher.api.GraphOptions
@@ -15,35 +15,30 @@ import org.quarevio.cypher.host.HostFunctions
 import org.quarevio.cypher.host.SqliteHost
 import org.quarevio.cypher.json.CypherJson
 
+/** Cypher compiled for SQLite and run on sqlite-jdbc, the host functions registered, over the PostgreSQL tests' graph. */
 class SqliteCypherCompilerTest {
     private val connection = DriverManager.getConnection("jdbc:sqlite::memory:").also { connection ->
         SqliteHost.register(connection, HostFunctions.all)
-        connection.createStatement().use { statement ->
-            // The tables of SqliteDdl("g").ddl, written out until store/ddl joins the build.
-            statement.execute("CREATE TABLE g_node (nid INTEGER PRIMARY KEY AUTOINCREMENT, labels TEXT NOT NULL, props TEXT NOT NULL, stamp TEXT)")
-            statement.execute(
-                "CREATE TABLE g_edge (eid INTEGER PRIMARY KEY AUTOINCREMENT, src INTEGER NOT NULL REFERENCES g_node (nid) ON DELETE CASCADE, " +
-                    "dst INTEGER NOT NULL REFERENCES g_node (nid) ON DELETE CASCADE, type TEXT NOT NULL, props TEXT NOT NULL DEFAULT '{}')",
-            )
-            statement.execute(
-                """INSERT INTO g_node (labels, props) VALUES ('["Person"]', '{"name":"Ann","age":30,"tags":["a","b"]}'),
-                ('["Person","Admin"]', '{"name":"Bob","age":25.5}'), ('["City"]', '{"name":"Oslo"}')""",
-            )
-            statement.execute("""INSERT INTO g_edge (src, dst, type, props) VALUES (1, 2, 'KNOWS', '{"since":2020}'), (1, 3, 'LIVES_IN', '{}'), (2, 3, 'LIVES_IN', '{}')""")
-        }
+        // The tables of SqliteDdl("g").ddl, written out until store/ddl joins the build.
+        listOf(
+            "CREATE TABLE g_node (nid INTEGER PRIMARY KEY AUTOINCREMENT, labels TEXT NOT NULL, props TEXT NOT NULL, stamp TEXT)",
+            "CREATE TABLE g_edge (eid INTEGER PRIMARY KEY AUTOINCREMENT, src INTEGER NOT NULL REFERENCES g_node (nid) ON DELETE CASCADE, " +
+                "dst INTEGER NOT NULL REFERENCES g_node (nid) ON DELETE CASCADE, type TEXT NOT NULL, props TEXT NOT NULL DEFAULT '{}')",
+            """INSERT INTO g_node (labels, props) VALUES ('["Person"]', '{"name":"Ann","age":30}'), ('["Person"]', '{"name":"Bob","age":25}'),
+                ('["Person","Admin"]', '{"name":"Cid","age":41.5}'), ('["City"]', '{"name":"Oslo"}')""",
+            """INSERT INTO g_edge (src, dst, type, props) VALUES (1, 2, 'KNOWS', '{"since":2010}'), (2, 3, 'KNOWS', '{"since":2015}'),
+                (1, 4, 'LIVES_IN', '{}'), (3, 4, 'LIVES_IN', '{}')""",
+        ).forEach { sql -> connection.createStatement().use { it.execute(sql) } }
     }
 
     @AfterEach
     fun close() = connection.close()
 
-    /** The rows [cypher] gives on SQLite, each its `result` read as JSON text; a refusal's message instead. */
+    /** The rows [cypher] gives on SQLite, each its `result` as compact JSON; a refusal's message instead. */
     private fun rows(cypher: String, parameters: Map<String, Any> = emptyMap()): List<String> =
         when (val compiled = CypherCompiler.compile(Store.SQLITE, GraphOptions("g"), cypher, parameters)) {
             is Refusal -> listOf("refused: ${compiled.message}")
-            is Compiled -> {
-                compiled.setup.forEach { run(it, compiled.parameters) }
-                run(compiled.sql, compiled.parameters)
-            }
+            is Compiled -> (compiled.setup + compiled.sql).map { run(it, compiled.parameters) }.last()
             else -> error(compiled)
         }
 
@@ -60,43 +55,79 @@ class SqliteCypherCompilerTest {
         }
     }
 
-    private fun check(cases: List<Pair<String, List<String>>>) =
-        assertAll(cases.map { (cypher, expected) -> { assertEquals(expected, runCatching { rows(cypher) }.getOrElse { listOf("$it") }, cypher) } })
+    /** Each query of [cases] gives its rows, or its one row when given a string. */
+    private fun check(vararg cases: Pair<String, Any>, parameters: Map<String, Any> = emptyMap()) = assertAll(cases.map { (cypher, expected) ->
+        { assertEquals(if (expected is String) listOf(expected) else expected, runCatching { rows(cypher, parameters) }.getOrElse { listOf("$it") }, cypher) }
+    })
 
     @Test
-    fun `reading queries match, filter, project, order and page`() = check(listOf(
-        "MATCH (n:Person) RETURN n.name AS name ORDER BY name" to listOf("""{"name":"Ann"}""", """{"name":"Bob"}"""),
-        "MATCH (a {name: 'Ann'})-[r:KNOWS]->(b) RETURN b.name AS b, r.since AS since" to listOf("""{"b":"Bob","since":2020}"""),
-        "MATCH (a)-[:LIVES_IN]->(c:City) WHERE a.age > 26 RETURN a.name AS a, c.name AS c" to listOf("""{"a":"Ann","c":"Oslo"}"""),
-        "MATCH (n) RETURN n.name AS name ORDER BY n.age DESC SKIP 1 LIMIT 1" to listOf("""{"name":"Ann"}"""),
-        "MATCH (a:Person) OPTIONAL MATCH (a)-[:KNOWS]->(b) RETURN a.name AS a, b.name AS b ORDER BY a" to
-            listOf("""{"a":"Ann","b":"Bob"}""", """{"a":"Bob","b":null}"""),
-        "MATCH (n:Person) UNWIND n.tags AS t RETURN n.name AS n, t" to listOf("""{"n":"Ann","t":"a"}""", """{"n":"Ann","t":"b"}"""),
-        "MATCH (n) WITH n.name AS name WHERE name STARTS WITH 'B' OR name ENDS WITH 'lo' RETURN name ORDER BY name" to
-            listOf("""{"name":"Bob"}""", """{"name":"Oslo"}"""),
-        "MATCH (n:Person) RETURN count(*) AS c, sum(n.age) AS s, min(n.name) AS lo, collect(n.name) AS names" to
-            listOf("""{"c":2,"s":55.5,"lo":"Ann","names":["Ann","Bob"]}"""),
-        "UNWIND [1, 2, 2, null] AS x RETURN DISTINCT x" to listOf("""{"x":1}""", """{"x":2}""", """{"x":null}"""),
-        "RETURN 1 AS x UNION RETURN 1 AS x" to listOf("""{"x":1}"""),
-    ))
+    fun `match, optional match, with, return, aggregates, unwind and union`() = check(
+        "MATCH (:Person {name: 'Ann'})-[r:KNOWS]->(b) RETURN b.name AS b, r.since AS since" to """{"b":"Bob","since":2010}""",
+        "MATCH (a)<-[:KNOWS|LIVES_IN]-(b:Person) RETURN a.name AS a, b.name AS b ORDER BY a, b" to
+            listOf("""{"a":"Bob","b":"Ann"}""", """{"a":"Cid","b":"Bob"}""", """{"a":"Oslo","b":"Ann"}""", """{"a":"Oslo","b":"Cid"}"""),
+        "MATCH ({name: 'Ann'})-[]-(b)-[]-(c) RETURN b.name AS b, c.name AS c ORDER BY b" to listOf("""{"b":"Bob","c":"Cid"}""", """{"b":"Oslo","c":"Cid"}"""),
+        "MATCH (a:Admin), (c:City) WHERE (a.age > 40) RETURN a.name + ' ' + c.name AS pair" to """{"pair":"Cid Oslo"}""",
+        "MATCH (p:Person) OPTIONAL MATCH (p)-[:KNOWS]->(q) WHERE q.age > 26 RETURN p.name AS p, q.name AS q ORDER BY p" to
+            listOf("""{"p":"Ann","q":null}""", """{"p":"Bob","q":"Cid"}""", """{"p":"Cid","q":null}"""),
+        "OPTIONAL MATCH (x:Nobody) RETURN x" to """{"x":null}""",
+        "MATCH (p:Person) WITH p.name AS name, p.age AS age ORDER BY age DESC SKIP 1 LIMIT 1 RETURN *" to """{"age":30,"name":"Ann"}""",
+        "MATCH (p:Person) WITH p WHERE p.age < 40 RETURN DISTINCT size(labels(p)) AS labels" to """{"labels":1}""",
+        "UNWIND [3, 1, 2] AS x WITH x WHERE x > 1 RETURN x" to listOf("""{"x":3}""", """{"x":2}"""),
+        "MATCH (p:Person)-[:LIVES_IN]->(c) WITH p, c ORDER BY p.name RETURN c.name AS city, count(*) AS n, collect(p.name) AS people" to
+            """{"city":"Oslo","n":2,"people":["Ann","Cid"]}""",
+        "UNWIND [3, 1, 2, 1, null] AS x RETURN count(*) AS rows, count(x) AS xs, count(DISTINCT x) AS different, sum(x) AS sum, avg(x) AS avg, min(x) AS min, max(x) AS max, collect(DISTINCT x) AS list" to
+            """{"rows":5,"xs":4,"different":3,"sum":7,"avg":1.75,"min":1,"max":3,"list":[3,1,2]}""",
+        "MATCH (p:Person) WITH p.age > 28 AS old, count(*) AS n WHERE n > 1 RETURN old, n" to """{"old":true,"n":2}""",
+        "UNWIND [] AS x RETURN count(*) AS n, sum(x) AS sum, collect(x) AS list" to """{"n":0,"sum":0,"list":[]}""",
+        "WITH [[1, 2], [3]] AS lists UNWIND lists AS l UNWIND l AS x RETURN x" to listOf("""{"x":1}""", """{"x":2}""", """{"x":3}"""),
+        "MATCH (p:Person {name: 'Ann'}) UNWIND [p.age, p.name] AS x RETURN x" to listOf("""{"x":30}""", """{"x":"Ann"}"""),
+        "UNWIND null AS x RETURN x" to emptyList<String>(),
+        "RETURN 1 AS x UNION RETURN 1 AS x UNION RETURN 2 AS x" to listOf("""{"x":1}""", """{"x":2}"""),
+        "UNWIND [1, 1] AS x RETURN x UNION ALL RETURN 2 AS x" to listOf("""{"x":1}""", """{"x":1}""", """{"x":2}"""),
+    )
 
     @Test
-    fun `expressions compute as in Cypher`() = check(listOf(
-        "RETURN 7 / 2 AS i, 7 / 2.0 AS f, 7 % 3 AS m, 2 ^ 3 AS p, 0.1 + 0.2 AS s" to
-            listOf("""{"i":3,"f":3.5,"m":1,"p":8.0,"s":0.30000000000000004}"""),
-        "RETURN [1, 2] + 3 AS l, 'a' + 1 AS t, [x IN range(1, 5) WHERE x % 2 = 1 | x * 10] AS c, reduce(a = 0, x IN [1, 2, 3] | a + x) AS r" to
-            listOf("""{"l":[1,2,3],"t":"a1","c":[10,30,50],"r":6}"""),
-        "RETURN 1 = 1.0 AS e, [1, null] = [1, null] AS n, {a: 1, b: 2} = {b: 2, a: 1} AS m, 2 IN [1, 2] AS i, 'ab' < 'b' AS o" to
-            listOf("""{"e":true,"n":null,"m":true,"i":true,"o":true}"""),
-        "RETURN toUpper('ábc') AS u, split('a,b,,c', ',') AS s, reverse('abc') AS r, 'abc' =~ 'a.' AS m, substring('hello', 1, 3) AS sub" to
-            listOf("""{"u":"ÁBC","s":["a","b","","c"],"r":"cba","m":false,"sub":"ell"}"""),
-        "RETURN toInteger('42') AS i, toFloat('1.5') AS f, toString(1.0) AS s, size([1, 2]) AS n, keys({b: 1, a: 2}) AS k, [1, 2, 3][1..] AS sl" to
-            listOf("""{"i":42,"f":1.5,"s":"1.0","n":2,"k":["a","b"],"sl":[2,3]}"""),
-    ))
+    fun `parameters are bound as JSON text and counts`() = check(
+        "UNWIND \$xs AS x RETURN x * 2 AS y LIMIT \$n" to listOf("""{"y":2}""", """{"y":4}"""),
+        "MATCH (p:Person {name: 'Cid'}) RETURN \$p AS p, \$m.k AS deep, p.age AS age, p.missing AS missing" to """{"p":7,"deep":[1,"a"],"age":41.5,"missing":null}""",
+        parameters = mapOf("xs" to listOf(1L, 2L), "n" to 5L, "p" to 7L, "m" to mapOf("k" to listOf(1L, "a"))),
+    )
 
     @Test
-    fun `SQLite's own refusals come back as refusals`() {
-        assertTrue(rows("MATCH (n RETURN n").single().startsWith("refused: "))
-        assertTrue(rows("RETURN 1", emptyMap()).size == 1)
+    fun `expressions compute as on PostgreSQL`() = check(
+        "RETURN 1 AS i, 1.5 AS f, 2.0 AS whole, 'it\\'s' AS s, true AS t, null AS n" to """{"i":1,"f":1.5,"whole":2.0,"s":"it's","t":true,"n":null}""",
+        "RETURN null AND false AS a, null AND true AS b, null OR true AS c, null OR false AS d, true XOR null AS e, NOT null AS f" to
+            """{"a":false,"b":null,"c":true,"d":null,"e":null,"f":null}""",
+        "RETURN 1 = 1.0 AS a, 1 = '1' AS b, [1, null] = [1, null] AS c, [1, 2] = [1, 2] AS d, {k: 1} <> {k: 2} AS e, 1 < 'a' AS f, 'B' < 'a' AS g, [1, 2] < [1, 3] AS h, false < true AS i" to
+            """{"a":true,"b":false,"c":null,"d":true,"e":true,"f":null,"g":true,"h":true,"i":true}""",
+        "UNWIND [2, 'a', null, [1], {k: 1}, true, 1.5] AS x RETURN x ORDER BY x" to
+            listOf("""{"x":{"k":1}}""", """{"x":[1]}""", """{"x":"a"}""", """{"x":true}""", """{"x":1.5}""", """{"x":2}""", """{"x":null}"""),
+        "RETURN 7 / 2 AS a, 7.0 / 2 AS b, -7 / 2 AS c, 7 % 3 AS d, 2 ^ 3 AS e, 1.5 * 2 AS f, 3 - 5 AS g, -(2) AS h, 1 + null AS i, 0.1 + 0.2 AS j" to
+            """{"a":3,"b":3.5,"c":-3,"d":1,"e":8.0,"f":3.0,"g":-2,"h":-2,"i":null,"j":0.30000000000000004}""",
+        "RETURN 'ab' + 'c' AS a, 'n' + 1 AS b, 'hello' STARTS WITH 'he' AS c, 'hello' ENDS WITH 'lo' AS d, 'hello' CONTAINS 'ell' AS e, 'hello' =~ 'h.*o' AS f, 'hello' =~ 'ell' AS g, 'x' STARTS WITH null AS h" to
+            """{"a":"abc","b":"n1","c":true,"d":true,"e":true,"f":true,"g":false,"h":null}""",
+        "RETURN 2 IN [1, 2] AS a, 3 IN [1, 2] AS b, 3 IN [1, null] AS c, [1] IN [[1], 2] AS d, null IS NULL AS e, 1 IS NOT NULL AS f, CASE 2 WHEN 1 THEN 'one' WHEN 2 THEN 'two' END AS g, CASE WHEN 1 > 2 THEN 'x' ELSE 'y' END AS h" to
+            """{"a":true,"b":false,"c":null,"d":true,"e":true,"f":true,"g":"two","h":"y"}""",
+        "WITH [1, 2, 3, 4] AS l RETURN l[0] AS a, l[-1] AS b, l[1..3] AS c, l[..-2] AS d, l[9] AS e, [x IN l WHERE x % 2 = 0 | x * 10] AS f, " +
+            "all(x IN l WHERE x > 0) AS g, any(x IN l WHERE x > 3) AS h, none(x IN l WHERE x > 4) AS i, single(x IN l WHERE x = 2) AS j, reduce(s = 0, x IN l | s + x) AS k, [1] + [2] AS m" to
+            """{"a":1,"b":4,"c":[2,3],"d":[1,2],"e":null,"f":[20,40],"g":true,"h":true,"i":true,"j":true,"k":10,"m":[1,2]}""",
+        "MATCH (p:Person {name: 'Cid'}) RETURN {b: 1, a: [p.age]} AS a, {k: {n: 5}}.k.n AS b, {k: 1}['k'] AS c, p {.name, x: 1} AS d, p {.*} AS e, p:Person:Admin AS f, p:City AS g, p" to
+            """{"a":{"b":1,"a":[41.5]},"b":5,"c":1,"d":{"name":"Cid","x":1},"e":{"name":"Cid","age":41.5},"f":true,"g":false,"p":{"name":"Cid","age":41.5}}""",
+        "MATCH (p {name: 'Cid'})-[r]->(c) RETURN type(r) AS t, labels(p) AS l, keys(p) AS k, properties(c) AS c, size([1, 2]) AS s, size('abc') AS z, " +
+            "head([1, 2]) AS h, last([1, 2]) AS la, tail([1, 2, 3]) AS ta, reverse([1, 2]) AS r, range(1, 7, 3) AS g, coalesce(null, 'x') AS co" to
+            """{"t":"LIVES_IN","l":["Person","Admin"],"k":["age","name"],"c":{"name":"Oslo"},"s":2,"z":3,"h":1,"la":2,"ta":[2,3],"r":[2,1],"g":[1,4,7],"co":"x"}""",
+        "RETURN toUpper('ab') AS a, toLower('AB') AS b, trim('  x ') AS c, ltrim(' a ') AS d, rtrim(' a ') AS e, replace('aXa', 'X', 'y') AS f, substring('hello', 1, 3) AS g, " +
+            "left('hello', 2) AS h, right('hello', 2) AS i, split('a,b', ',') AS j, reverse('ab') AS k, toString(1.5) AS l, toInteger('42') AS m, toInteger(3.9) AS n, " +
+            "toFloat('1.5') AS o, toFloat(2) AS p, toBoolean('true') AS q, toString(true) AS r" to
+            """{"a":"AB","b":"ab","c":"x","d":"a ","e":" a","f":"aya","g":"ell","h":"he","i":"lo","j":["a","b"],"k":"ba","l":"1.5","m":42,"n":3,"o":1.5,"p":2.0,"q":true,"r":"true"}""",
+        "RETURN abs(-2) AS a, abs(-2.5) AS b, ceil(1.2) AS c, floor(1.8) AS d, round(2.5) AS e, round(-2.5) AS f, round(3.14159, 2) AS g, " +
+            "round(2.345, 2, 'HALF_EVEN') AS h, sign(-3.2) AS i, sqrt(16) AS j, exp(0) AS k, log10(100) AS l, atan2(1, 1) AS m" to
+            """{"a":2,"b":2.5,"c":2.0,"d":1.0,"e":3.0,"f":-2.0,"g":3.14,"h":2.34,"i":-1,"j":4.0,"k":1.0,"l":2.0,"m":0.7853981633974483}""",
+    )
+
+    @Test
+    fun `what SQLite cannot take comes back as a refusal`() {
+        assertTrue(rows("MATCH (n RETURN n").single().startsWith("refused: The statement is not Cypher, at line 1, column 10"))
+        assertTrue((CypherCompiler.compile(Store.SQLITE, GraphOptions("1graph"), "RETURN 1 AS x") as Refusal).message.startsWith("'1graph' cannot name a graph on SQLite"))
     }
 }
