@@ -5,6 +5,7 @@ import org.quarevio.cypher.json.CypherJson
 import org.quarevio.cypher.store.SqliteCypherValues
 import org.quarevio.cypher.store.SqliteFunctions
 import org.quarevio.cypher.store.SqliteSql
+import org.quarevio.cypher.store.ddl.SqliteDdl
 
 /**
  * Writes the SQL hooks of [SqlCypherCompiler] as SQLite, holding values as JSON text.
@@ -14,10 +15,7 @@ import org.quarevio.cypher.store.SqliteSql
  */
 class SqliteCypherCompiler(graph: String) : SqlCypherCompiler(graph, null) {
 
-    // TODO(after the schema branch): `SqliteDdl.refusal(graph)`; until store/ddl compiles, its rule
-    // (SqlStoreDdl.refusal with SQLite's 63) stands here.
-    override fun refusal(graph: String): String? = if (Regex("[A-Za-z][A-Za-z0-9_]{0,48}").matches(graph)) null else
-        "'$graph' cannot name a graph on SQLite: it names tables, so it is letters, digits and underscores, begins with a letter, and is at most 49 long, so that what it names fits in SQLite's 63."
+    override fun refusal(graph: String): String? = SqliteDdl.refusal(graph)
 
     override val noIds: String = "'[]'"
 

@@ -14,21 +14,18 @@ import org.quarevio.cypher.api.Store
 import org.quarevio.cypher.host.HostFunctions
 import org.quarevio.cypher.host.SqliteHost
 import org.quarevio.cypher.json.CypherJson
+import org.quarevio.cypher.store.ddl.SqliteDdl
 
 /** Cypher compiled for SQLite and run on sqlite-jdbc, the host functions registered, over the PostgreSQL tests' graph. */
 class SqliteCypherCompilerTest {
     private val connection = DriverManager.getConnection("jdbc:sqlite::memory:").also { connection ->
         SqliteHost.register(connection, HostFunctions.all)
-        // The tables of SqliteDdl("g").ddl, written out until store/ddl joins the build.
-        listOf(
-            "CREATE TABLE g_node (nid INTEGER PRIMARY KEY AUTOINCREMENT, labels TEXT NOT NULL, props TEXT NOT NULL, stamp TEXT)",
-            "CREATE TABLE g_edge (eid INTEGER PRIMARY KEY AUTOINCREMENT, src INTEGER NOT NULL REFERENCES g_node (nid) ON DELETE CASCADE, " +
-                "dst INTEGER NOT NULL REFERENCES g_node (nid) ON DELETE CASCADE, type TEXT NOT NULL, props TEXT NOT NULL DEFAULT '{}')",
+        (SqliteDdl("g").ddl + listOf(
             """INSERT INTO g_node (labels, props) VALUES ('["Person"]', '{"name":"Ann","age":30}'), ('["Person"]', '{"name":"Bob","age":25}'),
                 ('["Person","Admin"]', '{"name":"Cid","age":41.5}'), ('["City"]', '{"name":"Oslo"}')""",
             """INSERT INTO g_edge (src, dst, type, props) VALUES (1, 2, 'KNOWS', '{"since":2010}'), (2, 3, 'KNOWS', '{"since":2015}'),
                 (1, 4, 'LIVES_IN', '{}'), (3, 4, 'LIVES_IN', '{}')""",
-        ).forEach { sql -> connection.createStatement().use { it.execute(sql) } }
+        )).forEach { sql -> connection.createStatement().use { it.execute(sql) } }
     }
 
     @AfterEach
