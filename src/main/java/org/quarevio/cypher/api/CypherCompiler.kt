@@ -54,9 +54,9 @@ object CypherCompiler {
             return Refusal(e.message ?: e.toString())
         }
 
-        // Postgres output leads with its inline function; split it off into the setup.
+        // Postgres output leads with its inline function; split it off into the setup. SQLite's program is set up apart.
         val (setup, sql) = if (store == Store.POSTGRES) postgresSetup(compiled.sql)
-        else emptyList<String>() to compiled.sql
+        else ((compiler as? SqliteCypherCompiler)?.setup ?: emptyList()) to compiled.sql
 
         return Compiled(
             sql = sql,

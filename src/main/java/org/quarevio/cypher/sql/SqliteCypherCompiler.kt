@@ -2,10 +2,12 @@ package org.quarevio.cypher.sql
 
 import org.quarevio.cypher.CompilerException
 import org.quarevio.cypher.json.CypherJson
+import org.quarevio.cypher.json.sha256
 import org.quarevio.cypher.store.SqliteCypherValues
 import org.quarevio.cypher.store.SqliteFunctions
 import org.quarevio.cypher.store.SqliteSql
 import org.quarevio.cypher.store.ddl.SqliteDdl
+import org.quarevio.cypher.text.JavaText
 
 /**
  * Writes the SQL hooks of [SqlCypherCompiler] as SQLite, holding values as JSON text.
@@ -443,10 +445,130 @@ class SqliteCypherCompiler(graph: String) : SqlCypherCompiler(graph, null) {
         )
     }
 
-    override fun procedure(program: List<ProcedureStep>): String =
-        throw CompilerException("A statement that writes is not compiled for SQLite yet.")
+    /** The statements the caller runs before the query [procedure] gives: the program's objects, and its run. */
+    internal var setup: List<String> = emptyList()
+        private set
 
-    override fun returnRows(query: String): List<String> = listOf(query)
+    /**
+     * SQLite has no procedural language; a trigger's body is its procedure. The program runs as the INSTEAD OF INSERT
+     * trigger of a view: a loop inserts its rows into a view of its own, whose trigger runs the loop's body for each
+     * row, and an IF inserts one row or none into its own. The variables are rows of [VARIABLES], a loop's record
+     * holding the fields its body reads as a JSON object; the rows returned gather in [OUT], read by the query.
+     */
+    override fun procedure(program: List<ProcedureStep>): String {
+        val digest = sha256(JavaText.utf8(program.toString())).take(12).joinToString("") { (it.toInt() and 0xff).toString(16).padStart(2, '0') }
+        val variables = (assigned(program) + PARAMETERS).toSet()
+        val records = records(program)
+        val views = mutableListOf<String>()
+        val triggers = mutableListOf<String>()
+
+        /** [sql] reading the variables from [VARIABLES]: a record's field as the JSON object's entry. */
+        fun read(sql: String): String = Regex("'(?:[^']|'')*'|\\b(cy_\\w+)\\b(\\.(\\w+))?").replace(sql) { match ->
+            val (name, dotted, field) = match.destructured
+            when {
+                name.isEmpty() || name !in variables -> match.value
+                dotted.isNotEmpty() && name in records -> "(${variable(name)} ->> ${literal(field)})"
+                else -> variable(name) + dotted
+            }
+        }
+
+        fun trigger(view: String, body: List<String>) {
+            triggers += "CREATE TEMP TRIGGER IF NOT EXISTS ${view}_run INSTEAD OF INSERT ON $view BEGIN\n" +
+                body.ifEmpty { listOf("SELECT 1") }.joinToString("") { "${it.indent()};\n" } + "END"
+        }
+
+        fun body(steps: List<ProcedureStep>): List<String> = steps.flatMap { step ->
+            when (step) {
+                is ProcedureStep.Select -> listOf(assign(step.variable, read("(SELECT ${step.expression}${step.from})")))
+                is ProcedureStep.Let -> listOf(assign(step.variable, read(step.expression)))
+                is ProcedureStep.Loop -> {
+                    val view = "quarevio_loop${views.size + 1}_$digest"
+                    val query = read(step.query)
+                    val fields = Regex("\\b${step.record}\\.(\\w+)\\b").findAll(texts(step.body).joinToString("\n")).map { it.groupValues[1] }.distinct()
+                    views += "CREATE TEMP VIEW IF NOT EXISTS $view AS SELECT * FROM (\n${query.indent()}\n) WHERE 0"
+                    trigger(view, listOf(assign(step.record, "json_object(${fields.joinToString(", ") { "'$it', NEW.$it" }})")) + body(step.body))
+                    listOf("INSERT INTO $view SELECT * FROM (\n${query.indent()}\n)")
+                }
+                is ProcedureStep.If -> {
+                    val view = "quarevio_if${views.size + 1}_$digest"
+                    views += "CREATE TEMP VIEW IF NOT EXISTS $view (go) AS SELECT 1"
+                    trigger(view, body(step.body))
+                    listOf("INSERT INTO $view (go) SELECT 1 WHERE ${read(step.condition)}")
+                }
+                is ProcedureStep.Raise -> listOf(raise(step.message).removeSuffix(";"))
+                is ProcedureStep.Execute -> executed(read(step.statement), step.into)
+                is ProcedureStep.Kept -> listOf(assign(step.list, emptyKept()))
+                is ProcedureStep.Keep -> listOf(keep(step.list, read(step.item)))
+                is ProcedureStep.Return -> returnRows(read(step.query))
+            }
+        }
+
+        val run = "quarevio_run_$digest"
+        views += "CREATE TEMP VIEW IF NOT EXISTS $run (params) AS SELECT NULL"
+        trigger(run, listOf("DELETE FROM $VARIABLES", "DELETE FROM $OUT", assign(PARAMETERS, "NEW.params")) + body(program))
+        setup = listOf(
+            "CREATE TEMP TABLE IF NOT EXISTS $VARIABLES (k TEXT PRIMARY KEY, v)",
+            "CREATE TEMP TABLE IF NOT EXISTS $OUT (n INTEGER PRIMARY KEY, result TEXT)",
+        ) + views + triggers + "INSERT INTO $run (params) VALUES (\$${Parameters.OBJECT})"
+        return "SELECT result FROM $OUT ORDER BY n"
+    }
+
+    /** A statement of the program as a trigger runs it: the row an INSERT … RETURNING gives is read back by its rowid. */
+    private fun executed(statement: String, into: String?): List<String> {
+        val returning = Regex("\\s+RETURNING\\s+(.*)$", RegexOption.DOT_MATCHES_ALL).find(statement)
+        val plain = returning?.let { statement.substring(0, it.range.first) } ?: statement
+        val table = Regex("^\\s*INSERT INTO (\\w+)").find(plain)?.groupValues?.get(1)
+        val read = when {
+            into == null -> null
+            returning != null && table != null -> "(SELECT ${returning.groupValues[1]} FROM $table WHERE rowid = last_insert_rowid())"
+            else -> "changes()"
+        }
+        return listOfNotNull(plain, read?.let { assign(into!!, it) })
+    }
+
+    /** The value of the variable [name]. */
+    private fun variable(name: String) = "(SELECT v FROM $VARIABLES WHERE k = ${literal(name)})"
+
+    /** The statement that sets the variable [name] to [value]. */
+    private fun assign(name: String, value: String) = "INSERT OR REPLACE INTO $VARIABLES (k, v) VALUES (${literal(name)}, $value)"
+
+    /** The variables [program] sets. */
+    private fun assigned(program: List<ProcedureStep>): List<String> = program.flatMap { step ->
+        when (step) {
+            is ProcedureStep.Select -> listOf(step.variable)
+            is ProcedureStep.Let -> listOf(step.variable)
+            is ProcedureStep.Loop -> listOf(step.record) + assigned(step.body)
+            is ProcedureStep.If -> assigned(step.body)
+            is ProcedureStep.Execute -> listOfNotNull(step.into)
+            is ProcedureStep.Kept -> listOf(step.list)
+            is ProcedureStep.Raise, is ProcedureStep.Keep, is ProcedureStep.Return -> emptyList()
+        }
+    }
+
+    /** The records of the loops of [program]. */
+    private fun records(program: List<ProcedureStep>): Set<String> = program.flatMap { step ->
+        when (step) {
+            is ProcedureStep.Loop -> listOf(step.record) + records(step.body)
+            is ProcedureStep.If -> records(step.body)
+            else -> emptyList()
+        }
+    }.toSet()
+
+    /** The SQL texts of [program]. */
+    private fun texts(program: List<ProcedureStep>): List<String> = program.flatMap { step ->
+        when (step) {
+            is ProcedureStep.Select -> listOf(step.expression, step.from)
+            is ProcedureStep.Let -> listOf(step.expression)
+            is ProcedureStep.Loop -> listOf(step.query) + texts(step.body)
+            is ProcedureStep.If -> listOf(step.condition) + texts(step.body)
+            is ProcedureStep.Execute -> listOf(step.statement)
+            is ProcedureStep.Keep -> listOf(step.item)
+            is ProcedureStep.Return -> listOf(step.query)
+            is ProcedureStep.Raise, is ProcedureStep.Kept -> emptyList()
+        }
+    }
+
+    override fun returnRows(query: String): List<String> = listOf("INSERT INTO $OUT (result) SELECT result FROM (\n${query.indent()}\n)")
 
     override fun raise(message: String): String = "SELECT RAISE(ABORT, ${literal(message)});"
 
@@ -454,7 +576,8 @@ class SqliteCypherCompiler(graph: String) : SqlCypherCompiler(graph, null) {
 
     override fun emptyKept() = "'[]'"
 
-    override fun keep(list: String, item: String) = appended(list, item)
+    override fun keep(list: String, item: String) =
+        "UPDATE $VARIABLES SET v = ${appended("v", item)} WHERE k = ${literal(list)}"
 
     override fun keptRows(list: String) = list
 
@@ -470,6 +593,15 @@ class SqliteCypherCompiler(graph: String) : SqlCypherCompiler(graph, null) {
     private fun path(key: String) = literal("\$.${SqliteSql.quoted(key)}")
 
     companion object {
+        /** The parameters' map inside a procedure, as the base reads it. */
+        private const val PARAMETERS = "cy_params"
+
+        /** The temporary table of a procedure's variables. */
+        private const val VARIABLES = "quarevio_variables"
+
+        /** The temporary table of the rows a procedure returns. */
+        private const val OUT = "quarevio_out"
+
         /** The key a node's stamp is returned under. */
         private const val STAMP = "__quarevio.stamp"
 
