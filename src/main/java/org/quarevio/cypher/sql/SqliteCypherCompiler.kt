@@ -116,7 +116,11 @@ class SqliteCypherCompiler(graph: String) : SqlCypherCompiler(graph, null) {
 
     override fun hasLabel(labels: String, label: String) = SqliteSql.holdsLabel(labels, label)
 
-    override fun indexedEquality(property: String, value: String, of: IndexedProperty?): String? = null
+    /** A string or a truth value is probed as [SqliteSql.propertyText] reads it, as the store's indexes hold it. */
+    override fun indexedEquality(property: String, value: String, of: IndexedProperty?): String? =
+        PROPERTY_READ.matchEntire(property)?.let {
+            "${SqliteSql.propertyText(it.groupValues[1], it.groupValues[2])} = CASE json_type($value) WHEN 'text' THEN $value ->> '\$' ELSE $value END"
+        }
 
     override fun indexedEqualityOfAny(property: String, value: String, of: IndexedProperty?, scalar: Boolean): String? = null
 
@@ -350,7 +354,7 @@ class SqliteCypherCompiler(graph: String) : SqlCypherCompiler(graph, null) {
     override fun idsOverlap(a: String, b: String) =
         "EXISTS (SELECT 1 FROM json_each($a) x JOIN json_each($b) y ON x.value = y.value)"
 
-    override fun idCount(list: String) = "json_array_length($list)"
+    override fun idCount(list: String) = "json_quote(json_array_length($list))"
 
     override fun nodeJson(node: Value.Node) = "CASE WHEN ${node.nid} IS NOT NULL THEN " +
         "CASE WHEN ${node.stamp} IS NULL THEN json(${node.props}) ELSE json_set(${node.props}, ${path(STAMP)}, ${node.stamp}) END END"
@@ -604,6 +608,9 @@ class SqliteCypherCompiler(graph: String) : SqlCypherCompiler(graph, null) {
 
         /** The key a node's stamp is returned under. */
         private const val STAMP = "__quarevio.stamp"
+
+        /** A read of one property: `(row.props -> '$."key"')`. */
+        private val PROPERTY_READ = Regex("^\\(([\\w.]+) -> ('(?:[^']|'')*')\\)\$")
 
         /** NaN as SQLite holds it. */
         private const val NOT_A_NUMBER = "'{\"\$numberDouble\":\"NaN\"}'"

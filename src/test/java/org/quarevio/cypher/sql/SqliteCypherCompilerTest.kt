@@ -14,7 +14,6 @@ import org.quarevio.cypher.api.Refusal
 import org.quarevio.cypher.api.Store
 import org.quarevio.cypher.host.HostFunctions
 import org.quarevio.cypher.host.SqliteHost
-import org.quarevio.cypher.json.CypherJson
 import org.quarevio.cypher.store.ddl.SqliteDdl
 
 /** Cypher compiled for SQLite and run on sqlite-jdbc, the host functions registered, over the PostgreSQL tests' graph. */
@@ -32,7 +31,7 @@ class SqliteCypherCompilerTest {
     @AfterEach
     fun close() = connection.close()
 
-    /** The rows [cypher] gives on SQLite, each its `result` as compact JSON; a refusal's message instead. */
+    /** The rows [cypher] gives on SQLite, each its `result` as SQLite writes it; a refusal's message instead. */
     private fun rows(cypher: String, parameters: Map<String, Any> = emptyMap()): List<String> =
         when (val compiled = CypherCompiler.compile(Store.SQLITE, GraphOptions("g"), cypher, parameters)) {
             is Refusal -> listOf("refused: ${compiled.message}")
@@ -49,7 +48,7 @@ class SqliteCypherCompilerTest {
         return connection.prepareStatement(text).use { statement ->
             names.forEachIndexed { i, name -> statement.setObject(i + 1, parameters[name]) }
             if (!statement.execute()) return emptyList()
-            statement.resultSet.use { buildList { while (it.next()) add(CypherJson.writeValueAsString(CypherJson.readTree(it.getString("result")))) } }
+            statement.resultSet.use { buildList { while (it.next()) add(it.getString("result")) } }
         }
     }
 
@@ -86,6 +85,16 @@ class SqliteCypherCompilerTest {
         "UNWIND \$xs AS x RETURN x * 2 AS y LIMIT \$n" to listOf("""{"y":2}""", """{"y":4}"""),
         "MATCH (p:Person {name: 'Cid'}) RETURN \$p AS p, \$m.k AS deep, p.age AS age, p.missing AS missing" to """{"p":7,"deep":[1,"a"],"age":41.5,"missing":null}""",
         parameters = mapOf("xs" to listOf(1L, 2L), "n" to 5L, "p" to 7L, "m" to mapOf("k" to listOf(1L, "a"))),
+    )
+
+    @Test
+    fun `NaN and the infinities are held as SQLite holds them`() = check(
+        "RETURN \$nan AS n, -\$inf AS m, \$nan + 1 AS s, \$inf * 2 AS p, toString(\$nan) AS t, toFloat('Infinity') AS f" to
+            """{"n":{"${'$'}numberDouble":"NaN"},"m":-9e999,"s":{"${'$'}numberDouble":"NaN"},"p":9e999,"t":"NaN","f":9e999}""",
+        "UNWIND [1, \$nan, -\$inf, 0.5] AS x RETURN x ORDER BY x" to
+            listOf("""{"x":-9e999}""", """{"x":0.5}""", """{"x":1}""", """{"x":{"${'$'}numberDouble":"NaN"}}"""),
+        "CREATE (n {v: \$nan})" to "refused: A statement that writes is given NaN, which SQLite's JSON holds as no number: it would store another value in its place.",
+        parameters = mapOf("nan" to Double.NaN, "inf" to Double.POSITIVE_INFINITY),
     )
 
     @Test
