@@ -1,6 +1,7 @@
 package org.quarevio.cypher.api
 
 import org.quarevio.cypher.ParserCaches
+import org.quarevio.cypher.sql.OracleCypherCompiler
 import org.quarevio.cypher.sql.PostgresCypherCompiler
 import org.quarevio.cypher.sql.SqlCypherCompiler
 import org.quarevio.cypher.sql.SqliteCypherCompiler
@@ -33,19 +34,17 @@ object CypherCompiler {
     ): CompileResult {
         val compiler: SqlCypherCompiler = when (store) {
             Store.POSTGRES -> PostgresCypherCompiler(graph.name)
-            // OracleCypherCompiler and SqliteCypherCompiler come with issues 11 and 10; these lines return then.
-            // Store.ORACLE -> OracleCypherCompiler(
-            //     graph.name,
-            //     graph.nullsEqualStored,
-            //     graph.eraStored,
-            //     graph.indexedProperties,
-            //     null,
-            //     oracleRowsAsText = graph.oracleRowsAsText,
-            //     oracleReencodeJson = graph.oracleReencodeJson,
-            //     oracleReadsAsText = graph.oracleReadsAsText,
-            // )
+            Store.ORACLE -> OracleCypherCompiler(
+                graph.name,
+                graph.nullsEqualStored,
+                graph.eraStored,
+                graph.indexedProperties,
+                null,
+                oracleRowsAsText = graph.oracleRowsAsText,
+                oracleReencodeJson = graph.oracleReencodeJson,
+                oracleReadsAsText = graph.oracleReadsAsText,
+            )
             Store.SQLITE -> SqliteCypherCompiler(graph.name)
-            Store.ORACLE -> return Refusal("Cypher is not compiled for ${store.id} yet.")
         }
 
         val compiled = try {
@@ -54,9 +53,10 @@ object CypherCompiler {
             return Refusal(e.message ?: e.toString())
         }
 
-        // Postgres output leads with its inline function; split it off into the setup. SQLite's program is set up apart.
+        // Postgres output leads with its inline function; split it off into the setup. Oracle's is finished off; SQLite's
+        // program is set up apart.
         val (setup, sql) = if (store == Store.POSTGRES) postgresSetup(compiled.sql)
-        else ((compiler as? SqliteCypherCompiler)?.setup ?: emptyList()) to compiled.sql
+        else ((compiler as? SqliteCypherCompiler)?.setup ?: emptyList()) to ((compiler as? OracleCypherCompiler)?.finished(compiled.sql) ?: compiled.sql)
 
         return Compiled(
             sql = sql,
@@ -64,9 +64,9 @@ object CypherCompiler {
             setup = setup,
             warnings = compiler.warnings.toList(),
             nonFinite = compiled.nonFinite,
-            storedFunctions = null, // (compiler as? OracleCypherCompiler)?.let {
-            //     StoredFunctions(it.callsStoredNullsEqual, it.callsStoredEra)
-            // },
+            storedFunctions = (compiler as? OracleCypherCompiler)?.let {
+                StoredFunctions(it.callsStoredNullsEqual, it.callsStoredEra)
+            },
             columns = compiled.columns,
         )
     }
