@@ -4,6 +4,7 @@ import org.quarevio.cypher.ParserCaches
 import org.quarevio.cypher.sql.OracleCypherCompiler
 import org.quarevio.cypher.sql.PostgresCypherCompiler
 import org.quarevio.cypher.sql.SqlCypherCompiler
+import org.quarevio.cypher.sql.SqliteCypherCompiler
 
 object CypherCompiler {
 
@@ -43,8 +44,7 @@ object CypherCompiler {
                 oracleReencodeJson = graph.oracleReencodeJson,
                 oracleReadsAsText = graph.oracleReadsAsText,
             )
-            // SqliteCypherCompiler comes with issue 10.
-            Store.SQLITE -> return Refusal("Cypher is not compiled for ${store.id} yet.")
+            Store.SQLITE -> SqliteCypherCompiler(graph.name)
         }
 
         val compiled = try {
@@ -53,9 +53,10 @@ object CypherCompiler {
             return Refusal(e.message ?: e.toString())
         }
 
-        // Postgres output leads with its inline function; split it off into the setup. Oracle's is finished off.
+        // Postgres output leads with its inline function; split it off into the setup. Oracle's is finished off; SQLite's
+        // program is set up apart.
         val (setup, sql) = if (store == Store.POSTGRES) postgresSetup(compiled.sql)
-        else emptyList<String>() to ((compiler as? OracleCypherCompiler)?.finished(compiled.sql) ?: compiled.sql)
+        else ((compiler as? SqliteCypherCompiler)?.setup ?: emptyList()) to ((compiler as? OracleCypherCompiler)?.finished(compiled.sql) ?: compiled.sql)
 
         return Compiled(
             sql = sql,
