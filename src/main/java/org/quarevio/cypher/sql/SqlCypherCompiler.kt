@@ -1274,7 +1274,7 @@ abstract class SqlCypherCompiler(
             throw CompilerException("The parts of a UNION in CALL { … } return the same columns, each a node, a relationship or a value in every part, as in Cypher.")
         }
         val joiner = if (union && call.query.unions.first().all) "\nUNION ALL\n" else "\nUNION\n"
-        val query = if (!union) first else bodies.joinToString(joiner) { "(\n${it.first.indent()}\n)" }
+        val query = if (!union) first else bodies.joinToString(joiner) { it.first }
         val item = lateral(query, row, false, emptyList())
         val joined = when {
             !call.optional -> frame.joined(item)
@@ -1937,17 +1937,12 @@ abstract class SqlCypherCompiler(
             }
             "between", "inmonths", "indays", "inseconds" -> {
                 if (kind != Temporal.DURATION) return null
-                arity(call, arguments, 2)
+                if (arguments.size != 2) throw CompilerException("${call.name}() takes two arguments.")
                 val unit = mapOf("inmonths" to "months", "indays" to "days", "inseconds" to "seconds")[name.substringAfter('.')]
                 made(temporals.between(textOf(arguments[0]), textOf(arguments[1]), known(arguments[0]), unit, known(arguments[1])))
             }
             else -> null
         }
-    }
-
-    /** Refuses [call] unless it has [count] [arguments]. */
-    private fun arity(call: Expression.Function, arguments: List<Value>, count: Int) {
-        if (arguments.size != count) throw CompilerException("${call.name}() takes $count arguments.")
     }
 
     /** A value of [kind] made of [fields]: components, a time zone, and values whose components it copies. */
