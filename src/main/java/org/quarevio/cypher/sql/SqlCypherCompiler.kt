@@ -664,7 +664,7 @@ abstract class SqlCypherCompiler(
             throw CompilerException("The parts of a UNION return the same columns, as in Cypher: ${parts.joinToString(" and ") { it.second.joinToString(", ") }} differ.")
         }
         if (query.unions.map { it.all }.distinct().size > 1) throw CompilerException("A query joins its parts with UNION or with UNION ALL, not both, as in Cypher.")
-        val all = parts.joinToString("\nUNION ALL\n") { "(\n${it.first.indent()}\n)" }
+        val all = parts.joinToString("\nUNION ALL\n") { "SELECT * FROM (\n${it.first.indent()}\n) ${alias("up")}" }
         if (query.unions.first().all) return all
         // UNION keeps each row once: the first of its copies.
         val row = alias("un")
@@ -1088,7 +1088,8 @@ abstract class SqlCypherCompiler(
     /** [value] as JSON in the comparable form. */
     private fun json(value: Value): String = when (value) {
         is Value.Json -> comparable(value)
-        is Value.Bool -> scalar(value.sql)
+        // A truth value that a dialect keeps as a number still becomes a JSON boolean.
+        is Value.Bool -> "CASE WHEN ${value.sql} THEN ${literalJson(true)} WHEN NOT ${value.sql} THEN ${literalJson(false)} END"
         is Value.Node -> nodeJson(value)
         is Value.Relationship -> value.props
         else -> throw CompilerException("Paths and collected nodes are not compiled to SQL yet.")

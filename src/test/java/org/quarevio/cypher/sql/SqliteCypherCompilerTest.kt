@@ -4,7 +4,6 @@ import java.sql.DriverManager
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.Disabled
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertAll
 import org.quarevio.cypher.api.Compiled
@@ -117,7 +116,6 @@ class SqliteCypherCompilerTest {
     )
 
     @Test
-    @Disabled("SqlCypherCompiler writes a truth value as JSON through scalar(), and SQLite's truth values are the integers 1 and 0; it joins a UNION's parts in parentheses, which SQLite refuses")
     fun `truth values and unions come back as on PostgreSQL`() = check(
         "MATCH (p:Person) WITH p.age > 28 AS old, count(*) AS n WHERE n > 1 RETURN old, n" to """{"old":true,"n":2}""",
         "RETURN 1 AS x UNION RETURN 1 AS x UNION RETURN 2 AS x" to listOf("""{"x":1}""", """{"x":2}"""),
