@@ -675,7 +675,7 @@ abstract class SqlCypherCompiler(
         // A column whose kind differs between the parts holds a value.
         val columns = parts.first().second.mapIndexed { i, column -> if (parts.all { it.second[i] == column }) column else column.copy(kind = ColumnKind.VALUE) }
         if (query.unions.map { it.all }.distinct().size > 1) throw CompilerException("A query joins its parts with UNION or with UNION ALL, not both, as in Cypher.")
-        val all = parts.joinToString("\nUNION ALL\n") { "(\n${it.first.indent()}\n)" }
+        val all = parts.joinToString("\nUNION ALL\n") { "SELECT * FROM (\n${it.first.indent()}\n) ${alias("up")}" }
         if (query.unions.first().all) return all to columns
         // UNION keeps each row once: the first of its copies.
         val row = alias("un")
@@ -1291,7 +1291,8 @@ abstract class SqlCypherCompiler(
     /** [value] as JSON in the comparable form. */
     private fun json(value: Value): String = when (value) {
         is Value.Json -> comparable(value)
-        is Value.Bool -> scalar(value.sql)
+        // A truth value that a dialect keeps as a number still becomes a JSON boolean.
+        is Value.Bool -> "CASE WHEN ${value.sql} THEN ${literalJson(true)} WHEN NOT ${value.sql} THEN ${literalJson(false)} END"
         is Value.Node -> nodeJson(value)
         is Value.Relationship -> value.props
         is Value.Entities -> comparable(Value.Json(listed(value), ordered = true))
