@@ -880,7 +880,7 @@ abstract class SqlCypherCompiler(
         columns += "$rank OVER (PARTITION BY ${traced.first.nid}, ${traced.last.nid} ORDER BY ${number(idCount(traced.path.eids))})" to "rk"
         val ranked = alias("sr")
         val query = "SELECT * FROM (\n${select(traced.frame, columns).indent()}\n) $ranked WHERE $ranked.rk = 1"
-        return frame.joined(lateral(query, row, false, emptyList())).copy(names = frame.names + added)
+        return frame.copy(from = frame.from.ifEmpty { listOf("(SELECT 1 AS one) ${alias("u")}") }).joined(lateral(query, row, false, emptyList())).copy(names = frame.names + added)
     }
 
     /** The node [pattern] stands for, joined where it is new: reached as the node id [reached], or scanned. */
@@ -1277,7 +1277,8 @@ abstract class SqlCypherCompiler(
         val query = if (!union) first else bodies.joinToString(joiner) { it.first }
         val item = lateral(query, row, false, emptyList())
         val joined = when {
-            !call.optional -> frame.joined(item)
+            // A subquery's rows join a row of their own when nothing comes before them, as a dialect's lateral may not stand first.
+            !call.optional -> frame.copy(from = frame.from.ifEmpty { listOf("(SELECT 1 AS one) ${alias("u")}") }).joined(item)
             frame.from.isEmpty() -> frame.copy(from = listOf("(SELECT 1 AS one) ${alias("u")}", "LEFT JOIN $item ON TRUE"))
             else -> frame.copy(from = frame.from + "LEFT JOIN $item ON TRUE")
         }

@@ -159,6 +159,8 @@ class SqliteCypherCompiler(graph: String) : SqlCypherCompiler(graph, null) {
 
     /** The names of the columns of [query], a `SELECT` whose items each end `AS name`. */
     private fun columnsOf(query: String): List<String> {
+        // A query of every column of the query it wraps has that query's columns.
+        if (query.startsWith("SELECT * FROM (")) return columnsOf(query.substringAfter("("))
         val items = mutableListOf<String>()
         var depth = 0
         var quoted = false
@@ -172,7 +174,7 @@ class SqliteCypherCompiler(graph: String) : SqlCypherCompiler(graph, null) {
                 c == '(' -> depth++
                 c == ')' -> depth--
                 depth == 0 && c == ',' -> { items += query.substring(start, at); start = at + 1 }
-                depth == 0 && query.startsWith("\nFROM ", at) -> break
+                depth == 0 && FROM_LINE.matchesAt(query, at) -> break
             }
             at++
         }
@@ -608,6 +610,9 @@ class SqliteCypherCompiler(graph: String) : SqlCypherCompiler(graph, null) {
 
         /** The key a node's stamp is returned under. */
         private const val STAMP = "__quarevio.stamp"
+
+        /** The line of a `SELECT` at which its `FROM` starts, indented or not. */
+        private val FROM_LINE = Regex("\n *FROM ")
 
         /** A read of one property: `(row.props -> '$."key"')`. */
         private val PROPERTY_READ = Regex("^\\(([\\w.]+) -> ('(?:[^']|'')*')\\)\$")

@@ -3,13 +3,6 @@ package org.quarevio.cypher.api
 import com.ionspin.kotlin.bignum.decimal.BigDecimal
 import java.sql.Connection
 import java.sql.DriverManager
-import java.time.Duration
-import java.time.LocalDate
-import java.time.LocalDateTime
-import java.time.LocalTime
-import java.time.OffsetDateTime
-import java.time.OffsetTime
-import java.time.ZoneOffset
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonArray
@@ -198,153 +191,35 @@ class CypherCompilerTest {
     }
 
     @Test
-    fun `exists and count subqueries, pattern predicates and pattern comprehensions read the row they stand in`() {
-        assertEquals(
-            listOf("""{"p":"Ann","near":1,"reach":2,"knows":["Bob"],"lives":true,"oslo":true}""", """{"p":"Bob","near":2,"reach":3,"knows":["Cid"],"lives":false,"oslo":false}"""),
-            rows(
-                "MATCH (p:Person) WHERE EXISTS { MATCH (p)-[:KNOWS]->(q) WHERE q.age > 20 } RETURN p.name AS p, COUNT { (p)-[:KNOWS]-() } AS near, " +
-                    "COUNT { MATCH (p)-[:KNOWS]-(q) RETURN q.name AS q UNION RETURN 'x' AS q } AS reach, [(p)-[:KNOWS]->(q) | q.name] AS knows, " +
-                    "(p)-[:LIVES_IN]->(:City) AS lives, EXISTS { MATCH (c:City) WITH c WHERE (p)-[:LIVES_IN]->(c) RETURN c } AS oslo ORDER BY p",
-            ),
-        )
-        assertEquals(listOf("""{"p":"Ann"}"""), rows("MATCH (p:Person) WHERE EXISTS { (p)-[:KNOWS]->(q) WHERE q.name = 'Bob' } RETURN p.name AS p"))
-        assertEquals(listOf("""{"p":"Ann","d":2}""", """{"p":"Bob","d":2}"""), rows("MATCH (p:Person) WITH p, COUNT { MATCH (p)--() } AS d WHERE p.age < 40 RETURN p.name AS p, d ORDER BY p"))
-    }
+    fun `exists and count subqueries, pattern predicates and pattern comprehensions read the row they stand in`() = check(CypherCases.subqueries)
 
     @Test
-    fun `call subqueries import by name, by star, by a leading with or nothing, and an optional one keeps each row`() {
-        assertEquals(
-            listOf("""{"p":"Ann","c":"Oslo","n":1,"a":31}""", """{"p":"Cid","c":"Oslo","n":1,"a":42.5}"""),
-            rows(
-                "MATCH (p:Person) CALL (p) { MATCH (p)-[:LIVES_IN]->(c) RETURN c } CALL (*) { MATCH (p)-[:KNOWS]-(q) RETURN count(q) AS n } " +
-                    "CALL { WITH p RETURN p.age + 1 AS a } RETURN p.name AS p, c.name AS c, n, a ORDER BY p",
-            ),
-        )
-        assertEquals(
-            listOf("""{"p":"Ann","q":null}""", """{"p":"Bob","q":"Ann"}""", """{"p":"Cid","q":null}"""),
-            rows("MATCH (p:Person) OPTIONAL CALL (p) { MATCH (p)-[:KNOWS]-(q) WHERE q.age > 26 RETURN q ORDER BY q.name LIMIT 1 } RETURN p.name AS p, q.name AS q ORDER BY p"),
-        )
-        assertEquals(
-            listOf("""{"i":1,"n":"Cid"}""", """{"i":1,"n":"Oslo"}""", """{"i":2,"n":"Cid"}""", """{"i":2,"n":"Oslo"}"""),
-            rows("UNWIND [1, 2] AS i CALL { MATCH (c:City) RETURN c.name AS n UNION MATCH (p:Admin) RETURN p.name AS n } RETURN i, n ORDER BY i, n"),
-        )
-    }
+    fun `call subqueries import by name, by star, by a leading with or nothing, and an optional one keeps each row`() = check(CypherCases.calls)
 
     @Test
-    fun `procedures list the labels and the relationship types, alone or in a query, with yield and where`() {
-        assertEquals(listOf("""{"label":"Admin"}""", """{"label":"City"}""", """{"label":"Person"}"""), rows("CALL db.labels()").sorted())
-        assertEquals(listOf("""{"relationshipType":"KNOWS"}""", """{"relationshipType":"LIVES_IN"}"""), rows("CALL db.relationshipTypes()").sorted())
-        assertEquals(listOf("""{"t":"LIVES_IN"}"""), rows("CALL db.relationshipTypes() YIELD relationshipType AS t WHERE t STARTS WITH 'L' RETURN t"))
-        assertEquals(
-            listOf("""{"p":"Ann","label":"City"}""", """{"p":"Ann","label":"Person"}"""),
-            rows("MATCH (p {name: 'Ann'}) CALL db.labels() YIELD label WHERE label <> 'Admin' RETURN p.name AS p, label ORDER BY label"),
-        )
-    }
+    fun `procedures list the labels and the relationship types, alone or in a query, with yield and where`() = check(CypherCases.procedures)
 
     @Test
-    fun `variable-length relationships walk within their bounds, each relationship once, either way from a bound node`() {
-        assertEquals(
-            listOf("""{"b":"Bob","r":[2010],"t":["KNOWS"]}""", """{"b":"Cid","r":[2010,2015],"t":["KNOWS","KNOWS"]}"""),
-            rows("MATCH (a {name: 'Ann'})-[r:KNOWS*]->(b) RETURN b.name AS b, [x IN r | x.since] AS r, [x IN r | type(x)] AS t ORDER BY b"),
-        )
-        assertEquals(listOf("""{"b":["Ann","Bob","Oslo"]}"""), rows("MATCH ({name: 'Ann'})-[*0..1]->(b) WITH b ORDER BY b.name RETURN collect(b.name) AS b"))
-        // Bob reaches Oslo in two steps through Ann and through Cid; no walk uses a relationship twice.
-        assertEquals(listOf("""{"a":"Bob","n":2}"""), rows("MATCH (a)-[*2]-({name: 'Oslo'}) RETURN a.name AS a, count(*) AS n"))
-        assertEquals(
-            listOf("""{"a":"Ann","ns":["Ann","Bob","Cid"]}""", """{"a":"Bob","ns":["Bob","Cid"]}"""),
-            rows("MATCH (b {name: 'Cid'}) MATCH p = (a)-[:KNOWS*1..2]->(b) RETURN a.name AS a, [n IN nodes(p) | n.name] AS ns ORDER BY a"),
-        )
-    }
+    fun `variable-length relationships walk within their bounds, each relationship once, either way from a bound node`() = check(CypherCases.walks)
 
     @Test
-    fun `path variables and the path functions`() {
-        assertEquals(
-            """{"p":[{"age":30,"name":"Ann"},{"since":2010},{"age":25,"name":"Bob"}],"l":1,"n":["Ann","Bob"],"r":[{"since":2010}],"s":"Ann","e":"Bob","people":true}""",
-            one(
-                "MATCH p = (a {name: 'Ann'})-[k:KNOWS]->(b) RETURN p, length(p) AS l, [x IN nodes(p) | x.name] AS n, relationships(p) AS r, " +
-                    "startNode(k).name AS s, endNode(k).name AS e, all(x IN nodes(p) WHERE x:Person) AS people",
-            ),
-        )
-        assertEquals("""{"l":2,"u":["Ann","Bob","Cid"]}""", one("MATCH p = ({name: 'Ann'})-[:KNOWS*]->() WITH p ORDER BY length(p) DESC LIMIT 1 UNWIND nodes(p) AS n RETURN length(p) AS l, collect(n.name) AS u"))
-        assertEquals("""{"p":null,"l":null}""", one("OPTIONAL MATCH p = ({name: 'Zed'})-[*]->() RETURN p, length(p) AS l"))
-    }
+    fun `path variables and the path functions`() = check(CypherCases.paths)
 
     @Test
-    fun `quantified path patterns repeat their group within the quantifier's bounds under its where`() {
-        assertEquals(
-            listOf("""{"b":"Ann","ys":[]}""", """{"b":"Bob","ys":["Bob"]}""", """{"b":"Cid","ys":["Bob","Cid"]}"""),
-            rows("MATCH p = ({name: 'Ann'})((x:Person)-[r:KNOWS]->(y) WHERE r.since > 2000 AND y.age > 20){0,3}(b) RETURN b.name AS b, [n IN y | n.name] AS ys ORDER BY length(p)"),
-        )
-        assertEquals(listOf("""{"b":"Cid"}"""), rows("MATCH ({name: 'Ann'})(()-[:KNOWS]->()){2,}(b) RETURN b.name AS b"))
-        assertEquals(listOf("""{"b":"Oslo"}"""), rows("MATCH ({name: 'Bob'})((:Person)-[:KNOWS]->(:Admin)-[:LIVES_IN]->(:City))+(b) RETURN b.name AS b"))
-        assertEquals(listOf("""{"a":"Ann"}"""), rows("MATCH (b {name: 'Cid'}) MATCH (a)((x)-[:KNOWS]->(y) WHERE x.age < 30 OR y.age < 30){2}(b) RETURN a.name AS a"))
-    }
+    fun `quantified path patterns repeat their group within the quantifier's bounds under its where`() = check(CypherCases.quantified)
 
     @Test
-    fun `shortest paths keep the shortest match of each pair of ends, or all of the shortest`() {
-        assertEquals(listOf("""{"ns":["Ann","Bob","Cid"]}""", """{"ns":["Ann","Oslo","Cid"]}"""), rows("MATCH p = allShortestPaths(({name: 'Ann'})-[*]-({name: 'Cid'})) RETURN [n IN nodes(p) | n.name] AS ns ORDER BY ns"))
-        assertEquals(listOf("""{"l":2}"""), rows("MATCH (a {name: 'Ann'}), (c {name: 'Cid'}) MATCH p = shortestPath((a)-[*]-(c)) RETURN length(p) AS l"))
-        assertEquals(
-            listOf("""{"a":"Ann","b":"Bob","l":1}""", """{"a":"Ann","b":"Cid","l":2}""", """{"a":"Bob","b":"Cid","l":1}"""),
-            rows("MATCH p = shortestPath((a:Person)-[:KNOWS*]->(b:Person)) RETURN a.name AS a, b.name AS b, length(p) AS l ORDER BY a, b"),
-        )
-    }
+    fun `shortest paths keep the shortest match of each pair of ends, or all of the shortest`() = check(CypherCases.shortest)
 
     @Test
-    fun `temporal values are made, taken apart, moved, compared and truncated`() {
-        assertEquals(
-            """{"d":"2024-02-29","t":"12:30:00+01:00","dt":"2024-01-02T03:04:05+02:00","du":"P1Y2M3DT4H","m":"2024-03-15","w":"2024-03-05","z":"2024-01-02T10:00:00+01:00","md":"P3DT12H",""" +
-                """"c":"2024-01-02","p":"2024-02-29T05:00:00Z","now":true}""",
-            one(
-                "RETURN date('2024-02-29') AS d, time('12:30+01:00') AS t, datetime('2024-01-02T03:04:05+02:00') AS dt, duration('P1Y2M3DT4H') AS du, date({year: 2024, month: 3, day: 15}) AS m, " +
-                    "date({year: 2024, week: 10, dayOfWeek: 2}) AS w, datetime({year: 2024, month: 1, day: 2, hour: 10, timezone: '+01:00'}) AS z, duration({days: 3, hours: 12}) AS md, " +
-                    "date(datetime('2024-01-02T03:04:05+02:00')) AS c, datetime({date: \$d, hour: 5}) AS p, date() IS NOT NULL AS now",
-                mapOf("d" to LocalDate.of(2024, 2, 29)),
-            ),
-        )
-        assertEquals(
-            """{"y":2024,"w":4,"ms":123,"o":"+02:00","mi":90,"a":"2024-02-29","b":"2024-02-29","c":"P1DT12H","x":"P2D","lt":true,"eq":true,"ne":null,"tm":"2024-02-01","th":"2024-01-02T03:00:00+02:00","bt":"P2M14D","bd":"P74D"}""",
-            one(
-                "WITH date('2024-02-29') AS d, datetime('2024-01-02T03:04:05.123+02:00') AS dt RETURN d.year AS y, d.dayOfWeek AS w, dt.millisecond AS ms, dt.offset AS o, duration('PT90M').minutes AS mi, " +
-                    "date('2024-01-31') + duration('P1M') AS a, date('2024-03-01') - duration('P1D') AS b, duration('P1D') + duration('PT12H') AS c, duration('P1D') * 2 AS x, " +
-                    "d < date('2024-03-01') AS lt, d = date({year: 2024, month: 2, day: 29}) AS eq, d = localdatetime('2024-02-29T00:00') AS ne, date.truncate('month', d) AS tm, " +
-                    "datetime.truncate('hour', dt) AS th, duration.between(date('2024-01-01'), date('2024-03-15')) AS bt, duration.inDays(date('2024-01-01'), date('2024-03-15')) AS bd",
-            ),
-        )
-        assertEquals(listOf("""{"d":"2023-12-31","y":2023}""", """{"d":"2024-01-05","y":2024}"""), rows("UNWIND ['2024-01-05', '2023-12-31'] AS s WITH date(s) AS d ORDER BY d RETURN d, d.year AS y"))
-    }
+    fun `temporal values are made, taken apart, moved, compared and truncated`() = check(CypherCases.temporals)
 
     @Test
     fun `typed compiles report each column's kind, by which the caller reads it back, and untyped ones none`() {
-        val cypher = "MATCH p = (a {name: 'Ann'})-[k:KNOWS]->()-[r:KNOWS*]->(c) RETURN a, k, r, nodes(p) AS ns, c.name AS name, date('2024-02-29') AS d, " +
-            "datetime('2024-01-02T03:04:05+02:00') AS dt, localdatetime('2024-01-02T03:04') AS ldt, time('10:00+01:00') AS t, localtime('12:30:15.5') AS lt, duration('PT1H30M') AS du"
+        val cypher = CypherCases.TYPED
         val compiled = compiled(cypher, typed = true)
-        assertEquals(
-            listOf("a" to ColumnKind.NODE, "k" to ColumnKind.RELATIONSHIP, "r" to ColumnKind.RELATIONSHIPS, "ns" to ColumnKind.NODES, "name" to ColumnKind.VALUE, "d" to ColumnKind.DATE,
-                "dt" to ColumnKind.DATE_TIME, "ldt" to ColumnKind.LOCAL_DATE_TIME, "t" to ColumnKind.TIME, "lt" to ColumnKind.LOCAL_TIME, "du" to ColumnKind.DURATION),
-            compiled.columns.map { it.name to it.kind },
-        )
-        val row = CypherJson.readTree(texts(compiled).single())
-        val read = compiled.columns.associate { column ->
-            val value = row[column.name]!!
-            column.name to when (column.kind) {
-                ColumnKind.NODE, ColumnKind.RELATIONSHIP -> value["name"]?.textValue() ?: value["since"]!!.longValue()
-                ColumnKind.NODES, ColumnKind.RELATIONSHIPS -> value.map { it["name"]?.textValue() ?: it["since"]!!.longValue() }
-                ColumnKind.DATE -> LocalDate.parse(value.textValue())
-                ColumnKind.DATE_TIME -> OffsetDateTime.parse(value.textValue())
-                ColumnKind.LOCAL_DATE_TIME -> LocalDateTime.parse(value.textValue())
-                ColumnKind.TIME -> OffsetTime.parse(value.textValue())
-                ColumnKind.LOCAL_TIME -> LocalTime.parse(value.textValue())
-                ColumnKind.DURATION -> Duration.parse(value.textValue())
-                ColumnKind.VALUE -> value.textValue()
-            }
-        }
-        assertEquals(
-            mapOf("a" to "Ann", "k" to 2010L, "r" to listOf(2015L), "ns" to listOf("Ann", "Bob", "Cid"), "name" to "Cid", "d" to LocalDate.of(2024, 2, 29),
-                "dt" to OffsetDateTime.of(2024, 1, 2, 3, 4, 5, 0, ZoneOffset.ofHours(2)), "ldt" to LocalDateTime.of(2024, 1, 2, 3, 4), "t" to OffsetTime.of(10, 0, 0, 0, ZoneOffset.ofHours(1)),
-                "lt" to LocalTime.of(12, 30, 15, 500_000_000), "du" to Duration.ofMinutes(90)),
-            read,
-        )
+        assertEquals(CypherCases.typedColumns, compiled.columns.map { it.name to it.kind })
+        assertEquals(CypherCases.typedValues, CypherCases.read(compiled.columns, texts(compiled).single()))
         assertEquals(emptyList<ResultColumn>(), compiled(cypher).columns)
         // A column whose kind differs between the parts of a UNION holds a value.
         assertEquals(listOf(ResultColumn("x", ColumnKind.VALUE)), compiled("RETURN date('2024-01-01') AS x UNION RETURN 1 AS x", typed = true).columns)
@@ -389,6 +264,12 @@ class CypherCompilerTest {
         } finally {
             CypherCompiler.parserCacheStates = states
         }
+    }
+
+    /** Each of [cases] gives its rows, in its order when it has one. */
+    private fun check(cases: List<CypherCase>) = cases.forEach { case ->
+        fun read(rows: List<String>) = if (case.ordered) rows else rows.sorted()
+        assertEquals(read(case.rows), read(rows(case.cypher, case.parameters)), case.cypher)
     }
 
     /** The rows [cypher] returns, each its `result` as compact JSON. */

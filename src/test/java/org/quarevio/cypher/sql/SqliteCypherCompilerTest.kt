@@ -1,12 +1,17 @@
 package org.quarevio.cypher.sql
 
 import java.sql.DriverManager
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertAll
 import org.quarevio.cypher.api.Compiled
+import org.quarevio.cypher.api.CypherCase
+import org.quarevio.cypher.api.CypherCases
 import org.quarevio.cypher.api.CypherCompiler
 import org.quarevio.cypher.api.GraphOptions
 import org.quarevio.cypher.api.Refusal
@@ -56,6 +61,14 @@ class SqliteCypherCompilerTest {
         { assertEquals(if (expected is String) listOf(expected) else expected, runCatching { rows(cypher, parameters) }.getOrElse { listOf("$it") }, cypher) }
     })
 
+    /** Each of [cases] gives the rows it gives on PostgreSQL, whatever the order of a map's keys. */
+    private fun shared(cases: List<CypherCase>) = assertAll(cases.map { case ->
+        {
+            fun read(rows: List<String>) = rows.map(Json::parseToJsonElement).let { if (case.ordered) it else it.sortedBy(JsonElement::toString) }
+            assertEquals(read(case.rows), runCatching { read(rows(case.cypher, case.parameters)) }.getOrElse { listOf(JsonPrimitive("$it")) }, case.cypher)
+        }
+    })
+
     @Test
     fun `match, optional match, with, return, aggregates, unwind and union`() = check(
         "MATCH (:Person {name: 'Ann'})-[r:KNOWS]->(b) RETURN b.name AS b, r.since AS since" to """{"b":"Bob","since":2010}""",
@@ -92,8 +105,10 @@ class SqliteCypherCompilerTest {
             """{"n":{"${'$'}numberDouble":"NaN"},"m":-9e999,"s":{"${'$'}numberDouble":"NaN"},"p":9e999,"t":"NaN","f":9e999}""",
         "UNWIND [1, \$nan, -\$inf, 0.5] AS x RETURN x ORDER BY x" to
             listOf("""{"x":-9e999}""", """{"x":0.5}""", """{"x":1}""", """{"x":{"${'$'}numberDouble":"NaN"}}"""),
+        "UNWIND [\$inf, 1.5, \$nan, \$ninf] AS x WITH x ORDER BY x RETURN collect(x) AS xs, \$inf + 1 AS more, -\$inf AS less, \$nan = \$nan AS same, toString(\$inf) AS text, \$ninf < 0 AS below" to
+            """{"xs":[-9e999,1.5,9e999,{"${'$'}numberDouble":"NaN"}],"more":9e999,"less":-9e999,"same":false,"text":"Infinity","below":true}""",
         "CREATE (n {v: \$nan})" to "refused: A statement that writes is given NaN, which SQLite's JSON holds as no number: it would store another value in its place.",
-        parameters = mapOf("nan" to Double.NaN, "inf" to Double.POSITIVE_INFINITY),
+        parameters = mapOf("nan" to Double.NaN, "inf" to Double.POSITIVE_INFINITY, "ninf" to Double.NEGATIVE_INFINITY),
     )
 
     @Test
@@ -139,5 +154,21 @@ class SqliteCypherCompilerTest {
     fun `what SQLite cannot take comes back as a refusal`() {
         assertTrue(rows("MATCH (n RETURN n").single().startsWith("refused: The statement is not Cypher, at line 1, column 10"))
         assertTrue((CypherCompiler.compile(Store.SQLITE, GraphOptions("1graph"), "RETURN 1 AS x") as Refusal).message.startsWith("'1graph' cannot name a graph on SQLite"))
+    }
+
+    @Test
+    fun `subqueries, call subqueries and procedures read the row they stand in`() = shared(CypherCases.subqueries + CypherCases.calls + CypherCases.procedures)
+
+    @Test
+    fun `variable-length, quantified and shortest paths walk as on PostgreSQL`() = shared(CypherCases.walks + CypherCases.paths + CypherCases.quantified + CypherCases.shortest)
+
+    @Test
+    fun `temporal values are made, taken apart, moved, compared and truncated`() = shared(CypherCases.temporals)
+
+    @Test
+    fun `typed compiles report each column's kind, by which the caller reads it back as from PostgreSQL`() {
+        val compiled = CypherCompiler.compile(Store.SQLITE, GraphOptions("g"), CypherCases.TYPED, emptyMap(), typed = true) as Compiled
+        assertEquals(CypherCases.typedColumns, compiled.columns.map { it.name to it.kind })
+        assertEquals(CypherCases.typedValues, CypherCases.read(compiled.columns, run(compiled.sql, compiled.parameters).single()))
     }
 }
