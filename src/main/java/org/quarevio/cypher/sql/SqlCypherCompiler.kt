@@ -1528,7 +1528,7 @@ abstract class SqlCypherCompiler(
                 b -> made(temporals.times(y, number(json(left))), duration)
                 else -> null
             }
-            Expression.Binary.Operator.DIVIDE -> if (a == duration) made(temporals.times(x, "(1 / CAST(${number(json(right))} AS numeric))"), duration) else null
+            Expression.Binary.Operator.DIVIDE -> if (a == duration) made(temporals.times(x, "(${temporalSql.quotient("1", "CAST(${number(json(right))} AS numeric)")})"), duration) else null
             else -> null
         }
     }
