@@ -436,10 +436,15 @@ class OracleCypherCompiler(
     override fun idRows(list: String, alias: String) =
         "JSON_TABLE($list, '\$[*]' COLUMNS (ord FOR ORDINALITY, id NUMBER PATH '\$')) $alias"
 
-    /** A variable-length walk as a recursive query that reuses no edge along a path. */
+    /**
+     * A variable-length walk as a recursive query that reuses no edge along a path. Its step joins each hop's edges on
+     * their near end, not through [endProbe]'s lateral view: Oracle's recursive member takes no subquery that reads the
+     * query's own row.
+     */
     override fun walk(walk: Walk): Walked {
         val step = walk.step
-        val (joins, reached, distinct) = steps(walk, "$step.nid")
+        val (_, reached, distinct) = steps(walk, "$step.nid")
+        val joins = walk.hops.mapIndexed { i, hop -> "JOIN ${hop.rows} ${hop.edge} ON ${hop.edge}.${hop.near} = ${(listOf("$step.nid") + reached)[i]}" }
         val eids = walk.hops.map { "${it.edge}.eid" }
         val collection = eids.map { "NOT ${idIn(it, "$step.eids")}" } + distinct
 

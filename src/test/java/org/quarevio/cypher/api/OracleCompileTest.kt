@@ -1,5 +1,6 @@
 package org.quarevio.cypher.api
 
+import java.time.LocalDate
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -12,8 +13,12 @@ class OracleCompileTest {
 
     @Test
     fun `the reading queries compile for Oracle`() {
-        val parameters = mapOf("who" to "Ann", "n" to 1L, "xs" to listOf(1L, 2L), "p" to 7L, "m" to mapOf("k" to listOf(1L, "a")))
+        val parameters = mapOf("who" to "Ann", "n" to 1L, "xs" to listOf(1L, 2L), "p" to 7L, "m" to mapOf("k" to listOf(1L, "a")), "d" to LocalDate.of(2024, 2, 29))
         READS.forEach { compiled(it, parameters = parameters) }
+        compiled(
+            "UNWIND [\$inf, 1.5, \$nan, \$ninf] AS x WITH x ORDER BY x RETURN collect(x) AS xs, \$inf + 1 AS more, -\$inf AS less, \$nan = \$nan AS same, toString(\$inf) AS text, \$ninf < 0 AS below",
+            parameters = mapOf("nan" to Double.NaN, "inf" to Double.POSITIVE_INFINITY, "ninf" to Double.NEGATIVE_INFINITY),
+        )
         val refusal = CypherCompiler.compile(Store.ORACLE, GraphOptions("1graph"), "RETURN 1 AS x") as? Refusal ?: fail("compiled")
         assertTrue(refusal.message.startsWith("'1graph' cannot name a graph on Oracle"))
     }
@@ -28,6 +33,25 @@ class OracleCompileTest {
         val inline = compiled(query, GraphOptions("g", nullsEqualStored = false))
         assertFalse("g_nulls_equal" in inline.sql, inline.sql)
         assertEquals(StoredFunctions(nullsEqual = false, era = false), inline.storedFunctions)
+    }
+
+    @Test
+    fun `an era read calls the graph's stored era functions only where the graph stores them`() {
+        val query = "RETURN date({year: 2024, month: 3, day: 15}) AS d"
+        val stored = compiled(query)
+        assertTrue("g_era(" in stored.sql && "g_era_date(" in stored.sql, stored.sql)
+        assertEquals(StoredFunctions(nullsEqual = false, era = true), stored.storedFunctions)
+
+        val inline = compiled(query, GraphOptions("g", eraStored = false))
+        assertFalse("g_era" in inline.sql, inline.sql)
+        assertTrue("'^(-[0-9]{4}|0000)'" in inline.sql, inline.sql)
+        assertEquals(StoredFunctions(nullsEqual = false, era = false), inline.storedFunctions)
+    }
+
+    @Test
+    fun `a variable-length walk's recursive step joins its edges directly`() {
+        val sql = compiled("MATCH ({name: 'Ann'})-[:KNOWS*]->(b) RETURN b.name AS b").sql
+        assertTrue(Regex("JOIN \\(SELECT \\* FROM g_edge WHERE type = 'KNOWS'\\) (\\w+) ON \\1\\.src = (wk\\d+)\\.nid").containsMatchIn(sql), sql)
     }
 
     @Test
@@ -60,7 +84,7 @@ class OracleCompileTest {
         }
 
     private companion object {
-        /** The statements of the PostgreSQL reading tests. */
+        /** The statements of the PostgreSQL reading tests, the NaN one aside. */
         val READS = listOf(
             "MATCH (:Person {name: \$who})-[r:KNOWS]->(b) RETURN b.name AS b, r.since AS since",
             "MATCH (a)<-[:KNOWS|LIVES_IN]-(b:Person) RETURN a.name AS a, b.name AS b ORDER BY a, b",
@@ -98,6 +122,46 @@ class OracleCompileTest {
                 "toFloat('1.5') AS o, toFloat(2) AS p, toBoolean('true') AS q, toString(true) AS r",
             "RETURN abs(-2) AS a, abs(-2.5) AS b, ceil(1.2) AS c, floor(1.8) AS d, round(2.5) AS e, round(-2.5) AS f, round(3.14159, 2) AS g, " +
                 "round(2.345, 2, 'HALF_EVEN') AS h, sign(-3.2) AS i, sqrt(16) AS j, exp(0) AS k, log10(100) AS l, atan2(1, 1) AS m",
+            "MATCH (p:Person) WHERE EXISTS { MATCH (p)-[:KNOWS]->(q) WHERE q.age > 20 } RETURN p.name AS p, COUNT { (p)-[:KNOWS]-() } AS near, " +
+                "COUNT { MATCH (p)-[:KNOWS]-(q) RETURN q.name AS q UNION RETURN 'x' AS q } AS reach, [(p)-[:KNOWS]->(q) | q.name] AS knows, (p)-[:LIVES_IN]->(:City) AS lives, " +
+                "EXISTS { MATCH (c:City) WITH c WHERE (p)-[:LIVES_IN]->(c) RETURN c } AS oslo ORDER BY p",
+            "MATCH (p:Person) WHERE EXISTS { (p)-[:KNOWS]->(q) WHERE q.name = 'Bob' } RETURN p.name AS p",
+            "MATCH (p:Person) WITH p, COUNT { MATCH (p)--() } AS d WHERE p.age < 40 RETURN p.name AS p, d ORDER BY p",
+            "MATCH (p:Person) CALL (p) { MATCH (p)-[:LIVES_IN]->(c) RETURN c } CALL (*) { MATCH (p)-[:KNOWS]-(q) RETURN count(q) AS n } " +
+                "CALL { WITH p RETURN p.age + 1 AS a } RETURN p.name AS p, c.name AS c, n, a ORDER BY p",
+            "MATCH (p:Person) OPTIONAL CALL (p) { MATCH (p)-[:KNOWS]-(q) WHERE q.age > 26 RETURN q ORDER BY q.name LIMIT 1 } RETURN p.name AS p, q.name AS q ORDER BY p",
+            "UNWIND [1, 2] AS i CALL { MATCH (c:City) RETURN c.name AS n UNION MATCH (p:Admin) RETURN p.name AS n } RETURN i, n ORDER BY i, n",
+            "CALL db.labels()",
+            "CALL db.relationshipTypes()",
+            "CALL db.relationshipTypes() YIELD relationshipType AS t WHERE t STARTS WITH 'L' RETURN t",
+            "MATCH (p {name: 'Ann'}) CALL db.labels() YIELD label WHERE label <> 'Admin' RETURN p.name AS p, label ORDER BY label",
+            "MATCH (a {name: 'Ann'})-[r:KNOWS*]->(b) RETURN b.name AS b, [x IN r | x.since] AS r, [x IN r | type(x)] AS t ORDER BY b",
+            "MATCH ({name: 'Ann'})-[*0..1]->(b) WITH b ORDER BY b.name RETURN collect(b.name) AS b",
+            "MATCH (a)-[*2]-({name: 'Oslo'}) RETURN a.name AS a, count(*) AS n",
+            "MATCH (b {name: 'Cid'}) MATCH p = (a)-[:KNOWS*1..2]->(b) RETURN a.name AS a, [n IN nodes(p) | n.name] AS ns ORDER BY a",
+            "MATCH p = (a {name: 'Ann'})-[k:KNOWS]->(b) RETURN p, length(p) AS l, [x IN nodes(p) | x.name] AS n, relationships(p) AS r, startNode(k).name AS s, endNode(k).name AS e, " +
+                "all(x IN nodes(p) WHERE x:Person) AS people",
+            "MATCH p = ({name: 'Ann'})-[:KNOWS*]->() WITH p ORDER BY length(p) DESC LIMIT 1 UNWIND nodes(p) AS n RETURN length(p) AS l, collect(n.name) AS u",
+            "OPTIONAL MATCH p = ({name: 'Zed'})-[*]->() RETURN p, length(p) AS l",
+            "MATCH p = ({name: 'Ann'})((x:Person)-[r:KNOWS]->(y) WHERE r.since > 2000 AND y.age > 20){0,3}(b) RETURN b.name AS b, [n IN y | n.name] AS ys ORDER BY length(p)",
+            "MATCH ({name: 'Ann'})(()-[:KNOWS]->()){2,}(b) RETURN b.name AS b",
+            "MATCH ({name: 'Bob'})((:Person)-[:KNOWS]->(:Admin)-[:LIVES_IN]->(:City))+(b) RETURN b.name AS b",
+            "MATCH (b {name: 'Cid'}) MATCH (a)((x)-[:KNOWS]->(y) WHERE x.age < 30 OR y.age < 30){2}(b) RETURN a.name AS a",
+            "MATCH p = allShortestPaths(({name: 'Ann'})-[*]-({name: 'Cid'})) RETURN [n IN nodes(p) | n.name] AS ns ORDER BY ns",
+            "MATCH (a {name: 'Ann'}), (c {name: 'Cid'}) MATCH p = shortestPath((a)-[*]-(c)) RETURN length(p) AS l",
+            "MATCH p = shortestPath((a:Person)-[:KNOWS*]->(b:Person)) RETURN a.name AS a, b.name AS b, length(p) AS l ORDER BY a, b",
+            "RETURN date('2024-02-29') AS d, time('12:30+01:00') AS t, datetime('2024-01-02T03:04:05+02:00') AS dt, duration('P1Y2M3DT4H') AS du, " +
+                "date({year: 2024, month: 3, day: 15}) AS m, date({year: 2024, week: 10, dayOfWeek: 2}) AS w, datetime({year: 2024, month: 1, day: 2, hour: 10, timezone: '+01:00'}) AS z, " +
+                "duration({days: 3, hours: 12}) AS md, date(datetime('2024-01-02T03:04:05+02:00')) AS c, datetime({date: \$d, hour: 5}) AS p, date() IS NOT NULL AS now",
+            "WITH date('2024-02-29') AS d, datetime('2024-01-02T03:04:05.123+02:00') AS dt RETURN d.year AS y, d.dayOfWeek AS w, dt.millisecond AS ms, dt.offset AS o, " +
+                "duration('PT90M').minutes AS mi, date('2024-01-31') + duration('P1M') AS a, date('2024-03-01') - duration('P1D') AS b, duration('P1D') + duration('PT12H') AS c, " +
+                "duration('P1D') * 2 AS x, d < date('2024-03-01') AS lt, d = date({year: 2024, month: 2, day: 29}) AS eq, d = localdatetime('2024-02-29T00:00') AS ne, " +
+                "date.truncate('month', d) AS tm, datetime.truncate('hour', dt) AS th, duration.between(date('2024-01-01'), date('2024-03-15')) AS bt, " +
+                "duration.inDays(date('2024-01-01'), date('2024-03-15')) AS bd",
+            "UNWIND ['2024-01-05', '2023-12-31'] AS s WITH date(s) AS d ORDER BY d RETURN d, d.year AS y",
+            "MATCH p = (a {name: 'Ann'})-[k:KNOWS]->()-[r:KNOWS*]->(c) RETURN a, k, r, nodes(p) AS ns, c.name AS name, date('2024-02-29') AS d, " +
+                "datetime('2024-01-02T03:04:05+02:00') AS dt, localdatetime('2024-01-02T03:04') AS ldt, time('10:00+01:00') AS t, localtime('12:30:15.5') AS lt, duration('PT1H30M') AS du",
+            "RETURN date('2024-01-01') AS x UNION RETURN 1 AS x",
         )
     }
 }
