@@ -304,7 +304,9 @@ class OracleCypherCompiler(
     override fun bytewise(text: String) = "NLSSORT($text, 'NLS_SORT=BINARY')"
 
     override fun ordered(x: String, operator: String, y: String): String = shared(x, y) { (a, b) ->
-        val nan = if (nonFinite) "WHEN ${bareNaN(a)} OR ${bareNaN(b)} THEN FALSE " else ""
+        // NaN orders with nothing, and an infinity, which no NUMBER holds, orders as a double.
+        val nan = if (nonFinite) "WHEN ${bareNaN(a)} OR ${bareNaN(b)} THEN FALSE " +
+            "WHEN ${double(a)} IS INFINITE OR ${double(b)} IS INFINITE THEN ${double(a)} $operator ${double(b)} " else ""
         "CASE WHEN ${kind(a)} = 'string' THEN ${bytewise(string(a, false))} $operator ${bytewise(string(b, false))} " +
             "WHEN ${kind(a)} = 'boolean' THEN JSON_SERIALIZE($a) $operator JSON_SERIALIZE($b) ${nan}" +
             "ELSE ${number(a)} $operator ${number(b)} END"

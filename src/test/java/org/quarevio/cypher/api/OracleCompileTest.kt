@@ -15,10 +15,12 @@ class OracleCompileTest {
     fun `the reading queries compile for Oracle`() {
         val parameters = mapOf("who" to "Ann", "n" to 1L, "xs" to listOf(1L, 2L), "p" to 7L, "m" to mapOf("k" to listOf(1L, "a")), "d" to LocalDate.of(2024, 2, 29))
         READS.forEach { compiled(it, parameters = parameters) }
-        compiled(
+        val nonFinite = compiled(
             "UNWIND [\$inf, 1.5, \$nan, \$ninf] AS x WITH x ORDER BY x RETURN collect(x) AS xs, \$inf + 1 AS more, -\$inf AS less, \$nan = \$nan AS same, toString(\$inf) AS text, \$ninf < 0 AS below",
             parameters = mapOf("nan" to Double.NaN, "inf" to Double.POSITIVE_INFINITY, "ninf" to Double.NEGATIVE_INFINITY),
-        )
+        ).sql
+        // An infinity, which no NUMBER holds, is compared as a double.
+        assertTrue(Regex("IS INFINITE THEN JSON_VALUE\\(\\w+\\.v, '\\$\\.numberOnly\\(\\)' RETURNING BINARY_DOUBLE\\) < ").containsMatchIn(nonFinite), nonFinite)
         val refusal = CypherCompiler.compile(Store.ORACLE, GraphOptions("1graph"), "RETURN 1 AS x") as? Refusal ?: fail("compiled")
         assertTrue(refusal.message.startsWith("'1graph' cannot name a graph on Oracle"))
     }
