@@ -10,6 +10,8 @@ import org.quarevio.cypher.ast.Projection
 import org.quarevio.cypher.ast.Query
 import org.quarevio.cypher.ast.RelationshipPattern
 import org.quarevio.cypher.ast.RelationshipPattern.Direction
+import org.quarevio.cypher.ast.RemoveItem
+import org.quarevio.cypher.ast.SetItem
 import org.quarevio.cypher.json.CypherEncoder
 
 /**
@@ -81,8 +83,7 @@ abstract class SqlCypherCompiler(
             inObject = procedural,
             text = ::parameterText,
         )
-        if (writes) throw CompilerException("A statement that writes is not compiled to SQL yet: CREATE, MERGE, SET, REMOVE, DELETE and FOREACH come later.")
-        return CompiledCypher(query(query), this.parameters.values, nonFinite)
+        return CompiledCypher(if (writes) written(query) else query(query), this.parameters.values, nonFinite)
     }
 
     /** Why the store's DDL refuses [graph] as a graph's name, or null when it takes it. */
@@ -1081,6 +1082,332 @@ abstract class SqlCypherCompiler(
     }
 
     // ---------------------------------------------------------------------------------------------
+    // Writes
+    // ---------------------------------------------------------------------------------------------
+
+    /** What a procedure's row holds under a name: a node's id, a relationship's id, or a value as JSON. */
+    private enum class Held { NODE, RELATIONSHIP, VALUE }
+
+    /**
+     * The steps of a clause that writes: [before] the rows, [body] once a row with the row in [ROW], [after] the rows;
+     * and what each row it keeps holds.
+     */
+    private class Written(
+        val body: List<ProcedureStep>,
+        val held: Map<String, Held>,
+        val before: List<ProcedureStep> = emptyList(),
+        val after: List<ProcedureStep> = emptyList(),
+    )
+
+    /**
+     * A statement that writes, as a procedure: its clauses run in turn over rows held as a JSON list, each clause
+     * that writes once a row, and its RETURN hands the rows to the caller.
+     */
+    private fun written(query: Query): String {
+        if (query.unions.isNotEmpty()) throw CompilerException("A statement that writes and joins parts with UNION is not compiled to SQL yet.")
+        val steps = mutableListOf<ProcedureStep>()
+        val returning = query.clauses.last() as? Clause.Return
+        val frame = pipeline(if (returning == null) query.clauses else query.clauses.dropLast(1), Frame(), 0, steps)
+        if (returning != null) {
+            steps += ProcedureStep.Return(returned(frame, returning.projection).first)
+        } else if (!writes(query.clauses.last())) {
+            throw CompilerException("A query ends with RETURN or with a clause that writes, as in Cypher.")
+        }
+        return procedure(steps)
+    }
+
+    /**
+     * [clauses] run over the rows of [start] at [depth]: 0 for the statement, 1 to 3 within FOREACH and CALL { }.
+     * A clause that reads joins the rows as in a query; before one that writes, the rows are held in the depth's
+     * list, and the clause runs once a row, keeping the rows it hands on. [steps] gathers the program; the rows
+     * after the last clause come back.
+     */
+    private fun pipeline(clauses: List<Clause>, start: Frame, depth: Int, steps: MutableList<ProcedureStep>): Frame {
+        val list = if (depth == 0) ROWS else "cy_gathered$depth"
+        val out = if (depth == 0) OUT else "cy_kept$depth"
+        // The rows as the list holds them, where nothing has joined them since.
+        var held = start.takeIf { depth > 0 }
+        var frame = start
+        for (clause in clauses) {
+            frame = when (clause) {
+                is Clause.Match -> match(frame, clause)
+                is Clause.Unwind -> unwind(frame, clause)
+                is Clause.With -> with(frame, clause)
+                is Clause.Return -> throw CompilerException("RETURN ends a query, as in Cypher: follow it with nothing but UNION.")
+                else -> {
+                    if (frame !== held) steps += gathered(frame, list)
+                    val written = write(clause, held(frame), depth, out)
+                    val row = alias("r")
+                    steps += written.before + ProcedureStep.Kept(out) +
+                        ProcedureStep.Loop(ROW, "SELECT $row.item FROM ${elements(list, row)} ORDER BY $row.item_no", false, written.body) +
+                        ProcedureStep.Let(list, keptRows(out)) + written.after
+                    rows(list, written.held).also { held = it }
+                }
+            }
+        }
+        return frame
+    }
+
+    /** The steps of [clause], a clause that writes, at [depth]; each row it hands on is kept in [out]. */
+    private fun write(clause: Clause, held: Map<String, Held>, depth: Int, out: String): Written = when (clause) {
+        is Clause.Create -> {
+            val body = mutableListOf<ProcedureStep>()
+            val made = created(clause.patterns, held, false, body)
+            Written(body + ProcedureStep.Keep(out, ROW), made)
+        }
+        is Clause.Merge -> merge(clause, held, out)
+        is Clause.Set -> Written(clause.items.flatMap { setting(it, ROW, held) } + ProcedureStep.Keep(out, ROW), held)
+        is Clause.Remove -> Written(clause.items.flatMap { removing(it, held) } + ProcedureStep.Keep(out, ROW), held)
+        is Clause.Delete -> deleting(clause, held, depth, out)
+        is Clause.Foreach -> foreach(clause, held, depth + 1, out)
+        is Clause.Call -> subquery(clause, held, depth + 1, out)
+        is Clause.Match, is Clause.Unwind, is Clause.With, is Clause.Return -> throw IllegalArgumentException("${clause::class.simpleName} writes nothing.")
+    }
+
+    /** What each row of [frame] holds under each of its names. */
+    private fun held(frame: Frame): Map<String, Held> = frame.names.mapValues { (_, value) ->
+        when (value) {
+            is Value.Node -> Held.NODE
+            is Value.Relationship -> Held.RELATIONSHIP
+            is Value.Json, is Value.Bool -> Held.VALUE
+            else -> throw CompilerException("Paths and collected nodes are not compiled to SQL yet.")
+        }
+    }
+
+    /** The step that holds the rows of [frame] in [list], each a map of its names. */
+    private fun gathered(frame: Frame, list: String): ProcedureStep {
+        if (frame.from.isEmpty()) return ProcedureStep.Let(list, literalJson(listOf(emptyMap<String, Any?>())))
+        val row = jsonObject(frame.names.map { (name, value) ->
+            name to when (value) {
+                is Value.Node -> scalar(value.nid)
+                is Value.Relationship -> scalar(value.eid)
+                else -> json(value)
+            }
+        })
+        val order = frame.order.joinToString(", ").ifEmpty { null }
+        return ProcedureStep.Select(list, comparable(Value.Json(aggregateList(row, order), ordered = true)), from(frame))
+    }
+
+    /** The rows of the JSON list [list], each a map whose names hold what [held] says. */
+    private fun rows(list: String, held: Map<String, Held>): Frame {
+        val row = alias("r")
+        val item = "$row.item"
+        return held.entries.fold(Frame(listOf(elements(list, row)), order = listOf("$row.item_no"))) { frame, (name, kind) ->
+            val id = idOf(item, name)
+            // A node or relationship that a clause before deleted is still named by its id.
+            fun joined(table: String, alias: String) = frame.copy(from = frame.from + "LEFT JOIN ${keyJoin(table, alias, if (table == nodes) "nid" else "eid", id)} ON TRUE")
+            when (kind) {
+                Held.NODE -> alias("n").let { n -> joined(nodes, n).bound(name, Value.Node(id, "$n.labels", "$n.props", "$n.stamp")) }
+                Held.RELATIONSHIP -> alias("r").let { r -> joined(edges, r).bound(name, Value.Relationship(id, "$r.src", "$r.dst", "$r.type", "$r.props")) }
+                Held.VALUE -> frame.bound(name, Value.Json(nullIfJsonNull(propertyOf(item, name))))
+            }
+        }
+    }
+
+    /** The one row [row], a map whose names hold what [held] says. */
+    private fun rowFrame(row: String, held: Map<String, Held>): Frame = rows(comparable(Value.Json(jsonArray(listOf(row)), ordered = true)), held)
+
+    /** [frame]'s FROM and WHERE, as a [ProcedureStep.Select] ends. */
+    private fun from(frame: Frame): String =
+        " FROM " + frame.from.joinToString("\n") + if (frame.where.isEmpty()) "" else "\nWHERE " + frame.where.joinToString("\n  AND ")
+
+    /** The step that sets [VALUE] to what [of] makes of [expression] in the row [row], whose names hold what [held] says. */
+    private fun evaluated(expression: Expression, row: String, held: Map<String, Held>, of: (Value) -> String = ::json): ProcedureStep {
+        val frame = rowFrame(row, held)
+        return ProcedureStep.Select(VALUE, of(expression(expression, frame)), from(frame))
+    }
+
+    /**
+     * The steps that make [patterns] in the row [ROW], whose names hold what [held] says: each node not bound yet
+     * and each relationship, their ids kept in the row under their names. [merging] lets a relationship without a
+     * direction leave its first node. Returns what the row then holds.
+     */
+    private fun created(patterns: List<Pattern>, held: Map<String, Held>, merging: Boolean, body: MutableList<ProcedureStep>): Map<String, Held> {
+        var names = held
+        fun properties(map: Expression?): String {
+            if (map == null) return literalJson(emptyMap<String, Any?>())
+            body += evaluated(map, ROW, names)
+            return stripNulls(VALUE)
+        }
+        fun kept(name: String) {
+            body += ProcedureStep.Let(ROW, withEntries(ROW, listOf(name to scalar(ID))))
+        }
+        for (pattern in patterns) {
+            if (pattern.variable != null || pattern.shortest != null) throw CompilerException("Path variables and shortest paths are not compiled to SQL yet.")
+            val ends = pattern.nodes.map { node ->
+                val bound = node.variable?.let { names[it] }
+                if (bound != null && bound != Held.NODE) throw CompilerException("${node.variable} holds a value here, and a pattern takes it as a node.")
+                bound?.let { node.variable!! } ?: (node.variable ?: "#${alias("n")}").also { key ->
+                    val props = properties(node.properties)
+                    body += ProcedureStep.Execute("INSERT INTO $nodes (labels, props) VALUES (${literalJson(node.labels.distinct())}, $props) RETURNING nid", ID)
+                    kept(key)
+                    node.variable?.let { names = names + (it to Held.NODE) }
+                }
+            }
+            for ((i, relationship) in pattern.relationships.withIndex()) {
+                val type = relationship.types.singleOrNull()
+                if (type == null || relationship.range != null || relationship.group != null || !merging && relationship.direction == Direction.EITHER) {
+                    throw CompilerException("A relationship that CREATE or MERGE makes has one type and one hop, and CREATE gives it a direction, as in Cypher.")
+                }
+                val (src, dst) = if (relationship.direction == Direction.INCOMING) ends[i + 1] to ends[i] else ends[i] to ends[i + 1]
+                val props = properties(relationship.properties)
+                body += ProcedureStep.Execute(
+                    "INSERT INTO $edges (src, dst, type, props) VALUES (${idOf(ROW, src)}, ${idOf(ROW, dst)}, ${literal(type)}, $props) RETURNING eid",
+                    ID,
+                )
+                relationship.variable?.let {
+                    kept(it)
+                    names = names + (it to Held.RELATIONSHIP)
+                }
+            }
+        }
+        return names
+    }
+
+    /** MERGE: each match of its pattern in the row, set as ON MATCH says; else the pattern made, set as ON CREATE says. */
+    private fun merge(merge: Clause.Merge, held: Map<String, Held>, out: String): Written {
+        val matched = patterns(rowFrame(ROW, held), Clause.Match(false, listOf(merge.pattern), null))
+        val made = matched.names.filterKeys { it !in held }
+        val after = held + made.mapValues { (_, value) -> if (value is Value.Node) Held.NODE else Held.RELATIONSHIP }
+        val row = withEntries(ROW, made.map { (name, value) -> name to scalar(if (value is Value.Node) value.nid else (value as Value.Relationship).eid) })
+        val item = "$MATCHED.item"
+        val creating = mutableListOf<ProcedureStep>()
+        created(listOf(merge.pattern), held, true, creating)
+        return Written(
+            listOf(
+                ProcedureStep.Let(FOUND, "FALSE"),
+                ProcedureStep.Loop(
+                    MATCHED,
+                    select(matched, listOf(row to "item")),
+                    true,
+                    listOf(ProcedureStep.Let(FOUND, "TRUE")) + merge.onMatch.flatMap { setting(it, item, after) } + ProcedureStep.Keep(out, item),
+                ),
+                ProcedureStep.If("NOT $FOUND", creating + merge.onCreate.flatMap { setting(it, ROW, after) } + ProcedureStep.Keep(out, ROW)),
+            ),
+            after,
+        )
+    }
+
+    /** The table and id column of what [name] holds, a node or, unless [labels] are written, a relationship. */
+    private fun target(name: String, held: Map<String, Held>, labels: Boolean): Pair<String, String> = when (held[name]) {
+        Held.NODE -> nodes to "nid"
+        Held.RELATIONSHIP -> if (!labels) edges to "eid" else throw CompilerException("$name is a relationship, which has a type and no labels, as in Cypher.")
+        Held.VALUE -> throw CompilerException("$name holds a value here, and SET and REMOVE write to nodes and relationships.")
+        null -> throw CompilerException("$name is not defined: a variable is bound by a pattern, a WITH or an UNWIND before it is used.")
+    }
+
+    /** The statement that sets [column] to [value] in the row of what [name] holds in the row [row]. */
+    private fun update(name: String, row: String, held: Map<String, Held>, column: String, value: String): ProcedureStep {
+        val (table, key) = target(name, held, column == "labels")
+        return ProcedureStep.Execute("UPDATE $table SET $column = $value WHERE $key = ${idOf(row, name)}", null)
+    }
+
+    /** The steps of the SET item [item] in the row [row], whose names hold what [held] says. */
+    private fun setting(item: SetItem, row: String, held: Map<String, Held>): List<ProcedureStep> {
+        // A node or a relationship gives its properties.
+        fun props(value: Value) = when (value) {
+            is Value.Node -> value.props
+            is Value.Relationship -> value.props
+            else -> json(value)
+        }
+        return when (item) {
+            is SetItem.Property -> listOf(evaluated(item.value, row, held), update(item.variable, row, held, "props", merged("props", jsonObject(listOf(item.key to VALUE)))))
+            is SetItem.Replace -> listOf(evaluated(item.value, row, held, ::props), update(item.variable, row, held, "props", stripNulls(VALUE)))
+            is SetItem.Add -> listOf(evaluated(item.value, row, held, ::props), update(item.variable, row, held, "props", merged("props", VALUE)))
+            is SetItem.Labels -> item.labels.map { label ->
+                update(item.variable, row, held, "labels", "CASE WHEN ${hasLabel("labels", label)} THEN labels ELSE ${appended("labels", literalJson(label))} END")
+            }
+        }
+    }
+
+    /** The steps of the REMOVE item [item] in the row [ROW]. */
+    private fun removing(item: RemoveItem, held: Map<String, Held>): List<ProcedureStep> = when (item) {
+        is RemoveItem.Property -> listOf(update(item.variable, ROW, held, "props", merged("props", jsonObject(listOf(item.key to literalJson(null))))))
+        is RemoveItem.Labels -> item.labels.map { update(item.variable, ROW, held, "labels", withoutLabel("labels", it)) }
+    }
+
+    /**
+     * DELETE: relationships go at once, and so do the nodes of DETACH DELETE with theirs; the other nodes go after
+     * the clause's last row, and the statement fails if one still has relationships.
+     */
+    private fun deleting(delete: Clause.Delete, held: Map<String, Held>, depth: Int, out: String): Written {
+        val gone = "cy_deleted$depth"
+        val body = delete.expressions.flatMap { expression ->
+            val frame = rowFrame(ROW, held)
+            when (val value = expression(expression, frame)) {
+                is Value.Relationship -> listOf(ProcedureStep.Select(ID, value.eid, from(frame)), ProcedureStep.Execute("DELETE FROM $edges WHERE eid = $ID", null))
+                is Value.Node -> listOf(
+                    ProcedureStep.Select(ID, value.nid, from(frame)),
+                    if (delete.detach) ProcedureStep.Execute("DELETE FROM $nodes WHERE nid = $ID", null) else ProcedureStep.Keep(gone, scalar(ID)),
+                )
+                else -> throw CompilerException("DELETE removes nodes and relationships, as in Cypher.")
+            }
+        } + ProcedureStep.Keep(out, ROW)
+        if (delete.detach) return Written(body, held)
+        val ids = storeIds(VALUE)
+        return Written(
+            body,
+            held,
+            before = listOf(ProcedureStep.Kept(gone)),
+            after = listOf(
+                ProcedureStep.Let(VALUE, keptRows(gone)),
+                ProcedureStep.If("EXISTS (SELECT 1 FROM $edges WHERE ${idIn("src", ids)} OR ${idIn("dst", ids)})", listOf(ProcedureStep.Raise(STILL_RELATED))),
+                ProcedureStep.Execute("DELETE FROM $nodes WHERE ${idIn("nid", ids)}", null),
+            ),
+        )
+    }
+
+    /** FOREACH: its clauses run over the row with each item of the list in turn, and the row goes on as it was. */
+    private fun foreach(foreach: Clause.Foreach, held: Map<String, Held>, depth: Int, out: String): Written {
+        nested(depth)
+        val caller = "cy_caller$depth"
+        val list = "cy_gathered$depth"
+        val frame = rowFrame(ROW, held)
+        val items = alias("e")
+        val each = frame.joined(elements(json(expression(foreach.list, frame)), items))
+        val query = select(each, listOf(withEntries(ROW, listOf(foreach.variable to "$items.item")) to "item")) + "\nORDER BY $items.item_no"
+        val body = mutableListOf<ProcedureStep>(ProcedureStep.Let(list, comparable(Value.Json(jsonArray(listOf("$RECORD.item")), ordered = true))))
+        pipeline(foreach.clauses, rows(list, held + (foreach.variable to Held.VALUE)), depth, body)
+        return Written(
+            listOf(ProcedureStep.Let(caller, ROW), ProcedureStep.Loop(RECORD, query, true, body), ProcedureStep.Let(ROW, caller), ProcedureStep.Keep(out, ROW)),
+            held,
+        )
+    }
+
+    /** CALL { }: its clauses run over the row's imports, and the row goes on once with each row it returns, or once. */
+    private fun subquery(call: Clause.Call, held: Map<String, Held>, depth: Int, out: String): Written {
+        nested(depth)
+        if (call.query.unions.isNotEmpty()) throw CompilerException("A CALL { … } that joins parts with UNION in a statement that writes is not compiled to SQL yet.")
+        val caller = "cy_caller$depth"
+        val list = "cy_gathered$depth"
+        val clauses = call.query.clauses
+        val imported = VariableKinds.imports(call, clauses, held.keys)
+        val returning = clauses.lastOrNull() as? Clause.Return
+        val body = mutableListOf<ProcedureStep>(ProcedureStep.Let(caller, ROW), ProcedureStep.Let(list, comparable(Value.Json(jsonArray(listOf(ROW)), ordered = true))))
+        val frame = pipeline(if (returning == null) clauses else clauses.dropLast(1), rows(list, held.filterKeys { it in imported }), depth, body)
+        if (returning == null) return Written(body + ProcedureStep.Keep(out, caller), held)
+        val done = with(frame, Clause.With(returning.projection, null))
+        val returned = held(done)
+        val row = alias("e")
+        body += gathered(done, list)
+        body += ProcedureStep.Loop(
+            ROW,
+            "SELECT ${withEntries(caller, returned.keys.map { it to propertyOf("$row.item", it) })} FROM ${elements(list, row)} ORDER BY $row.item_no",
+            false,
+            listOf(ProcedureStep.Keep(out, ROW)),
+        )
+        if (call.optional) {
+            body += ProcedureStep.If("${listSize(list)} = 0", listOf(ProcedureStep.Keep(out, withEntries(caller, returned.keys.map { it to literalJson(null) }))))
+        }
+        return Written(body, held + returned)
+    }
+
+    /** Refuses FOREACH and CALL { } nested deeper than the procedures' variables reach. */
+    private fun nested(depth: Int) {
+        if (depth > 3) throw CompilerException("FOREACH and CALL { … } nest at most three deep in a statement that writes.")
+    }
+
+    // ---------------------------------------------------------------------------------------------
     // Expressions
     // ---------------------------------------------------------------------------------------------
 
@@ -1556,6 +1883,19 @@ abstract class SqlCypherCompiler(
     companion object {
         /** The parameters' map inside a procedure. */
         private const val PARAMETERS = "cy_params"
+
+        /** A procedure's variables: the rows, the rows a clause keeps, the row, a value, an id, and a MERGE's match. */
+        private const val ROWS = "cy_rows"
+        private const val OUT = "cy_out"
+        private const val ROW = "cy_row"
+        private const val VALUE = "cy_value"
+        private const val ID = "cy_id"
+        private const val FOUND = "cy_found"
+        private const val MATCHED = "cy_matched"
+        private const val RECORD = "cy_record"
+
+        private const val STILL_RELATED =
+            "DELETE removes a node that has no relationships, and this one still has some: DETACH DELETE removes them with it."
 
         private const val NULL_BOOL = "CAST(NULL AS boolean)"
 
