@@ -1139,7 +1139,7 @@ abstract class SqlCypherCompiler(
                     val written = write(clause, held(frame), depth, out)
                     val row = alias("r")
                     steps += written.before + ProcedureStep.Kept(out) +
-                        ProcedureStep.Loop(ROW, "SELECT $row.item FROM ${elements(list, row)} ORDER BY $row.item_no", false, written.body) +
+                        ProcedureStep.Loop(RECORD, "SELECT $row.item AS item FROM ${elements(list, row)} ORDER BY $row.item_no", false, listOf(ProcedureStep.Let(ROW, "$RECORD.item")) + written.body) +
                         ProcedureStep.Let(list, keptRows(out)) + written.after
                     rows(list, written.held).also { held = it }
                 }
@@ -1351,7 +1351,8 @@ abstract class SqlCypherCompiler(
             before = listOf(ProcedureStep.Kept(gone)),
             after = listOf(
                 ProcedureStep.Let(VALUE, keptRows(gone)),
-                ProcedureStep.If("EXISTS (SELECT 1 FROM $edges WHERE ${idIn("src", ids)} OR ${idIn("dst", ids)})", listOf(ProcedureStep.Raise(STILL_RELATED))),
+                ProcedureStep.Select(COUNT, "count(*)", " FROM $edges WHERE ${idIn("src", ids)} OR ${idIn("dst", ids)}"),
+                ProcedureStep.If("$COUNT > 0", listOf(ProcedureStep.Raise(STILL_RELATED))),
                 ProcedureStep.Execute("DELETE FROM $nodes WHERE ${idIn("nid", ids)}", null),
             ),
         )
@@ -1391,13 +1392,14 @@ abstract class SqlCypherCompiler(
         val row = alias("e")
         body += gathered(done, list)
         body += ProcedureStep.Loop(
-            ROW,
-            "SELECT ${withEntries(caller, returned.keys.map { it to propertyOf("$row.item", it) })} FROM ${elements(list, row)} ORDER BY $row.item_no",
+            RECORD,
+            "SELECT ${withEntries(caller, returned.keys.map { it to propertyOf("$row.item", it) })} AS item FROM ${elements(list, row)} ORDER BY $row.item_no",
             false,
-            listOf(ProcedureStep.Keep(out, ROW)),
+            listOf(ProcedureStep.Keep(out, "$RECORD.item")),
         )
         if (call.optional) {
-            body += ProcedureStep.If("${listSize(list)} = 0", listOf(ProcedureStep.Keep(out, withEntries(caller, returned.keys.map { it to literalJson(null) }))))
+            body += ProcedureStep.Select(COUNT, "count(*)", " FROM ${elements(list, alias("e"))}")
+            body += ProcedureStep.If("$COUNT = 0", listOf(ProcedureStep.Keep(out, withEntries(caller, returned.keys.map { it to literalJson(null) }))))
         }
         return Written(body, held + returned)
     }
@@ -1884,12 +1886,13 @@ abstract class SqlCypherCompiler(
         /** The parameters' map inside a procedure. */
         private const val PARAMETERS = "cy_params"
 
-        /** A procedure's variables: the rows, the rows a clause keeps, the row, a value, an id, and a MERGE's match. */
+        /** A procedure's variables: the rows, the rows a clause keeps, the row, a value, an id, a count, a MERGE's match, and a loop's row. */
         private const val ROWS = "cy_rows"
         private const val OUT = "cy_out"
         private const val ROW = "cy_row"
         private const val VALUE = "cy_value"
         private const val ID = "cy_id"
+        private const val COUNT = "cy_count"
         private const val FOUND = "cy_found"
         private const val MATCHED = "cy_matched"
         private const val RECORD = "cy_record"
