@@ -1195,11 +1195,15 @@ abstract class SqlCypherCompiler(
         val item = "$row.item"
         return held.entries.fold(Frame(listOf(elements(list, row)), order = listOf("$row.item_no"))) { frame, (name, kind) ->
             val id = idOf(item, name)
-            // A node or relationship that a clause before deleted is still named by its id.
-            fun joined(table: String, alias: String) = frame.copy(from = frame.from + "LEFT JOIN ${keyJoin(table, alias, if (table == nodes) "nid" else "eid", id)} ON TRUE")
+            // A node or relationship that a clause before deleted, or a null, is still named by its id.
+            fun joined(table: String, alias: String, columns: List<String>) = frame.copy(
+                from = frame.from + "LEFT JOIN ${lateral("SELECT ${columns.joinToString(", ") { "$alias.$it AS $it" }}\nFROM $table $alias WHERE $alias.${columns[0]} = $id", alias, true, emptyList())} ON TRUE",
+            )
             when (kind) {
-                Held.NODE -> alias("n").let { n -> joined(nodes, n).bound(name, Value.Node(id, "$n.labels", "$n.props", "$n.stamp")) }
-                Held.RELATIONSHIP -> alias("r").let { r -> joined(edges, r).bound(name, Value.Relationship(id, "$r.src", "$r.dst", "$r.type", "$r.props")) }
+                Held.NODE -> alias("n").let { n -> joined(nodes, n, NODE_COLUMNS).bound(name, Value.Node(id, "$n.labels", "$n.props", "$n.stamp")) }
+                Held.RELATIONSHIP -> alias("r").let { r ->
+                    joined(edges, r, EDGE_COLUMNS).bound(name, Value.Relationship(id, "$r.src", "$r.dst", "$r.type", "$r.props"))
+                }
                 Held.VALUE -> frame.bound(name, Value.Json(nullIfJsonNull(propertyOf(item, name))))
             }
         }
@@ -1897,6 +1901,10 @@ abstract class SqlCypherCompiler(
         private const val FOUND = "cy_found"
         private const val MATCHED = "cy_matched"
         private const val RECORD = "cy_record"
+
+        /** The columns of a node's row and of a relationship's, their ids first. */
+        private val NODE_COLUMNS = listOf("nid", "labels", "props", "stamp")
+        private val EDGE_COLUMNS = listOf("eid", "src", "dst", "type", "props")
 
         private const val STILL_RELATED =
             "DELETE removes a node that has no relationships, and this one still has some: DETACH DELETE removes them with it."
