@@ -1139,8 +1139,9 @@ abstract class SqlCypherCompiler(
                     if (frame !== held) steps += gathered(frame, list)
                     val written = write(clause, held(frame), depth, out)
                     val row = alias("r")
+                    val each = "SELECT $row.item AS item FROM ${elements(list, row)} ORDER BY $row.item_no"
                     steps += written.before + ProcedureStep.Kept(out) +
-                        ProcedureStep.Loop(RECORD, "SELECT $row.item AS item FROM ${elements(list, row)} ORDER BY $row.item_no", false, listOf(ProcedureStep.Let(ROW, "$RECORD.item")) + written.body) +
+                        ProcedureStep.Loop(RECORD, each, false, listOf(ProcedureStep.Let(ROW, "$RECORD.item")) + written.body) +
                         ProcedureStep.Let(list, keptRows(out)) + written.after
                     rows(list, written.held).also { held = it }
                 }
@@ -1196,9 +1197,10 @@ abstract class SqlCypherCompiler(
         return held.entries.fold(Frame(listOf(elements(list, row)), order = listOf("$row.item_no"))) { frame, (name, kind) ->
             val id = idOf(item, name)
             // A node or relationship that a clause before deleted, or a null, is still named by its id.
-            fun joined(table: String, alias: String, columns: List<String>) = frame.copy(
-                from = frame.from + "LEFT JOIN ${lateral("SELECT ${columns.joinToString(", ") { "$alias.$it AS $it" }}\nFROM $table $alias WHERE $alias.${columns[0]} = $id", alias, true, emptyList())} ON TRUE",
-            )
+            fun joined(table: String, alias: String, columns: List<String>): Frame {
+                val query = "SELECT ${columns.joinToString(", ") { "$alias.$it AS $it" }}\nFROM $table $alias WHERE $alias.${columns[0]} = $id"
+                return frame.copy(from = frame.from + "LEFT JOIN ${lateral(query, alias, true, emptyList())} ON TRUE")
+            }
             when (kind) {
                 Held.NODE -> alias("n").let { n -> joined(nodes, n, NODE_COLUMNS).bound(name, Value.Node(id, "$n.labels", "$n.props", "$n.stamp")) }
                 Held.RELATIONSHIP -> alias("r").let { r ->
@@ -1239,15 +1241,17 @@ abstract class SqlCypherCompiler(
         }
         for (pattern in patterns) {
             if (pattern.variable != null || pattern.shortest != null) throw CompilerException("Path variables and shortest paths are not compiled to SQL yet.")
+            // The key each node's id is kept under in the row: its name, or one of its own.
             val ends = pattern.nodes.map { node ->
-                val bound = node.variable?.let { names[it] }
-                if (bound != null && bound != Held.NODE) throw CompilerException("${node.variable} holds a value here, and a pattern takes it as a node.")
-                bound?.let { node.variable!! } ?: (node.variable ?: "#${alias("n")}").also { key ->
-                    val props = properties(node.properties)
-                    body += ProcedureStep.Execute("INSERT INTO $nodes (labels, props) VALUES (${literalJson(node.labels.distinct())}, $props) RETURNING nid", ID)
-                    kept(key)
-                    node.variable?.let { names = names + (it to Held.NODE) }
+                val name = node.variable
+                if (name != null && name in names) {
+                    if (names[name] != Held.NODE) throw CompilerException("$name holds a value here, and a pattern takes it as a node.")
+                    return@map name
                 }
+                val props = properties(node.properties)
+                body += ProcedureStep.Execute("INSERT INTO $nodes (labels, props) VALUES (${literalJson(node.labels.distinct())}, $props) RETURNING nid", ID)
+                name?.let { names = names + (it to Held.NODE) }
+                (name ?: "#${alias("n")}").also(::kept)
             }
             for ((i, relationship) in pattern.relationships.withIndex()) {
                 val type = relationship.types.singleOrNull()
