@@ -19,7 +19,10 @@ class CypherWritesTest {
 
     @Test
     fun `create makes nodes, relationships and paths, from bound nodes too`() {
-        run("CREATE (a:Person:Person {name: 'Ann', age: 30, gone: null})-[:KNOWS {since: 2010}]->(:Person {name: 'Bob'})<-[:LIKES]-(:Cat {name: 'Tom'})")
+        assertEquals(
+            listOf("""{"names":["Ann","Bob","Tom"],"hops":2}"""),
+            rows("CREATE p = (a:Person:Person {name: 'Ann', age: 30, gone: null})-[:KNOWS {since: 2010}]->(:Person {name: 'Bob'})<-[:LIKES]-(:Cat {name: 'Tom'}) RETURN [n IN nodes(p) | n.name] AS names, length(p) AS hops"),
+        )
         run("MATCH (a {name: 'Ann'}), (b {name: 'Bob'}) CREATE (b)-[:KNOWS]->(a), (:City {name: \$city})-[:HAS]->(a)", mapOf("city" to "Oslo"))
         assertEquals(
             listOf("""["Person"] {"age": 30, "name": "Ann"}""", """["Person"] {"name": "Bob"}""", """["Cat"] {"name": "Tom"}""", """["City"] {"name": "Oslo"}"""),
@@ -54,7 +57,7 @@ class CypherWritesTest {
         run("MATCH (a {name: 'Ann'})-[r]->(b) SET r = b, b:Admin")
         assertEquals(listOf("""Ann-R {"name": "Bo", "tags": ["t"]}->Bo"""), edges())
         assertEquals("""["P", "Q", "Admin"] {"name": "Bo", "tags": ["t"]}""", nodes().last())
-        assertTrue(refusal("UNWIND [1] AS x SET x.k = 1").startsWith("x holds a value here"))
+        assertTrue(refusal("UNWIND [1] AS x SET x.k = 1").startsWith("x holds no node or relationship here"))
     }
 
     @Test
@@ -66,7 +69,7 @@ class CypherWritesTest {
     }
 
     @Test
-    fun `delete removes relationships and bare nodes, detach delete nodes with theirs`() {
+    fun `delete removes relationships, paths and bare nodes, detach delete nodes with theirs`() {
         run("CREATE (:P {name: 'Ann'})-[:R]->(:P {name: 'Bob'})-[:R]->(:P {name: 'Cid'}), (:P {name: 'Dan'})")
         // A node that still has relationships is refused at run time, and nothing is written.
         val refused = assertThrows<SQLException> { run("MATCH (n:P) WHERE n.name IN ['Dan', 'Bob'] DELETE n") }
@@ -76,6 +79,8 @@ class CypherWritesTest {
         assertEquals(listOf("""{"n":1}"""), rows("MATCH (a {name: 'Ann'})-[r]->(b) DELETE a, r RETURN count(a) AS n"))
         assertEquals(listOf("""{"n":1}"""), rows("MATCH (n {name: 'Bob'}) DETACH DELETE n RETURN count(*) AS n"))
         run("MATCH (n {name: 'Dan'}) OPTIONAL MATCH (n)-[r]->() DELETE r, n")
+        // A path goes with its relationships and its nodes.
+        run("CREATE p = (:P {name: 'Eve'})-[:R]->(:P {name: 'Fay'}) WITH p DELETE p")
         assertEquals(listOf("""["P"] {"name": "Cid"}"""), nodes())
         assertEquals(emptyList<String>(), edges())
     }
@@ -84,7 +89,9 @@ class CypherWritesTest {
     fun `foreach runs its clauses for each item of a list`() {
         run("CREATE (:P {name: 'Ann'})")
         run("MATCH (a {name: 'Ann'}) FOREACH (x IN [1, 2] | CREATE (a)-[:HAS {x: x}]->(:N {name: 'n' + x}) FOREACH (y IN [x * 10] | SET a.last = y)) SET a.done = true")
-        assertEquals(listOf("""["P"] {"done": true, "last": 20, "name": "Ann"}""", """["N"] {"name": "n1"}""", """["N"] {"name": "n2"}"""), nodes())
+        // The nodes of a path stay nodes.
+        run("MATCH p = ({name: 'Ann'})-[{x: 2}]->() FOREACH (n IN nodes(p) | SET n:Seen)")
+        assertEquals(listOf("""["P", "Seen"] {"done": true, "last": 20, "name": "Ann"}""", """["N"] {"name": "n1"}""", """["N", "Seen"] {"name": "n2"}"""), nodes())
         assertEquals(listOf("""Ann-HAS {"x": 1}->n1""", """Ann-HAS {"x": 2}->n2"""), edges())
     }
 
@@ -94,9 +101,9 @@ class CypherWritesTest {
             listOf("""{"i":1,"ten":10}""", """{"i":2,"ten":20}"""),
             rows("UNWIND [1, 2] AS i CALL { WITH i CREATE (n:N {i: i}) RETURN n } RETURN i, n.i * 10 AS ten"),
         )
-        // A subquery that returns nothing hands each row on once.
-        assertEquals(listOf("""{"c":2}"""), rows("MATCH (n:N) CALL (n) { SET n.seen = true CREATE (:M) } RETURN count(*) AS c"))
-        assertEquals(listOf("""["N"] {"i": 1, "seen": true}""", """["N"] {"i": 2, "seen": true}""", """["M"] {}""", """["M"] {}"""), nodes())
+        // A subquery that returns nothing hands each row on once; what it imports by name stays past its WITH.
+        assertEquals(listOf("""{"c":2}"""), rows("MATCH (n:N) CALL (n) { WITH n.i * 2 AS twice SET n.seen = twice CREATE (:M) } RETURN count(*) AS c"))
+        assertEquals(listOf("""["N"] {"i": 1, "seen": 2}""", """["N"] {"i": 2, "seen": 4}""", """["M"] {}""", """["M"] {}"""), nodes())
     }
 
     @Test
