@@ -1264,7 +1264,7 @@ abstract class SqlCypherCompiler(
 
     /**
      * A statement that writes, as a procedure: its clauses run in turn over rows held as a JSON list, each clause
-     * that writes once a row, and its RETURN hands the rows to the caller.
+     * that writes once a row, and its RETURN hands the rows to the caller; with the RETURN's columns.
      */
     private fun written(query: Query): Pair<String, List<ResultColumn>> {
         if (query.unions.isNotEmpty()) throw CompilerException("A statement that writes and joins parts with UNION is not compiled to SQL yet.")
@@ -2364,7 +2364,7 @@ abstract class SqlCypherCompiler(
         /** The parameters' map inside a procedure. */
         private const val PARAMETERS = "cy_params"
 
-        /** A procedure's variables: the rows, the rows a clause keeps, the row, a value, an id, a count, a MERGE's match, and a loop's row. */
+        /** A procedure's variables: the rows, the rows a clause keeps, the row, a value, an id, a count, whether a MERGE matched and its match, and a loop's row. */
         private const val ROWS = "cy_rows"
         private const val OUT = "cy_out"
         private const val ROW = "cy_row"
