@@ -10,6 +10,8 @@ import org.quarevio.cypher.ast.Projection
 import org.quarevio.cypher.ast.Query
 import org.quarevio.cypher.ast.RelationshipPattern
 import org.quarevio.cypher.ast.RelationshipPattern.Direction
+import org.quarevio.cypher.ast.RemoveItem
+import org.quarevio.cypher.ast.SetItem
 import org.quarevio.cypher.json.CypherEncoder
 
 /**
@@ -84,8 +86,7 @@ abstract class SqlCypherCompiler(
             inObject = procedural,
             text = ::parameterText,
         )
-        if (writes) throw CompilerException("A statement that writes is not compiled to SQL yet: CREATE, MERGE, SET, REMOVE, DELETE and FOREACH come later.")
-        val (sql, columns) = query(query)
+        val (sql, columns) = if (writes) written(query) else query(query)
         return CompiledCypher(sql, this.parameters.values, nonFinite, if (typed) columns else emptyList())
     }
 
@@ -1241,6 +1242,404 @@ abstract class SqlCypherCompiler(
     }
 
     // ---------------------------------------------------------------------------------------------
+    // Writes
+    // ---------------------------------------------------------------------------------------------
+
+    /**
+     * What a procedure's row holds under a name: a node's or a relationship's id, a list of nodes' or relationships'
+     * ids, a path's two lists of ids, or a value as JSON.
+     */
+    private enum class Held { NODE, RELATIONSHIP, NODES, RELATIONSHIPS, PATH, VALUE }
+
+    /**
+     * The steps of a clause that writes: [before] the rows, [body] once a row with the row in [ROW], [after] the rows;
+     * and what each row it keeps holds.
+     */
+    private class Written(
+        val body: List<ProcedureStep>,
+        val held: Map<String, Held>,
+        val before: List<ProcedureStep> = emptyList(),
+        val after: List<ProcedureStep> = emptyList(),
+    )
+
+    /**
+     * A statement that writes, as a procedure: its clauses run in turn over rows held as a JSON list, each clause
+     * that writes once a row, and its RETURN hands the rows to the caller; with the RETURN's columns.
+     */
+    private fun written(query: Query): Pair<String, List<ResultColumn>> {
+        if (query.unions.isNotEmpty()) throw CompilerException("A statement that writes and joins parts with UNION is not compiled to SQL yet.")
+        val steps = mutableListOf<ProcedureStep>()
+        val returning = query.clauses.last() as? Clause.Return
+        val frame = pipeline(if (returning == null) query.clauses else query.clauses.dropLast(1), Frame(), 0, steps)
+        if (returning == null && !writes(query.clauses.last())) throw CompilerException("A query ends with RETURN or with a clause that writes, as in Cypher.")
+        val returned = returning?.let { returned(frame, it.projection) }
+        returned?.let { steps += ProcedureStep.Return(it.first) }
+        return procedure(steps) to returned?.second.orEmpty()
+    }
+
+    /**
+     * [clauses] run over the rows of [start] at [depth]: 0 for the statement, 1 to 3 within FOREACH and CALL { }.
+     * A clause that reads joins the rows as in a query; before one that writes, the rows are held in the depth's
+     * list, and the clause runs once a row, keeping the rows it hands on; [start]'s seed stays with the rows.
+     * [steps] gathers the program; the rows after the last clause come back.
+     */
+    private fun pipeline(clauses: List<Clause>, start: Frame, depth: Int, steps: MutableList<ProcedureStep>): Frame {
+        val list = if (depth == 0) ROWS else "cy_gathered$depth"
+        val out = if (depth == 0) OUT else "cy_kept$depth"
+        // The rows as the list holds them, where nothing has joined them since.
+        var held = start.takeIf { depth > 0 }
+        var frame = start
+        for (clause in clauses) {
+            frame = when (clause) {
+                is Clause.Match -> match(frame, clause)
+                is Clause.Unwind -> unwind(frame, clause)
+                is Clause.With -> with(frame, clause)
+                is Clause.Return -> throw CompilerException("RETURN ends a query, as in Cypher: follow it with nothing but UNION.")
+                else -> {
+                    if (frame !== held) steps += gathered(frame, list)
+                    val written = write(clause, held(frame), depth, out)
+                    val row = alias("r")
+                    val each = "SELECT $row.item AS item FROM ${elements(list, row)} ORDER BY $row.item_no"
+                    steps += written.before + ProcedureStep.Kept(out) +
+                        ProcedureStep.Loop(RECORD, each, false, listOf(ProcedureStep.Let(ROW, "$RECORD.item")) + written.body) +
+                        ProcedureStep.Let(list, keptRows(out)) + written.after
+                    rows(list, written.held).copy(seed = start.seed).also { held = it }
+                }
+            }
+        }
+        return frame
+    }
+
+    /** The steps of [clause], a clause that writes, at [depth]; each row it hands on is kept in [out]. */
+    private fun write(clause: Clause, held: Map<String, Held>, depth: Int, out: String): Written = when (clause) {
+        is Clause.Create -> {
+            val body = mutableListOf<ProcedureStep>()
+            val made = created(clause.patterns, held, false, body)
+            Written(body + ProcedureStep.Keep(out, ROW), made)
+        }
+        is Clause.Merge -> merge(clause, held, out)
+        is Clause.Set -> Written(clause.items.flatMap { setting(it, ROW, held) } + ProcedureStep.Keep(out, ROW), held)
+        is Clause.Remove -> Written(clause.items.flatMap { removing(it, held) } + ProcedureStep.Keep(out, ROW), held)
+        is Clause.Delete -> deleting(clause, held, depth, out)
+        is Clause.Foreach -> foreach(clause, held, depth + 1, out)
+        is Clause.Call -> calling(clause, held, depth + 1, out)
+        is Clause.Match, is Clause.Unwind, is Clause.With, is Clause.Return -> throw IllegalArgumentException("${clause::class.simpleName} writes nothing.")
+    }
+
+    /** What each row of [frame] holds under each of its names. */
+    private fun held(frame: Frame): Map<String, Held> = frame.names.mapValues { (_, value) -> heldAs(value) }
+
+    /** What a row holds for [value]. */
+    private fun heldAs(value: Value): Held = when (value) {
+        is Value.Node -> Held.NODE
+        is Value.Relationship -> Held.RELATIONSHIP
+        is Value.Entities -> if (value.relationships) Held.RELATIONSHIPS else Held.NODES
+        is Value.Path -> Held.PATH
+        is Value.Json, is Value.Bool -> Held.VALUE
+    }
+
+    /** [value] as a row holds it, as JSON. */
+    private fun heldJson(value: Value): String = when (value) {
+        is Value.Node -> scalar(value.nid)
+        is Value.Relationship -> scalar(value.eid)
+        is Value.Entities -> idsJson(value.ids)
+        is Value.Path -> jsonObject(listOf(PATH_NODES to idsJson(value.nids), PATH_RELATIONSHIPS to idsJson(value.eids)))
+        is Value.Json, is Value.Bool -> json(value)
+    }
+
+    /** The id list [ids] as a JSON list; null where it is null. */
+    private fun idsJson(ids: String): String = shared(ids) { (list) ->
+        val row = alias("x")
+        comparable(Value.Json("CASE WHEN $list IS NOT NULL THEN (SELECT ${aggregateList(scalar("$row.id"), "$row.ord")} FROM ${idRows(list, row)}) END", ordered = true))
+    }
+
+    /** What the JSON [item] holds under [name] as [kind], where that is no node or relationship to be read from its table. */
+    private fun heldValue(item: String, name: String, kind: Held): Value {
+        val json = propertyOf(item, name)
+        return when (kind) {
+            Held.NODES, Held.RELATIONSHIPS -> Value.Entities(storeIds(nullIfJsonNull(json)), kind == Held.RELATIONSHIPS)
+            Held.PATH -> Value.Path(storeIds(nullIfJsonNull(propertyOf(json, PATH_NODES))), storeIds(nullIfJsonNull(propertyOf(json, PATH_RELATIONSHIPS))))
+            else -> Value.Json(nullIfJsonNull(json))
+        }
+    }
+
+    /** The step that holds the rows of [frame] in [list], each a map of its names. */
+    private fun gathered(frame: Frame, list: String): ProcedureStep {
+        if (frame.from.isEmpty()) return ProcedureStep.Let(list, literalJson(listOf(emptyMap<String, Any?>())))
+        val row = jsonObject(frame.names.map { (name, value) -> name to heldJson(value) })
+        val order = frame.order.joinToString(", ").ifEmpty { null }
+        return ProcedureStep.Select(list, comparable(Value.Json(aggregateList(row, order), ordered = true)), from(frame))
+    }
+
+    /** The rows of the JSON list [list], each a map whose names hold what [held] says. */
+    private fun rows(list: String, held: Map<String, Held>): Frame {
+        val row = alias("r")
+        val item = "$row.item"
+        return held.entries.fold(Frame(listOf(elements(list, row)), order = listOf("$row.item_no"))) { frame, (name, kind) ->
+            val id = idOf(item, name)
+            // A node or relationship that a clause before deleted, or a null, is still named by its id.
+            fun joined(table: String, alias: String, columns: List<String>): Frame {
+                val query = "SELECT ${columns.joinToString(", ") { "$alias.$it AS $it" }}\nFROM $table $alias WHERE $alias.${columns[0]} = $id"
+                return frame.copy(from = frame.from + "LEFT JOIN ${lateral(query, alias, true, emptyList())} ON TRUE")
+            }
+            when (kind) {
+                Held.NODE -> alias("n").let { n -> joined(nodes, n, NODE_COLUMNS).bound(name, Value.Node(id, "$n.labels", "$n.props", "$n.stamp")) }
+                Held.RELATIONSHIP -> alias("r").let { r ->
+                    joined(edges, r, EDGE_COLUMNS).bound(name, Value.Relationship(id, "$r.src", "$r.dst", "$r.type", "$r.props"))
+                }
+                else -> frame.bound(name, heldValue(item, name, kind))
+            }
+        }
+    }
+
+    /**
+     * What [held] names in the JSON variable [row], read from it wherever a query stands: the outer variables a
+     * CALL { } imports by name, which every WITH in it carries on.
+     */
+    private fun seed(row: String, held: Map<String, Held>): Map<String, Value> = held.mapValues { (name, kind) ->
+        val id = idOf(row, name)
+        fun column(table: String, key: String, column: String) = "(SELECT $column FROM $table WHERE $key = $id)"
+        when (kind) {
+            Held.NODE -> Value.Node(id, column(nodes, "nid", "labels"), column(nodes, "nid", "props"), column(nodes, "nid", "stamp"))
+            Held.RELATIONSHIP -> Value.Relationship(id, column(edges, "eid", "src"), column(edges, "eid", "dst"), column(edges, "eid", "type"), column(edges, "eid", "props"))
+            else -> heldValue(row, name, kind)
+        }
+    }
+
+    /** The one row [row], a map whose names hold what [held] says. */
+    private fun rowFrame(row: String, held: Map<String, Held>): Frame = rows(comparable(Value.Json(jsonArray(listOf(row)), ordered = true)), held)
+
+    /** [frame]'s FROM and WHERE, as a [ProcedureStep.Select] ends. */
+    private fun from(frame: Frame): String =
+        " FROM " + frame.from.joinToString("\n") + if (frame.where.isEmpty()) "" else "\nWHERE " + frame.where.joinToString("\n  AND ")
+
+    /** The step that sets [VALUE] to what [of] makes of [expression] in the row [row], whose names hold what [held] says. */
+    private fun evaluated(expression: Expression, row: String, held: Map<String, Held>, of: (Value) -> String = ::json): ProcedureStep {
+        val frame = rowFrame(row, held)
+        return ProcedureStep.Select(VALUE, of(expression(expression, frame)), from(frame))
+    }
+
+    /**
+     * The steps that make [patterns] in the row [ROW], whose names hold what [held] says: each node not bound yet
+     * and each relationship, their ids kept in the row under their names. [merging] lets a relationship without a
+     * direction leave its first node. Returns what the row then holds.
+     */
+    private fun created(patterns: List<Pattern>, held: Map<String, Held>, merging: Boolean, body: MutableList<ProcedureStep>): Map<String, Held> {
+        var names = held
+        fun properties(map: Expression?): String {
+            if (map == null) return literalJson(emptyMap<String, Any?>())
+            body += evaluated(map, ROW, names)
+            return stripNulls(VALUE)
+        }
+        fun kept(name: String) {
+            body += ProcedureStep.Let(ROW, withEntries(ROW, listOf(name to scalar(ID))))
+        }
+        for (pattern in patterns) {
+            if (pattern.shortest != null) throw CompilerException("CREATE and MERGE make no shortest path, as in Cypher.")
+            // The key each node's id is kept under in the row: its name, or one of its own.
+            val ends = pattern.nodes.map { node ->
+                val name = node.variable
+                if (name != null && name in names) {
+                    if (names[name] != Held.NODE) throw CompilerException("$name holds a value here, and a pattern takes it as a node.")
+                    return@map name
+                }
+                val props = properties(node.properties)
+                body += ProcedureStep.Execute("INSERT INTO $nodes (labels, props) VALUES (${literalJson(node.labels.distinct())}, $props) RETURNING nid", ID)
+                name?.let { names = names + (it to Held.NODE) }
+                (name ?: "#${alias("n")}").also(::kept)
+            }
+            // The key each relationship's id is kept under, where a name or a path needs it.
+            val kept = pattern.relationships.mapIndexed { i, relationship ->
+                val type = relationship.types.singleOrNull()
+                if (type == null || relationship.range != null || relationship.group != null || !merging && relationship.direction == Direction.EITHER) {
+                    throw CompilerException("A relationship that CREATE or MERGE makes has one type and one hop, and CREATE gives it a direction, as in Cypher.")
+                }
+                val (src, dst) = if (relationship.direction == Direction.INCOMING) ends[i + 1] to ends[i] else ends[i] to ends[i + 1]
+                val props = properties(relationship.properties)
+                body += ProcedureStep.Execute(
+                    "INSERT INTO $edges (src, dst, type, props) VALUES (${idOf(ROW, src)}, ${idOf(ROW, dst)}, ${literal(type)}, $props) RETURNING eid",
+                    ID,
+                )
+                relationship.variable?.let { names = names + (it to Held.RELATIONSHIP) }
+                // A path keeps its relationships' ids too.
+                (relationship.variable ?: if (pattern.variable != null) "#${alias("r")}" else null)?.also(::kept)
+            }
+            pattern.variable?.let { path ->
+                val (nids, eids) = listOf(ends, kept.filterNotNull()).map { keys -> jsonArray(keys.map { propertyOf(ROW, it) }) }
+                body += ProcedureStep.Let(ROW, withEntries(ROW, listOf(path to jsonObject(listOf(PATH_NODES to nids, PATH_RELATIONSHIPS to eids)))))
+                names = names + (path to Held.PATH)
+            }
+        }
+        return names
+    }
+
+    /** MERGE: each match of its pattern in the row, set as ON MATCH says; else the pattern made, set as ON CREATE says. */
+    private fun merge(merge: Clause.Merge, held: Map<String, Held>, out: String): Written {
+        val matched = patterns(rowFrame(ROW, held), Clause.Match(false, listOf(merge.pattern), null))
+        val made = matched.names.filterKeys { it !in held }
+        val after = held + made.mapValues { (_, value) -> heldAs(value) }
+        val row = withEntries(ROW, made.map { (name, value) -> name to heldJson(value) })
+        val item = "$MATCHED.item"
+        val creating = mutableListOf<ProcedureStep>()
+        created(listOf(merge.pattern), held, true, creating)
+        return Written(
+            listOf(
+                ProcedureStep.Let(FOUND, "FALSE"),
+                ProcedureStep.Loop(
+                    MATCHED,
+                    select(matched, listOf(row to "item")),
+                    true,
+                    listOf(ProcedureStep.Let(FOUND, "TRUE")) + merge.onMatch.flatMap { setting(it, item, after) } + ProcedureStep.Keep(out, item),
+                ),
+                ProcedureStep.If("NOT $FOUND", creating + merge.onCreate.flatMap { setting(it, ROW, after) } + ProcedureStep.Keep(out, ROW)),
+            ),
+            after,
+        )
+    }
+
+    /** The table and id column of what [name] holds, a node or, unless [labels] are written, a relationship. */
+    private fun target(name: String, held: Map<String, Held>, labels: Boolean): Pair<String, String> = when (held[name]) {
+        Held.NODE -> nodes to "nid"
+        Held.RELATIONSHIP -> if (!labels) edges to "eid" else throw CompilerException("$name is a relationship, which has a type and no labels, as in Cypher.")
+        Held.NODES, Held.RELATIONSHIPS, Held.PATH, Held.VALUE -> throw CompilerException("$name holds no node or relationship here, and SET and REMOVE write to nodes and relationships.")
+        null -> throw CompilerException("$name is not defined: a variable is bound by a pattern, a WITH or an UNWIND before it is used.")
+    }
+
+    /** The statement that sets [column] to [value] in the row of what [name] holds in the row [row]. */
+    private fun update(name: String, row: String, held: Map<String, Held>, column: String, value: String): ProcedureStep {
+        val (table, key) = target(name, held, column == "labels")
+        return ProcedureStep.Execute("UPDATE $table SET $column = $value WHERE $key = ${idOf(row, name)}", null)
+    }
+
+    /** The steps of the SET item [item] in the row [row], whose names hold what [held] says. */
+    private fun setting(item: SetItem, row: String, held: Map<String, Held>): List<ProcedureStep> {
+        // A node or a relationship gives its properties.
+        fun props(value: Value) = when (value) {
+            is Value.Node -> value.props
+            is Value.Relationship -> value.props
+            else -> json(value)
+        }
+        return when (item) {
+            is SetItem.Property -> listOf(evaluated(item.value, row, held), update(item.variable, row, held, "props", merged("props", jsonObject(listOf(item.key to VALUE)))))
+            is SetItem.Replace -> listOf(evaluated(item.value, row, held, ::props), update(item.variable, row, held, "props", stripNulls(VALUE)))
+            is SetItem.Add -> listOf(evaluated(item.value, row, held, ::props), update(item.variable, row, held, "props", merged("props", VALUE)))
+            is SetItem.Labels -> item.labels.map { label ->
+                update(item.variable, row, held, "labels", "CASE WHEN ${hasLabel("labels", label)} THEN labels ELSE ${appended("labels", literalJson(label))} END")
+            }
+        }
+    }
+
+    /** The steps of the REMOVE item [item] in the row [ROW]. */
+    private fun removing(item: RemoveItem, held: Map<String, Held>): List<ProcedureStep> = when (item) {
+        is RemoveItem.Property -> listOf(update(item.variable, ROW, held, "props", merged("props", jsonObject(listOf(item.key to literalJson(null))))))
+        is RemoveItem.Labels -> item.labels.map { update(item.variable, ROW, held, "labels", withoutLabel("labels", it)) }
+    }
+
+    /**
+     * DELETE: relationships go at once, and so do the nodes of DETACH DELETE with theirs; the other nodes go after
+     * the clause's last row, and the statement fails if one still has relationships.
+     */
+    private fun deleting(delete: Clause.Delete, held: Map<String, Held>, depth: Int, out: String): Written {
+        val gone = "cy_deleted$depth"
+        val ids = storeIds(VALUE)
+        val body = delete.expressions.flatMap { expression ->
+            val frame = rowFrame(ROW, held)
+            fun one(id: String) = comparable(Value.Json(jsonArray(listOf(scalar(id))), ordered = true))
+            // The ids of the nodes and of the relationships that go, as JSON lists.
+            val (nodeIds, edgeIds) = when (val value = expression(expression, frame)) {
+                is Value.Node -> one(value.nid) to null
+                is Value.Relationship -> null to one(value.eid)
+                is Value.Path -> idsJson(value.nids) to idsJson(value.eids)
+                is Value.Entities -> if (value.relationships) null to idsJson(value.ids) else idsJson(value.ids) to null
+                is Value.Json, is Value.Bool -> throw CompilerException("DELETE removes nodes, relationships and paths, as in Cypher.")
+            }
+            val edgeSteps = edgeIds?.let { listOf(ProcedureStep.Select(VALUE, it, from(frame)), ProcedureStep.Execute("DELETE FROM $edges WHERE ${idIn("eid", ids)}", null)) }
+            val nodeSteps = nodeIds?.let {
+                listOf(
+                    ProcedureStep.Select(VALUE, it, from(frame)),
+                    if (delete.detach) ProcedureStep.Execute("DELETE FROM $nodes WHERE ${idIn("nid", ids)}", null) else ProcedureStep.Keep(gone, VALUE),
+                )
+            }
+            edgeSteps.orEmpty() + nodeSteps.orEmpty()
+        } + ProcedureStep.Keep(out, ROW)
+        if (delete.detach) return Written(body, held)
+        val (lists, items) = alias("e") to alias("e")
+        return Written(
+            body,
+            held,
+            before = listOf(ProcedureStep.Kept(gone)),
+            after = listOf(
+                ProcedureStep.Select(
+                    VALUE,
+                    comparable(Value.Json(aggregateList("$items.item", null), ordered = true)),
+                    " FROM ${elements(keptRows(gone), lists)} CROSS JOIN ${elements("$lists.item", items)}",
+                ),
+                ProcedureStep.Select(COUNT, "count(*)", " FROM $edges WHERE ${idIn("src", ids)} OR ${idIn("dst", ids)}"),
+                ProcedureStep.If("$COUNT > 0", listOf(ProcedureStep.Raise(STILL_RELATED))),
+                ProcedureStep.Execute("DELETE FROM $nodes WHERE ${idIn("nid", ids)}", null),
+            ),
+        )
+    }
+
+    /** FOREACH: its clauses run over the row with each item of the list in turn, and the row goes on as it was. */
+    private fun foreach(foreach: Clause.Foreach, held: Map<String, Held>, depth: Int, out: String): Written {
+        nested(depth)
+        val caller = "cy_caller$depth"
+        val list = "cy_gathered$depth"
+        val frame = rowFrame(ROW, held)
+        val items = alias("e")
+        // The members of collected nodes or relationships stay nodes or relationships.
+        val (each, kind) = when (val list = expression(foreach.list, frame)) {
+            is Value.Entities -> Triple(idRows(list.ids, items), scalar("$items.id"), "$items.ord") to if (list.relationships) Held.RELATIONSHIP else Held.NODE
+            else -> Triple(elements(json(list), items), "$items.item", "$items.item_no") to Held.VALUE
+        }
+        val (rows, item, place) = each
+        val query = select(frame.joined(rows), listOf(withEntries(ROW, listOf(foreach.variable to item)) to "item")) + "\nORDER BY $place"
+        val body = mutableListOf<ProcedureStep>(ProcedureStep.Let(list, comparable(Value.Json(jsonArray(listOf("$RECORD.item")), ordered = true))))
+        pipeline(foreach.clauses, rows(list, held + (foreach.variable to kind)), depth, body)
+        return Written(
+            listOf(ProcedureStep.Let(caller, ROW), ProcedureStep.Loop(RECORD, query, true, body), ProcedureStep.Let(ROW, caller), ProcedureStep.Keep(out, ROW)),
+            held,
+        )
+    }
+
+    /** CALL { }: its clauses run over the row's imports, and the row goes on once with each row it returns, or once. */
+    private fun calling(call: Clause.Call, held: Map<String, Held>, depth: Int, out: String): Written {
+        nested(depth)
+        if (call.query.unions.isNotEmpty()) throw CompilerException("A CALL { … } that joins parts with UNION in a statement that writes is not compiled to SQL yet.")
+        val caller = "cy_caller$depth"
+        val list = "cy_gathered$depth"
+        val clauses = call.query.clauses
+        val imported = VariableKinds.imports(call, clauses, held.keys).let { names -> held.filterKeys { it in names } }
+        val returning = clauses.lastOrNull() as? Clause.Return
+        val body = mutableListOf<ProcedureStep>(ProcedureStep.Let(caller, ROW), ProcedureStep.Let(list, comparable(Value.Json(jsonArray(listOf(ROW)), ordered = true))))
+        // Variables imported by name stay visible past the body's WITH clauses.
+        val start = rows(list, imported).let { if (call.imports != null || call.importsAll) it.copy(seed = seed(caller, imported)) else it }
+        val frame = pipeline(if (returning == null) clauses else clauses.dropLast(1), start, depth, body)
+        if (returning == null) return Written(body + ProcedureStep.Keep(out, caller), held)
+        val done = with(frame, Clause.With(returning.projection, null))
+        val returned = held(done)
+        val row = alias("e")
+        body += gathered(done, list)
+        body += ProcedureStep.Loop(
+            RECORD,
+            "SELECT ${withEntries(caller, returned.keys.map { it to propertyOf("$row.item", it) })} AS item FROM ${elements(list, row)} ORDER BY $row.item_no",
+            false,
+            listOf(ProcedureStep.Keep(out, "$RECORD.item")),
+        )
+        if (call.optional) {
+            body += ProcedureStep.Select(COUNT, "count(*)", " FROM ${elements(list, alias("e"))}")
+            body += ProcedureStep.If("$COUNT = 0", listOf(ProcedureStep.Keep(out, withEntries(caller, returned.keys.map { it to literalJson(null) }))))
+        }
+        return Written(body, held + returned)
+    }
+
+    /** Refuses FOREACH and CALL { } nested deeper than the procedures' variables reach. */
+    private fun nested(depth: Int) {
+        if (depth > 3) throw CompilerException("FOREACH and CALL { … } nest at most three deep in a statement that writes.")
+    }
+
+    // ---------------------------------------------------------------------------------------------
     // CALL
     // ---------------------------------------------------------------------------------------------
 
@@ -1964,6 +2363,28 @@ abstract class SqlCypherCompiler(
     companion object {
         /** The parameters' map inside a procedure. */
         private const val PARAMETERS = "cy_params"
+
+        /** A procedure's variables: the rows, the rows a clause keeps, the row, a value, an id, a count, whether a MERGE matched and its match, and a loop's row. */
+        private const val ROWS = "cy_rows"
+        private const val OUT = "cy_out"
+        private const val ROW = "cy_row"
+        private const val VALUE = "cy_value"
+        private const val ID = "cy_id"
+        private const val COUNT = "cy_count"
+        private const val FOUND = "cy_found"
+        private const val MATCHED = "cy_matched"
+        private const val RECORD = "cy_record"
+
+        /** The keys of a path's node ids and relationship ids, as a row holds it. */
+        private const val PATH_NODES = "nodes"
+        private const val PATH_RELATIONSHIPS = "relationships"
+
+        /** The columns of a node's row and of a relationship's, their ids first. */
+        private val NODE_COLUMNS = listOf("nid", "labels", "props", "stamp")
+        private val EDGE_COLUMNS = listOf("eid", "src", "dst", "type", "props")
+
+        private const val STILL_RELATED =
+            "DELETE removes a node that has no relationships, and this one still has some: DETACH DELETE removes them with it."
 
         private const val NULL_BOOL = "CAST(NULL AS boolean)"
 
