@@ -304,7 +304,9 @@ class OracleCypherCompiler(
     override fun bytewise(text: String) = "NLSSORT($text, 'NLS_SORT=BINARY')"
 
     override fun ordered(x: String, operator: String, y: String): String = shared(x, y) { (a, b) ->
-        val nan = if (nonFinite) "WHEN ${bareNaN(a)} OR ${bareNaN(b)} THEN FALSE " else ""
+        // NaN orders with nothing, and an infinity, which no NUMBER holds, orders as a double.
+        val nan = if (nonFinite) "WHEN ${bareNaN(a)} OR ${bareNaN(b)} THEN FALSE " +
+            "WHEN ${double(a)} IS INFINITE OR ${double(b)} IS INFINITE THEN ${double(a)} $operator ${double(b)} " else ""
         "CASE WHEN ${kind(a)} = 'string' THEN ${bytewise(string(a, false))} $operator ${bytewise(string(b, false))} " +
             "WHEN ${kind(a)} = 'boolean' THEN JSON_SERIALIZE($a) $operator JSON_SERIALIZE($b) ${nan}" +
             "ELSE ${number(a)} $operator ${number(b)} END"
@@ -436,10 +438,15 @@ class OracleCypherCompiler(
     override fun idRows(list: String, alias: String) =
         "JSON_TABLE($list, '\$[*]' COLUMNS (ord FOR ORDINALITY, id NUMBER PATH '\$')) $alias"
 
-    /** A variable-length walk as a recursive query that reuses no edge along a path. */
+    /**
+     * A variable-length walk as a recursive query that reuses no edge along a path. Its step joins each hop's edges on
+     * their near end, not through [endProbe]'s lateral view: Oracle's recursive member takes no subquery that reads the
+     * query's own row.
+     */
     override fun walk(walk: Walk): Walked {
         val step = walk.step
-        val (joins, reached, distinct) = steps(walk, "$step.nid")
+        val (_, reached, distinct) = steps(walk, "$step.nid")
+        val joins = walk.hops.mapIndexed { i, hop -> "JOIN ${hop.rows} ${hop.edge} ON ${hop.edge}.${hop.near} = ${(listOf("$step.nid") + reached)[i]}" }
         val eids = walk.hops.map { "${it.edge}.eid" }
         val collection = eids.map { "NOT ${idIn(it, "$step.eids")}" } + distinct
 
