@@ -611,8 +611,8 @@ class SqliteCypherCompiler(graph: String) : SqlCypherCompiler(graph, null) {
         /** The key a node's stamp is returned under. */
         private const val STAMP = "__quarevio.stamp"
 
-        /** The line of a `SELECT` at which its `FROM` starts, indented or not. */
-        private val FROM_LINE = Regex("\n *FROM ")
+        /** The line of a `SELECT` at which its `FROM` starts, or its `WHERE` where it reads no table, indented or not. */
+        private val FROM_LINE = Regex("\n *(?:FROM|WHERE) ")
 
         /** A read of one property: `(row.props -> '$."key"')`. */
         private val PROPERTY_READ = Regex("^\\(([\\w.]+) -> ('(?:[^']|'')*')\\)\$")
