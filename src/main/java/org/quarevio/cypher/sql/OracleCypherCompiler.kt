@@ -553,7 +553,7 @@ class OracleCypherCompiler(
     override fun procedure(program: List<ProcedureStep>): String {
         val declarations = listOf(
             "DECLARE",
-            "    cy_params JSON := JSON(\$${Parameters.OBJECT} EXTENDED);",
+            "    cy_params JSON;",
             "    ${OracleTemporalSql.NOW} TIMESTAMP := ${OracleTemporalSql.CLOCK};",
             "    cy_rows JSON;",
             "    cy_out JSON;",
@@ -572,7 +572,22 @@ class OracleCypherCompiler(
             )
         } + keptLists(program).filter { it != "cy_out" }.map { "    $it JSON;" }
 
-        return (declarations + listOf("BEGIN", statements(program).joinToString("\n").indent(), "END;")).joinToString("\n")
+        val body = selected(listOf(ProcedureStep.Let("cy_params", "JSON(\$${Parameters.OBJECT} EXTENDED)")) + program)
+        return (declarations + listOf("BEGIN", statements(body).joinToString("\n").indent(), "END;")).joinToString("\n")
+    }
+
+    /**
+     * [program] with each value that SQL works out selected into its variable from `dual`: a PL/SQL expression takes
+     * no subquery and not every SQL function (`DECODE`, `JSON_TRANSFORM`), so only a variable or a field is assigned.
+     */
+    private fun selected(program: List<ProcedureStep>): List<ProcedureStep> = program.map { step ->
+        when (step) {
+            is ProcedureStep.Let -> if (ASSIGNED.matches(step.expression)) step else ProcedureStep.Select(step.variable, step.expression, " FROM dual")
+            is ProcedureStep.Kept -> ProcedureStep.Select(step.list, emptyKept(), " FROM dual")
+            is ProcedureStep.Loop -> step.copy(body = selected(step.body))
+            is ProcedureStep.If -> step.copy(body = selected(step.body))
+            else -> step
+        }
     }
 
     override fun returnRows(query: String) = listOf(
@@ -613,6 +628,9 @@ class OracleCypherCompiler(
 
     companion object {
         private const val EMPTY_LIST = "JSON('[]')"
+
+        /** What PL/SQL assigns itself: a variable, a record's field, `TRUE` or `FALSE`. */
+        private val ASSIGNED = Regex("^\\w+(\\.\\w+)?\$")
 
         /** The key a node's stamp travels under. */
         private const val STAMP = "__quarevio.stamp"

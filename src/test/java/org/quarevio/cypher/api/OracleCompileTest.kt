@@ -26,6 +26,25 @@ class OracleCompileTest {
     }
 
     @Test
+    fun `the writing queries compile for Oracle into one anonymous block`() {
+        val parameters = mapOf("city" to "Oslo", "more" to mapOf("k" to true, "age" to 40L))
+        WRITES.forEach { cypher ->
+            val sql = compiled(cypher, parameters = parameters).sql
+            assertTrue(sql.startsWith("DECLARE\n") && sql.endsWith("\nEND;"), sql)
+            // PL/SQL assigns a variable or a field; what SQL works out is selected into its variable.
+            assertTrue(sql.lines().filter { ":=" in it && "cy_now" !in it }.all { Regex(" *\\w+ := [\\w.]+;").matches(it) }, sql)
+        }
+        val sql = compiled(WRITES[0]).sql
+        assertTrue("    SELECT JSON(\$_cy_params EXTENDED) INTO cy_params FROM dual;\n    SELECT JSON('[{}]' EXTENDED) INTO cy_rows FROM dual;" in sql, sql)
+        assertTrue(Regex("INSERT INTO g_node \\(labels, props\\) VALUES \\(.*\\) RETURNING nid INTO cy_id;").containsMatchIn(sql), sql)
+        assertTrue("SELECT JSON_TRANSFORM(cy_row, SET '\$.a' = JSON_SCALAR(cy_id)) INTO cy_row FROM dual;" in sql, sql)
+        assertTrue(Regex("OPEN cy_cursor FOR SELECT cy_q\\.result AS result FROM \\([^;]*\\) cy_q;\n    DBMS_SQL\\.RETURN_RESULT\\(cy_cursor\\);\nEND;$").containsMatchIn(sql), sql)
+        // Oracle's doubles hold NaN, so a write is given it as it is.
+        val nan = compiled("CREATE ({x: \$x})", parameters = mapOf("x" to Double.NaN))
+        assertTrue(nan.nonFinite && "\"x\":{\"\$numberDouble\":\"NaN\"}" in nan.parameters.values.single().toString(), nan.toString())
+    }
+
+    @Test
     fun `null-safe equality calls the graph's stored function only where the graph stores it`() {
         val query = "RETURN [1, null] = [1, null] AS c"
         val stored = compiled(query)
@@ -164,6 +183,32 @@ class OracleCompileTest {
             "MATCH p = (a {name: 'Ann'})-[k:KNOWS]->()-[r:KNOWS*]->(c) RETURN a, k, r, nodes(p) AS ns, c.name AS name, date('2024-02-29') AS d, " +
                 "datetime('2024-01-02T03:04:05+02:00') AS dt, localdatetime('2024-01-02T03:04') AS ldt, time('10:00+01:00') AS t, localtime('12:30:15.5') AS lt, duration('PT1H30M') AS du",
             "RETURN date('2024-01-01') AS x UNION RETURN 1 AS x",
+        )
+
+        /** The statements of the PostgreSQL writing tests. */
+        val WRITES = listOf(
+            "CREATE p = (a:Person:Person {name: 'Ann', age: 30, gone: null})-[:KNOWS {since: 2010}]->(:Person {name: 'Bob'})<-[:LIKES]-(:Cat {name: 'Tom'}) " +
+                "RETURN [n IN nodes(p) | n.name] AS names, length(p) AS hops",
+            "MATCH (a {name: 'Ann'}), (b {name: 'Bob'}) CREATE (b)-[:KNOWS]->(a), (:City {name: \$city})-[:HAS]->(a)",
+            "UNWIND ['Ann', 'Bob', 'Ann'] AS name MERGE (p:Person {name: name}) ON CREATE SET p.made = 1 ON MATCH SET p.seen = coalesce(p.seen, 0) + 1",
+            "MATCH (a {name: 'Ann'}), (b {name: 'Bob'}) MERGE (a)-[k:KNOWS]->(b) ON CREATE SET k.n = 1 ON MATCH SET k.n = k.n + 1 RETURN k.n AS n",
+            "MATCH (a {name: 'Ann'}), (b {name: 'Bob'}) MERGE (b)-[:KNOWS]-(a) MERGE (b)-[:LIKES]-(a)",
+            "MATCH (a {name: 'Ann'})-[r:R]->(b) SET a.age = a.age + 1, a.city = null, r += {w: 2, x: 'y'}, b = {name: 'Bo', tags: ['t'], none: null}, b:Q:P, a += \$more",
+            "MATCH (a {name: 'Ann'})-[r]->(b) SET r = b, b:Admin",
+            "MATCH (a:Admin)-[r]->(b) REMOVE a.age, a:Admin, r.w, b:P:Other, b.missing",
+            "CREATE (:P {name: 'Ann'})-[:R]->(:P {name: 'Bob'})-[:R]->(:P {name: 'Cid'}), (:P {name: 'Dan'})",
+            "MATCH (n:P) WHERE n.name IN ['Dan', 'Bob'] DELETE n",
+            "MATCH (a {name: 'Ann'})-[r]->(b) DELETE a, r RETURN count(a) AS n",
+            "MATCH (n {name: 'Bob'}) DETACH DELETE n RETURN count(*) AS n",
+            "MATCH (n {name: 'Dan'}) OPTIONAL MATCH (n)-[r]->() DELETE r, n",
+            "CREATE p = (:P {name: 'Eve'})-[:R]->(:P {name: 'Fay'}) WITH p DELETE p",
+            "MATCH (a {name: 'Ann'}) FOREACH (x IN [1, 2] | CREATE (a)-[:HAS {x: x}]->(:N {name: 'n' + x}) FOREACH (y IN [x * 10] | SET a.last = y)) SET a.done = true",
+            "MATCH p = ({name: 'Ann'})-[{x: 2}]->() FOREACH (n IN nodes(p) | SET n:Seen)",
+            "UNWIND [1, 2] AS i CALL { WITH i CREATE (n:N {i: i}) RETURN n } RETURN i, n.i * 10 AS ten",
+            "MATCH (n:N) CALL (n) { WITH n.i * 2 AS twice SET n.seen = twice CREATE (:M) } RETURN count(*) AS c",
+            "UNWIND [3, 1, 2] AS x CREATE (n:N {x: x}) WITH n WHERE n.x > 1 MATCH (m:N) WHERE m.x < n.x RETURN n.x AS x, count(m) AS below ORDER BY x",
+            "CREATE (n:X {v: 1}) SET n.v = 2 RETURN n, labels(n) AS l",
+            "CREATE (:Y)",
         )
     }
 }
