@@ -65,6 +65,9 @@ class PostgresTemporalSql(
 
     override fun number(text: String) = "CAST(NULLIF($text, '') AS numeric)"
 
+    // `round` to places takes a numeric, and the TRUNC of an integer is a double.
+    override fun round(number: String, places: Int) = "ROUND(CAST($number AS numeric), $places)"
+
     override fun sortable(timestamp: String) =
         "to_char($timestamp, 'YYYY-MM-DD\"T\"HH24:MI:SS.US')"
 

@@ -81,11 +81,12 @@ class SqliteCypherCompiler(graph: String) : SqlCypherCompiler(graph, null) {
     override fun sum(json: String, distinct: String): String =
         scalar("COALESCE(sum($distinct${number(json)}), 0)")
 
-    /** NaN gives NaN, which SQLite's numbers cannot hold. */
+    /** NaN gives NaN, which SQLite's numbers cannot hold, and so do `∞ * 0`, `∞ - ∞` and `∞ / ∞`, which SQLite works out as null; a division by zero is left as it is. */
     override fun arithmetic(a: String, b: String, operator: String): String = if (!nonFinite) {
         super.arithmetic(a, b, operator)
     } else {
-        shared(a, b) { (x, y) -> "CASE WHEN ${isNaN(x)} OR ${isNaN(y)} THEN $NOT_A_NUMBER ELSE ${super.arithmetic(x, y, operator)} END" }
+        shared(a, b) { (x, y) -> "CASE WHEN ${isNaN(x)} OR ${isNaN(y)} THEN $NOT_A_NUMBER ELSE COALESCE(${super.arithmetic(x, y, operator)}, " +
+            "CASE WHEN ${number(x)} IS NOT NULL AND ${number(y)} ${if (operator == "/") "<> 0" else "IS NOT NULL"} THEN $NOT_A_NUMBER END) END" }
     }
 
     override fun jsonArray(items: List<String>): String = spliced(items, 100) { part ->

@@ -70,6 +70,9 @@ abstract class TemporalSql(protected val shared: (List<String>, (List<String>) -
     /** [number] rounded down to a whole number. */
     open fun floor(number: String): String = "FLOOR($number)"
 
+    /** [number] rounded to [places] decimal places. */
+    open fun round(number: String, places: Int): String = "ROUND($number, $places)"
+
     /** [dividend] over [divisor], however this store divides a number. */
     open fun quotient(dividend: String, divisor: String): String = "$dividend / $divisor"
 

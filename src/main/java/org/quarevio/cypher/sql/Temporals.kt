@@ -607,7 +607,8 @@ internal class Temporals(
             val (m, d, s) = it
             val months = sql.trunc + "(" + m + ")"
             val days = sql.trunc + "(" + d + " + (" + m + " - " + sql.trunc + "(" + m + ")) * 30.436875)"
-            val seconds = "(" + s + " + (" + d + " + (" + m + " - " + sql.trunc + "(" + m + ")) * 30.436875 - " + days + ") * 86400)"
+            // Rounded to the nanosecond before it is split, so that a rounding up carries into the minutes and hours.
+            val seconds = sql.round("(" + s + " + (" + d + " + (" + m + " - " + sql.trunc + "(" + m + ")) * 30.436875 - " + days + ") * 86400)", 9)
             shared(listOf(months, days, seconds)) {
                 val (m, d, s) = it
                 val y = sql.trunc + "(" + m + " / 12)"
