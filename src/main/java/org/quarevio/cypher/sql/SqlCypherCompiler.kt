@@ -1629,7 +1629,7 @@ abstract class SqlCypherCompiler(
         )
         if (call.optional) {
             body += ProcedureStep.Select(COUNT, "count(*)", " FROM ${elements(list, alias("e"))}")
-            body += ProcedureStep.If("$COUNT = 0", listOf(ProcedureStep.Keep(out, withEntries(caller, returned.keys.map { it to literalJson(null) }))))
+            body += ProcedureStep.If("$COUNT = 0", listOf(ProcedureStep.Keep(out, withEntries(caller, (returned.keys - held.keys).map { it to literalJson(null) }))))
         }
         return Written(body, held + returned)
     }

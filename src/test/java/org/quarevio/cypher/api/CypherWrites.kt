@@ -111,6 +111,11 @@ abstract class CypherWrites {
         // A subquery that returns nothing hands each row on once; what it imports by name stays past its WITH.
         assertEquals(listOf("""{"c":2}"""), rows("MATCH (n:N) CALL (n) { WITH n.i * 2 AS twice SET n.seen = twice CREATE (:M) } RETURN count(*) AS c"))
         assertEquals(listOf("""["N"] {"i": 1, "seen": 2}""", """["N"] {"i": 2, "seen": 4}""", """["M"] {}""", """["M"] {}"""), nodes())
+        // An optional subquery that returns nothing keeps the row's variables, its own columns null.
+        assertEquals(
+            listOf("""{"i":1,"x":null}""", """{"i":2,"x":4}"""),
+            rows("MATCH (n:N) OPTIONAL CALL (n) { SET n.k = 1 WITH n WHERE n.i > 1 RETURN n.seen AS x } RETURN n.i AS i, x ORDER BY i"),
+        )
     }
 
     @Test
