@@ -1175,6 +1175,12 @@ abstract class SqlCypherCompiler(
             "avg" -> "avg($distinct${number(column(json(argument)))})" to { Value.Json(scalar(float(it))) }
             "min", "max" -> extreme(column(json(argument)), name == "min", null) to { Value.Json(it) }
             "collect" -> {
+                // In a statement that writes, collected nodes and relationships are kept as their ids, which its writes need.
+                if (procedural && (argument is Value.Node || argument is Value.Relationship)) {
+                    val ids = collect(column(scalar(identity(argument))), order)
+                    val list = if (!function.distinct) ids else distinctItems(comparable(Value.Json(ids, ordered = true)), false)
+                    return list to { Value.Entities(storeIds(comparable(Value.Json(it, ordered = true))), argument is Value.Relationship) }
+                }
                 val list = if (argument is Value.Node || argument is Value.Relationship) {
                     // Nodes and relationships are told apart by their ids.
                     val items = collect(column(json(argument)), order)

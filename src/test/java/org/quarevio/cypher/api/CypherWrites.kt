@@ -100,6 +100,11 @@ abstract class CypherWrites {
         run("MATCH p = ({name: 'Ann'})-[{x: 2}]->() FOREACH (n IN nodes(p) | SET n:Seen)")
         assertEquals(listOf("""["P", "Seen"] {"done": true, "last": 20, "name": "Ann"}""", """["N"] {"name": "n1"}""", """["N", "Seen"] {"name": "n2"}"""), nodes())
         assertEquals(listOf("""Ann-HAS {"x": 1}->n1""", """Ann-HAS {"x": 2}->n2"""), edges())
+        // Collected nodes stay nodes, to set and to delete.
+        run("MATCH (n:N) WITH collect(n) AS ns FOREACH (m IN ns | SET m.k = 1)")
+        assertEquals("""["N", "Seen"] {"k": 1, "name": "n2"}""", nodes().last())
+        run("MATCH (n:N) WITH collect(n) AS ns FOREACH (m IN ns | DETACH DELETE m)")
+        assertEquals(listOf("""["P", "Seen"] {"done": true, "last": 20, "name": "Ann"}"""), nodes())
     }
 
     @Test
