@@ -1687,7 +1687,8 @@ abstract class SqlCypherCompiler(
             frame.from.isEmpty() -> frame.copy(from = listOf("(SELECT 1 AS one) ${alias("u")}", "LEFT JOIN $item ON TRUE"))
             else -> frame.copy(from = frame.from + "LEFT JOIN $item ON TRUE")
         }
-        return joined.copy(names = frame.names + returned, order = frame.order + order)
+        // A variable the row already holds keeps its binding: an optional call's missing row nulls only what it adds.
+        return joined.copy(names = frame.names + (returned - frame.names.keys), order = frame.order + order)
     }
 
     // ---------------------------------------------------------------------------------------------

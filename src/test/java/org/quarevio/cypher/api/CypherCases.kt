@@ -44,6 +44,10 @@ object CypherCases {
             """{"p":"Ann","q":null}""", """{"p":"Bob","q":"Ann"}""", """{"p":"Cid","q":null}""",
         ),
         case(
+            "MATCH (p:Person) OPTIONAL CALL (p) { MATCH (p)-[:KNOWS]-(q) WHERE q.age > 26 RETURN * } RETURN p.name AS p, q.name AS q ORDER BY p, q",
+            """{"p":"Ann","q":null}""", """{"p":"Bob","q":"Ann"}""", """{"p":"Bob","q":"Cid"}""", """{"p":"Cid","q":null}""",
+        ),
+        case(
             "UNWIND [1, 2] AS i CALL { MATCH (c:City) RETURN c.name AS n UNION MATCH (p:Admin) RETURN p.name AS n } RETURN i, n ORDER BY i, n",
             """{"i":1,"n":"Cid"}""", """{"i":1,"n":"Oslo"}""", """{"i":2,"n":"Cid"}""", """{"i":2,"n":"Oslo"}""",
         ),
