@@ -1175,6 +1175,12 @@ abstract class SqlCypherCompiler(
             "avg" -> "avg($distinct${number(column(json(argument)))})" to { Value.Json(scalar(float(it))) }
             "min", "max" -> extreme(column(json(argument)), name == "min", null) to { Value.Json(it) }
             "collect" -> {
+                // In a statement that writes, collected nodes and relationships are kept as their ids, which its writes need.
+                if (procedural && (argument is Value.Node || argument is Value.Relationship)) {
+                    val ids = collect(column(scalar(identity(argument))), order)
+                    val list = if (!function.distinct) ids else distinctItems(comparable(Value.Json(ids, ordered = true)), false)
+                    return list to { Value.Entities(storeIds(comparable(Value.Json(it, ordered = true))), argument is Value.Relationship) }
+                }
                 val list = if (argument is Value.Node || argument is Value.Relationship) {
                     // Nodes and relationships are told apart by their ids.
                     val items = collect(column(json(argument)), order)
@@ -1629,7 +1635,7 @@ abstract class SqlCypherCompiler(
         )
         if (call.optional) {
             body += ProcedureStep.Select(COUNT, "count(*)", " FROM ${elements(list, alias("e"))}")
-            body += ProcedureStep.If("$COUNT = 0", listOf(ProcedureStep.Keep(out, withEntries(caller, returned.keys.map { it to literalJson(null) }))))
+            body += ProcedureStep.If("$COUNT = 0", listOf(ProcedureStep.Keep(out, withEntries(caller, (returned.keys - held.keys).map { it to literalJson(null) }))))
         }
         return Written(body, held + returned)
     }
@@ -1681,7 +1687,8 @@ abstract class SqlCypherCompiler(
             frame.from.isEmpty() -> frame.copy(from = listOf("(SELECT 1 AS one) ${alias("u")}", "LEFT JOIN $item ON TRUE"))
             else -> frame.copy(from = frame.from + "LEFT JOIN $item ON TRUE")
         }
-        return joined.copy(names = frame.names + returned, order = frame.order + order)
+        // A variable the row already holds keeps its binding: an optional call's missing row nulls only what it adds.
+        return joined.copy(names = frame.names + (returned - frame.names.keys), order = frame.order + order)
     }
 
     // ---------------------------------------------------------------------------------------------

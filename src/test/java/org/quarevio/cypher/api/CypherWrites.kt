@@ -100,6 +100,11 @@ abstract class CypherWrites {
         run("MATCH p = ({name: 'Ann'})-[{x: 2}]->() FOREACH (n IN nodes(p) | SET n:Seen)")
         assertEquals(listOf("""["P", "Seen"] {"done": true, "last": 20, "name": "Ann"}""", """["N"] {"name": "n1"}""", """["N", "Seen"] {"name": "n2"}"""), nodes())
         assertEquals(listOf("""Ann-HAS {"x": 1}->n1""", """Ann-HAS {"x": 2}->n2"""), edges())
+        // Collected nodes stay nodes, to set and to delete.
+        run("MATCH (n:N) WITH collect(n) AS ns FOREACH (m IN ns | SET m.k = 1)")
+        assertEquals("""["N", "Seen"] {"k": 1, "name": "n2"}""", nodes().last())
+        run("MATCH (n:N) WITH collect(n) AS ns FOREACH (m IN ns | DETACH DELETE m)")
+        assertEquals(listOf("""["P", "Seen"] {"done": true, "last": 20, "name": "Ann"}"""), nodes())
     }
 
     @Test
@@ -111,6 +116,11 @@ abstract class CypherWrites {
         // A subquery that returns nothing hands each row on once; what it imports by name stays past its WITH.
         assertEquals(listOf("""{"c":2}"""), rows("MATCH (n:N) CALL (n) { WITH n.i * 2 AS twice SET n.seen = twice CREATE (:M) } RETURN count(*) AS c"))
         assertEquals(listOf("""["N"] {"i": 1, "seen": 2}""", """["N"] {"i": 2, "seen": 4}""", """["M"] {}""", """["M"] {}"""), nodes())
+        // An optional subquery that returns nothing keeps the row's variables, its own columns null.
+        assertEquals(
+            listOf("""{"i":1,"x":null}""", """{"i":2,"x":4}"""),
+            rows("MATCH (n:N) OPTIONAL CALL (n) { SET n.k = 1 WITH n WHERE n.i > 1 RETURN n.seen AS x } RETURN n.i AS i, x ORDER BY i"),
+        )
     }
 
     @Test
