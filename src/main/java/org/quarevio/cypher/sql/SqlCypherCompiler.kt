@@ -46,8 +46,11 @@ abstract class SqlCypherCompiler(
     /** The edge table. */
     protected val edges: String = "${graph}_edge"
 
-    /** [shared] as a function of a list, the form [TemporalSql] and [Temporals] take. */
-    protected val sharedList: (List<String>, (List<String>) -> String) -> String = { values, body -> share(values, false, body) }
+    /**
+     * [sharedBound] as a function of a list, the form [TemporalSql] and [Temporals] take: their values nest deeply, and a
+     * planner that copied each into its uses would grow them past its memory.
+     */
+    protected val sharedList: (List<String>, (List<String>) -> String) -> String = { values, body -> share(values, true, body) }
 
     private lateinit var parameters: Parameters
     private var aliases = 0

@@ -119,8 +119,8 @@ object CypherCases {
             "WITH date('2024-02-29') AS d, datetime('2024-01-02T03:04:05.123+02:00') AS dt RETURN d.year AS y, d.dayOfWeek AS w, dt.millisecond AS ms, dt.offset AS o, duration('PT90M').minutes AS mi, " +
                 "date('2024-01-31') + duration('P1M') AS a, date('2024-03-01') - duration('P1D') AS b, duration('P1D') + duration('PT12H') AS c, duration('P1D') * 2 AS x, " +
                 "d < date('2024-03-01') AS lt, d = date({year: 2024, month: 2, day: 29}) AS eq, d = localdatetime('2024-02-29T00:00') AS ne, date.truncate('month', d) AS tm, " +
-                "datetime.truncate('hour', dt) AS th, duration.between(date('2024-01-01'), date('2024-03-15')) AS bt, duration.inDays(date('2024-01-01'), date('2024-03-15')) AS bd, duration('PT1H') / 2 AS dv, duration('P1D') / 3 AS dt",
-            """{"y":2024,"w":4,"ms":123,"o":"+02:00","mi":90,"a":"2024-02-29","b":"2024-02-29","c":"P1DT12H","x":"P2D","lt":true,"eq":true,"ne":null,"tm":"2024-02-01","th":"2024-01-02T03:00:00+02:00","bt":"P2M14D","bd":"P74D","dv":"PT30M","dt":"PT8H"}""",
+                "datetime.truncate('hour', dt) AS th, duration.between(date('2024-01-01'), date('2024-03-15')) AS bt, duration.inDays(date('2024-01-01'), date('2024-03-15')) AS bd, duration('PT1H') / 2 AS dv, duration('P1D') / 3 AS dt, duration('PT1M') / 3 * 3 / 2 AS dn",
+            """{"y":2024,"w":4,"ms":123,"o":"+02:00","mi":90,"a":"2024-02-29","b":"2024-02-29","c":"P1DT12H","x":"P2D","lt":true,"eq":true,"ne":null,"tm":"2024-02-01","th":"2024-01-02T03:00:00+02:00","bt":"P2M14D","bd":"P74D","dv":"PT30M","dt":"PT8H","dn":"PT30S"}""",
         ),
         case("UNWIND ['2024-01-05', '2023-12-31'] AS s WITH date(s) AS d ORDER BY d RETURN d, d.year AS y", """{"d":"2023-12-31","y":2023}""", """{"d":"2024-01-05","y":2024}"""),
     )
