@@ -738,21 +738,24 @@ abstract class SqlCypherCompiler(
     private fun patterns(frame: Frame, match: Clause.Match): Frame {
         val relationships = mutableListOf<String>()
         val walks = mutableListOf<String>()
-        var matched = match.patterns.fold(frame) { f, pattern -> pattern(f, pattern, relationships, walks) }
+        // A shortest path is chosen among the matches that pass the WHERE: the last pattern's shortest path applies it.
+        val within = match.where.takeIf { match.patterns.last().shortest != null }
+        var matched = match.patterns.fold(frame) { f, pattern -> pattern(f, pattern, relationships, walks, within.takeIf { pattern === match.patterns.last() }) }
         for (i in relationships.indices) for (j in 0 until i) matched = matched.where("${relationships[j]} <> ${relationships[i]}")
         for (i in walks.indices) {
             for (relationship in relationships) matched = matched.where("NOT ${idIn(relationship, walks[i])}")
             for (j in 0 until i) matched = matched.where("NOT ${idsOverlap(walks[j], walks[i])}")
         }
-        return match.where?.let { matched.where(bool(expression(it, matched))) } ?: matched
+        return match.where?.takeIf { within == null }?.let { matched.where(bool(expression(it, matched))) } ?: matched
     }
 
     /**
      * [frame] joined to the nodes and relationships of [pattern], with its path bound to its variable; [relationships]
-     * gathers the ids of its relationships, and [walks] the id lists of its walks.
+     * gathers the ids of its relationships, and [walks] the id lists of its walks; a shortest path is chosen among the
+     * matches that pass [where].
      */
-    private fun pattern(frame: Frame, pattern: Pattern, relationships: MutableList<String>, walks: MutableList<String>): Frame {
-        if (pattern.shortest != null) return shortest(frame, pattern)
+    private fun pattern(frame: Frame, pattern: Pattern, relationships: MutableList<String>, walks: MutableList<String>, where: Expression?): Frame {
+        if (pattern.shortest != null) return shortest(frame, pattern, where)
         val traced = traced(frame, pattern, relationships, walks)
         return pattern.variable?.let { traced.frame.bound(it, traced.path) } ?: traced.frame
     }
@@ -851,11 +854,21 @@ abstract class SqlCypherCompiler(
         var f = ended.joined(walked.from).where(walked.on)
         walks += walked.eids
         if (relationship.group == null) {
-            relationship.variable?.let { f = f.bound(it, Value.Entities(walked.eids, true)) }
-        } else if (group.relationships.size == 1) {
-            // Past its group, a variable of a group of one relationship holds what each step matched.
-            group.relationships.single().variable?.let { f = f.bound(it, Value.Entities(walked.eids, true)) }
-            group.nodes.last().variable?.let { f = f.bound(it, Value.Entities(walked.nids, false)) }
+            relationship.variable?.let { name ->
+                // A list of relationships bound already is the one the walk takes.
+                val bound = frame.names[name]
+                f = if (bound is Value.Entities) f.where(jsonEquals(idsJson(walked.eids), idsJson(bound.ids))) else f.bound(name, Value.Entities(walked.eids, true))
+            }
+        } else {
+            // Past its group, each variable of the group holds what it matched at each step: its place k in the group
+            // is the place k of each step's nodes, from the walk's first, or of each step's relationships.
+            val count = number(idCount(walked.eids))
+            fun steps(list: String, k: Int, relationships: Boolean) = Value.Entities(storeIds(idsJson(list) { ord ->
+                "$ord > $k AND $ord - $k <= $count AND ${modulo("($ord - 1 - $k)", "${group.relationships.size}")} = 0"
+            }), relationships)
+            val nodes = joinIds(listOf(ids(if (reversed) end.nid else from.nid), walked.nids))
+            group.nodes.forEachIndexed { k, node -> node.variable?.let { f = f.bound(it, steps(nodes, k, false)) } }
+            group.relationships.forEachIndexed { k, edge -> edge.variable?.let { f = f.bound(it, steps(walked.eids, k, true)) } }
         }
         return Triple(f, end, walked.eids to walked.nids)
     }
@@ -868,9 +881,9 @@ abstract class SqlCypherCompiler(
 
     /**
      * [frame] joined to the shortest matches of [pattern], one variable-length relationship, between each pair of its
-     * end nodes: one of them, or all for allShortestPaths.
+     * end nodes, among the matches that pass [where]: one of them, or all for allShortestPaths.
      */
-    private fun shortest(frame: Frame, pattern: Pattern): Frame {
+    private fun shortest(frame: Frame, pattern: Pattern, where: Expression?): Frame {
         val relationship = pattern.relationships.singleOrNull()
         if (relationship?.range == null || relationship.group != null) {
             throw CompilerException("shortestPath() and allShortestPaths() take two nodes and one variable-length relationship between them, as in Cypher.")
@@ -879,11 +892,12 @@ abstract class SqlCypherCompiler(
         val row = alias("sp")
         val columns = mutableListOf<Pair<String, String>>()
         val found = traced.frame.names + listOfNotNull(pattern.variable?.let { it to traced.path })
+        val kept = where?.let { traced.frame.copy(names = found).let { f -> f.where(bool(expression(it, f))) } } ?: traced.frame
         val added = found.filterKeys { it !in frame.names }.mapValues { (_, value) -> carried(value, row, columns) }
         val rank = if (pattern.shortest == Pattern.Shortest.ONE) "ROW_NUMBER()" else "RANK()"
         columns += "$rank OVER (PARTITION BY ${traced.first.nid}, ${traced.last.nid} ORDER BY ${number(idCount(traced.path.eids))})" to "rk"
         val ranked = alias("sr")
-        val query = "SELECT * FROM (\n${select(traced.frame, columns).indent()}\n) $ranked WHERE $ranked.rk = 1"
+        val query = "SELECT * FROM (\n${select(kept, columns).indent()}\n) $ranked WHERE $ranked.rk = 1"
         return frame.copy(from = frame.from.ifEmpty { listOf("(SELECT 1 AS one) ${alias("u")}") }).joined(lateral(query, row, false, emptyList())).copy(names = frame.names + added)
     }
 
@@ -1356,10 +1370,11 @@ abstract class SqlCypherCompiler(
         is Value.Json, is Value.Bool -> json(value)
     }
 
-    /** The id list [ids] as a JSON list; null where it is null. */
-    private fun idsJson(ids: String): String = shared(ids) { (list) ->
+    /** The id list [ids] as a JSON list, of the ids at the places (from 1) that [kept] passes when given; null where it is null. */
+    private fun idsJson(ids: String, kept: ((String) -> String)? = null): String = shared(ids) { (list) ->
         val row = alias("x")
-        comparable(Value.Json("CASE WHEN $list IS NOT NULL THEN (SELECT ${aggregateList(scalar("$row.id"), "$row.ord")} FROM ${idRows(list, row)}) END", ordered = true))
+        val where = kept?.let { " WHERE ${it("$row.ord")}" } ?: ""
+        comparable(Value.Json("CASE WHEN $list IS NOT NULL THEN (SELECT ${aggregateList(scalar("$row.id"), "$row.ord")} FROM ${idRows(list, row)}$where) END", ordered = true))
     }
 
     /** What the JSON [item] holds under [name] as [kind], where that is no node or relationship to be read from its table. */

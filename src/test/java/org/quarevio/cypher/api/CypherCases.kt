@@ -75,6 +75,7 @@ object CypherCases {
             "MATCH (b {name: 'Cid'}) MATCH p = (a)-[:KNOWS*1..2]->(b) RETURN a.name AS a, [n IN nodes(p) | n.name] AS ns ORDER BY a",
             """{"a":"Ann","ns":["Ann","Bob","Cid"]}""", """{"a":"Bob","ns":["Bob","Cid"]}""",
         ),
+        case("MATCH ({name: 'Ann'})-[rs:KNOWS*1..2]->({name: 'Cid'}) WITH rs MATCH (s)-[rs*1..2]->(t) RETURN s.name AS s, t.name AS t", """{"s":"Ann","t":"Cid"}"""),
     )
 
     val paths = listOf(
@@ -95,6 +96,10 @@ object CypherCases {
         case("MATCH ({name: 'Ann'})(()-[:KNOWS]->()){2,}(b) RETURN b.name AS b", """{"b":"Cid"}"""),
         case("MATCH ({name: 'Bob'})((:Person)-[:KNOWS]->(:Admin)-[:LIVES_IN]->(:City))+(b) RETURN b.name AS b", """{"b":"Oslo"}"""),
         case("MATCH (b {name: 'Cid'}) MATCH (a)((x)-[:KNOWS]->(y) WHERE x.age < 30 OR y.age < 30){2}(b) RETURN a.name AS a", """{"a":"Ann"}"""),
+        case(
+            "MATCH ({name: 'Ann'})((u)-[r]-(v)--(w)){2}() RETURN [x IN u | x.name] AS u, [x IN v | x.name] AS v, [x IN w | x.name] AS w, size(r) AS n ORDER BY v",
+            """{"u":["Ann","Cid"],"v":["Bob","Oslo"],"w":["Cid","Ann"],"n":2}""", """{"u":["Ann","Cid"],"v":["Oslo","Bob"],"w":["Cid","Ann"],"n":2}""",
+        ),
     )
 
     val shortest = listOf(
@@ -104,6 +109,7 @@ object CypherCases {
             "MATCH p = shortestPath((a:Person)-[:KNOWS*]->(b:Person)) RETURN a.name AS a, b.name AS b, length(p) AS l ORDER BY a, b",
             """{"a":"Ann","b":"Bob","l":1}""", """{"a":"Ann","b":"Cid","l":2}""", """{"a":"Bob","b":"Cid","l":1}""",
         ),
+        case("MATCH p = shortestPath(({name: 'Ann'})-[*]-({name: 'Bob'})) WHERE any(n IN nodes(p) WHERE n:City) RETURN length(p) AS l", """{"l":3}"""),
     )
 
     val temporals = listOf(

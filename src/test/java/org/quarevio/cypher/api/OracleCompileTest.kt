@@ -160,6 +160,7 @@ class OracleCompileTest {
             "MATCH ({name: 'Ann'})-[*0..1]->(b) WITH b ORDER BY b.name RETURN collect(b.name) AS b",
             "MATCH (a)-[*2]-({name: 'Oslo'}) RETURN a.name AS a, count(*) AS n",
             "MATCH (b {name: 'Cid'}) MATCH p = (a)-[:KNOWS*1..2]->(b) RETURN a.name AS a, [n IN nodes(p) | n.name] AS ns ORDER BY a",
+            "MATCH ({name: 'Ann'})-[rs:KNOWS*1..2]->({name: 'Cid'}) WITH rs MATCH (s)-[rs*1..2]->(t) RETURN s.name AS s, t.name AS t",
             "MATCH p = (a {name: 'Ann'})-[k:KNOWS]->(b) RETURN p, length(p) AS l, [x IN nodes(p) | x.name] AS n, relationships(p) AS r, startNode(k).name AS s, endNode(k).name AS e, " +
                 "all(x IN nodes(p) WHERE x:Person) AS people",
             "MATCH p = ({name: 'Ann'})-[:KNOWS*]->() WITH p ORDER BY length(p) DESC LIMIT 1 UNWIND nodes(p) AS n RETURN length(p) AS l, collect(n.name) AS u",
@@ -168,9 +169,11 @@ class OracleCompileTest {
             "MATCH ({name: 'Ann'})(()-[:KNOWS]->()){2,}(b) RETURN b.name AS b",
             "MATCH ({name: 'Bob'})((:Person)-[:KNOWS]->(:Admin)-[:LIVES_IN]->(:City))+(b) RETURN b.name AS b",
             "MATCH (b {name: 'Cid'}) MATCH (a)((x)-[:KNOWS]->(y) WHERE x.age < 30 OR y.age < 30){2}(b) RETURN a.name AS a",
+            "MATCH ({name: 'Ann'})((u)-[r]-(v)--(w)){2}() RETURN [x IN u | x.name] AS u, [x IN v | x.name] AS v, [x IN w | x.name] AS w, size(r) AS n ORDER BY v",
             "MATCH p = allShortestPaths(({name: 'Ann'})-[*]-({name: 'Cid'})) RETURN [n IN nodes(p) | n.name] AS ns ORDER BY ns",
             "MATCH (a {name: 'Ann'}), (c {name: 'Cid'}) MATCH p = shortestPath((a)-[*]-(c)) RETURN length(p) AS l",
             "MATCH p = shortestPath((a:Person)-[:KNOWS*]->(b:Person)) RETURN a.name AS a, b.name AS b, length(p) AS l ORDER BY a, b",
+            "MATCH p = shortestPath(({name: 'Ann'})-[*]-({name: 'Bob'})) WHERE any(n IN nodes(p) WHERE n:City) RETURN length(p) AS l",
             "RETURN date('2024-02-29') AS d, time('12:30+01:00') AS t, datetime('2024-01-02T03:04:05+02:00') AS dt, duration('P1Y2M3DT4H') AS du, " +
                 "date({year: 2024, month: 3, day: 15}) AS m, date({year: 2024, week: 10, dayOfWeek: 2}) AS w, datetime({year: 2024, month: 1, day: 2, hour: 10, timezone: '+01:00'}) AS z, " +
                 "duration({days: 3, hours: 12}) AS md, date(datetime('2024-01-02T03:04:05+02:00')) AS c, datetime({date: \$d, hour: 5}) AS p, date() IS NOT NULL AS now",
