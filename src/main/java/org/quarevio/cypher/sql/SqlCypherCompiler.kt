@@ -1011,7 +1011,7 @@ abstract class SqlCypherCompiler(
         }
         val row = alias("u")
         return frame.joined(elements(items, row))
-            .bound(unwind.variable, Value.Json(nullIfJsonNull("$row.item")))
+            .bound(unwind.variable, Value.Json(nullIfJsonNull("$row.item"), temporal = (unwound as? Value.Json)?.items))
             .copy(order = frame.order + "$row.item_no")
     }
 
@@ -1176,7 +1176,9 @@ abstract class SqlCypherCompiler(
             "count" -> "count($distinct${column(identity(argument))})" to { Value.Json(scalar(it)) }
             "sum" -> sum(column(json(argument)), distinct) to { Value.Json(it) }
             "avg" -> "avg($distinct${number(column(json(argument)))})" to { Value.Json(scalar(float(it))) }
-            "min", "max" -> extreme(column(json(argument)), name == "min", null) to { Value.Json(it) }
+            "min", "max" -> column(json(argument)).let { value ->
+                extreme(value, name == "min", moment(argument, value)) to { Value.Json(it, temporal = (argument as? Value.Json)?.temporal) }
+            }
             "collect" -> {
                 // In a statement that writes, collected nodes and relationships are kept as their ids, which its writes need.
                 if (procedural && (argument is Value.Node || argument is Value.Relationship)) {
@@ -1195,7 +1197,7 @@ abstract class SqlCypherCompiler(
                     val items = collect(column(raw(argument)), order)
                     if (!function.distinct) items else distinctItems(comparable(Value.Json(items, ordered = true)), false)
                 }
-                list to { Value.Json(it, ordered = true) }
+                list to { Value.Json(it, ordered = true, items = (argument as? Value.Json)?.temporal) }
             }
             else -> throw CompilerException("${function.name}() is not compiled to SQL yet.")
         }
@@ -1215,7 +1217,7 @@ abstract class SqlCypherCompiler(
             )
             is Value.Bool -> Value.Bool(column(value.sql))
             // Rows told apart by their values compare them in the comparable form.
-            is Value.Json -> if (distinct && value.ordered) Value.Json(column(comparable(value)), temporal = value.temporal) else Value.Json(column(value.sql), ordered = value.ordered, temporal = value.temporal)
+            is Value.Json -> if (distinct && value.ordered) value.copy(sql = column(comparable(value)), ordered = false) else value.copy(sql = column(value.sql))
             is Value.Path -> Value.Path(column(value.nids, "_nids"), column(value.eids, "_eids"))
             is Value.Entities -> value.copy(ids = column(value.ids, "_ids"))
         }
@@ -1247,8 +1249,12 @@ abstract class SqlCypherCompiler(
     private fun sortTerms(value: Value, descending: Boolean): List<String> {
         val direction = if (descending) " DESC" else ""
         val json = json(value)
-        return listOf(kindOrder(json), "CASE WHEN ${typeOf(json)} = 'array' THEN ${listSortKey(json)} END", sortKey(json)).map { it + direction }
+        return listOf(kindOrder(json), "CASE WHEN ${typeOf(json)} = 'array' THEN ${listSortKey(json)} END", moment(value, json) ?: sortKey(json)).map { it + direction }
     }
+
+    /** The UTC moment that [json], read from [value], sorts by where [value] is a point in time of a known kind; else null. */
+    private fun moment(value: Value, json: String): String? =
+        (value as? Value.Json)?.temporal?.takeIf { it.instant }?.let { temporals.moment(text(json), it) }
 
     // ---------------------------------------------------------------------------------------------
     // Writes
@@ -1789,8 +1795,14 @@ abstract class SqlCypherCompiler(
                 is Value.Node -> Value.Bool(expression.labels.joinToString(" AND ", "(", ")") { hasLabel(subject.labels, it) })
                 else -> throw CompilerException("A label test takes a node, as in Cypher.")
             }
-            is Expression.ListLiteral -> Value.Json(jsonArray(expression.items.map { raw(expression(it, frame)) }), ordered = true)
-            is Expression.MapLiteral -> Value.Json(jsonObject(expression.entries.map { (key, value) -> key to raw(expression(value, frame)) }), ordered = true)
+            is Expression.ListLiteral -> expression.items.map { expression(it, frame) }.let { items ->
+                // Items all of one temporal kind keep it.
+                Value.Json(jsonArray(items.map(::raw)), ordered = true, items = items.map { (it as? Value.Json)?.temporal }.distinct().singleOrNull())
+            }
+            is Expression.MapLiteral -> expression.entries.map { (key, value) -> key to expression(value, frame) }.let { entries ->
+                val kinds = entries.mapNotNull { (key, value) -> (value as? Value.Json)?.temporal?.let { key to it } }.toMap()
+                Value.Json(jsonObject(entries.map { (key, value) -> key to raw(value) }), ordered = true, entries = kinds.ifEmpty { null })
+            }
             is Expression.MapProjection -> mapProjection(expression, frame)
             is Expression.Binary -> binary(expression, frame)
             is Expression.Unary -> unary(expression, frame)
@@ -1850,7 +1862,7 @@ abstract class SqlCypherCompiler(
     private fun property(subject: Value, key: String): Value = temporalField(subject, key) ?: when (subject) {
         is Value.Node -> Value.Json(propertyOf(subject.props, key))
         is Value.Relationship -> Value.Json(propertyOf(subject.props, key))
-        is Value.Json -> Value.Json(nullIfJsonNull(propertyOf(comparable(subject), key)))
+        is Value.Json -> Value.Json(nullIfJsonNull(propertyOf(comparable(subject), key)), temporal = subject.entries?.get(key))
         else -> throw CompilerException("A truth value has no property $key.")
     }
 
@@ -2024,13 +2036,14 @@ abstract class SqlCypherCompiler(
             return Value.Json(nullIfJsonNull(keyed(props, json(expression(index.index, frame)))))
         }
         val json = json(subject)
+        val kind = (subject as? Value.Json)?.let { if (key is String) it.entries?.get(key) else it.items }
         return Value.Json(nullIfJsonNull(when {
             key is Long && key in Int.MIN_VALUE..Int.MAX_VALUE -> itemAt(json, key.toInt())
             key is String -> propertyOf(json, key)
             else -> shared(json, json(expression(index.index, frame))) { (value, at) ->
                 "CASE WHEN ${typeOf(at)} = 'number' THEN ${element(value, at)} WHEN ${typeOf(at)} = 'string' THEN ${keyed(value, at)} END"
             }
-        }))
+        }), temporal = kind)
     }
 
     private fun slice(slice: Expression.Slice, frame: Frame): Value {

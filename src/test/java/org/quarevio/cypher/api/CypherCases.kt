@@ -123,6 +123,15 @@ object CypherCases {
             """{"y":2024,"w":4,"ms":123,"o":"+02:00","mi":90,"a":"2024-02-29","b":"2024-02-29","c":"P1DT12H","x":"P2D","lt":true,"eq":true,"ne":null,"tm":"2024-02-01","th":"2024-01-02T03:00:00+02:00","bt":"P2M14D","bd":"P74D","dv":"PT30M","dt":"PT8H","dn":"PT30S"}""",
         ),
         case("UNWIND ['2024-01-05', '2023-12-31'] AS s WITH date(s) AS d ORDER BY d RETURN d, d.year AS y", """{"d":"2023-12-31","y":2023}""", """{"d":"2024-01-05","y":2024}"""),
+        // 10:00+02:00 is 08:00Z, the earlier instant.
+        case(
+            "UNWIND [datetime('2024-01-01T10:00+02:00'), datetime('2024-01-01T09:00Z')] AS d WITH d ORDER BY d RETURN collect(d) AS o, min(d) AS m, max(d) AS x",
+            """{"o":["2024-01-01T10:00:00+02:00","2024-01-01T09:00:00Z"],"m":"2024-01-01T10:00:00+02:00","x":"2024-01-01T09:00:00Z"}""",
+        ),
+        case(
+            "UNWIND [date('2024-01-01')] AS d WITH d, [d] AS l RETURN d.year AS y, l[0].year AS i, {d: d}.d.year AS m, collect(d)[0].year AS c",
+            """{"y":2024,"i":2024,"m":2024,"c":2024}""",
+        ),
     )
 
     /** A typed query whose columns hold each kind. */

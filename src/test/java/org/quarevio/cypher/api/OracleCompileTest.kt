@@ -180,6 +180,8 @@ class OracleCompileTest {
                 "date.truncate('month', d) AS tm, datetime.truncate('hour', dt) AS th, duration.between(date('2024-01-01'), date('2024-03-15')) AS bt, " +
                 "duration.inDays(date('2024-01-01'), date('2024-03-15')) AS bd",
             "UNWIND ['2024-01-05', '2023-12-31'] AS s WITH date(s) AS d ORDER BY d RETURN d, d.year AS y",
+            "UNWIND [datetime('2024-01-01T10:00+02:00'), datetime('2024-01-01T09:00Z')] AS d WITH d ORDER BY d RETURN collect(d) AS o, min(d) AS m, max(d) AS x",
+            "UNWIND [date('2024-01-01')] AS d WITH d, [d] AS l RETURN d.year AS y, l[0].year AS i, {d: d}.d.year AS m, collect(d)[0].year AS c",
             "MATCH p = (a {name: 'Ann'})-[k:KNOWS]->()-[r:KNOWS*]->(c) RETURN a, k, r, nodes(p) AS ns, c.name AS name, date('2024-02-29') AS d, " +
                 "datetime('2024-01-02T03:04:05+02:00') AS dt, localdatetime('2024-01-02T03:04') AS ldt, time('10:00+01:00') AS t, localtime('12:30:15.5') AS lt, duration('PT1H30M') AS du",
             "RETURN date('2024-01-01') AS x UNION RETURN 1 AS x",
