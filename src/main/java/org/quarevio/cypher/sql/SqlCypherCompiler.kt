@@ -866,6 +866,14 @@ abstract class SqlCypherCompiler(
         return Value.Node(id, column("labels"), column("props"), column("stamp"))
     }
 
+    /** The member of [entities] whose id the JSON [id] holds, its columns read by subqueries; null where it holds none. */
+    private fun member(entities: Value.Entities, id: String): Value {
+        val key = keyValue(id)
+        if (!entities.relationships) return nodeOf(key)
+        fun column(name: String) = alias("k").let { row -> "(SELECT $row.$name FROM $edges $row WHERE $row.eid = $key)" }
+        return Value.Relationship(key, column("src"), column("dst"), column("type"), column("props"))
+    }
+
     /**
      * [frame] joined to the shortest matches of [pattern], one variable-length relationship, between each pair of its
      * end nodes: one of them, or all for allShortestPaths.
@@ -1178,23 +1186,15 @@ abstract class SqlCypherCompiler(
             "avg" -> "avg($distinct${number(column(json(argument)))})" to { Value.Json(scalar(float(it))) }
             "min", "max" -> extreme(column(json(argument)), name == "min", null) to { Value.Json(it) }
             "collect" -> {
-                // In a statement that writes, collected nodes and relationships are kept as their ids, which its writes need.
-                if (procedural && (argument is Value.Node || argument is Value.Relationship)) {
-                    val ids = collect(column(scalar(identity(argument))), order)
-                    val list = if (!function.distinct) ids else distinctItems(comparable(Value.Json(ids, ordered = true)), false)
+                // Collected nodes and relationships are kept as their ids, in the rows' order or as the rows come, and stay
+                // nodes and relationships; they are told apart by their ids.
+                if (argument is Value.Node || argument is Value.Relationship) {
+                    val ids = comparable(Value.Json(collect(column(scalar(identity(argument))), order ?: column(rowNumber)), ordered = true))
+                    val list = if (!function.distinct) ids else firstOfEach(ids, ids)
                     return list to { Value.Entities(storeIds(comparable(Value.Json(it, ordered = true))), argument is Value.Relationship) }
                 }
-                val list = if (argument is Value.Node || argument is Value.Relationship) {
-                    // Nodes and relationships are told apart by their ids.
-                    val items = collect(column(json(argument)), order)
-                    if (!function.distinct) items else firstOfEach(
-                        comparable(Value.Json(items, ordered = true)),
-                        comparable(Value.Json(collect(column(scalar(identity(argument))), order), ordered = true)),
-                    )
-                } else {
-                    val items = collect(column(raw(argument)), order)
-                    if (!function.distinct) items else distinctItems(comparable(Value.Json(items, ordered = true)), false)
-                }
+                val items = collect(column(raw(argument)), order)
+                val list = if (!function.distinct) items else distinctItems(comparable(Value.Json(items, ordered = true)), false)
                 list to { Value.Json(it, ordered = true) }
             }
             else -> throw CompilerException("${function.name}() is not compiled to SQL yet.")
@@ -1748,10 +1748,14 @@ abstract class SqlCypherCompiler(
         else -> throw CompilerException("A node or a relationship is no truth value.")
     }
 
-    /** What tells [value] apart from others: a node's or a relationship's id, or the value itself. */
+    /** What tells [value] apart from others: a node's or a relationship's id, the ids of collected ones in order, or the value itself. */
     private fun identity(value: Value): String = when (value) {
         is Value.Node -> value.nid
         is Value.Relationship -> value.eid
+        is Value.Entities -> shared(value.ids) { (ids) ->
+            val row = alias("x")
+            "CASE WHEN $ids IS NOT NULL THEN (SELECT '[' || COALESCE(${joinedTexts("$row.id || ','", "$row.ord")}, '') FROM ${idRows(ids, row)}) END"
+        }
         else -> json(value)
     }
 
@@ -1956,6 +1960,11 @@ abstract class SqlCypherCompiler(
         if (givenLeft == null || givenRight == null) return NULL_BOOL
         if (left is Value.Node && right is Value.Node) return "(${left.nid} = ${right.nid})"
         if (left is Value.Relationship && right is Value.Relationship) return "(${left.eid} = ${right.eid})"
+        // Collected lists hold the same members when they hold the same ids, a node's never a relationship's.
+        if (left is Value.Entities && right is Value.Entities) {
+            val (x, y) = listOf(left, right).map { idTokens(idsJson(it.ids), if (it.relationships) "relationship" else "node") }
+            return deepEquals(x, y)
+        }
         if (left is Value.Node || right is Value.Node || left is Value.Relationship || right is Value.Relationship) {
             return "CASE WHEN ${isNull(left)} OR ${isNull(right)} THEN $NULL_BOOL ELSE FALSE END"
         }
@@ -2022,6 +2031,11 @@ abstract class SqlCypherCompiler(
             if (key is String) return property(subject, key)
             val props = if (subject is Value.Node) subject.props else (subject as Value.Relationship).props
             return Value.Json(nullIfJsonNull(keyed(props, json(expression(index.index, frame)))))
+        }
+        // The member of a collected list stays a node or a relationship.
+        if (subject is Value.Entities) {
+            val ids = idsJson(subject.ids)
+            return member(subject, if (key is Long && key in Int.MIN_VALUE..Int.MAX_VALUE) itemAt(ids, key.toInt()) else element(ids, json(expression(index.index, frame))))
         }
         val json = json(subject)
         return Value.Json(nullIfJsonNull(when {
@@ -2112,14 +2126,17 @@ abstract class SqlCypherCompiler(
         })
 
     private fun reduce(reduce: Expression.Reduce, frame: Frame): Value {
+        // The members of a collected list, folded over their ids, stay nodes or relationships.
+        val list = expression(reduce.list, frame)
         fun step(acc: String, item: String) = raw(expression(
             reduce.expression,
-            frame.binding(reduce.accumulator, Value.Json(acc)).binding(reduce.variable, Value.Json(nullIfJsonNull(item))),
+            frame.binding(reduce.accumulator, Value.Json(acc))
+                .binding(reduce.variable, if (list is Value.Entities) member(list, item) else Value.Json(nullIfJsonNull(item))),
         ))
         return Value.Json(reduce(
             alias("rd"),
             raw(expression(reduce.initial, frame)),
-            json(expression(reduce.list, frame)),
+            if (list is Value.Entities) idsJson(list.ids) else json(list),
             ::step,
             // The step reads the row itself: the context is empty.
             { jsonObject(emptyList()) },
@@ -2181,7 +2198,10 @@ abstract class SqlCypherCompiler(
             }
             "head", "last" -> {
                 arity(1)
-                json(nullIfJsonNull(function(name, argument()) ?: if (name == "head") itemAt(argument(), 0) else element(argument(), literalJson(-1L))))
+                val entities = arguments[0] as? Value.Entities
+                val list = entities?.let { idsJson(it.ids) } ?: argument()
+                val item = nullIfJsonNull(function(name, list) ?: if (name == "head") itemAt(list, 0) else element(list, literalJson(-1L)))
+                entities?.let { member(it, item) } ?: json(item)
             }
             "tail" -> {
                 arity(1)

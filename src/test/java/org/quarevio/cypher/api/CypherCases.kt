@@ -85,6 +85,13 @@ object CypherCases {
         ),
         case("MATCH p = ({name: 'Ann'})-[:KNOWS*]->() WITH p ORDER BY length(p) DESC LIMIT 1 UNWIND nodes(p) AS n RETURN length(p) AS l, collect(n.name) AS u", """{"l":2,"u":["Ann","Bob","Cid"]}"""),
         case("OPTIONAL MATCH p = ({name: 'Zed'})-[*]->() RETURN p, length(p) AS l", """{"p":null,"l":null}"""),
+        case(
+            "MATCH (n:Person)-[r:LIVES_IN]->() WITH collect(n) AS ns, collect(r) AS rs UNWIND ns AS m RETURN m.name AS m, labels(m) AS l, [x IN rs | type(x)] AS t, " +
+                "any(x IN ns WHERE x:Admin) AS a, labels(last(ns)) AS z, reduce(s = 0, x IN ns | s + size(labels(x))) AS k, ns = ns AS e ORDER BY m",
+            """{"m":"Ann","l":["Person"],"t":["LIVES_IN","LIVES_IN"],"a":true,"z":["Person","Admin"],"k":3,"e":true}""",
+            """{"m":"Cid","l":["Person","Admin"],"t":["LIVES_IN","LIVES_IN"],"a":true,"z":["Person","Admin"],"k":3,"e":true}""",
+        ),
+        case("MATCH (n:Person) WITH collect(n) AS ns UNWIND ns AS m MATCH (m)-[:KNOWS]->(x) RETURN m.name AS m, x.name AS x ORDER BY m", """{"m":"Ann","x":"Bob"}""", """{"m":"Bob","x":"Cid"}"""),
     )
 
     val quantified = listOf(
@@ -134,6 +141,10 @@ object CypherCases {
         "a" to ColumnKind.NODE, "k" to ColumnKind.RELATIONSHIP, "r" to ColumnKind.RELATIONSHIPS, "ns" to ColumnKind.NODES, "name" to ColumnKind.VALUE, "d" to ColumnKind.DATE,
         "dt" to ColumnKind.DATE_TIME, "ldt" to ColumnKind.LOCAL_DATE_TIME, "t" to ColumnKind.TIME, "lt" to ColumnKind.LOCAL_TIME, "du" to ColumnKind.DURATION,
     )
+
+    /** A typed query whose columns collect nodes and relationships, and what the caller reads from its row through [read]. */
+    const val COLLECTED = "MATCH (a)-[k:KNOWS]->() RETURN collect(a) AS ns, collect(k) AS ks"
+    val collectedValues = mapOf("ns" to listOf("Ann", "Bob"), "ks" to listOf(2010L, 2015L))
 
     /** What the caller reads from [TYPED]'s row through [read]. */
     val typedValues = mapOf(

@@ -220,6 +220,8 @@ class CypherCompilerTest {
         val compiled = compiled(cypher, typed = true)
         assertEquals(CypherCases.typedColumns, compiled.columns.map { it.name to it.kind })
         assertEquals(CypherCases.typedValues, CypherCases.read(compiled.columns, texts(compiled).single()))
+        val collected = compiled(CypherCases.COLLECTED, typed = true)
+        assertEquals(CypherCases.collectedValues, CypherCases.read(collected.columns, texts(collected).single()))
         assertEquals(emptyList<ResultColumn>(), compiled(cypher).columns)
         // A column whose kind differs between the parts of a UNION holds a value.
         assertEquals(listOf(ResultColumn("x", ColumnKind.VALUE)), compiled("RETURN date('2024-01-01') AS x UNION RETURN 1 AS x", typed = true).columns)

@@ -164,6 +164,10 @@ class OracleCompileTest {
                 "all(x IN nodes(p) WHERE x:Person) AS people",
             "MATCH p = ({name: 'Ann'})-[:KNOWS*]->() WITH p ORDER BY length(p) DESC LIMIT 1 UNWIND nodes(p) AS n RETURN length(p) AS l, collect(n.name) AS u",
             "OPTIONAL MATCH p = ({name: 'Zed'})-[*]->() RETURN p, length(p) AS l",
+            "MATCH (n:Person)-[r:LIVES_IN]->() WITH collect(n) AS ns, collect(r) AS rs UNWIND ns AS m RETURN m.name AS m, labels(m) AS l, [x IN rs | type(x)] AS t, " +
+                "any(x IN ns WHERE x:Admin) AS a, labels(last(ns)) AS z, reduce(s = 0, x IN ns | s + size(labels(x))) AS k, ns = ns AS e ORDER BY m",
+            "MATCH (n:Person) WITH collect(n) AS ns UNWIND ns AS m MATCH (m)-[:KNOWS]->(x) RETURN m.name AS m, x.name AS x ORDER BY m",
+            CypherCases.COLLECTED,
             "MATCH p = ({name: 'Ann'})((x:Person)-[r:KNOWS]->(y) WHERE r.since > 2000 AND y.age > 20){0,3}(b) RETURN b.name AS b, [n IN y | n.name] AS ys ORDER BY length(p)",
             "MATCH ({name: 'Ann'})(()-[:KNOWS]->()){2,}(b) RETURN b.name AS b",
             "MATCH ({name: 'Bob'})((:Person)-[:KNOWS]->(:Admin)-[:LIVES_IN]->(:City))+(b) RETURN b.name AS b",

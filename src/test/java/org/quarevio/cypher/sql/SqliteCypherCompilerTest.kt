@@ -171,5 +171,7 @@ class SqliteCypherCompilerTest {
         val compiled = CypherCompiler.compile(Store.SQLITE, GraphOptions("g"), CypherCases.TYPED, emptyMap(), typed = true) as Compiled
         assertEquals(CypherCases.typedColumns, compiled.columns.map { it.name to it.kind })
         assertEquals(CypherCases.typedValues, CypherCases.read(compiled.columns, run(compiled.sql, compiled.parameters).single()))
+        val collected = CypherCompiler.compile(Store.SQLITE, GraphOptions("g"), CypherCases.COLLECTED, emptyMap(), typed = true) as Compiled
+        assertEquals(CypherCases.collectedValues, CypherCases.read(collected.columns, run(collected.sql, collected.parameters).single()))
     }
 }
