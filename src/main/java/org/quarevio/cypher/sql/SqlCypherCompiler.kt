@@ -368,6 +368,9 @@ abstract class SqlCypherCompiler(
     protected open fun givenEquals(x: String, y: String, given: Any): String =
         if (given is Map<*, *> || given is Iterable<*> || given is Array<*>) deepEquals(x, y) else jsonEquals(x, y)
 
+    /** Whether the item [x] at [position] (from 1) of a list known to be [given] equals [y], as [equal] tells for any item. */
+    protected open fun givenItemEquals(x: String, y: String, position: String, given: List<*>, equal: String): String = equal
+
     /** [x] = [y] in three values, pair by pair through lists and maps, [equals] comparing two scalars. */
     protected abstract fun nullsEqual(x: String, y: String, equals: (String, String) -> String): String
 
@@ -401,10 +404,13 @@ abstract class SqlCypherCompiler(
 
     /** [a] [operator] [b] for two numbers, `-`, `*`, `/` (a float's division) or `^`, as JSON. */
     protected open fun arithmetic(a: String, b: String, operator: String): String = when (operator) {
-        "/" -> scalar(float("(${number(a)} / ${number(b)})"))
+        "/" -> scalar(float("(${number(a)} / ${divisor(number(b))})"))
         "^" -> scalar(float("power(${number(a)}, ${number(b)})"))
         else -> scalar("(${number(a)} $operator ${number(b)})")
     }
+
+    /** The SQL number [number] as a divisor: a store whose division by zero gives NULL fails there. */
+    protected open fun divisor(number: String): String = number
 
     /** [a] % [b], two SQL numbers. */
     protected abstract fun modulo(a: String, b: String): String
@@ -1894,9 +1900,9 @@ abstract class SqlCypherCompiler(
             Expression.Binary.Operator.SUBTRACT -> Value.Json(arithmetic(json(left), json(right), "-"))
             Expression.Binary.Operator.MULTIPLY -> Value.Json(arithmetic(json(left), json(right), "*"))
             Expression.Binary.Operator.POWER -> Value.Json(arithmetic(json(left), json(right), "^"))
-            Expression.Binary.Operator.MODULO -> Value.Json(scalar(modulo(number(json(left)), number(json(right)))))
+            Expression.Binary.Operator.MODULO -> Value.Json(scalar(modulo(number(json(left)), divisor(number(json(right))))))
             Expression.Binary.Operator.DIVIDE -> Value.Json(division(json(left), json(right), given(binary.left), given(binary.right)))
-            Expression.Binary.Operator.IN -> Value.Bool(within(left, right, given(binary.left)))
+            Expression.Binary.Operator.IN -> Value.Bool(within(left, right, given(binary.left), given(binary.right)))
             Expression.Binary.Operator.STARTS_WITH -> Value.Bool(startsWith(text(json(left)), text(json(right))))
             Expression.Binary.Operator.ENDS_WITH -> Value.Bool(endsWith(text(json(left)), text(json(right))))
             Expression.Binary.Operator.CONTAINS -> Value.Bool(containsText(text(json(left)), text(json(right))))
@@ -1945,9 +1951,9 @@ abstract class SqlCypherCompiler(
     /** [a] / [b]: two integers divide into an integer, truncated; otherwise into a float. */
     private fun division(a: String, b: String, givenA: Any?, givenB: Any?): String = when {
         givenA is Double || givenB is Double -> arithmetic(a, b, "/")
-        givenA is Long && givenB is Long -> scalar("trunc(${number(a)} / ${number(b)})")
+        givenA is Long && givenB is Long -> scalar("trunc(${number(a)} / ${divisor(number(b))})")
         else -> shared(a, b) { (x, y) ->
-            "CASE WHEN ${integral(x)} AND ${integral(y)} THEN ${scalar("trunc(${number(x)} / ${number(y)})")} ELSE ${arithmetic(x, y, "/")} END"
+            "CASE WHEN ${integral(x)} AND ${integral(y)} THEN ${scalar("trunc(${number(x)} / ${divisor(number(y))})")} ELSE ${arithmetic(x, y, "/")} END"
         }
     }
 
@@ -1990,11 +1996,13 @@ abstract class SqlCypherCompiler(
         }
     }
 
-    /** Whether the list [list] holds [value], in three values. */
-    private fun within(value: Value, list: Value, givenValue: Any?): String = shared(json(list)) { (items) ->
+    /** Whether the list [list] holds [value], in three values; [givenValue] and [givenList] are their values where known. */
+    private fun within(value: Value, list: Value, givenValue: Any?, givenList: Any?): String = shared(json(list)) { (items) ->
         val row = alias("e")
-        val equal = equality(Value.Json(nullIfJsonNull("$row.item")), value, UNKNOWN, givenValue)
-        "CASE WHEN ${typeOf(items)} = 'array' THEN ${anyTrue(equal, elements(items, row))} END"
+        val item = nullIfJsonNull("$row.item")
+        val equal = equality(Value.Json(item), value, UNKNOWN, givenValue)
+        val test = if (givenList is List<*>) givenItemEquals(item, json(value), "$row.item_no", givenList, equal) else equal
+        "CASE WHEN ${typeOf(items)} = 'array' THEN ${anyTrue(test, elements(items, row))} END"
     }
 
     /** Over the rows of [from]: TRUE when [predicate] holds for one, else NULL when it is NULL for one, else FALSE. */
@@ -2112,19 +2120,31 @@ abstract class SqlCypherCompiler(
         })
 
     private fun reduce(reduce: Expression.Reduce, frame: Frame): Value {
-        fun step(acc: String, item: String) = raw(expression(
+        fun step(acc: String, item: String, frame: Frame) = raw(expression(
             reduce.expression,
             frame.binding(reduce.accumulator, Value.Json(acc)).binding(reduce.variable, Value.Json(nullIfJsonNull(item))),
         ))
+        // What the step reads of the row travels in the context, each value under its place, and is read back from there.
+        val reads = rowReads(reduce.expression, setOf(reduce.accumulator, reduce.variable)).distinct()
+        val values by lazy { reads.map { expression(it, frame) } }
         return Value.Json(reduce(
             alias("rd"),
             raw(expression(reduce.initial, frame)),
             json(expression(reduce.list, frame)),
-            ::step,
-            // The step reads the row itself: the context is empty.
-            { jsonObject(emptyList()) },
-            { _, acc, item -> step(acc, item) },
+            { acc, item -> step(acc, item, frame) },
+            { jsonObject(values.mapIndexed { i, value -> "v$i" to json(value) }) },
+            { field, acc, item ->
+                val read = values.mapIndexed { i, value -> nullIfJsonNull(propertyOf(field, "v$i")).let { (value as? Value.Json)?.copy(sql = it) ?: Value.Json(it) } }
+                step(acc, item, frame.copy(known = frame.known + reads.zip(read)))
+            },
         ))
+    }
+
+    /** The largest parts of [expression] that read the row and none of the variables [inner]. */
+    private fun rowReads(expression: Expression, inner: Set<String>): List<Expression> = when {
+        expression is Expression.Literal || expression is Expression.Parameter -> emptyList()
+        inner.none { mentions(expression, it) } -> listOf(expression)
+        else -> children(expression).flatMap { rowReads(it, inner) }
     }
 
     // ---------------------------------------------------------------------------------------------

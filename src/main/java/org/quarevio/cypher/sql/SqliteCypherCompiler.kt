@@ -81,12 +81,23 @@ class SqliteCypherCompiler(graph: String) : SqlCypherCompiler(graph, null) {
     override fun sum(json: String, distinct: String): String =
         scalar("COALESCE(sum($distinct${number(json)}), 0)")
 
-    /** NaN gives NaN, which SQLite's numbers cannot hold, and so do `∞ * 0`, `∞ - ∞` and `∞ / ∞`, which SQLite works out as null; a division by zero is left as it is. */
+    /**
+     * NaN gives NaN, which SQLite's numbers cannot hold, and so do `∞ * 0`, `∞ - ∞`, `∞ / ∞` and `0.0 / 0.0`, which SQLite
+     * works out as null; any other number over a float zero gives an infinity, as on PostgreSQL.
+     */
     override fun arithmetic(a: String, b: String, operator: String): String = if (!nonFinite) {
         super.arithmetic(a, b, operator)
     } else {
-        shared(a, b) { (x, y) -> "CASE WHEN ${isNaN(x)} OR ${isNaN(y)} THEN $NOT_A_NUMBER ELSE COALESCE(${super.arithmetic(x, y, operator)}, " +
-            "CASE WHEN ${number(x)} IS NOT NULL AND ${number(y)} ${if (operator == "/") "<> 0" else "IS NOT NULL"} THEN $NOT_A_NUMBER END) END" }
+        shared(a, b) { (x, y) ->
+            val overZero = if (operator != "/") "" else "WHEN ${number(y)} = 0 AND ${number(x)} <> 0 THEN CASE WHEN ${number(x)} > 0 THEN '9e999' ELSE '-9e999' END "
+            "CASE WHEN ${isNaN(x)} OR ${isNaN(y)} THEN $NOT_A_NUMBER ELSE COALESCE(${super.arithmetic(x, y, operator)}, " +
+                "CASE ${overZero}WHEN ${number(x)} IS NOT NULL AND ${number(y)} IS NOT NULL THEN $NOT_A_NUMBER END) END"
+        }
+    }
+
+    /** A zero divisor fails, as on PostgreSQL, where SQLite would give null; with non-finite numbers given, a float zero is left to [arithmetic]. */
+    override fun divisor(number: String) = shared(number) { (y) ->
+        "CASE WHEN $y = 0${if (nonFinite) " AND typeof($y) = 'integer'" else ""} THEN ${failure("Division by zero:", y)} ELSE $y END"
     }
 
     override fun jsonArray(items: List<String>): String = spliced(items, 100) { part ->

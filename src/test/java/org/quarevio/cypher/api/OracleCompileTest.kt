@@ -76,6 +76,18 @@ class OracleCompileTest {
     }
 
     @Test
+    fun `reduce passes the row's values its step reads through its context`() {
+        val (anchor, loop) = compiled("MATCH (n:Person) RETURN reduce(s = 0, x IN [1, 2] | s + x * n.age) AS r").sql.split("UNION ALL\n")
+        assertTrue(Regex("JSON_OBJECT\\('v0' VALUE .*\\.props").containsMatchIn(anchor) && ".props" !in loop.lines().first() && ".context" in loop, anchor + loop)
+    }
+
+    @Test
+    fun `an item of a given list that holds NaN equals nothing`() {
+        val sql = compiled("UNWIND \$xs AS x RETURN x IN \$xs AS found", parameters = mapOf("xs" to listOf(1.5, Double.NaN))).sql
+        assertTrue(Regex("CASE WHEN \\w+\\.item_no IN \\(2\\) THEN CASE WHEN .* IS NOT NULL THEN FALSE END ELSE").containsMatchIn(sql), sql)
+    }
+
+    @Test
     fun `OracleDdl makes the functions the SQL calls, each a whole statement`() {
         val functions = OracleDdl("g").functions
         assertEquals(listOf("g_nulls_equal", "g_era", "g_era_date"), functions.map { it.removePrefix("CREATE OR REPLACE FUNCTION ").substringBefore("(") })

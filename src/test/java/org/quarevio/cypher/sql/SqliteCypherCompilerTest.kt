@@ -103,7 +103,8 @@ class SqliteCypherCompilerTest {
     fun `NaN and the infinities are held as SQLite holds them`() = check(
         "RETURN \$nan AS n, -\$inf AS m, \$nan + 1 AS s, \$inf * 2 AS p, toString(\$nan) AS t, toFloat('Infinity') AS f" to
             """{"n":{"${'$'}numberDouble":"NaN"},"m":-9e999,"s":{"${'$'}numberDouble":"NaN"},"p":9e999,"t":"NaN","f":9e999}""",
-        "RETURN \$inf * 0 AS z, \$inf - \$inf AS d, \$inf / \$inf AS q" to """{"z":{"${'$'}numberDouble":"NaN"},"d":{"${'$'}numberDouble":"NaN"},"q":{"${'$'}numberDouble":"NaN"}}""",
+        "RETURN \$inf * 0 AS z, \$inf - \$inf AS d, \$inf / \$inf AS q, 0.0 / 0.0 AS n, -1 / 0.0 AS i" to
+            """{"z":{"${'$'}numberDouble":"NaN"},"d":{"${'$'}numberDouble":"NaN"},"q":{"${'$'}numberDouble":"NaN"},"n":{"${'$'}numberDouble":"NaN"},"i":-9e999}""",
         "UNWIND [1, \$nan, -\$inf, 0.5] AS x RETURN x ORDER BY x" to
             listOf("""{"x":-9e999}""", """{"x":0.5}""", """{"x":1}""", """{"x":{"${'$'}numberDouble":"NaN"}}"""),
         "UNWIND [\$inf, 1.5, \$nan, \$ninf] AS x WITH x ORDER BY x RETURN collect(x) AS xs, \$inf + 1 AS more, -\$inf AS less, \$nan = \$nan AS same, toString(\$inf) AS text, \$ninf < 0 AS below" to
@@ -111,6 +112,11 @@ class SqliteCypherCompilerTest {
         "CREATE (n {v: \$nan})" to "refused: A statement that writes is given NaN, which SQLite's JSON holds as no number: it would store another value in its place.",
         parameters = mapOf("nan" to Double.NaN, "inf" to Double.POSITIVE_INFINITY, "ninf" to Double.NEGATIVE_INFINITY),
     )
+
+    @Test
+    fun `a division by zero fails as on PostgreSQL`() = listOf("RETURN 1 / 0 AS d", "RETURN 1 % 0 AS m", "RETURN 1.0 / 0 AS a", "RETURN 0.0 / 0 AS b").forEach { cypher ->
+        assertTrue("Division by zero: 0" in runCatching { rows(cypher) }.exceptionOrNull()?.message.orEmpty(), cypher)
+    }
 
     @Test
     fun `expressions compute as on PostgreSQL`() = check(
