@@ -60,10 +60,13 @@ abstract class GraphStandIn : StandIn {
             return matched.sortedWith(compareBy(*order.map { o -> { n: Node -> n.props[o] as Comparable<*>? } }.toTypedArray()))
                 .map { node -> mapOf("stamp" to fields.associate { (field, property) -> field to node.props[property] }) }
         }
-        val (keys, nodeId, limit) = SAMPLE.matchEntire(tail)?.destructured ?: return null
+        val (keys, nodeId, field, property, limit) = SAMPLE.matchEntire(tail)?.destructured ?: return null
         val properties = KEY.findAll(keys).map { name(it.groupValues[1]) }.toList()
         return repeated(name(label), properties).take(limit.toInt()).map { group ->
-            val sampled = group.take(limit.toInt()).map { mapOf("elementId" to if (nodeId == "id") it.id else "4:stand-in:${it.id}") }
+            val sampled = group.take(limit.toInt()).map { node ->
+                mapOf("elementId" to if (nodeId == "id") node.id else "4:stand-in:${node.id}") +
+                    (if (field.isEmpty()) emptyMap() else mapOf(name(field) to node.props[name(property)]))
+            }
             mapOf("value" to mapOf("properties" to properties.associateWith { group[0].props[it] }, "count" to group.size.toLong(), "nodes" to sampled))
         }
     }
@@ -82,7 +85,7 @@ abstract class GraphStandIn : StandIn {
         private val PROJECTED = Regex("""(\w+): \w+\.(\w+)""")
         private val PROJECTED_ORDER = Regex("""\w+\.(\w+)""")
         private val SAMPLE = Regex(
-            """WHERE .*?\s+WITH (.*?), count\(\*\) AS _count, collect\(\{elementId: (\w+)\(n\)\}\) AS _nodes\s+""" +
+            """WHERE .*?\s+WITH (.*?), count\(\*\) AS _count, collect\(\{elementId: (\w+)\(n\)(?:, ($ID): n\.($ID))?\}\) AS _nodes\s+""" +
                 """WHERE _count > 1\s+RETURN \{properties: \{.*\}, count: _count, nodes: _nodes\[0\.\.(\d+)\]\}\s+LIMIT \d+""",
             OPTIONS,
         )
@@ -90,6 +93,18 @@ abstract class GraphStandIn : StandIn {
 
         /** The name a Cypher identifier spells. */
         fun name(id: String): String = if (id.startsWith("`")) id.substring(1, id.length - 1).replace("``", "`") else id
+
+        /** The `key: value` pairs of a map literal or an `OPTIONS`/`CONFIG` map: a key plain, in backticks or quoted, a value a string, number or boolean. */
+        fun options(text: String): Map<String, Any?> = OPTION.findAll(text).associate { m ->
+            val (key, value) = m.destructured
+            key.trim('`', '"') to when {
+                value.startsWith("'") || value.startsWith("\"") -> value.substring(1, value.length - 1)
+                value == "true" || value == "false" -> value.toBoolean()
+                else -> value.toLong()
+            }
+        }
+
+        private val OPTION = Regex("""(`[^`]+`|"[^"]+"|\w+): ('[^']*'|"[^"]*"|true|false|-?\d+)""")
 
         /** The names in a list of `n.a, n.b` or `a, b`. */
         fun names(list: String, prefix: String = ""): List<String> =

@@ -3,15 +3,19 @@ package org.quarevio.stubs
 import org.quarevio.cypher.store.schema.Cause
 
 /**
- * A stand-in for a Neo4j server, not the engine: it keeps the range indexes and uniqueness constraints that
- * `Neo4jDdl`'s statements make (each constraint with the range index it owns, as Neo4j lists it), answers `SHOW
- * INDEXES` and `SHOW CONSTRAINTS` with the columns they yield, and `db.awaitIndex`. A new index is `POPULATING` for
+ * A stand-in for a Neo4j server, not the engine: it keeps the range, full-text, vector and TEXT indexes (each with
+ * the `indexConfig` its statement gives) and uniqueness constraints that `Neo4jDdl`'s statements make (each
+ * constraint with the range index it owns, as Neo4j lists it), answers `SHOW INDEXES` (all, or the one of a `name`)
+ * and `SHOW CONSTRAINTS` with the maps they return, and `db.awaitIndex`. A new index is `POPULATING` for
  * [buildMillis]: `db.awaitIndex` waits for it up to its timeout in seconds, then fails as Neo4j's does. A constraint
  * is made at once, or refused where the nodes repeat its key.
  */
 class Neo4jStandIn(private val buildMillis: Long = 1000) : GraphStandIn() {
 
-    private class Item(val name: String, val label: String, val properties: List<String>, val owner: String? = null) {
+    private class Item(
+        val name: String, val label: String, val properties: List<String>, val owner: String? = null,
+        val type: String = "RANGE", val config: Map<String, Any?> = emptyMap(),
+    ) {
         val made = System.currentTimeMillis()
     }
 
@@ -21,9 +25,9 @@ class Neo4jStandIn(private val buildMillis: Long = 1000) : GraphStandIn() {
     private fun Item.online() = System.currentTimeMillis() - made >= buildMillis || owner != null
 
     override fun schema(statement: String, parameters: Map<String, Any?>): List<Map<String, Any?>>? {
-        CREATE.matchEntire(statement)?.destructured?.let { (kind, id, label, list) ->
-            val item = Item(name(id), name(label), names(list, "n."))
-            val same = { it: Item -> it.name == item.name || (it.label == item.label && it.properties == item.properties) }
+        CREATE.matchEntire(statement)?.destructured?.let { (type, kind, id, label, list, config) ->
+            val item = Item(name(id), name(label), names(list, "n."), type = type.ifEmpty { "RANGE" }, config = options(config))
+            val same = { it: Item -> it.name == item.name || (it.type == item.type && it.label == item.label && it.properties == item.properties) }
             if (kind == "INDEX" && (indexes + constraints).none(same)) indexes.add(item)
             if (kind == "CONSTRAINT" && constraints.none(same)) {
                 repeated(item.label, item.properties).firstOrNull()?.let { group ->
@@ -41,11 +45,15 @@ class Neo4jStandIn(private val buildMillis: Long = 1000) : GraphStandIn() {
             else if (constraints.removeAll { it.name == name(id) }) indexes.removeAll { it.owner == name(id) }
             return emptyList()
         }
-        SHOW.matchEntire(statement)?.destructured?.let { (kind, yielded) ->
+        SHOW.matchEntire(statement)?.destructured?.let { (kind, named, returned) ->
             val rows = if (kind == "INDEXES") indexes.map { index ->
-                row(index, "RANGE") + ("options" to mapOf("indexProvider" to "range-1.0", "indexConfig" to emptyMap<String, Any>()))
+                row(index, index.type) + mapOf(
+                    "state" to if (index.online()) "ONLINE" else "POPULATING",
+                    "options" to mapOf("indexProvider" to "${index.type.lowercase()}-1.0", "indexConfig" to index.config),
+                )
             } else constraints.map { row(it, "NODE_PROPERTY_UNIQUENESS") }
-            return rows.map { row -> mapOf("value" to yielded.split(", ").associateWith { row[it] }) }
+            return rows.filter { named.isEmpty() || it["name"] == parameters["name"] }
+                .map { row -> mapOf("value" to RETURNED.findAll(returned).associate { it.groupValues[1] to row[it.groupValues[2]] }) }
         }
         if (statement == "CALL db.awaitIndex(\$name, \$timeout)") {
             val index = indexes.firstOrNull { it.name == parameters["name"] }
@@ -65,8 +73,13 @@ class Neo4jStandIn(private val buildMillis: Long = 1000) : GraphStandIn() {
     )
 
     private companion object {
-        val CREATE = Regex("""CREATE (INDEX|CONSTRAINT) ($ID) IF NOT EXISTS FOR \(n:($ID)\) (?:ON|REQUIRE) \((.*)\)(?: IS UNIQUE)?""")
+        val CREATE = Regex(
+            """CREATE (?:(FULLTEXT|VECTOR|TEXT) )?(INDEX|CONSTRAINT) ($ID) IF NOT EXISTS\s+FOR \(n:($ID)\) (?:ON|REQUIRE)(?: EACH)? [(\[]""" +
+                """((?:n\.(?:$ID)(?:, )?)+)[)\]](?: IS UNIQUE)?(?:\s+OPTIONS \{\s*indexConfig: \{(.*)}\s*}\s*)?""",
+            RegexOption.DOT_MATCHES_ALL,
+        )
         val DROP = Regex("""DROP (INDEX|CONSTRAINT) ($ID) IF EXISTS""")
-        val SHOW = Regex("""SHOW (INDEXES|CONSTRAINTS)\s+YIELD ([\w, ]+)\s+RETURN \{.*\}""", RegexOption.DOT_MATCHES_ALL)
+        val SHOW = Regex("""SHOW (INDEXES|CONSTRAINTS)\s+YIELD [\w, ]+?\s+(WHERE name = \${'$'}name\s+)?RETURN \{(.*)\}""", RegexOption.DOT_MATCHES_ALL)
+        val RETURNED = Regex("""(\w+): (\w+)""")
     }
 }

@@ -9,21 +9,24 @@ import org.quarevio.cypher.store.schema.SqlText
  * A stand-in for an Oracle database, not the engine and no SQL or PL/SQL interpreter: it keeps what the statements
  * of `OracleDdl`, `OracleMarkerStatements` and `OracleStoreStampStatements` make (the node table's rows, the schema
  * catalogue's rows, and the objects `user_objects` lists, an index with its columns as `user_ind_columns` and
- * `user_tab_cols` give them: an expression with its table alias dropped and its columns in capitals, quoted), by
- * matching each statement, and each step of a PL/SQL block, against the forms those classes write. It answers their
- * listing, marker, stamp and conflict-sample queries from what it keeps, a JSON value as the maps and lists it holds.
- * As Oracle does, it refuses an index over a column list an index of the same uniqueness holds (ORA-01408) and a
- * unique index over repeated keys (ORA-01452). A stored function `ensuring` makes is taken as made under the name it
- * checks for, its body not compiled.
+ * `user_tab_cols` give them: an expression with its table alias dropped and its columns in capitals, quoted; a
+ * full-text or vector index's side table with its columns and its trigger with its table and source, the side
+ * table's rows not kept), by matching each statement, and each step of a PL/SQL block, against the forms those
+ * classes write. It answers their listing, marker, stamp and conflict-sample queries from what it keeps, a JSON value
+ * as the maps and lists it holds. As Oracle does, it refuses an index over a column list an index of the same
+ * uniqueness holds (ORA-01408) and a unique index over repeated keys (ORA-01452). A stored function `ensuring` makes
+ * is taken as made under the name it checks for, its body not compiled.
  */
 class OracleStandIn : StandIn {
 
-    private class Index(val table: String, val unique: Boolean, val columns: List<String>)
+    private class Index(val table: String, val unique: Boolean, val columns: List<String>, val type: String? = null)
 
     private class Node(val nid: Long, val labels: List<*>, val props: MutableMap<String, Any?>)
 
     private val objects = linkedMapOf<String, String>()
     private val indexes = mutableMapOf<String, Index>()
+    private val tables = mutableMapOf<String, List<String>>()
+    private val triggers = mutableMapOf<String, Pair<String, String>>()
     private val catalog = mutableListOf<MutableMap<String, Any?>>()
     private val nodes = mutableListOf<Node>()
     private var nid = 0L
@@ -52,35 +55,44 @@ class OracleStandIn : StandIn {
             }
             "INTO v_unique" in text -> {
                 val (label, properties) = STANDING.find(text)!!.groupValues.drop(1).map(SqlText::unquoted)
-                if (catalog.none { it["label"] == label && it["properties"] == properties && uniqueThere(it) }) busy(text)
+                if (catalog.none { it["label"] == label && it["properties"] == properties && uniqueThere(it) }) busy(literal(IMMEDIATE.find(text)!!))
             }
-            "INTO v_object, v_labelled" in text && "'DROP INDEX IF EXISTS ' || v_object" in text -> {
+            "INTO v_object, v_labelled" in text -> {
                 val others = catalog.count { it !== row && it["object_name"] == row?.get("object_name") }
                 if ("|| v_labelled" in text) labelled(row)?.let { drop(it) }
-                if (others == 0) (row?.get("object_name") as String?)?.let { drop(it) }
+                val made = row?.get("object_name") as String?
+                if (others == 0 && made != null) DROPPED.findAll(text).forEach { drop(made + it.groupValues[2], it.groupValues[1]) }
                 catalog.remove(row)
             }
             "INTO v_labelled" in text -> {
                 labelled(row)?.let { drop(it) }
                 row!!["details"] = patched(row["details"], literal(PATCH.find(text)!!))
             }
-            text.startsWith("BEGIN\n    MERGE INTO") -> {
-                val (kind, label, properties) = KEY.find(text)!!.groupValues.drop(1).map(SqlText::unquoted)
-                val (name, objectName, details) = VALUES.find(text)!!.groupValues.drop(1).map(SqlText::unquoted)
-                val standing = catalog.firstOrNull { it["kind"] == kind && it["label"] == label && it["properties"] == properties }
-                if (standing == null) catalog.add(mutableMapOf("kind" to kind, "label" to label, "properties" to properties,
-                    "name" to name, "object_name" to objectName.ifEmpty { null }, "details" to json(details)))
-                else if ("WHEN MATCHED" in text) standing["details"] = patched(standing["details"], literal(PATCH.find(text)!!))
+            "INTO v_indexed" in text -> {
+                // A full-text index: its side table, search index, trigger and backfill, then its record.
+                IMMEDIATE.findAll(text).map(::literal).filterNot { it.startsWith("DROP TABLE") }.forEach(::busy)
+                recorded(text.substringAfterLast("MERGE INTO"))
             }
-            "FOR attempt IN" in text -> busy(text)
+            text.startsWith("BEGIN\n    MERGE INTO") -> recorded(text)
+            "FOR attempt IN" in text || text.startsWith("BEGIN EXECUTE IMMEDIATE") -> busy(literal(IMMEDIATE.find(text)!!))
             else -> throw refused(text)
         }
     }
 
-    /** The statement a block runs with `EXECUTE IMMEDIATE`, an object of its name already made taken as done. */
-    private fun busy(text: String) {
+    /** The catalogue row a `MERGE INTO` the catalogue records, unless one stands, whose details it may merge into. */
+    private fun recorded(text: String) {
+        val (kind, label, properties) = KEY.find(text)!!.groupValues.drop(1).map(SqlText::unquoted)
+        val (name, objectName, details) = VALUES.find(text)!!.groupValues.drop(1).map(SqlText::unquoted)
+        val standing = catalog.firstOrNull { it["kind"] == kind && it["label"] == label && it["properties"] == properties }
+        if (standing == null) catalog.add(mutableMapOf("kind" to kind, "label" to label, "properties" to properties,
+            "name" to name, "object_name" to objectName.ifEmpty { null }, "details" to json(details)))
+        else if ("WHEN MATCHED" in text) standing["details"] = patched(standing["details"], literal(PATCH.find(text)!!))
+    }
+
+    /** A statement a block runs with `EXECUTE IMMEDIATE`, an object of its name already made taken as done. */
+    private fun busy(sql: String) {
         try {
-            ddl(literal(IMMEDIATE.find(text)!!))
+            write(sql, emptyMap())
         } catch (e: Refused) {
             if (e.error.vendorCode != 955) throw e
         }
@@ -101,13 +113,26 @@ class OracleStandIn : StandIn {
     // ─── DDL ───
 
     private fun ddl(sql: String) {
-        CREATE_TABLE.find(sql)?.let { objects.putIfAbsent(it.groupValues[1].uppercase(), "TABLE"); return }
+        CREATE_TABLE.find(sql)?.let { table ->
+            val name = table.groupValues[1].uppercase()
+            // Each column as `user_tab_columns` names it and its type, a table constraint left out.
+            val columns = SqlText.split(sql.substring(table.range.last + 1).substringBeforeLast(")")).mapNotNull { COLUMN_TYPE.find(it.trim()) }
+            if (objects.putIfAbsent(name, "TABLE") == null) tables[name] = columns.map { "${it.groupValues[1].uppercase()} ${it.groupValues[2]}" }
+            return
+        }
         GRAPH.find(sql)?.let { objects[it.groupValues[1].uppercase()] = "PROPERTY GRAPH"; return }
+        TRIGGER.find(sql)?.let {
+            val name = it.groupValues[1].uppercase()
+            objects[name] = "TRIGGER"
+            triggers[name] = it.groupValues[2].uppercase() to sql.removePrefix("CREATE OR REPLACE ")
+            return
+        }
         DROP.matchEntire(sql)?.let { drop(it.groupValues[1]); return }
-        val (unique, ifNotExists, id, table, list) = CREATE_INDEX.matchEntire(sql)?.destructured ?: throw refused(sql)
+        val (kind, ifNotExists, id, table, list) = CREATE_INDEX.matchEntire(sql)?.destructured ?: throw refused(sql)
         val name = id.uppercase()
         if (name in objects) if (ifNotExists.isEmpty()) throw ora(955, "name is already used by an existing object") else return
-        val index = Index(table.uppercase(), unique.trim() == "UNIQUE", SqlText.split(list).map(::column))
+        val type = mapOf("VECTOR " to "VECTOR", "SEARCH " to "DOMAIN")[kind]
+        val index = Index(table.uppercase(), kind == "UNIQUE ", SqlText.split(list).map(::column), type)
         if (indexes.values.any { it.table == index.table && it.unique == index.unique && it.columns == index.columns }) {
             throw ora(1408, "such column list already indexed")
         }
@@ -117,8 +142,12 @@ class OracleStandIn : StandIn {
         indexes[name] = index
     }
 
-    private fun drop(name: String) {
-        if (indexes.remove(name.uppercase()) != null) objects.remove(name.uppercase())
+    /** Drops the object [name] if it is of [type]: a table with its indexes. */
+    private fun drop(name: String, type: String = "INDEX") {
+        val dropped = name.uppercase()
+        if (objects[dropped] != type) return
+        listOf(objects, indexes, tables, triggers).forEach { it.remove(dropped) }
+        indexes.filterValues { it.table == dropped }.keys.forEach { drop(it) }
     }
 
     /** A column as the dictionary gives it: a plain one by its name, an expression as Oracle writes it back. */
@@ -158,6 +187,7 @@ class OracleStandIn : StandIn {
                 if (newest == null) insert(literal(LABELS.find(insert)!!), props(insert, parameters))
                 else props(update, parameters).forEach { (k, v) -> if (v == null) newest.props.remove(k) else newest.props[k] = v }
             }
+            text.startsWith("INSERT INTO") && "SELECT n.nid" in text -> Unit // a side table's backfill: its rows are not kept
             text.startsWith("INSERT INTO") ->
                 if (selected(text, parameters).isEmpty()) insert(literal(LABELS.find(text)!!), props(text, parameters))
             text.startsWith("DELETE FROM") && "position > 1" in text -> nodes.removeAll(selected(text, parameters).drop(1))
@@ -189,18 +219,24 @@ class OracleStandIn : StandIn {
         else -> throw refused(text)
     }
 
-    /** The groups of a label's nodes that repeat a constraint's key, as `OracleSchema`'s sample aggregates them. */
+    /**
+     * The groups of a label's nodes that repeat a constraint's key (each key lower-cased where the query lowers it),
+     * as `OracleSchema`'s sample aggregates them, each node with its id property where the query reads one.
+     */
     private fun sample(text: String): List<Map<String, Any?>> {
         val label = json(HAS_LABEL.find(text)!!.groupValues[1])
         val names = NAMED_KEY.findAll(text).map { SqlText.unquoted(it.groupValues[1]) }.toList()
-        val keys = KEYED.findAll(text).map { key(it.groupValues[1]) }.toList()
+        val keys = KEYED.findAll(text).map { key(it.groupValues[2]) to it.groupValues[1].isNotEmpty() }.toList()
+        val id = NODE_ID.find(text)?.let { SqlText.unquoted(it.groupValues[1]) to key(it.groupValues[2]) }
         val limit = LIMIT.find(text)!!.groupValues[1].toInt()
-        fun keyOf(node: Node) = keys.map { node.props[it]?.toString() }
+        fun keyOf(node: Node) = keys.map { (k, lower) -> node.props[k]?.toString()?.let { if (lower) it.lowercase() else it } }
         return nodes.filter { label in it.labels && keyOf(it).all { v -> v != null } }.groupBy(::keyOf).values
             .filter { it.size > 1 }.take(limit).map { group ->
                 mapOf(
                     "properties" to names.zip(keyOf(group[0])).toMap(), "count" to group.size.toLong(),
-                    "nodes" to group.sortedBy { it.nid }.take(limit).map { mapOf("elementId" to it.nid) },
+                    "nodes" to group.sortedBy { it.nid }.take(limit).map { node ->
+                        mapOf("elementId" to node.nid) + (id?.let { (field, k) -> mapOf(field to node.props[k]?.toString()) } ?: emptyMap())
+                    },
                 )
             }
     }
@@ -223,10 +259,10 @@ class OracleStandIn : StandIn {
         val standing = objects.keys.filter { name -> prefixes.any { name.startsWith(it) } }.sorted().map { name ->
             val index = indexes[name]
             mapOf(
-                "object" to name, "type" to objects[name], "table" to index?.table,
+                "object" to name, "type" to objects[name], "table" to (index?.table ?: triggers[name]?.first),
                 "uniqueness" to index?.let { if (it.unique) "UNIQUE" else "NONUNIQUE" },
-                "indexType" to index?.let { if (it.columns.all(PLAIN::matches)) "NORMAL" else "FUNCTION-BASED NORMAL" },
-                "columns" to index?.columns, "tableColumns" to null, "source" to null,
+                "indexType" to index?.let { it.type ?: if (it.columns.all(PLAIN::matches)) "NORMAL" else "FUNCTION-BASED NORMAL" },
+                "columns" to index?.columns, "tableColumns" to tables[name], "source" to triggers[name]?.let { listOf(it.second) },
             )
         }
         return recorded + standing
@@ -266,7 +302,13 @@ class OracleStandIn : StandIn {
         val UPDATE = Regex("""UPDATE \w+ SET (?:name = (?:'$Q'|name), object_name = '$Q', )?details = JSON_MERGEPATCH\(details, '$Q'\) WHERE (.*)""")
         val CREATE_TABLE = Regex("""^CREATE TABLE IF NOT EXISTS (\w+) \(""")
         val GRAPH = Regex("""^CREATE OR REPLACE PROPERTY GRAPH (\w+)""")
-        val CREATE_INDEX = Regex("""CREATE (UNIQUE |MULTIVALUE )?INDEX (IF NOT EXISTS )?(\w+) ON (\w+)(?: \w+)? \((.*)\)""", RegexOption.DOT_MATCHES_ALL)
+        val CREATE_INDEX = Regex(
+            """CREATE (UNIQUE |MULTIVALUE |VECTOR |SEARCH )?INDEX (IF NOT EXISTS )?(\w+) ON (\w+)(?: \w+)? \((.*?)\)(?: (?:ORGANIZATION|FOR JSON) .*)?""",
+            RegexOption.DOT_MATCHES_ALL,
+        )
+        val COLUMN_TYPE = Regex("""^(?!PRIMARY KEY)(\w+) (\w+)""")
+        val TRIGGER = Regex("""^CREATE OR REPLACE TRIGGER (\w+) .*? ON (\w+) FOR EACH ROW""")
+        val DROPPED = Regex("""'DROP (\w+) IF EXISTS ' \|\| v_object(?: \|\| '(\w*)')?""")
         val DROP = Regex("""DROP INDEX IF EXISTS (\w+)""")
         val PLAIN = Regex("[A-Za-z_][A-Za-z0-9_]*")
         val COLUMN = Regex("""(?<![.\w"])(?:\w+\.)?(props|labels)\b""")
@@ -279,7 +321,8 @@ class OracleStandIn : StandIn {
         val LABELS = Regex("""'(\[(?:[^']|'')*])'""")
         val PROJECTED = Regex("""'$Q' VALUE JSON_VALUE\(\w+\.props, '\$\.$Q'\)""")
         val NAMED_KEY = Regex("""'$Q' VALUE k\d+""")
-        val KEYED = Regex("""JSON_VALUE\(n\.props, '\$\.$Q'\) AS k\d+""")
+        val KEYED = Regex("""(LOWER\()?JSON_VALUE\(n\.props, '\$\.$Q'\)\)? AS k\d+""")
+        val NODE_ID = Regex("""'$Q' VALUE i\).*JSON_VALUE\(n\.props, '\$\.$Q'\) AS i,""", RegexOption.DOT_MATCHES_ALL)
         val LIMIT = Regex("""FETCH FIRST (\d+) ROWS ONLY""")
         val LIKE = Regex("""LIKE '$Q' ESCAPE""")
     }
