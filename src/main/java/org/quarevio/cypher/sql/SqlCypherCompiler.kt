@@ -885,7 +885,7 @@ abstract class SqlCypherCompiler(
         return Value.Node(id, column("labels"), column("props"), column("stamp"))
     }
 
-    /** The member of [entities] whose id the JSON [id] holds, its columns read by subqueries; null where it holds none. */
+    /** The member of [entities] whose id the JSON [id] holds, its columns read by subqueries, each null where [id] is. */
     private fun member(entities: Value.Entities, id: String): Value {
         val key = keyValue(id)
         if (!entities.relationships) return nodeOf(key)
@@ -2169,18 +2169,21 @@ abstract class SqlCypherCompiler(
             frame.binding(reduce.accumulator, Value.Json(acc))
                 .binding(reduce.variable, if (list is Value.Entities) member(list, item) else Value.Json(nullIfJsonNull(item))),
         ))
-        // What the step reads of the row travels in the context, each value under its place, and is read back from there.
-        val reads = rowReads(reduce.expression, setOf(reduce.accumulator, reduce.variable)).distinct()
-        val values by lazy { reads.map { expression(it, frame) } }
+        // What the step reads of the row travels in the context, each value under its place, and is read back from there;
+        // a node, relationship or path is no JSON value, and is read from the row.
+        val reads by lazy {
+            rowReads(reduce.expression, setOf(reduce.accumulator, reduce.variable)).distinct()
+                .map { it to expression(it, frame) }.filter { (_, value) -> value is Value.Json || value is Value.Bool }
+        }
         return Value.Json(reduce(
             alias("rd"),
             raw(expression(reduce.initial, frame)),
             if (list is Value.Entities) idsJson(list.ids) else json(list),
             { acc, item -> step(acc, item, frame) },
-            { jsonObject(values.mapIndexed { i, value -> "v$i" to json(value) }) },
+            { jsonObject(reads.mapIndexed { i, (_, value) -> "v$i" to json(value) }) },
             { field, acc, item ->
-                val read = values.mapIndexed { i, value -> nullIfJsonNull(propertyOf(field, "v$i")).let { (value as? Value.Json)?.copy(sql = it) ?: Value.Json(it) } }
-                step(acc, item, frame.copy(known = frame.known + reads.zip(read)))
+                val read = reads.mapIndexed { i, (part, value) -> part to nullIfJsonNull(propertyOf(field, "v$i")).let { (value as? Value.Json)?.copy(sql = it) ?: Value.Json(it) } }
+                step(acc, item, frame.copy(known = frame.known + read))
             },
         ))
     }

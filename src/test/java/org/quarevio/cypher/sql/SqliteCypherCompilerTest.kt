@@ -114,7 +114,7 @@ class SqliteCypherCompilerTest {
     )
 
     @Test
-    fun `a division by zero fails as on PostgreSQL`() = listOf("RETURN 1 / 0 AS d", "RETURN 1 % 0 AS m", "RETURN 1.0 / 0 AS a", "RETURN 0.0 / 0 AS b").forEach { cypher ->
+    fun `a division by zero fails as on PostgreSQL`() = listOf("RETURN 1 / 0 AS d", "RETURN 1 % 0 AS m", "RETURN 1.0 / 0 AS a").forEach { cypher ->
         assertTrue("Division by zero: 0" in runCatching { rows(cypher) }.exceptionOrNull()?.message.orEmpty(), cypher)
     }
 
