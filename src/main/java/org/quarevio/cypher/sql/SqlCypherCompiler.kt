@@ -1821,6 +1821,9 @@ abstract class SqlCypherCompiler(
                 else -> throw CompilerException("A label test takes a node, as in Cypher.")
             }
             is Expression.ListLiteral -> expression.items.map { expression(it, frame) }.let { items ->
+                // Nodes, or relationships, are the list of their ids, and stay nodes or relationships.
+                val kind = items.map(::heldAs).distinct().singleOrNull()
+                if (kind == Held.NODE || kind == Held.RELATIONSHIP) return Value.Entities(joinIds(items.map { ids(identity(it)) }), kind == Held.RELATIONSHIP)
                 // Items all of one temporal kind keep it.
                 Value.Json(jsonArray(items.map(::raw)), ordered = true, items = items.map { (it as? Value.Json)?.temporal }.distinct().singleOrNull())
             }
@@ -2033,12 +2036,18 @@ abstract class SqlCypherCompiler(
     }
 
     /** Whether the list [list] holds [value], in three values; [givenValue] and [givenList] are their values where known. */
-    private fun within(value: Value, list: Value, givenValue: Any?, givenList: Any?): String = shared(json(list)) { (items) ->
+    private fun within(value: Value, list: Value, givenValue: Any?, givenList: Any?): String = idWithin(value, list) ?: shared(json(list)) { (items) ->
         val row = alias("e")
         val item = nullIfJsonNull("$row.item")
         val equal = equality(Value.Json(item), value, UNKNOWN, givenValue)
         val test = if (givenList is List<*>) givenItemEquals(item, json(value), "$row.item_no", givenList, equal) else equal
         "CASE WHEN ${typeOf(items)} = 'array' THEN ${anyTrue(test, elements(items, row))} END"
+    }
+
+    /** Whether the collected list [list] holds the node or relationship [value], by its id; null where they are of other kinds. */
+    private fun idWithin(value: Value, list: Value): String? {
+        if (list !is Value.Entities || heldAs(value) != if (list.relationships) Held.RELATIONSHIP else Held.NODE) return null
+        return shared(list.ids) { (ids) -> "CASE WHEN $ids IS NOT NULL THEN ${idIn(identity(value), ids)} END" }
     }
 
     /** Over the rows of [from]: TRUE when [predicate] holds for one, else NULL when it is NULL for one, else FALSE. */
@@ -2084,8 +2093,13 @@ abstract class SqlCypherCompiler(
     }
 
     private fun slice(slice: Expression.Slice, frame: Frame): Value {
-        return Value.Json(sliced(json(expression(slice.subject, frame)), slice.from?.let { json(expression(it, frame)) }, slice.to?.let { json(expression(it, frame)) }), ordered = true)
+        return sliced(expression(slice.subject, frame), slice.from?.let { json(expression(it, frame)) }, slice.to?.let { json(expression(it, frame)) })
     }
+
+    /** The items of [list] from [from] up to [to], as [sliced] takes them; a collected list's stay nodes or relationships. */
+    private fun sliced(list: Value, from: String?, to: String?): Value =
+        if (list is Value.Entities) Value.Entities(storeIds(comparable(Value.Json(sliced(idsJson(list.ids), from, to), ordered = true))), list.relationships)
+        else Value.Json(sliced(json(list), from, to), ordered = true)
 
     /** The items of the list [list] from [from] up to [to], either counted from the end when negative, and open when null. */
     private fun sliced(list: String, from: String?, to: String?): String = shared(*listOfNotNull(list, from, to).toTypedArray()) { values ->
@@ -2256,7 +2270,7 @@ abstract class SqlCypherCompiler(
             }
             "tail" -> {
                 arity(1)
-                Value.Json(sliced(argument(), literalJson(1L), null), ordered = true)
+                sliced(arguments[0], literalJson(1L), null)
             }
             "size" -> {
                 arity(1)

@@ -76,6 +76,11 @@ object CypherCases {
             """{"a":"Ann","ns":["Ann","Bob","Cid"]}""", """{"a":"Bob","ns":["Bob","Cid"]}""",
         ),
         case("MATCH ({name: 'Ann'})-[rs:KNOWS*1..2]->({name: 'Cid'}) WITH rs MATCH (s)-[rs*1..2]->(t) RETURN s.name AS s, t.name AS t", """{"s":"Ann","t":"Cid"}"""),
+        // A list written of nodes, or of relationships, holds them.
+        case(
+            "MATCH (a {name: 'Ann'})-[k]->(b {name: 'Bob'})-[l]->() WITH [a, b] AS ns, [k, l] AS rs MATCH (s)-[rs*]->(t) RETURN [n IN ns | labels(n)] AS l, s.name AS s, t.name AS t",
+            """{"l":[["Person"],["Person"]],"s":"Ann","t":"Cid"}""",
+        ),
     )
 
     val paths = listOf(
@@ -93,6 +98,14 @@ object CypherCases {
             """{"m":"Cid","l":["Person","Admin"],"t":["LIVES_IN","LIVES_IN"],"a":true,"z":["Person","Admin"],"k":3,"e":true}""",
         ),
         case("MATCH (n:Person) WITH collect(n) AS ns UNWIND ns AS m MATCH (m)-[:KNOWS]->(x) RETURN m.name AS m, x.name AS x ORDER BY m", """{"m":"Ann","x":"Bob"}""", """{"m":"Bob","x":"Cid"}"""),
+        case(
+            "MATCH ({name: 'Ann'})-[k]->(y) WITH collect(y) AS near, collect(k) AS ks MATCH (t)-[s]->() WHERE NOT t IN near RETURN t.name AS t, s IN ks AS own ORDER BY t",
+            """{"t":"Ann","own":true}""", """{"t":"Ann","own":true}""", """{"t":"Cid","own":false}""",
+        ),
+        case(
+            "MATCH (p:Person) WITH p ORDER BY p.name WITH collect(p) AS ps RETURN [x IN tail(ps) | labels(x)] AS t, [x IN ps[-1..] | labels(x)] AS s",
+            """{"t":[["Person"],["Person","Admin"]],"s":[["Person","Admin"]]}""",
+        ),
     )
 
     val quantified = listOf(
