@@ -1039,7 +1039,7 @@ abstract class SqlCypherCompiler(
         }
         val row = alias("u")
         return frame.joined(elements(items, row))
-            .bound(unwind.variable, Value.Json(nullIfJsonNull("$row.item"), temporal = (unwound as? Value.Json)?.items))
+            .bound(unwind.variable, itemOf(unwound, nullIfJsonNull("$row.item")))
             .copy(order = frame.order + "$row.item_no")
     }
 
@@ -1217,7 +1217,7 @@ abstract class SqlCypherCompiler(
                 }
                 val items = collect(column(raw(argument)), order)
                 val list = if (!function.distinct) items else distinctItems(comparable(Value.Json(items, ordered = true)), false)
-                list to { Value.Json(it, ordered = true, items = (argument as? Value.Json)?.temporal) }
+                list to { listHolding(it, listOf(argument)) }
             }
             else -> throw CompilerException("${function.name}() is not compiled to SQL yet.")
         }
@@ -1820,10 +1820,7 @@ abstract class SqlCypherCompiler(
                 is Value.Node -> Value.Bool(expression.labels.joinToString(" AND ", "(", ")") { hasLabel(subject.labels, it) })
                 else -> throw CompilerException("A label test takes a node, as in Cypher.")
             }
-            is Expression.ListLiteral -> expression.items.map { expression(it, frame) }.let { items ->
-                // Items all of one temporal kind keep it.
-                Value.Json(jsonArray(items.map(::raw)), ordered = true, items = items.map { (it as? Value.Json)?.temporal }.distinct().singleOrNull())
-            }
+            is Expression.ListLiteral -> expression.items.map { expression(it, frame) }.let { items -> listHolding(jsonArray(items.map(::raw)), items) }
             is Expression.MapLiteral -> expression.entries.map { (key, value) -> key to expression(value, frame) }.let { entries ->
                 val kinds = entries.mapNotNull { (key, value) -> (value as? Value.Json)?.temporal?.let { key to it } }.toMap()
                 Value.Json(jsonObject(entries.map { (key, value) -> key to raw(value) }), ordered = true, entries = kinds.ifEmpty { null })
@@ -2073,18 +2070,20 @@ abstract class SqlCypherCompiler(
             return member(subject, if (key is Long && key in Int.MIN_VALUE..Int.MAX_VALUE) itemAt(ids, key.toInt()) else element(ids, json(expression(index.index, frame))))
         }
         val json = json(subject)
-        val kind = (subject as? Value.Json)?.let { if (key is String) it.entries?.get(key) else it.items }
-        return Value.Json(nullIfJsonNull(when {
+        val item = nullIfJsonNull(when {
             key is Long && key in Int.MIN_VALUE..Int.MAX_VALUE -> itemAt(json, key.toInt())
             key is String -> propertyOf(json, key)
             else -> shared(json, json(expression(index.index, frame))) { (value, at) ->
                 "CASE WHEN ${typeOf(at)} = 'number' THEN ${element(value, at)} WHEN ${typeOf(at)} = 'string' THEN ${keyed(value, at)} END"
             }
-        }), temporal = kind)
+        })
+        return if (key is String) Value.Json(item, temporal = (subject as? Value.Json)?.entries?.get(key)) else itemOf(subject, item)
     }
 
     private fun slice(slice: Expression.Slice, frame: Frame): Value {
-        return Value.Json(sliced(json(expression(slice.subject, frame)), slice.from?.let { json(expression(it, frame)) }, slice.to?.let { json(expression(it, frame)) }), ordered = true)
+        val list = expression(slice.subject, frame)
+        val sql = sliced(json(list), slice.from?.let { json(expression(it, frame)) }, slice.to?.let { json(expression(it, frame)) })
+        return listHolding(sql, listOf(itemOf(list, sql)))
     }
 
     /** The items of the list [list] from [from] up to [to], either counted from the end when negative, and open when null. */
@@ -2120,7 +2119,17 @@ abstract class SqlCypherCompiler(
         values.all { it is Value.Bool } -> values.map { (it as Value.Bool).sql } to { sql: String -> Value.Bool(sql) }
         values.any { it is Value.Json && it.ordered } -> values.map { if (it is Value.Json && it.ordered) it.sql else orderedJson(json(it)) } to
             { sql: String -> Value.Json(sql, ordered = true) }
-        else -> values.map(::json) to { sql: String -> Value.Json(sql) }
+        // Values all of one temporal kind, nulls aside, keep it.
+        else -> values.map(::json) to { sql: String -> Value.Json(sql, temporal = values.filter { it != Value.Json(nullJson) }.map { (it as? Value.Json)?.temporal }.distinct().singleOrNull()) }
+    }
+
+    /** [sql], an item of the list [list]: it keeps the kind [list] knows of its items, and of their entries and items. */
+    private fun itemOf(list: Value, sql: String) = (list as? Value.Json).let { Value.Json(sql, temporal = it?.items, entries = it?.itemEntries, items = it?.itemItems) }
+
+    /** The list [sql] of [items]: it keeps the kind they all share, and that of their entries and of their items. */
+    private fun listHolding(sql: String, items: List<Value>) = items.map { it as? Value.Json }.let { values ->
+        fun <T> common(kind: (Value.Json) -> T?) = values.map { it?.let(kind) }.distinct().singleOrNull()
+        Value.Json(sql, ordered = true, items = common { it.temporal }, itemEntries = common { it.entries }, itemItems = common { it.items })
     }
 
     /**
@@ -2134,17 +2143,20 @@ abstract class SqlCypherCompiler(
         }
         return shared(json(list)) { (items) ->
             val row = alias("e")
-            "CASE WHEN ${typeOf(items)} = 'array' THEN ${body(elements(items, row), Value.Json(nullIfJsonNull("$row.item")), "$row.item_no")} END"
+            "CASE WHEN ${typeOf(items)} = 'array' THEN ${body(elements(items, row), itemOf(list, nullIfJsonNull("$row.item")), "$row.item_no")} END"
         }
     }
 
-    private fun comprehension(comprehension: Expression.ListComprehension, frame: Frame): Value =
-        Value.Json(items(expression(comprehension.list, frame)) { from, item, place ->
+    private fun comprehension(comprehension: Expression.ListComprehension, frame: Frame): Value {
+        lateinit var projected: Value
+        val sql = items(expression(comprehension.list, frame)) { from, item, place ->
             val inner = frame.binding(comprehension.variable, item)
             val where = comprehension.where?.let { " WHERE ${bool(expression(it, inner))}" } ?: ""
-            val projected = comprehension.projection?.let { raw(expression(it, inner)) } ?: raw(item)
-            "(SELECT ${aggregateList(projected, place)} FROM $from$where)"
-        }, ordered = true)
+            projected = comprehension.projection?.let { expression(it, inner) } ?: item
+            "(SELECT ${aggregateList(raw(projected), place)} FROM $from$where)"
+        }
+        return listHolding(sql, listOf(projected))
+    }
 
     private fun quantifier(quantifier: Expression.Quantifier, frame: Frame): Value =
         Value.Bool(items(expression(quantifier.list, frame)) { from, item, _ ->
@@ -2252,11 +2264,11 @@ abstract class SqlCypherCompiler(
                 val entities = arguments[0] as? Value.Entities
                 val list = entities?.let { idsJson(it.ids) } ?: argument()
                 val item = nullIfJsonNull(function(name, list) ?: if (name == "head") itemAt(list, 0) else element(list, literalJson(-1L)))
-                entities?.let { member(it, item) } ?: json(item)
+                entities?.let { member(it, item) } ?: itemOf(arguments[0], item)
             }
             "tail" -> {
                 arity(1)
-                Value.Json(sliced(argument(), literalJson(1L), null), ordered = true)
+                sliced(argument(), literalJson(1L), null).let { listHolding(it, listOf(itemOf(arguments[0], it))) }
             }
             "size" -> {
                 arity(1)

@@ -145,6 +145,19 @@ object CypherCases {
             "UNWIND [date('2024-01-01')] AS d WITH d, [d] AS l RETURN d.year AS y, l[0].year AS i, {d: d}.d.year AS m, collect(d)[0].year AS c",
             """{"y":2024,"i":2024,"m":2024,"c":2024}""",
         ),
+        case(
+            "WITH [date('2024-03-04'), date('2025-06-07')] AS ds RETURN [d IN ds | d.year] AS ys, [d IN ds WHERE d.month = 3][0].day AS w, [d IN ds | d + duration('P1D')][1].day AS p",
+            """{"ys":[2024,2025],"w":4,"p":8}""",
+        ),
+        case("RETURN coalesce(null, date('2024-03-04')).month AS m, CASE WHEN 1 = 1 THEN date('2024-03-04') END.day AS d", """{"m":3,"d":4}"""),
+        case(
+            "WITH [date('2024-03-04'), date('2025-06-07')] AS ds RETURN ds[1..][0].year AS s, last(ds).year AS l, head(ds).year AS h, tail(ds)[0].year AS t",
+            """{"s":2025,"l":2025,"h":2024,"t":2025}""",
+        ),
+        case(
+            "WITH [{d: date('2024-03-04')}] AS ms, [[date('2024-03-04')]] AS xs UNWIND ms AS m RETURN ms[0].d.year AS y, m.d.year AS u, xs[0][0].month AS x",
+            """{"y":2024,"u":2024,"x":3}""",
+        ),
     )
 
     /** A typed query whose columns hold each kind. */
