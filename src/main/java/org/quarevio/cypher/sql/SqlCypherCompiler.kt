@@ -1039,7 +1039,7 @@ abstract class SqlCypherCompiler(
         }
         val row = alias("u")
         return frame.joined(elements(items, row))
-            .bound(unwind.variable, Value.Json(nullIfJsonNull("$row.item"), temporal = (unwound as? Value.Json)?.items))
+            .bound(unwind.variable, itemOf(unwound, nullIfJsonNull("$row.item")))
             .copy(order = frame.order + "$row.item_no")
     }
 
@@ -1217,7 +1217,7 @@ abstract class SqlCypherCompiler(
                 }
                 val items = collect(column(raw(argument)), order)
                 val list = if (!function.distinct) items else distinctItems(comparable(Value.Json(items, ordered = true)), false)
-                list to { Value.Json(it, ordered = true, items = (argument as? Value.Json)?.temporal) }
+                list to { listHolding(it, listOf(argument)) }
             }
             else -> throw CompilerException("${function.name}() is not compiled to SQL yet.")
         }
@@ -1743,11 +1743,12 @@ abstract class SqlCypherCompiler(
     private fun members(entities: Value.Entities, row: String): Triple<String, Value, String> {
         val at = alias("m")
         val (table, value) = if (entities.relationships) {
-            keyJoin(edges, row, "eid", "$at.id") to Value.Relationship("$row.eid", "$row.src", "$row.dst", "$row.type", "$row.props")
+            "$edges $row ON $row.eid = $at.id" to Value.Relationship("$row.eid", "$row.src", "$row.dst", "$row.type", "$row.props")
         } else {
-            keyJoin(nodes, row, "nid", "$at.id") to Value.Node("$row.nid", "$row.labels", "$row.props", "$row.stamp")
+            "$nodes $row ON $row.nid = $at.id" to Value.Node("$row.nid", "$row.labels", "$row.props", "$row.stamp")
         }
-        return Triple("${idRows(entities.ids, at)} CROSS JOIN $table", value, "$at.ord")
+        // A null in a list written of nodes or relationships stays a null member.
+        return Triple("${idRows(entities.ids, at)} LEFT JOIN $table", value, "$at.ord")
     }
 
     /** The nodes or relationships of [entities] as a JSON list; null where it is null. */
@@ -1824,8 +1825,7 @@ abstract class SqlCypherCompiler(
                 // Nodes, or relationships, are the list of their ids, and stay nodes or relationships.
                 val kind = items.map(::heldAs).distinct().singleOrNull()
                 if (kind == Held.NODE || kind == Held.RELATIONSHIP) return Value.Entities(joinIds(items.map { ids(identity(it)) }), kind == Held.RELATIONSHIP)
-                // Items all of one temporal kind keep it.
-                Value.Json(jsonArray(items.map(::raw)), ordered = true, items = items.map { (it as? Value.Json)?.temporal }.distinct().singleOrNull())
+                listHolding(jsonArray(items.map(::raw)), items)
             }
             is Expression.MapLiteral -> expression.entries.map { (key, value) -> key to expression(value, frame) }.let { entries ->
                 val kinds = entries.mapNotNull { (key, value) -> (value as? Value.Json)?.temporal?.let { key to it } }.toMap()
@@ -2082,14 +2082,14 @@ abstract class SqlCypherCompiler(
             return member(subject, if (key is Long && key in Int.MIN_VALUE..Int.MAX_VALUE) itemAt(ids, key.toInt()) else element(ids, json(expression(index.index, frame))))
         }
         val json = json(subject)
-        val kind = (subject as? Value.Json)?.let { if (key is String) it.entries?.get(key) else it.items }
-        return Value.Json(nullIfJsonNull(when {
+        val item = nullIfJsonNull(when {
             key is Long && key in Int.MIN_VALUE..Int.MAX_VALUE -> itemAt(json, key.toInt())
             key is String -> propertyOf(json, key)
             else -> shared(json, json(expression(index.index, frame))) { (value, at) ->
                 "CASE WHEN ${typeOf(at)} = 'number' THEN ${element(value, at)} WHEN ${typeOf(at)} = 'string' THEN ${keyed(value, at)} END"
             }
-        }), temporal = kind)
+        })
+        return if (key is String) Value.Json(item, temporal = (subject as? Value.Json)?.entries?.get(key)) else itemOf(subject, item)
     }
 
     private fun slice(slice: Expression.Slice, frame: Frame): Value {
@@ -2099,7 +2099,7 @@ abstract class SqlCypherCompiler(
     /** The items of [list] from [from] up to [to], as [sliced] takes them; a collected list's stay nodes or relationships. */
     private fun sliced(list: Value, from: String?, to: String?): Value =
         if (list is Value.Entities) Value.Entities(storeIds(comparable(Value.Json(sliced(idsJson(list.ids), from, to), ordered = true))), list.relationships)
-        else Value.Json(sliced(json(list), from, to), ordered = true)
+        else sliced(json(list), from, to).let { listHolding(it, listOf(itemOf(list, it))) }
 
     /** The items of the list [list] from [from] up to [to], either counted from the end when negative, and open when null. */
     private fun sliced(list: String, from: String?, to: String?): String = shared(*listOfNotNull(list, from, to).toTypedArray()) { values ->
@@ -2134,7 +2134,17 @@ abstract class SqlCypherCompiler(
         values.all { it is Value.Bool } -> values.map { (it as Value.Bool).sql } to { sql: String -> Value.Bool(sql) }
         values.any { it is Value.Json && it.ordered } -> values.map { if (it is Value.Json && it.ordered) it.sql else orderedJson(json(it)) } to
             { sql: String -> Value.Json(sql, ordered = true) }
-        else -> values.map(::json) to { sql: String -> Value.Json(sql) }
+        // Values all of one temporal kind, nulls aside, keep it.
+        else -> values.map(::json) to { sql: String -> Value.Json(sql, temporal = values.filter { it != Value.Json(nullJson) }.map { (it as? Value.Json)?.temporal }.distinct().singleOrNull()) }
+    }
+
+    /** [sql], an item of the list [list]: it keeps the kind [list] knows of its items, and of their entries and items. */
+    private fun itemOf(list: Value, sql: String) = (list as? Value.Json).let { Value.Json(sql, temporal = it?.items, entries = it?.itemEntries, items = it?.itemItems) }
+
+    /** The list [sql] of [items]: it keeps the kind they all share, and that of their entries and of their items. */
+    private fun listHolding(sql: String, items: List<Value>) = items.map { it as? Value.Json }.let { values ->
+        fun <T> common(kind: (Value.Json) -> T?) = values.map { it?.let(kind) }.distinct().singleOrNull()
+        Value.Json(sql, ordered = true, items = common { it.temporal }, itemEntries = common { it.entries }, itemItems = common { it.items })
     }
 
     /**
@@ -2148,17 +2158,20 @@ abstract class SqlCypherCompiler(
         }
         return shared(json(list)) { (items) ->
             val row = alias("e")
-            "CASE WHEN ${typeOf(items)} = 'array' THEN ${body(elements(items, row), Value.Json(nullIfJsonNull("$row.item")), "$row.item_no")} END"
+            "CASE WHEN ${typeOf(items)} = 'array' THEN ${body(elements(items, row), itemOf(list, nullIfJsonNull("$row.item")), "$row.item_no")} END"
         }
     }
 
-    private fun comprehension(comprehension: Expression.ListComprehension, frame: Frame): Value =
-        Value.Json(items(expression(comprehension.list, frame)) { from, item, place ->
+    private fun comprehension(comprehension: Expression.ListComprehension, frame: Frame): Value {
+        lateinit var projected: Value
+        val sql = items(expression(comprehension.list, frame)) { from, item, place ->
             val inner = frame.binding(comprehension.variable, item)
             val where = comprehension.where?.let { " WHERE ${bool(expression(it, inner))}" } ?: ""
-            val projected = comprehension.projection?.let { raw(expression(it, inner)) } ?: raw(item)
-            "(SELECT ${aggregateList(projected, place)} FROM $from$where)"
-        }, ordered = true)
+            projected = comprehension.projection?.let { expression(it, inner) } ?: item
+            "(SELECT ${aggregateList(raw(projected), place)} FROM $from$where)"
+        }
+        return listHolding(sql, listOf(projected))
+    }
 
     private fun quantifier(quantifier: Expression.Quantifier, frame: Frame): Value =
         Value.Bool(items(expression(quantifier.list, frame)) { from, item, _ ->
@@ -2266,7 +2279,7 @@ abstract class SqlCypherCompiler(
                 val entities = arguments[0] as? Value.Entities
                 val list = entities?.let { idsJson(it.ids) } ?: argument()
                 val item = nullIfJsonNull(function(name, list) ?: if (name == "head") itemAt(list, 0) else element(list, literalJson(-1L)))
-                entities?.let { member(it, item) } ?: json(item)
+                entities?.let { member(it, item) } ?: itemOf(arguments[0], item)
             }
             "tail" -> {
                 arity(1)
