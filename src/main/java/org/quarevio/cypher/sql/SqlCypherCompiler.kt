@@ -409,6 +409,9 @@ abstract class SqlCypherCompiler(
         else -> scalar("(${number(a)} $operator ${number(b)})")
     }
 
+    /** [a] % [b] for two numbers, as JSON. */
+    protected open fun remainder(a: String, b: String): String = scalar(modulo(number(a), divisor(number(b))))
+
     /** The SQL number [number] as a divisor: a store whose division by zero gives NULL fails there. */
     protected open fun divisor(number: String): String = number
 
@@ -1934,7 +1937,7 @@ abstract class SqlCypherCompiler(
             Expression.Binary.Operator.SUBTRACT -> Value.Json(arithmetic(json(left), json(right), "-"))
             Expression.Binary.Operator.MULTIPLY -> Value.Json(arithmetic(json(left), json(right), "*"))
             Expression.Binary.Operator.POWER -> Value.Json(arithmetic(json(left), json(right), "^"))
-            Expression.Binary.Operator.MODULO -> Value.Json(scalar(modulo(number(json(left)), divisor(number(json(right))))))
+            Expression.Binary.Operator.MODULO -> Value.Json(remainder(json(left), json(right)))
             Expression.Binary.Operator.DIVIDE -> Value.Json(division(json(left), json(right), given(binary.left), given(binary.right)))
             Expression.Binary.Operator.IN -> Value.Bool(within(left, right, given(binary.left), given(binary.right)))
             Expression.Binary.Operator.STARTS_WITH -> Value.Bool(startsWith(text(json(left)), text(json(right))))
@@ -2219,6 +2222,10 @@ abstract class SqlCypherCompiler(
     private fun rowReads(expression: Expression, inner: Set<String>): List<Expression> = when {
         expression is Expression.Literal || expression is Expression.Parameter -> emptyList()
         inner.none { mentions(expression, it) } -> listOf(expression)
+        // A nested comprehension's own variable is no row read either.
+        expression is Expression.ListComprehension ->
+            rowReads(expression.list, inner) + listOfNotNull(expression.where, expression.projection).flatMap { rowReads(it, inner + expression.variable) }
+        expression is Expression.Quantifier -> rowReads(expression.list, inner) + listOfNotNull(expression.where).flatMap { rowReads(it, inner + expression.variable) }
         else -> children(expression).flatMap { rowReads(it, inner) }
     }
 

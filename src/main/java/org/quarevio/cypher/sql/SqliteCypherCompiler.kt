@@ -88,11 +88,17 @@ class SqliteCypherCompiler(graph: String) : SqlCypherCompiler(graph, null) {
     override fun arithmetic(a: String, b: String, operator: String): String = if (!nonFinite) {
         super.arithmetic(a, b, operator)
     } else {
-        shared(a, b) { (x, y) ->
-            val overZero = if (operator != "/") "" else "WHEN ${number(y)} = 0 AND ${number(x)} <> 0 THEN CASE WHEN ${number(x)} > 0 THEN '9e999' ELSE '-9e999' END "
-            "CASE WHEN ${isNaN(x)} OR ${isNaN(y)} THEN $NOT_A_NUMBER ELSE COALESCE(${super.arithmetic(x, y, operator)}, " +
-                "CASE ${overZero}WHEN ${number(x)} IS NOT NULL AND ${number(y)} IS NOT NULL THEN $NOT_A_NUMBER END) END"
-        }
+        orNaN(a, b, operator == "/") { x, y -> super.arithmetic(x, y, operator) }
+    }
+
+    /** A remainder of NaN, of an infinity or by a float zero gives NaN, as on PostgreSQL. */
+    override fun remainder(a: String, b: String): String = if (!nonFinite) super.remainder(a, b) else orNaN(a, b, false) { x, y -> super.remainder(x, y) }
+
+    /** [worked] of [a] and [b], or NaN where either is NaN or SQLite works out null of two numbers; [overZero] gives an infinity over a zero instead. */
+    private fun orNaN(a: String, b: String, overZero: Boolean, worked: (String, String) -> String) = shared(a, b) { (x, y) ->
+        val infinity = if (!overZero) "" else "WHEN ${number(y)} = 0 AND ${number(x)} <> 0 THEN CASE WHEN ${number(x)} > 0 THEN '9e999' ELSE '-9e999' END "
+        "CASE WHEN ${isNaN(x)} OR ${isNaN(y)} THEN $NOT_A_NUMBER ELSE COALESCE(${worked(x, y)}, " +
+            "CASE ${infinity}WHEN ${number(x)} IS NOT NULL AND ${number(y)} IS NOT NULL THEN $NOT_A_NUMBER END) END"
     }
 
     /** A zero divisor fails, as on PostgreSQL, where SQLite would give null; with non-finite numbers given, a float zero is left to [arithmetic]. */

@@ -76,8 +76,8 @@ class OracleCompileTest {
     }
 
     @Test
-    fun `reduce passes the row's values its step reads through its context`() {
-        val (anchor, loop) = compiled("MATCH (n:Person) RETURN reduce(s = 0, x IN [1, 2] | s + x * n.age) AS r").sql.split("UNION ALL\n")
+    fun `reduce passes the row's values its step reads through its context`() = listOf("x * n.age", "size([y IN [x] WHERE y < n.age])").forEach { step ->
+        val (anchor, loop) = compiled("MATCH (n:Person) RETURN reduce(s = 0, x IN [1, 2] | s + $step) AS r").sql.split("UNION ALL\n")
         assertTrue(Regex("JSON_OBJECT\\('v0' VALUE .*\\.props").containsMatchIn(anchor) && ".props" !in loop.lines().first() && ".context" in loop, anchor + loop)
     }
 

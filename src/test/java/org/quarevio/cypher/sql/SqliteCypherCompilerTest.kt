@@ -103,8 +103,8 @@ class SqliteCypherCompilerTest {
     fun `NaN and the infinities are held as SQLite holds them`() = check(
         "RETURN \$nan AS n, -\$inf AS m, \$nan + 1 AS s, \$inf * 2 AS p, toString(\$nan) AS t, toFloat('Infinity') AS f" to
             """{"n":{"${'$'}numberDouble":"NaN"},"m":-9e999,"s":{"${'$'}numberDouble":"NaN"},"p":9e999,"t":"NaN","f":9e999}""",
-        "RETURN \$inf * 0 AS z, \$inf - \$inf AS d, \$inf / \$inf AS q, 0.0 / 0.0 AS n, -1 / 0.0 AS i" to
-            """{"z":{"${'$'}numberDouble":"NaN"},"d":{"${'$'}numberDouble":"NaN"},"q":{"${'$'}numberDouble":"NaN"},"n":{"${'$'}numberDouble":"NaN"},"i":-9e999}""",
+        "RETURN \$inf * 0 AS z, \$inf - \$inf AS d, \$inf / \$inf AS q, 0.0 / 0.0 AS n, -1 / 0.0 AS i, 5.0 % 0.0 AS r" to
+            """{"z":{"${'$'}numberDouble":"NaN"},"d":{"${'$'}numberDouble":"NaN"},"q":{"${'$'}numberDouble":"NaN"},"n":{"${'$'}numberDouble":"NaN"},"i":-9e999,"r":{"${'$'}numberDouble":"NaN"}}""",
         "UNWIND [1, \$nan, -\$inf, 0.5] AS x RETURN x ORDER BY x" to
             listOf("""{"x":-9e999}""", """{"x":0.5}""", """{"x":1}""", """{"x":{"${'$'}numberDouble":"NaN"}}"""),
         "UNWIND [\$inf, 1.5, \$nan, \$ninf] AS x WITH x ORDER BY x RETURN collect(x) AS xs, \$inf + 1 AS more, -\$inf AS less, \$nan = \$nan AS same, toString(\$inf) AS text, \$ninf < 0 AS below" to
