@@ -305,12 +305,13 @@ class PostgresCypherCompiler(graph: String, encoder: CypherEncoder?) :
         "ROW(CASE WHEN jsonb_typeof($value) = 'string' THEN '\"\"'::jsonb ELSE ${nullIfJsonNull(value)} END, ${codePointText(value)})"
     }
 
-    override fun add(a: String, b: String, given: Pair<Any?, Any?>): String =
-        "CASE WHEN jsonb_typeof($a) = 'number' AND jsonb_typeof($b) = 'number' THEN ${scalar("${number(a)} + ${number(b)}")} " +
-            "WHEN jsonb_typeof($a) = 'array' AND jsonb_typeof($b) = 'array' THEN $a || $b " +
-            "WHEN jsonb_typeof($a) = 'array' THEN $a || jsonb_build_array($b) " +
-            "WHEN jsonb_typeof($b) = 'array' THEN jsonb_build_array($a) || $b " +
-            "WHEN jsonb_typeof($a) IN ('string', 'number') AND jsonb_typeof($b) IN ('string', 'number') THEN to_jsonb(${summedText(a, given)} || ${summedText(b, given.second to given.first)}) END"
+    override fun add(a: String, b: String, given: Pair<Any?, Any?>): String = shared(a, b) { (x, y) ->
+        "CASE WHEN jsonb_typeof($x) = 'number' AND jsonb_typeof($y) = 'number' THEN ${scalar("${number(x)} + ${number(y)}")} " +
+            "WHEN jsonb_typeof($x) = 'array' AND jsonb_typeof($y) = 'array' THEN $x || $y " +
+            "WHEN jsonb_typeof($x) = 'array' THEN $x || jsonb_build_array($y) " +
+            "WHEN jsonb_typeof($y) = 'array' THEN jsonb_build_array($x) || $y " +
+            "WHEN jsonb_typeof($x) IN ('string', 'number') AND jsonb_typeof($y) IN ('string', 'number') THEN to_jsonb(${summedText(x, given)} || ${summedText(y, given.second to given.first)}) END"
+    }
 
     private fun summedText(json: String, given: Pair<Any?, Any?>): String =
         summedText(json, given.first, given.second, { "($it #>> '{}')" }, ::asText)
@@ -544,6 +545,8 @@ class PostgresCypherCompiler(graph: String, encoder: CypherEncoder?) :
         "(SELECT COALESCE(jsonb_agg(g ORDER BY o), '[]'::jsonb) " + "FROM generate_series(CAST($from AS bigint), CAST($to AS bigint), CAST($step AS bigint)) WITH ORDINALITY r (g, o))"
 
     override fun boundSelect(columns: String) = "SELECT $columns OFFSET 0"
+
+    override val copiesShared = true
 
     /** Rewrites a Java pattern for Postgres: anchored to the whole text, with its flags carried over. */
     override fun matches(text: String, pattern: String): String =

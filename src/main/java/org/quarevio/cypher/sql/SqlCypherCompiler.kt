@@ -155,6 +155,9 @@ abstract class SqlCypherCompiler(
     /** [shared], with each bound value computed apart ([boundSelect]) so that the planner does not copy it into [body]. */
     protected fun sharedBound(vararg sql: String, body: (List<String>) -> String): String = share(sql.toList(), true, body)
 
+    /** Whether the store's planner copies a [shared] value into each place that reads it, so that [shared] binds each apart as [sharedBound] does. */
+    protected open val copiesShared: Boolean = false
+
     private fun share(values: List<String>, bound: Boolean, body: (List<String>) -> String): String {
         val names = mutableListOf<String>()
         val froms = mutableListOf<String>()
@@ -164,7 +167,7 @@ abstract class SqlCypherCompiler(
             } else {
                 val alias = alias("sh")
                 names += "$alias.v"
-                froms += "(${if (bound) boundSelect("$value AS v") else "SELECT $value AS v"}) $alias"
+                froms += "(${if (bound || copiesShared) boundSelect("$value AS v") else "SELECT $value AS v"}) $alias"
             }
         }
         val text = body(names)

@@ -174,6 +174,14 @@ object CypherCases {
         ),
     )
 
+    /** A long chain of `+` and a deep nesting, each operand computed once rather than copied into every use. */
+    val expressions = listOf(
+        case(
+            "MATCH (p:Person) RETURN p.name + ' is ' + p.age + ', ' + p.name + ' is ' + p.age + '.' AS s, toString(toFloat(toString(toFloat(toString(toFloat(toString(p.age))))))) AS t ORDER BY s",
+            """{"s":"Ann is 30, Ann is 30.","t":"30.0"}""", """{"s":"Bob is 25, Bob is 25.","t":"25.0"}""", """{"s":"Cid is 41.5, Cid is 41.5.","t":"41.5"}""",
+        ),
+    )
+
     /** A typed query whose columns hold each kind. */
     const val TYPED = "MATCH p = (a {name: 'Ann'})-[k:KNOWS]->()-[r:KNOWS*]->(c) RETURN a, k, r, nodes(p) AS ns, c.name AS name, date('2024-02-29') AS d, " +
         "datetime('2024-01-02T03:04:05+02:00') AS dt, localdatetime('2024-01-02T03:04') AS ldt, time('10:00+01:00') AS t, localtime('12:30:15.5') AS lt, duration('PT1H30M') AS du"

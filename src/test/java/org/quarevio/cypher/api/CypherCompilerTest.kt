@@ -215,6 +215,9 @@ class CypherCompilerTest {
     fun `temporal values are made, taken apart, moved, compared and truncated`() = check(CypherCases.temporals)
 
     @Test
+    fun `a long chain of additions and a deep nesting of conversions compute each operand once`() = check(CypherCases.expressions)
+
+    @Test
     fun `typed compiles report each column's kind, by which the caller reads it back, and untyped ones none`() {
         val cypher = CypherCases.TYPED
         val compiled = compiled(cypher, typed = true)

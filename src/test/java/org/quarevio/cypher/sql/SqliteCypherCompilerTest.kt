@@ -173,6 +173,9 @@ class SqliteCypherCompilerTest {
     fun `temporal values are made, taken apart, moved, compared and truncated`() = shared(CypherCases.temporals)
 
     @Test
+    fun `a long chain of additions and a deep nesting of conversions compute each operand once`() = shared(CypherCases.expressions)
+
+    @Test
     fun `typed compiles report each column's kind, by which the caller reads it back as from PostgreSQL`() {
         val compiled = CypherCompiler.compile(Store.SQLITE, GraphOptions("g"), CypherCases.TYPED, emptyMap(), typed = true) as Compiled
         assertEquals(CypherCases.typedColumns, compiled.columns.map { it.name to it.kind })
