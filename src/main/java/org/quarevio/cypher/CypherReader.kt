@@ -77,7 +77,11 @@ internal object CypherReader {
         val parser = CypherParser(tokens)
         val caches = ParserCaches.of(lexer.atn, parser.atn)
         ParserCaches.reading(lexer, caches)
-        return query(fullContext(tokens, caches, parser).oC_Statement().oC_Query())
+        return try {
+            query(fullContext(tokens, caches, parser).oC_Statement().oC_Query())
+        } finally {
+            ParserCaches.parsed(caches, lexer.atn, parser.atn)
+        }
     }
 
     private fun fullContext(

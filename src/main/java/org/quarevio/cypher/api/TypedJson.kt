@@ -1,5 +1,6 @@
 package org.quarevio.cypher.api
 
+import com.ionspin.kotlin.bignum.decimal.BigDecimal
 import com.ionspin.kotlin.bignum.integer.BigInteger
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
@@ -34,6 +35,8 @@ internal object TypedJson {
             require(kind != null && text != null) { "{\"$TEMPORAL\": <kind>, \"text\": …} holds text." }
             TemporalValue(temporal(kind), text)
         }
+        node is ObjectNode && node.size() == 1 && node.has(DECIMAL) ->
+            BigDecimal.parseString(node[DECIMAL]!!.textValue() ?: throw IllegalArgumentException("{\"$DECIMAL\": …} holds a decimal's digits."))
         node is ObjectNode && node.size() == 1 && node.has(BYTES) ->
             @OptIn(ExperimentalEncodingApi::class)
             Base64.decode(node[BYTES]!!.textValue() ?: throw IllegalArgumentException("{\"$BYTES\": …} holds base64 text."))

@@ -75,7 +75,7 @@ object HostFunctions {
         val text = args.text(0)
         val value = SqliteCypherValues.read(text)
         when {
-            text == null || value == null -> result.nullValue()
+            text == null -> result.nullValue()
             value !is ArrayNode -> result.text(text)
             else -> result.text(SqliteCypherValues.sortKey(value))
         }

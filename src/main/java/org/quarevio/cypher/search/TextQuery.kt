@@ -106,10 +106,16 @@ class TextQuery private constructor(
             val excludedText = mutableListOf<String>()
             var must = false
             var not = false
+            // A term scored alone so far, made required when an AND follows it.
+            var optional: Term? = null
 
             for (token in Scanner(query).tokens()) {
                 when (token.operator) {
-                    "AND", "&&" -> { must = true; continue }
+                    "AND", "&&" -> {
+                        optional?.let { required += it.pattern; requiredText += it.oracleText }
+                        optional = null
+                        must = true; continue
+                    }
                     "OR", "||" -> continue
                     "NOT", "!" -> { not = true; continue }
                 }
@@ -132,6 +138,7 @@ class TextQuery private constructor(
                             scoredText += term.oracleText
                         }
                     }
+                    optional = term.takeIf { token.sign == null && !not && !must }
                 }
                 must = false
                 not = false

@@ -76,6 +76,7 @@ class OracleCypherCompiler(
         is Map<*, *> -> value.mapValues { doubles(it.value) }
         is Iterable<*> -> value.map(::doubles)
         is Array<*> -> value.map(::doubles)
+        is DoubleArray -> value.map(::doubles)
         else -> value
     }
 

@@ -124,8 +124,8 @@ class OracleTemporalSql(
                 "TO_TIMESTAMP(TO_CHAR($timestamp, 'SYYYY-MM-DD HH24:MI:SS.FF3'), 'SYYYY-MM-DD HH24:MI:SS.FF3')"
             unit == "microsecond" -> timestamp
             TemporalSql.YEARS_OF.containsKey(unit) -> shared(listOf(timestamp)) { (t) ->
-                "CAST(ADD_MONTHS(TRUNC(CAST($t AS DATE), 'YYYY'), -12 * MOD(${year(t)}, " +
-                    "${TemporalSql.YEARS_OF.getValue(unit)})) AS TIMESTAMP)"
+                "CAST(ADD_MONTHS(TRUNC(CAST($t AS DATE), 'YYYY'), -12 * MOD(MOD(${year(t)}, " +
+                    "${TemporalSql.YEARS_OF.getValue(unit)}) + ${TemporalSql.YEARS_OF.getValue(unit)}, ${TemporalSql.YEARS_OF.getValue(unit)})) AS TIMESTAMP)"
             }
             else -> null
         }

@@ -99,7 +99,7 @@ class PostgresTemporalSql(
         // Units of whole years: step back to a year divisible by the unit's length in years.
         in YEARS_OF -> shared(listOf(timestamp)) { (value) ->
             "(date_trunc('year', $value) - " +
-                "make_interval(years => MOD(CAST(${year(value)} AS int), ${YEARS_OF.getValue(unit)})))"
+                "make_interval(years => MOD(MOD(CAST(${year(value)} AS int), ${YEARS_OF.getValue(unit)}) + ${YEARS_OF.getValue(unit)}, ${YEARS_OF.getValue(unit)})))"
         }
         // Back to the Monday of week 1.
         "weekYear" -> shared(listOf(timestamp)) { (value) ->

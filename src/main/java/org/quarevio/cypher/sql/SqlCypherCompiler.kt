@@ -1714,6 +1714,7 @@ abstract class SqlCypherCompiler(
         if (bodies.any { body -> body.second.keys.toList() != returned.keys.toList() || body.second.values.map { it::class } != returned.values.map { it::class } }) {
             throw CompilerException("The parts of a UNION in CALL { … } return the same columns, each a node, a relationship or a value in every part, as in Cypher.")
         }
+        if (call.query.unions.map { it.all }.distinct().size > 1) throw CompilerException("A query joins its parts with UNION or with UNION ALL, not both, as in Cypher.")
         val joiner = if (union && call.query.unions.first().all) "\nUNION ALL\n" else "\nUNION\n"
         val query = if (!union) first else bodies.joinToString(joiner) { it.first }
         val item = lateral(query, row, false, emptyList())

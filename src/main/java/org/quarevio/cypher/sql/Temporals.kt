@@ -509,10 +509,10 @@ internal class Temporals(
             val carried = unit == "millisecond" && given.containsKey("microsecond")
             val own = if (carried) "($base + ${given["microsecond"]})" else base
             if (given.containsKey("millisecond"))
-                "${given["millisecond"]} * 1000" + (if (!carried && given.containsKey("microsecond")) " + ${given["microsecond"]}" else "")
+                "${given["millisecond"]} * 1000" + (if (given.containsKey("microsecond")) " + ${given["microsecond"]}" else "")
             else if (given.containsKey("microsecond") && !carried) given.getValue("microsecond") else own
         }
-        val made = of(own.mapValues { (name, value) -> given[name] ?: value } + ("microsecond" to micros), offset, kind)
+        val made = of(own.mapValues { (name, value) -> given[name] ?: value } + ("microsecond" to micros) + given.filterKeys { it == "nanosecond" }, offset, kind)
         val day = given["dayOfWeek"] ?: return made
         return shared(listOf(made)) {
             val moment = it[0]

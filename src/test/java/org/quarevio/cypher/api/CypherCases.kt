@@ -169,6 +169,11 @@ object CypherCases {
             """{"s":2025,"l":2025,"h":2024,"t":2025}""",
         ),
         case(
+            "WITH localdatetime('2024-01-02T03:04:05.678901') AS t RETURN date.truncate('decade', date('-0005-06-01')) AS dc, " +
+                "localdatetime.truncate('millisecond', t, {millisecond: 5, microsecond: 7}) AS mu, localdatetime.truncate('millisecond', t, {nanosecond: 2000}) AS ns",
+            """{"dc":"-0010-01-01","mu":"2024-01-02T03:04:05.005007","ns":"2024-01-02T03:04:05.678002"}""",
+        ),
+        case(
             "WITH [{d: date('2024-03-04')}] AS ms, [[date('2024-03-04')]] AS xs UNWIND ms AS m RETURN ms[0].d.year AS y, m.d.year AS u, xs[0][0].month AS x",
             """{"y":2024,"u":2024,"x":3}""",
         ),

@@ -29,6 +29,7 @@ class FullTextSearchTest {
         "gra*" to listOf("Graph databases", "Graph theory", "graph: a thing"),
         "+graph -theory" to listOf("graph: a thing", "Graph databases"),
         "graph AND theory" to listOf("Graph theory"),
+        "theory AND graph" to listOf("Graph theory"),
         "tables OR theory" to listOf("Graph theory", "Relational tables"),
     )
 

@@ -42,6 +42,8 @@ class OracleCompileTest {
         // Oracle's doubles hold NaN, so a write is given it as it is.
         val nan = compiled("CREATE ({x: \$x})", parameters = mapOf("x" to Double.NaN))
         assertTrue(nan.nonFinite && "\"x\":{\"\$numberDouble\":\"NaN\"}" in nan.parameters.values.single().toString(), nan.toString())
+        val doubles = compiled("CREATE ({x: \$x})", parameters = mapOf("x" to doubleArrayOf(Double.NaN)))
+        assertTrue("\"x\":[{\"\$numberDouble\":\"NaN\"}]" in doubles.parameters.values.single().toString(), doubles.toString())
     }
 
     @Test

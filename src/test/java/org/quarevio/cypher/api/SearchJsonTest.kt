@@ -1,5 +1,6 @@
 package org.quarevio.cypher.api
 
+import com.ionspin.kotlin.bignum.decimal.BigDecimal
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.quarevio.cypher.json.CypherJson
@@ -33,5 +34,8 @@ class SearchJsonTest {
             answer("""{$graph, "search": {"labels": ["Doc"], "properties": ["title"], "query": "?!"}}"""))
         assertEquals("""{"error":"No store mysql: postgres, oracle, sqlite, neo4j, memgraph or falkordb."}""",
             answer("""{"store": "mysql", "search": {}}"""))
+
+        val decimal = StringBuilder().also { TypedJson.write(java.math.BigDecimal("1.25"), it) }.toString()
+        assertEquals(BigDecimal.parseString("1.25"), TypedJson.value(CypherJson.readTree(decimal)))
     }
 }

@@ -174,7 +174,7 @@ object HostTemporal {
             "microsecond" -> truncateTime(d, clock.hour, clock.minute, clock.second,
                     (clock.nanosecond / 1_000) * 1_000)
             else -> when {
-                years != null -> truncateMidnight(LocalDate(d.year - d.year % years, 1, 1))
+                years != null -> truncateMidnight(LocalDate(d.year - d.year.mod(years), 1, 1))
                 unit == "weekYear" -> truncateMidnight(JavaTime.weekYearStart(d))
                 else -> throw IllegalArgumentException("A timestamp is not truncated to $unit.")
             }

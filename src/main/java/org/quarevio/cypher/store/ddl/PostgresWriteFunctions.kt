@@ -564,7 +564,7 @@ class PostgresWriteFunctions(private val graph: PostgresDdl) {
 		            FROM unnest(v_h_node, v_h_index, v_h_found) WITH ORDINALITY AS h (nid, i, found, ord) LEFT JOIN $nodes n ON n.nid = h.nid;
 		        END IF;
 		    EXCEPTION
-		        WHEN SQLSTATE 'P0D01' THEN v_stale := true; -- rolled back: nothing was written
+		        WHEN SQLSTATE 'P0D01' THEN v_stale := true; v_count := 0; -- rolled back: nothing was written
 		        WHEN SQLSTATE 'P0D02' THEN v_count := 0;   -- a node the plan refers to is not there: rolled back, nothing was written
 		    END;
 		    IF p_returns = 'STAMPS' THEN

@@ -135,7 +135,7 @@ interface StoreSchema {
             sampledNodeId(spec)?.let { "${CypherNames.identifier(it)}: n.${CypherNames.identifier(it)}" },
         ).joinToString(", ")
         return """
-            MATCH (n:${spec.label})
+            MATCH (n:${CypherNames.identifier(spec.label)})
             WHERE $notNull
             WITH $keyAliases, count(*) AS _count, collect({$node}) AS _nodes
             WHERE _count > 1

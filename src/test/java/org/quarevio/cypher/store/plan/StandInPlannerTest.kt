@@ -49,6 +49,7 @@ class StandInPlannerTest {
         val created = neo4j.lifecycle(SchemaPolicy(mode = SchemaMode.WARN), buildTimeoutMillis = 0, search + TextIndexSpec("Person", "nick"))
         assertTrue(created.owners.single().unbuilt.single().stillBuilding, "$created")
         assertEquals(listOf(mapOf("state" to "ONLINE")), neo4j.rows(Neo4jSchema().indexStateStatement, mapOf("name" to name.effectiveName)))
+        assertEquals(emptyList<Any?>(), neo4j.rows(Neo4jSchema().sampleConflictsQuery(UniquenessConstraintSpec("Big Person", "email"), 10)))
     }
 
     @Test

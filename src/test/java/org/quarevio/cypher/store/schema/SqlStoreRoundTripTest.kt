@@ -61,6 +61,11 @@ class SqlStoreRoundTripTest {
                 repeat(2) { store.run(ddl.ensuring) }
                 roundTrip(store, ddl, listOf(range, unique, fullText))
                 stamps(store, ddl)
+                // A checked step whose node is gone rolls back the link before it: nothing was written, and none is counted.
+                val stamp = "a".repeat(16) + ":" + "b".repeat(16)
+                fun node(id: String, r: Int, expect: String = "") = """{"op": "node", "s": 0, "k": "$id", "key": "id", "id": "$id", "labels": ["P"], "r": $r, "fresh": "$stamp"$expect}"""
+                val plan = listOf(node("a", 0), node("b", 1), """{"op": "link", "from": 0, "to": 1, "type": "T", "dir": "OUT"}""", node("c", 2, """, "expect": "cccccccccccccccc""""))
+                assertEquals(listOf(0L), store.rows("""SELECT ${ddl.writes.write}('$plan', '[{"labels": ["P"], "key": "id"}]', '$stamp', 'COUNT', NULL)"""))
             } finally {
                 store.run("DROP SCHEMA $schema CASCADE")
             }
