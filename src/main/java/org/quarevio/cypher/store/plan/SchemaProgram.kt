@@ -99,7 +99,7 @@ internal class SchemaProgram(
 
         val applied = declarations.ownerSpecs.keys
             .filter { owners.includes(it) }
-            .sortedWith(SchemaProgramApplyInlinedSortedByClosure())
+            .sortedWith(NullAsEmptyOrder())
         if (applied.isEmpty()) return report()
 
         try {

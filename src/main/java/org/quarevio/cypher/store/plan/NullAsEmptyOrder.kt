@@ -1,6 +1,6 @@
 package org.quarevio.cypher.store.plan
 
 /** Orders strings, a null one as empty. */
-class SchemaProgramApplyInlinedSortedByClosure : Comparator<String?> {
+class NullAsEmptyOrder : Comparator<String?> {
     override fun compare(a: String?, b: String?) = compareValues(a ?: "", b ?: "")
 }
