@@ -453,13 +453,13 @@ internal class SchemaProgram(
             val itemReport = when (operation.call) {
                 ItemCall.ENSURE -> ItemReport(
                     result = when (spec) {
-                        is IndexSpec -> ensureIndex(spec, Build(60_000L, null))
+                        is IndexSpec -> ensureIndex(spec, Build(PlanRequest.DEFAULT_BUILD_TIMEOUT_MILLIS, null))
                         is ConstraintSpec -> ensureConstraint(spec, policy.violationSampleSize, policy.replaceBlockingIndex)
                     },
                 )
                 ItemCall.RECREATE -> ItemReport(
                     result = when (spec) {
-                        is IndexSpec -> recreateIndex(spec, Build(60_000L, null))
+                        is IndexSpec -> recreateIndex(spec, Build(PlanRequest.DEFAULT_BUILD_TIMEOUT_MILLIS, null))
                         is ConstraintSpec -> recreateConstraint(spec, policy.violationSampleSize, policy.replaceBlockingIndex)
                     },
                 )
@@ -847,7 +847,7 @@ internal class SchemaProgram(
         }
 
         if (store.constraintsRequireBackingIndex) {
-            ensureIndex(RangeIndexSpec(spec.label, spec.properties), Build(60_000L, null))
+            ensureIndex(RangeIndexSpec(spec.label, spec.properties), Build(PlanRequest.DEFAULT_BUILD_TIMEOUT_MILLIS, null))
         }
         try {
             ddl(store.ddl.createConstraint(spec))
