@@ -773,14 +773,13 @@ internal class SchemaProgram(
     // --------------------------------------------------------------------
 
     /**
-     * Fills the lowercase copies of a spec's properties on the data. Unless [then] says all are to
+     * Fills the lowercase copies of a spec's properties on the data. Unless [fillAll] says all are to
      * be filled, only the properties no copy is recorded for are.
      */
-    private fun fillIn(spec: SchemaItemSpec, then: () -> Boolean) {
+    private fun fillIn(spec: SchemaItemSpec, fillAll: () -> Boolean) {
         val properties = spec.lowercased
         if (properties.isEmpty()) return
-        val read = then()
-        val missing = if (read) properties else {
+        val missing = if (fillAll()) properties else {
             val action = PlanAction.ReadLowerCopies(spec.label, properties)
             val outcome = io.ask(action)
             if (outcome is PlanOutcome.Failed) throw RawFailure(outcome.error, action, io.lastRound)
