@@ -1175,13 +1175,13 @@ internal class SchemaProgram(
 
     /** Reports an object Quarevio didn't make under an item's name as drift, logged once per name. */
     private fun mismatched(spec: SchemaItemSpec, existing: SchemaItemInfo?, form: ItemForm.Mismatch): EnsureResult.Drift {
-        val kind = if (spec is ConstraintSpec) CONSTRAINT_MANAGER else INDEX_MANAGER
+        val logger = if (spec is ConstraintSpec) CONSTRAINT_MANAGER else INDEX_MANAGER
         val what = if (spec is ConstraintSpec) "Constraint" else "Index"
         val then = if (form.droppable) "Call recreate() to replace it (destructive)."
             else "Drop or rename it: Quarevio makes the item under that name, and recreate() leaves it."
         val stranger = if (form.droppable) "an index Quarevio didn't make" else "an object Quarevio didn't make"
         if (mismatchesSaid.add(form.name.uppercase())) log(
-            LogLevel.WARN, kind,
+            LogLevel.WARN, logger,
             "$what drift on ${spec.label}${spec.properties}: ${form.name}, $stranger, stands under its name for the ${spec.kind}: it is ${form.reason}, so it is not taken as made. $then",
         )
         val info = existing ?: SchemaItemInfo(spec.kind, spec.label, spec.properties, form.name)
@@ -1221,13 +1221,13 @@ internal class SchemaProgram(
 
     /** Keeps an item of another version's form as it is, warning of it, and records an unrecorded form. */
     private fun keepForm(spec: SchemaItemSpec, form: ItemForm) {
-        val kind = if (spec is ConstraintSpec) CONSTRAINT_MANAGER else INDEX_MANAGER
+        val logger = if (spec is ConstraintSpec) CONSTRAINT_MANAGER else INDEX_MANAGER
         if (form is ItemForm.Newer) log(
-            LogLevel.WARN, kind,
+            LogLevel.WARN, logger,
             "$engine ${spec.kind} on ${spec.label}${spec.properties} was made by a newer version of Quarevio (form ${form.found}; this version makes form ${form.current}): this version uses it as it is.",
         )
         if (form is ItemForm.Stale) log(
-            LogLevel.WARN, kind,
+            LogLevel.WARN, logger,
             "$engine ${spec.kind} on ${spec.label}${spec.properties} is of another form than this version makes (form ${form.expected} expected, found ${form.found}): it is kept and used as it is. $remake",
         )
         adoptForm(form)
