@@ -151,8 +151,7 @@ internal class SchemaProgram(
             specs.addAll(declarations.ownerSpecs.getValue(owner).filter { only == null || it.inventoryKey in only })
         }
         // A versioned owner makes sure the marker's singleton constraint exists.
-        val constraint = SchemaMarker.CONSTRAINT
-        prefetchListings(specs + listOfNotNull(constraint.takeIf { singleton }))
+        prefetchListings(specs + listOfNotNull(SchemaMarker.CONSTRAINT.takeIf { singleton }))
         io.endPrefetch()
     }
 
@@ -1215,7 +1214,7 @@ internal class SchemaProgram(
     }
 
     private fun droppedUnrecorded(spec: SchemaItemSpec, drop: ObjectDrop, rows: List<Any?>): String {
-        val found = ((store.formOf(spec, rows) as? ItemForm.Stale))?.found
+        val found = (store.formOf(spec, rows) as? ItemForm.Stale)?.found
         return "Dropped $engine ${drop.what} ${drop.name}, of $found under its name for ${spec.kind} on ${spec.label}${spec.properties}, which no record named, to make it in this version's form"
     }
 
