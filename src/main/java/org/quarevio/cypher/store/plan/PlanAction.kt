@@ -41,7 +41,7 @@ sealed interface PlanAction {
         val parameters: Map<String, Any?> = emptyMap(),
         val purpose: Purpose,
         /**
-         * [Retry.WATCHED] for a read-dependent mutation (an INDEX/CONSTRAINT create reading a
+         * [Retry.CONTENDED] for a read-dependent mutation (an INDEX/CONSTRAINT create reading a
          * label); [Retry.ONCE] (the default) for a schema statement.
          */
         val retry: Retry = Retry.ONCE,
