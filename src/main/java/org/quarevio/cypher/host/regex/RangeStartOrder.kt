@@ -2,6 +2,6 @@ package org.quarevio.cypher.host.regex
 
 import kotlin.ranges.IntRange
 
-class HarmonyRewriteNormalizeInlinedSortedByClosure : Comparator<IntRange> {
+class RangeStartOrder : Comparator<IntRange> {
     override fun compare(a: IntRange, b: IntRange): Int = compareValues(a.first, b.first)
 }
