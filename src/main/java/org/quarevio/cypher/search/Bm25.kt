@@ -52,9 +52,9 @@ internal object Bm25 {
 
         // Node count and average length come from the whole label; each document frequency counts the
         // candidate rows holding its term.
-        val s = (listOf("h.*", "${figure(sql, label, "COUNT(*)")} AS n", "${figure(sql, label, "AVG(l.len)")} AS avglen") +
+        val columns = (listOf("h.*", "${figure(sql, label, "COUNT(*)")} AS n", "${figure(sql, label, "AVG(l.len)")} AS avglen") +
             tf.zip(df).map { (t, d) -> "SUM(CASE WHEN h.$t > 0 THEN 1 ELSE 0 END) OVER () AS $d" }).joinToString(", ")
-        val weighed = Query(s, Derived(counted.text(), "h"))
+        val weighed = Query(columns, Derived(counted.text(), "h"))
 
         val score = query.scored.indices.joinToString("\n    + ") { i ->
             if (TextQuery.isPrefix(query.scored[i])) {
@@ -63,9 +63,8 @@ internal object Bm25 {
                 score(listOf("w.${tf[i]}" to "w.${df[i]}"), "w.n", "w.len", "NULLIF(w.avglen, 0)", sql.ln)
             }
         }
-        val s1 = "w.nid, ${sql.real(score)} AS score"
         val scored = Query(
-            s1,
+            "w.nid, ${sql.real(score)} AS score",
             Derived(weighed.text(), "w"),
             required.map { "w.$it > 0" } + excluded.map { "w.$it = 0" },
         )
