@@ -42,7 +42,7 @@ object HostFunctions {
         isDeterministic = true) { args, _, result ->
         val a = SqliteCypherValues.read(args.text(0))
         val b = SqliteCypherValues.read(args.text(1))
-        when (val cmp = if (a != null && b != null) SqliteCypherValues.compare(a, b) else null) {
+        when (if (a != null && b != null) SqliteCypherValues.compare(a, b) else null) {
             null -> result.nullValue()
             true -> result.int(1)
             false -> result.int(0)
