@@ -51,7 +51,6 @@ internal class JavaDecimal private constructor(
      */
     fun stripTrailingZeros(): JavaDecimal { // BigDecimal.stripTrailingZeros()
         if (signum == 0) return JavaDecimal(false, "0", 0, 0) // ZERO.stripTrailingZeros() is ZERO
-        val digits = this.digits
         val trimmed = digits.trimEnd('0')
         return JavaDecimal(negative, trimmed, 0, scale - zeros - (digits.length - trimmed.length))
     }
@@ -149,9 +148,8 @@ internal class JavaDecimal private constructor(
             }
             val scale = fraction - exponent
             if (scale !in Int.MIN_VALUE.toLong()..Int.MAX_VALUE.toLong()) refuse()
-            val s = digits.toString()
             // leading zeros vanish and the sign drops at zero
-            val unscaled = s.trimStart('0').ifEmpty { "0" }
+            val unscaled = digits.toString().trimStart('0').ifEmpty { "0" }
             return JavaDecimal(negative && unscaled != "0", unscaled, 0, scale)
         }
     }
