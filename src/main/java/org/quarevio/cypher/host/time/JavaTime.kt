@@ -34,9 +34,9 @@ internal object JavaTime {
         val done: Boolean get() = at == text.length
 
         fun take(c: Char, ignoreCase: Boolean = false): Boolean {
-            val z = at < text.length && text[at].equals(c, ignoreCase)
-            if (z) at++
-            return z
+            val taken = at < text.length && text[at].equals(c, ignoreCase)
+            if (taken) at++
+            return taken
         }
 
         /** A maximal run of digits in `[min, max]`; `null` if fewer than `min`. */
