@@ -222,8 +222,8 @@ object HostTemporal {
         }
         if (format.startsWith("FM")) {
             // An FM pattern formats a number: an integer argument as its long, any other as a decimal.
-            val math = if (args.type(0) == SqlType.INTEGER) JavaDecimal.of(args.long(0)) else JavaDecimal.parse(args.text(0)!!)
-            result.text(number(math, format.removePrefix("FM")))
+            val decimal = if (args.type(0) == SqlType.INTEGER) JavaDecimal.of(args.long(0)) else JavaDecimal.parse(args.text(0)!!)
+            result.text(number(decimal, format.removePrefix("FM")))
         } else {
             // Any other pattern formats a timestamp, a space allowed in place of the `T`.
             val argument: String = args.text(0)!!
