@@ -88,7 +88,7 @@ object CommonTime {
             // overflow when both operands share a sign the sum does not
             if (((from xor it) and (days xor it)) < 0L) throw ArithmeticException("long overflow")
         }
-        if (e !in -365243219162L..365241780471L) throw TemporalException(
+        if (e !in MIN_EPOCH_DAY..MAX_EPOCH_DAY) throw TemporalException(
             "Invalid value for EpochDay (valid values -365243219162 - 365241780471): $e")
         return LocalDate.fromEpochDays(e)
     }
