@@ -15,10 +15,12 @@ import org.quarevio.cypher.ast.Expression
 import org.quarevio.cypher.ast.NodePattern
 import org.quarevio.cypher.ast.Pattern
 import org.quarevio.cypher.ast.Projection
+import org.quarevio.cypher.ast.Query
 import org.quarevio.cypher.ast.RelationshipPattern
 import org.quarevio.cypher.ast.RelationshipPattern.Direction
 import org.quarevio.cypher.ast.RemoveItem
 import org.quarevio.cypher.ast.SetItem
+import org.quarevio.cypher.ast.Union
 import org.quarevio.cypher.grammar.CypherLexer
 import org.quarevio.cypher.grammar.CypherParser
 import org.quarevio.cypher.grammar.CypherParser.*
@@ -27,7 +29,7 @@ import org.quarevio.cypher.json.parseDouble
 import org.quarevio.cypher.text.JavaText
 
 /**
- * Reads a Cypher statement into an [org.quarevio.cypher.ast.Query]. Every updating clause
+ * Reads a Cypher statement into an [Query]. Every updating clause
  * reads into a shape of its own.
  */
 internal object CypherReader {
@@ -37,7 +39,7 @@ internal object CypherReader {
      * first error; if it does, the tokens are read again from the start by a fresh parser with
      * full-context prediction. The caches taken for the read are handed back however it ends.
      */
-    fun read(cypher: String): org.quarevio.cypher.ast.Query {
+    fun read(cypher: String): Query {
         val lexer = lexer(cypher)
         val tokens = CommonTokenStream(lexer)
         val parser = CypherParser(tokens)
@@ -71,7 +73,7 @@ internal object CypherReader {
     }
 
     /** Reads [cypher] with full-context prediction only, without the SLL pass first. */
-    internal fun readFullContext(cypher: String): org.quarevio.cypher.ast.Query {
+    internal fun readFullContext(cypher: String): Query {
         val lexer = lexer(cypher)
         val tokens = CommonTokenStream(lexer)
         val parser = CypherParser(tokens)
@@ -101,7 +103,7 @@ internal object CypherReader {
             addErrorListener(refusing)
         }
 
-    private fun query(context: OC_QueryContext): org.quarevio.cypher.ast.Query =
+    private fun query(context: OC_QueryContext): Query =
         context.oC_RegularQuery()?.let(::regular)
             ?: standalone(context.oC_StandaloneCall()!!)
 
@@ -109,7 +111,7 @@ internal object CypherReader {
      * A `CALL` that is the whole statement. It takes no `WHERE`; without a `YIELD` it
      * yields the procedure's field under its own name.
      */
-    private fun standalone(call: OC_StandaloneCallContext): org.quarevio.cypher.ast.Query {
+    private fun standalone(call: OC_StandaloneCallContext): Query {
         // The procedure is named either by the explicit invocation or by the implicit one.
         val explicit = call.oC_ExplicitProcedureInvocation()
         val name = explicit?.oC_ProcedureName()
@@ -160,15 +162,15 @@ internal object CypherReader {
     // Clauses
     // ========================================================================
 
-    private fun regular(regular: OC_RegularQueryContext): org.quarevio.cypher.ast.Query {
+    private fun regular(regular: OC_RegularQueryContext): Query {
         val first = single(regular.oC_SingleQuery())
         val unions = regular.oC_Union().map { union ->
-            org.quarevio.cypher.ast.Union(
+            Union(
                 all = union.ALL() != null,
                 clauses = single(union.oC_SingleQuery()!!),
             )
         }
-        return org.quarevio.cypher.ast.Query(first, unions)
+        return Query(first, unions)
     }
 
     private fun single(single: OC_SingleQueryContext): List<Clause> {
@@ -324,8 +326,8 @@ internal object CypherReader {
     }
 
     /** The reading clauses of a subquery body, as a query of their own. */
-    private fun readings(context: OC_SubqueryReadingsContext): org.quarevio.cypher.ast.Query =
-        org.quarevio.cypher.ast.Query(context.oC_ReadingClause().map(::reading))
+    private fun readings(context: OC_SubqueryReadingsContext): Query =
+        Query(context.oC_ReadingClause().map(::reading))
 
     /**
      * The body of a `WITH` or `RETURN`. An item without an alias is named by its variable,
@@ -749,7 +751,7 @@ internal object CypherReader {
             val query = when {
                 subquery.oC_RegularQuery() != null -> regular(subquery.oC_RegularQuery()!!)
                 subquery.oC_SubqueryReadings() != null -> readings(subquery.oC_SubqueryReadings()!!)
-                else -> org.quarevio.cypher.ast.Query(
+                else -> Query(
                     listOf(
                         Clause.Match(
                             optional = false, patterns = patterns(subquery.oC_Pattern()!!),
