@@ -1,6 +1,5 @@
 package org.quarevio.cypher
 
-import kotlin.Pair
 import org.quarevio.cypher.ast.Clause
 import org.quarevio.cypher.ast.Expression
 import org.quarevio.cypher.ast.NodePattern
