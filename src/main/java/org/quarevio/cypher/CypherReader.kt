@@ -639,8 +639,8 @@ internal object CypherReader {
                 float("-${it.text}")
             }
         }
-        val non = nonArithmetic(written)
-        return if (negated) Expression.Unary(Expression.Unary.Operator.NEGATE, non) else non
+        val operand = nonArithmetic(written)
+        return if (negated) Expression.Unary(Expression.Unary.Operator.NEGATE, operand) else operand
     }
 
     private fun nonArithmetic(context: OC_NonArithmeticOperatorExpressionContext): Expression {
