@@ -445,8 +445,7 @@ internal object CypherReader {
         val quantifier = chain.oC_PathQuantifier() ?: return relationship
         if (relationship.range != null)
             refuse("A quantified relationship that has a range of its own")
-        val range = range(quantifier)
-        return relationship.copy(range = range)
+        return relationship.copy(range = range(quantifier))
     }
 
     private fun range(context: OC_PathQuantifierContext): RelationshipPattern.Range {
@@ -544,8 +543,7 @@ internal object CypherReader {
 
     private fun comparison(context: OC_ComparisonExpressionContext): Expression {
         // Chained comparisons resolve to ANDs of the pairwise comparisons.
-        val first = predicate(context.oC_StringListNullPredicateExpression())
-        var current = first
+        var current = predicate(context.oC_StringListNullPredicateExpression())
         var result: Expression? = null
         context.oC_PartialComparisonExpression().forEach { partial ->
             val next = predicate(partial.oC_StringListNullPredicateExpression()!!)
