@@ -89,7 +89,7 @@ object FullTextSearch {
      * PostgreSQL: BM25 over the searched properties, term frequency counted with
      * {@code regexp_matches} over {@link TextQuery#lookingAhead}'s pattern.
      */
-    private fun postgres(ddl: PostgresDdl, request: SearchRequest, query: TextQuery, s: SearchParameters): String {
+    private fun postgres(ddl: PostgresDdl, request: SearchRequest, query: TextQuery, scope: SearchParameters): String {
         val properties = request.properties
         val text = PostgresSql.searchedText("c", properties)
         val len = "length(${PostgresSql.joinedText("c", properties)})"
@@ -100,7 +100,7 @@ object FullTextSearch {
                 // With a trigram index, keep only rows containing every word of some scored clause.
                 add(query.scoredWords.joinToString(" OR ", "(", ")") { words ->
                     words.joinToString(" AND ", "(", ")") { word ->
-                        "$text LIKE ${postgresText(s.bound("%${likeText(word)}%"))}"
+                        "$text LIKE ${postgresText(scope.bound("%${likeText(word)}%"))}"
                     }
                 })
             }
@@ -111,9 +111,9 @@ object FullTextSearch {
             query,
             Bm25.Dialect(
                 count = { text, term ->
-                    "(SELECT count(*) FROM regexp_matches($text, ${postgresText(s.bound(TextQuery.lookingAhead(term)))}, 'g'))"
+                    "(SELECT count(*) FROM regexp_matches($text, ${postgresText(scope.bound(TextQuery.lookingAhead(term)))}, 'g'))"
                 },
-                holds = { text, term -> "$text ~ ${postgresText(s.bound(term))}" },
+                holds = { text, term -> "$text ~ ${postgresText(scope.bound(term))}" },
                 ln = { "ln($it)" },
                 real = { "CAST($it AS double precision)" },
             ),
@@ -130,7 +130,7 @@ object FullTextSearch {
      * Oracle: BM25 over the searched properties, read as CLOBs from the nodes graph
      * table, with the label predicate inside the graph table.
      */
-    private fun oracle(ddl: OracleDdl, request: SearchRequest, query: TextQuery, s: SearchParameters): String {
+    private fun oracle(ddl: OracleDdl, request: SearchRequest, query: TextQuery, scope: SearchParameters): String {
         val properties = request.properties
         val values = properties.map { "JSON_VALUE(c.props, ${OracleSql.path(it)} RETURNING CLOB)" }
         val text = values.joinToString(" || ' ' || ") { "LOWER($it)" }
@@ -143,15 +143,15 @@ object FullTextSearch {
                 // Where the term has a counted form, count its matches and subtract those of the continued pattern.
                 count = { text, term ->
                     TextQuery.counted(term)?.let { (head, interior) ->
-                        "REGEXP_COUNT($text, ${s.bound(head)})" +
-                            (interior?.let { " - REGEXP_COUNT($text, ${s.bound(it)})" } ?: "")
+                        "REGEXP_COUNT($text, ${scope.bound(head)})" +
+                            (interior?.let { " - REGEXP_COUNT($text, ${scope.bound(it)})" } ?: "")
                     } ?: run {
                         // Otherwise every non-word character is doubled before counting.
                         val padded = "REGEXP_REPLACE($text, '([^[:alnum:]_])', '\\1\\1')"
-                        "REGEXP_COUNT($padded, ${s.bound(term)})"
+                        "REGEXP_COUNT($padded, ${scope.bound(term)})"
                     }
                 },
-                holds = { text, term -> "REGEXP_LIKE($text, ${s.bound(term)})" },
+                holds = { text, term -> "REGEXP_LIKE($text, ${scope.bound(term)})" },
                 ln = { "LN($it)" },
                 real = { it },
             ),
@@ -168,10 +168,10 @@ object FullTextSearch {
         texts: String,
         request: SearchRequest,
         query: TextQuery,
-        s: SearchParameters,
+        scope: SearchParameters,
     ): String {
         val properties = request.properties
-        val text = s.bound(query.oracleText)
+        val text = scope.bound(query.oracleText)
         val contains = properties.mapIndexed { i, property ->
             "JSON_TEXTCONTAINS(s.doc, ${OracleSql.path(property)}, $text, ${i + 1})"
         }
@@ -202,7 +202,7 @@ object FullTextSearch {
      * SQLite: BM25 over the searched properties, terms counted with the
      * {@code quarevio_regexp_count} function.
      */
-    private fun sqlite(ddl: SqliteDdl, request: SearchRequest, query: TextQuery, s: SearchParameters): String {
+    private fun sqlite(ddl: SqliteDdl, request: SearchRequest, query: TextQuery, scope: SearchParameters): String {
         val properties = request.properties
         val text = SqliteSql.searchedText("c", properties)
         val len = "length(${SqliteSql.joinedText("c", properties)})"
@@ -212,8 +212,8 @@ object FullTextSearch {
             Query("$len AS len", Table(ddl.nodes, "c"), labels).text(),
             query,
             Bm25.Dialect(
-                count = { text, term -> "quarevio_regexp_count($text, ${sqliteText(s.bound(TextQuery.lookingAhead(term)))})" },
-                holds = { text, term -> "quarevio_regexp_count($text, ${sqliteText(s.bound(term))}) > 0" },
+                count = { text, term -> "quarevio_regexp_count($text, ${sqliteText(scope.bound(TextQuery.lookingAhead(term)))})" },
+                holds = { text, term -> "quarevio_regexp_count($text, ${sqliteText(scope.bound(term))}) > 0" },
                 ln = { "quarevio_math('log', $it)" },
                 real = { "CAST($it AS REAL)" },
             ),
@@ -229,13 +229,13 @@ object FullTextSearch {
      * {@link #normalizedHead}.
      */
     private fun head(store: SearchStore, request: SearchRequest): SearchResult {
-        val k = requireNotNull(request.topK) { "A full-text search on ${store.id} gives its topK." }
+        val topK = requireNotNull(request.topK) { "A full-text search on ${store.id} gives its topK." }
         val label = request.labels.first()
         // Without a usable name, the index is named after the first label and the properties.
         val indexName = request.index.name?.takeIf(String::isNotBlank) ?: "${label}_${request.properties.joinToString("_")}_fulltext"
-        val s = SearchParameters()
-        val query = s.bound(request.query)
-        val limit = s.bound(indexLimit(k, request.filtered || request.labels.size > 1))
+        val scope = SearchParameters()
+        val query = scope.bound(request.query)
+        val limit = scope.bound(indexLimit(topK, request.filtered || request.labels.size > 1))
         val call = when (store) {
             SearchStore.NEO4J -> "CALL db.index.fulltext.queryNodes(${CypherNames.string(indexName)}, $query, {limit: $limit})"
             // Memgraph's limit is capped.
@@ -243,7 +243,7 @@ object FullTextSearch {
             // Other engines query the index by label.
             else -> "CALL db.idx.fulltext.queryNodes(${CypherNames.string(label)}, $query)"
         }
-        return SearchPlan(null, normalizedHead(call, request.alias, request.scoreAlias, limit, request.labels, label), s.bindings())
+        return SearchPlan(null, normalizedHead(call, request.alias, request.scoreAlias, limit, request.labels, label), scope.bindings())
     }
 
     /**
