@@ -16,17 +16,17 @@ import org.quarevio.cypher.store.ddl.PostgresDdl
 import org.quarevio.cypher.store.ddl.SqliteDdl
 
 /**
- * The per-store plan for a {@link SearchRequest} - the keyword arm of a hybrid search.
+ * The per-store plan for a [SearchRequest] - the keyword arm of a hybrid search.
  *
- * The relational stores rank with BM25 ({@link Bm25}) computed in SQL; Oracle uses
+ * The relational stores rank with BM25 ([Bm25]) computed in SQL; Oracle uses
  * Oracle Text's scores instead where the request names its index
- * ({@link SearchRequest.Index#getOracleText}). Graph engines call their own full-text
- * procedure. A query that {@link TextQuery} refuses becomes a {@link Refusal}.
+ * ([SearchIndex.oracleText]). Graph engines call their own full-text
+ * procedure. A query that [TextQuery] refuses becomes a [Refusal].
  */
 @QuarevioInternalApi
 object FullTextSearch {
 
-    /** How many times {@code topK} a filtered search fetches from its index. */
+    /** How many times `topK` a filtered search fetches from its index. */
     const val FILTERED_OVER_FETCH = 10
 
     /** The columns of the Oracle nodes graph table. */
@@ -63,7 +63,7 @@ object FullTextSearch {
 
     /**
      * The catalog read for a label's full-text index over the given properties, or
-     * {@code null} on stores without such a catalog.
+     * `null` on stores without such a catalog.
      */
     fun lookup(store: SearchStore, graph: GraphOptions, label: String, properties: List<String>): CatalogLookup? {
         if (store != SearchStore.POSTGRES && store != SearchStore.ORACLE) return null
@@ -77,7 +77,7 @@ object FullTextSearch {
         return CatalogLookup(sql, scope.bindings())
     }
 
-    /** The limit asked of the index: {@code topK} over-fetched (capped at {@code Int.MAX_VALUE}) when filtered, else {@code topK} itself. */
+    /** The limit asked of the index: `topK` over-fetched (capped at `Int.MAX_VALUE`) when filtered, else `topK` itself. */
     fun indexLimit(topK: Int, filtered: Boolean): Int =
         if (filtered) (topK.toLong() * FILTERED_OVER_FETCH).coerceAtMost(Int.MAX_VALUE.toLong()).toInt() else topK
 
@@ -87,7 +87,7 @@ object FullTextSearch {
 
     /**
      * PostgreSQL: BM25 over the searched properties, term frequency counted with
-     * {@code regexp_matches} over {@link TextQuery#lookingAhead}'s pattern.
+     * `regexp_matches` over [TextQuery.lookingAhead]'s pattern.
      */
     private fun postgres(ddl: PostgresDdl, request: SearchRequest, query: TextQuery, scope: SearchParameters): String {
         val properties = request.properties
@@ -159,8 +159,8 @@ object FullTextSearch {
     }
 
     /**
-     * Oracle Text: each property is searched with {@code JSON_TEXTCONTAINS} over the
-     * text index {@code texts}, the scores are summed, and the result is scaled by the
+     * Oracle Text: each property is searched with `JSON_TEXTCONTAINS` over the
+     * text index `texts`, the scores are summed, and the result is scaled by the
      * best score; rows scoring zero are dropped.
      */
     private fun oracleText(
@@ -187,7 +187,7 @@ object FullTextSearch {
         """.trimIndent()
     }
 
-    /** The label predicate; in a scanned graph table the first label uses {@code hasLabel}, every other {@code carriesLabel}. */
+    /** The label predicate; in a scanned graph table the first label uses `hasLabel`, every other `carriesLabel`. */
     private fun oracleLabels(alias: String, labels: List<String>, scanned: Boolean = false): String =
         labels.withIndex().joinToString(" AND ") { (i, l) ->
             if (scanned && i == 0) OracleSql.hasLabel(alias, l) else OracleSql.carriesLabel(alias, l)
@@ -200,7 +200,7 @@ object FullTextSearch {
 
     /**
      * SQLite: BM25 over the searched properties, terms counted with the
-     * {@code quarevio_regexp_count} function.
+     * `quarevio_regexp_count` function.
      */
     private fun sqlite(ddl: SqliteDdl, request: SearchRequest, query: TextQuery, scope: SearchParameters): String {
         val properties = request.properties
@@ -226,7 +226,7 @@ object FullTextSearch {
     /**
      * Graph engines: the store's full-text procedure, over-fetched when the search is
      * filtered or names more than one label, with its scores normalised by
-     * {@link #normalizedHead}.
+     * [normalizedHead].
      */
     private fun head(store: SearchStore, request: SearchRequest): SearchResult {
         val topK = requireNotNull(request.topK) { "A full-text search on ${store.id} gives its topK." }
