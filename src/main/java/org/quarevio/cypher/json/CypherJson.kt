@@ -67,7 +67,7 @@ public object CypherJson {
         // loudly rather than quietly dropping data.
         else -> platformTree(value)
             ?: throw IllegalArgumentException(
-                "SPIKE: no JSON for a ${value::class.simpleName}",
+                "no JSON for a ${value::class.simpleName}",
             )
             }
         }
