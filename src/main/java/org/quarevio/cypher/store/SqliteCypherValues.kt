@@ -43,7 +43,7 @@ internal object SqliteCypherValues {
     fun nonFinite(node: JsonNode): JsonNode = when {
         node.isFloatingPointNumber && node.doubleValue().isNaN() -> NAN
         node.isFloatingPointNumber && node.doubleValue().isInfinite() ->
-            JsonNodeFactory.instance.rawValueNode(if (node.doubleValue() > 0) "9e999" else "-9e999")
+            JsonNodeFactory.instance.rawValueNode(if (node.doubleValue() > 0) INFINITY else "-$INFINITY")
         node is ObjectNode -> JsonNodeFactory.instance.objectNode().also { out ->
             node.properties().forEach { (key, v) -> out.set(key, nonFinite(v)) }
         }
