@@ -64,7 +64,7 @@ class SqliteDdl(name: String) : SqlStoreDdl(
             .joinToString(", ") { "'$it'" }
         val keyed = listOf(nodes, edges).joinToString(", ") { "'${it.lowercase()}'" }
         "SELECT CASE WHEN EXISTS (SELECT 1 FROM sqlite_master WHERE type = 'table' AND lower(name) IN ($keyed) " +
-            "AND sql NOT LIKE '%KEY AUTOINCREMENT%') THEN -1 ELSE COUNT(*) END FROM sqlite_master WHERE lower(name) IN ($names)"
+            "AND sql NOT LIKE '%KEY AUTOINCREMENT%') THEN $REUSES_IDS ELSE COUNT(*) END FROM sqlite_master WHERE lower(name) IN ($names)"
     }
 
     private fun statement(sql: String): String = sql.trimIndent()
