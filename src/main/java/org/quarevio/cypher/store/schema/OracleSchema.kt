@@ -5,6 +5,7 @@ import org.quarevio.cypher.store.OracleSql
 import org.quarevio.cypher.store.ddl.CatalogItem
 import org.quarevio.cypher.store.ddl.DdlStatement
 import org.quarevio.cypher.store.ddl.OracleDdl
+import org.quarevio.cypher.store.ddl.SqlStoreDdl
 import org.quarevio.schema.ConstraintSpec
 import org.quarevio.schema.SchemaItemInfo
 import org.quarevio.schema.SchemaItemKind
@@ -68,7 +69,7 @@ class OracleSchema(override val ddl: OracleDdl) : SqlStoreSchema() {
             val trigger = objects.of(side + TRIGGER, "TRIGGER") ?: return ItemForm.Current
             val source = trigger.source ?: return ItemForm.Current
             return when {
-                LIBRARIES_SIDE_LABEL.containsMatchIn(source) -> ItemForm.Stale(LIBRARIES_FORM, 1)
+                LIBRARIES_SIDE_LABEL.containsMatchIn(source) -> ItemForm.Stale(LIBRARIES_FORM, SqlStoreDdl.CURRENT_FORM)
                 MODULES_SIDE_LABEL.containsMatchIn(source) ->
                     ItemForm.Unrecorded(ddl.formRecorded(CatalogItem(spec.kind, spec.label, recorded)))
 
@@ -84,7 +85,7 @@ class OracleSchema(override val ddl: OracleDdl) : SqlStoreSchema() {
         }
         if (paths.isEmpty()) return ItemForm.Current
         return when {
-            paths.all { path -> path.startsWith(LIBRARIES_LABEL_TEST) } -> ItemForm.Stale(LIBRARIES_FORM, 1)
+            paths.all { path -> path.startsWith(LIBRARIES_LABEL_TEST) } -> ItemForm.Stale(LIBRARIES_FORM, SqlStoreDdl.CURRENT_FORM)
             paths.all { path -> path.startsWith(MODULES_LABEL_TEST) } ->
                 ItemForm.Unrecorded(ddl.formRecorded(CatalogItem(spec.kind, spec.label, recorded)))
 

@@ -68,8 +68,8 @@ abstract class SqlStoreSchema : StoreSchema {
         return when {
             recorded == 1L -> ItemForm.Current
             recorded == null -> unrecordedForm(spec, item, objects)
-            recorded in 2..Long.MAX_VALUE -> ItemForm.Newer(recorded.toInt(), 1)
-            else -> ItemForm.Stale("form $recorded", 1)
+            recorded in 2..Long.MAX_VALUE -> ItemForm.Newer(recorded.toInt(), SqlStoreDdl.CURRENT_FORM)
+            else -> ItemForm.Stale("form $recorded", SqlStoreDdl.CURRENT_FORM)
         }
     }
 
