@@ -181,7 +181,7 @@ class PostgresWriteFunctions(private val graph: PostgresDdl) {
 		            -- Prepared once a session for the shape, as a lookup is, and run by name after: planned afresh,
 		            -- it costs more than it saves a save of a few nodes. The name holds the store's version too, so
 		            -- a session that outlives an upgrade does not run what an earlier version prepared.
-		            v_premade_as := 'quarevio_made_' || md5('quarevio:7 ${graph.name}' || ' ' || (v_shape ->> 'key') || ' ' || (v_shape -> 'labels')::text);
+		            v_premade_as := 'quarevio_made_' || md5('${PostgresDdl.VERSION} ${graph.name}' || ' ' || (v_shape ->> 'key') || ' ' || (v_shape -> 'labels')::text);
 		            IF NOT EXISTS (SELECT 1 FROM pg_prepared_statements WHERE name = v_premade_as) THEN
 		                EXECUTE format('PREPARE %I (jsonb, int) AS ', v_premade_as) || format(${'$'}made${'$'}
 		                    WITH steps AS (
