@@ -60,7 +60,6 @@ class PostgresSchema(override val ddl: PostgresDdl) : SqlStoreSchema() {
         /** `labels @> 'X'::jsonb` in an index predicate. */
         val LABEL = Regex("labels @> '((?:[^']|'')*)'::jsonb")
 
-        @Deprecated("")
         const val TRIGRAMS = "gin_trgm_ops"
     }
 
