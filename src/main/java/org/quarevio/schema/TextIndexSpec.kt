@@ -36,7 +36,7 @@ data class TextIndexSpec @JvmOverloads constructor(
 
     /** Point the target property at its `_lower` copy, keeping the effective name. */
     internal fun made(): TextIndexSpec = if (ignoreCase) {
-        org.quarevio.schema.TextIndexSpec(label, LowerCopies.of(property), name = effectiveName)
+        TextIndexSpec(label, LowerCopies.of(property), name = effectiveName)
     } else {
         this
     }
