@@ -50,9 +50,9 @@ data class StoreObject(
             val byName = LinkedHashMap<String, MutableList<StoreObject>>()
             for (raw in rows) {
                 @Suppress("UNCHECKED_CAST")
-                val r = raw as? Map<String, Any?> ?: continue
-                val name = r["object"] as? String ?: continue
-                val typeCode = r["type"] as? String
+                val row = raw as? Map<String, Any?> ?: continue
+                val name = row["object"] as? String ?: continue
+                val typeCode = row["type"] as? String
                 val type = when (typeCode) {
                     "I" -> INDEX
                     "r" -> "TABLE"
@@ -66,29 +66,29 @@ data class StoreObject(
                     "t" -> "TOAST TABLE"
                     else -> typeCode?.uppercase() ?: "OBJECT"
                 }
-                val so = StoreObject(
+                val storeObject = StoreObject(
                     name = name,
                     types = listOf(type),
-                    table = r["table"] as? String,
+                    table = row["table"] as? String,
                     unique = when {
-                        r["unique"] is Boolean -> r["unique"] as Boolean
-                        r["unique"] is Number -> (r["unique"] as Number).toLong() != 0L
-                        r["uniqueness"] is String -> (r["uniqueness"] as String).equals("UNIQUE", ignoreCase = true)
+                        row["unique"] is Boolean -> row["unique"] as Boolean
+                        row["unique"] is Number -> (row["unique"] as Number).toLong() != 0L
+                        row["uniqueness"] is String -> (row["uniqueness"] as String).equals("UNIQUE", ignoreCase = true)
                         else -> null
                     },
                     // Null entries are kept as null.
-                    columns = (r["columns"] as? List<*>)?.map { it?.toString() } as List<String>? ?: emptyList(),
-                    predicate = r["where"] as? String,
-                    method = r["method"] as? String,
-                    statement = r["sql"] as? String,
-                    opclasses = (r["opclasses"] as? List<*>)?.map { it.toString() } ?: emptyList(),
-                    indexType = r["indexType"] as? String,
-                    tableColumns = (r["tableColumns"] as? List<*>)?.map { it.toString() } ?: emptyList(),
-                    source = (r["source"] as? List<*>)?.joinToString("") { it?.toString() ?: "" }
-                        ?: (r["source"] as? String),
+                    columns = (row["columns"] as? List<*>)?.map { it?.toString() } as List<String>? ?: emptyList(),
+                    predicate = row["where"] as? String,
+                    method = row["method"] as? String,
+                    statement = row["sql"] as? String,
+                    opclasses = (row["opclasses"] as? List<*>)?.map { it.toString() } ?: emptyList(),
+                    indexType = row["indexType"] as? String,
+                    tableColumns = (row["tableColumns"] as? List<*>)?.map { it.toString() } ?: emptyList(),
+                    source = (row["source"] as? List<*>)?.joinToString("") { it?.toString() ?: "" }
+                        ?: (row["source"] as? String),
                 )
                 val key = name.uppercase()
-                byName.getOrPut(key) { mutableListOf() }.add(so)
+                byName.getOrPut(key) { mutableListOf() }.add(storeObject)
             }
             return StoreObjects(byName)
         }
