@@ -36,15 +36,15 @@ abstract class SqlStoreSchema : StoreSchema {
             it !is Map<*, *> -> null
             OBJECT in it -> null
             else -> {
-                val d = it["details"] as? Map<*, *>
+                val details = it["details"] as? Map<*, *>
                 SchemaItemInfo(
                     kind = SchemaItemKind.valueOf(it["kind"] as String),
                     label = it["label"] as String,
                     properties = (it["properties"] as List<*>).map { p -> p.toString() },
                     name = it["name"] as? String,
-                    dimensions = (d?.get("dimensions") as? Number)?.toInt(),
-                    similarity = (d?.get("similarity") as? String)?.let { SimilarityFunction.valueOf(it) },
-                    analyzer = d?.get("analyzer") as? String,
+                    dimensions = (details?.get("dimensions") as? Number)?.toInt(),
+                    similarity = (details?.get("similarity") as? String)?.let { SimilarityFunction.valueOf(it) },
+                    analyzer = details?.get("analyzer") as? String,
                     status = if (readsStatus) it["status"] as? String else null,
                 )
             }
