@@ -132,7 +132,6 @@ class OracleSchema(override val ddl: OracleDdl) : SqlStoreSchema() {
 
     override fun otherMismatch(spec: SchemaItemSpec, objects: StoreObjects, structureOnly: Boolean): ItemForm.Mismatch? {
         val side = side(spec) ?: return null
-        val property = spec.properties
         val (column, columnType) = if (spec.kind == SchemaItemKind.VECTOR_INDEX) {
             "EMBEDDING" to "VECTOR"
         } else {
@@ -156,7 +155,7 @@ class OracleSchema(override val ddl: OracleDdl) : SqlStoreSchema() {
                     "a trigger over the nodes of ${sideLabel(source)}"
 
                 SIDE_PATH.findAll(source).mapNotNull { value -> pathKey(value.groupValues[1]) }.distinct().toList()
-                    .let { it.isNotEmpty() && it != property } ->
+                    .let { it.isNotEmpty() && it != spec.properties } ->
                     "a trigger over ${SIDE_PATH.findAll(source).mapNotNull { part ->
                         pathKey(
                             part.groupValues[1],
