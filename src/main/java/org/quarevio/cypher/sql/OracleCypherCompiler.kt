@@ -123,7 +123,7 @@ class OracleCypherCompiler(
 
     /** Equality with a [given] value holding NaN, which equals nothing, is never true. */
     override fun givenEquals(x: String, y: String, given: Any): String =
-        if (!holds(given, OracleCypherCompilerGivenEqualsClosure)) super.givenEquals(x, y, given) else unequal(x, y)
+        if (!holds(given, OracleGivenEqualsNaNTest)) super.givenEquals(x, y, given) else unequal(x, y)
 
     /** An item of a [given] list that holds NaN equals nothing. */
     override fun givenItemEquals(x: String, y: String, position: String, given: List<*>, equal: String): String =

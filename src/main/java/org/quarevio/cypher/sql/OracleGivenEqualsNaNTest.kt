@@ -1,5 +1,5 @@
 package org.quarevio.cypher.sql
 
-internal object OracleCypherCompilerGivenEqualsClosure : (Double) -> Boolean {
+internal object OracleGivenEqualsNaNTest : (Double) -> Boolean {
     override fun invoke(value: Double): Boolean = value.isNaN()
 }
