@@ -127,7 +127,7 @@ class OracleCypherCompiler(
 
     /** An item of a [given] list that holds NaN equals nothing. */
     override fun givenItemEquals(x: String, y: String, position: String, given: List<*>, equal: String): String =
-        if (given.none { holds(it, OracleCypherCompilerGivenItemEqualsClosure1x1) }) equal else "CASE WHEN ${givenItemsTest(position, given)} THEN ${unequal(x, y)} ELSE $equal END"
+        if (given.none { holds(it, OracleGivenItemEqualsNaNTest) }) equal else "CASE WHEN ${givenItemsTest(position, given)} THEN ${unequal(x, y)} ELSE $equal END"
 
     /** Whether the item at [position] (from 1) of the [given] list holds NaN. */
     private fun givenItemsTest(position: String, given: List<*>) =
