@@ -131,7 +131,7 @@ class OracleCypherCompiler(
 
     /** Whether the item at [position] (from 1) of the [given] list holds NaN. */
     private fun givenItemsTest(position: String, given: List<*>) =
-        given.indices.filter { holds(given[it], OracleCypherCompilerGivenItemsTestClosure1x1) }.joinToString(", ", "$position IN (", ")") { "${it + 1}" }
+        given.indices.filter { holds(given[it], OracleGivenItemsNaNTest) }.joinToString(", ", "$position IN (", ")") { "${it + 1}" }
 
     /** FALSE, or NULL where either side is. */
     private fun unequal(x: String, y: String) = "CASE WHEN $x IS NOT NULL AND $y IS NOT NULL THEN FALSE END"

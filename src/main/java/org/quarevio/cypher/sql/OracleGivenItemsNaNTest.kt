@@ -1,5 +1,5 @@
 package org.quarevio.cypher.sql
 
-internal object OracleCypherCompilerGivenItemsTestClosure1x1 : (Double) -> Boolean {
+internal object OracleGivenItemsNaNTest : (Double) -> Boolean {
     override fun invoke(value: Double): Boolean = value.isNaN()
 }
