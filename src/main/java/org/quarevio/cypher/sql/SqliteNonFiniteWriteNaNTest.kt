@@ -1,6 +1,6 @@
 package org.quarevio.cypher.sql
 
 /** Reference to [Double.isNaN]. */
-internal object SqliteCypherCompilerRefuseNonFiniteWriteClosure1x1 : (Double) -> Boolean {
+internal object SqliteNonFiniteWriteNaNTest : (Double) -> Boolean {
     override fun invoke(value: Double): Boolean = value.isNaN()
 }
