@@ -37,7 +37,7 @@ class OracleTemporalSql(
         return shared(listOf(text)) { (t) ->
             bcOnly(
                 t,
-                "ASCII($t) < 49",
+                "ASCII($t) < $BC_BELOW",
                 "REGEXP_REPLACE($t, '^(-[0-9]{4}|0000)', TO_CHAR(TO_NUMBER(REGEXP_SUBSTR($t, '^-?[0-9]{4}')) - 1, 'FM0000'))",
             )
         }

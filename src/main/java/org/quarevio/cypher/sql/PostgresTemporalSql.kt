@@ -27,7 +27,7 @@ class PostgresTemporalSql(
         bcOnly(
             value,
             // Starts with `-` or `0` (below '1'): year 0000 or earlier.
-            "ascii($value) < 49",
+            "ascii($value) < $BC_BELOW",
             "regexp_replace($value, '^(-[0-9]{4}|0000)(.*)\$', " +
                 // Astronomical year y is year 1 - y BC.
                 "to_char(1 - CAST(substring($value from '^-?[0-9]{4}') AS int), 'FM0000') || '\\2 BC')",
