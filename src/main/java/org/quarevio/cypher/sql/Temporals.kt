@@ -62,7 +62,7 @@ internal class Temporals(
         for (kind in kinds) {
             val ad = kind.adPattern?.takeIf { sql.numbersBcFromOne }
             val (plain, read) = if (ad == null) body(kind) to false else sql.knownAd(texts) { body(kind) }
-            if (read && ad != null && (binding() || plain.length <= 200)) {
+            if (read && ad != null && (binding() || plain.length <= TemporalSql.GUARDED_UP_TO)) {
                 first += ofKindsWhens(texts, { sql.matches(it, literal(sql.regex(ad))) }, plain)
             }
             own += ofKindsWhens(texts, { isKind(it, kind) }, if (read) body(kind) else plain)
