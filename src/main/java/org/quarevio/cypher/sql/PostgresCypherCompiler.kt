@@ -86,8 +86,8 @@ class PostgresCypherCompiler(graph: String, encoder: CypherEncoder?) :
             "CASE WHEN jsonb_typeof($value) = 'number' THEN $numeric END"
         } else {
             "CASE WHEN jsonb_typeof($value) = 'number' THEN CASE WHEN $value = $NOT_A_NUMBER_JSON THEN 'NaN'::numeric " +
-                "WHEN $value >= '1e309'::jsonb THEN 'Infinity'::numeric " +
-                "WHEN $value <= '-1e309'::jsonb THEN '-Infinity'::numeric ELSE $numeric END END"
+                "WHEN $value >= '$INFINITE'::jsonb THEN 'Infinity'::numeric " +
+                "WHEN $value <= '-$INFINITE'::jsonb THEN '-Infinity'::numeric ELSE $numeric END END"
         }
     }
 
@@ -320,8 +320,8 @@ class PostgresCypherCompiler(graph: String, encoder: CypherEncoder?) :
     private fun asText(json: String): String = shared(json) { (x) ->
         val exact = "trim_scale(CAST($x #>> '{}' AS numeric))"
         val nonFiniteCases = if (!nonFinite) "" else {
-            "WHEN ${isNaN(x)} THEN 'NaN' WHEN jsonb_typeof($x) = 'number' AND $x >= '1e309'::jsonb THEN 'Infinity' " +
-                "WHEN jsonb_typeof($x) = 'number' AND $x <= '-1e309'::jsonb THEN '-Infinity' "
+            "WHEN ${isNaN(x)} THEN 'NaN' WHEN jsonb_typeof($x) = 'number' AND $x >= '$INFINITE'::jsonb THEN 'Infinity' " +
+                "WHEN jsonb_typeof($x) = 'number' AND $x <= '-$INFINITE'::jsonb THEN '-Infinity' "
         }
         val text = if (!nonFinite) {
             "$x #>> '{}'"
