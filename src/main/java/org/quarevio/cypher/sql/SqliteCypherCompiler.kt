@@ -96,7 +96,7 @@ class SqliteCypherCompiler(graph: String) : SqlCypherCompiler(graph, null) {
 
     /** [worked] of [a] and [b], or NaN where either is NaN or SQLite works out null of two numbers; [overZero] gives an infinity over a zero instead. */
     private fun orNaN(a: String, b: String, overZero: Boolean, worked: (String, String) -> String) = shared(a, b) { (x, y) ->
-        val infinity = if (!overZero) "" else "WHEN ${number(y)} = 0 AND ${number(x)} <> 0 THEN CASE WHEN ${number(x)} > 0 THEN '9e999' ELSE '-9e999' END "
+        val infinity = if (!overZero) "" else "WHEN ${number(y)} = 0 AND ${number(x)} <> 0 THEN CASE WHEN ${number(x)} > 0 THEN '${SqliteCypherValues.INFINITY}' ELSE '-${SqliteCypherValues.INFINITY}' END "
         "CASE WHEN ${isNaN(x)} OR ${isNaN(y)} THEN $NOT_A_NUMBER ELSE COALESCE(${worked(x, y)}, " +
             "CASE ${infinity}WHEN ${number(x)} IS NOT NULL AND ${number(y)} IS NOT NULL THEN $NOT_A_NUMBER END) END"
     }
@@ -286,7 +286,7 @@ class SqliteCypherCompiler(graph: String) : SqlCypherCompiler(graph, null) {
         "tofloat" -> if (!nonFinite) scalar(float(numeric(json, true))) else shared(json) { (value) ->
             val text = "CASE json_type($value) WHEN 'text' THEN $value ->> '\$' END"
             "CASE WHEN ${isNaN(value)} OR $text REGEXP ${literal(JAVA_NAN)} THEN $NOT_A_NUMBER " +
-                "WHEN $text REGEXP ${literal(JAVA_INFINITY)} THEN '9e999' WHEN $text REGEXP ${literal(JAVA_NEGATIVE_INFINITY)} THEN '-9e999' " +
+                "WHEN $text REGEXP ${literal(JAVA_INFINITY)} THEN '${SqliteCypherValues.INFINITY}' WHEN $text REGEXP ${literal(JAVA_NEGATIVE_INFINITY)} THEN '-${SqliteCypherValues.INFINITY}' " +
                 "ELSE ${scalar(float(numeric(value, true)))} END"
         }
 
