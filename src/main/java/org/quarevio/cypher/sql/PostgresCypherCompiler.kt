@@ -632,7 +632,7 @@ class PostgresCypherCompiler(graph: String, encoder: CypherEncoder?) :
         val quote = (sequenceOf("\$cy\$") + generateSequence(1) { it + 1 }.map { "\$cy$it\$" })
             .first { !text.contains(it) }
 
-        return "CREATE OR REPLACE FUNCTION $function(cy_params jsonb) RETURNS SETOF json " + "LANGUAGE plpgsql AS $quote\n$text\n$quote;\n" + "SELECT cy.result FROM $function(CAST(\$_cy_params AS jsonb)) AS cy (result)"
+        return "CREATE OR REPLACE FUNCTION $function(cy_params jsonb) RETURNS SETOF json " + "LANGUAGE plpgsql AS $quote\n$text\n$quote;\n" + "SELECT cy.result FROM $function(CAST(\$${Parameters.OBJECT} AS jsonb)) AS cy (result)"
     }
 
     /** Whether a loop's body reads a graph table that the body inserts into, or reads one beside a JSON list. */
