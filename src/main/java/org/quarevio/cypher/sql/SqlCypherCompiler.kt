@@ -2185,14 +2185,13 @@ abstract class SqlCypherCompiler(
             val inner = frame.binding(quantifier.variable, item)
             val holds = quantifier.where?.let { bool(expression(it, inner)) } ?: bool(item)
             val unknown = "${counted("($holds) IS NULL")} > 0"
-            val verdict = when (quantifier.kind) {
+            when (quantifier.kind) {
                 Expression.Quantifier.Kind.ANY -> anyTrue(holds, from)
                 Expression.Quantifier.Kind.ALL -> "(SELECT CASE WHEN ${counted("NOT ($holds)")} > 0 THEN FALSE WHEN $unknown THEN $NULL_BOOL ELSE TRUE END FROM $from)"
                 Expression.Quantifier.Kind.NONE -> "(SELECT CASE WHEN ${counted(holds)} > 0 THEN FALSE WHEN $unknown THEN $NULL_BOOL ELSE TRUE END FROM $from)"
                 Expression.Quantifier.Kind.SINGLE ->
                     "(SELECT CASE WHEN ${counted(holds)} > 1 THEN FALSE WHEN $unknown THEN $NULL_BOOL ELSE COALESCE(${counted(holds)}, 0) = 1 END FROM $from)"
             }
-            verdict
         })
 
     private fun reduce(reduce: Expression.Reduce, frame: Frame): Value {
