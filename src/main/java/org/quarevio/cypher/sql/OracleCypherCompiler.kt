@@ -123,15 +123,15 @@ class OracleCypherCompiler(
 
     /** Equality with a [given] value holding NaN, which equals nothing, is never true. */
     override fun givenEquals(x: String, y: String, given: Any): String =
-        if (!holds(given, OracleGivenEqualsNaNTest)) super.givenEquals(x, y, given) else unequal(x, y)
+        if (!holds(given, OracleGivenEqualsIsNaN)) super.givenEquals(x, y, given) else unequal(x, y)
 
     /** An item of a [given] list that holds NaN equals nothing. */
     override fun givenItemEquals(x: String, y: String, position: String, given: List<*>, equal: String): String =
-        if (given.none { holds(it, OracleGivenItemEqualsNaNTest) }) equal else "CASE WHEN ${givenItemsTest(position, given)} THEN ${unequal(x, y)} ELSE $equal END"
+        if (given.none { holds(it, OracleGivenItemEqualsIsNaN) }) equal else "CASE WHEN ${givenItemsTest(position, given)} THEN ${unequal(x, y)} ELSE $equal END"
 
     /** Whether the item at [position] (from 1) of the [given] list holds NaN. */
     private fun givenItemsTest(position: String, given: List<*>) =
-        given.indices.filter { holds(given[it], OracleGivenItemsNaNTest) }.joinToString(", ", "$position IN (", ")") { "${it + 1}" }
+        given.indices.filter { holds(given[it], OracleGivenItemsIsNaN) }.joinToString(", ", "$position IN (", ")") { "${it + 1}" }
 
     /** FALSE, or NULL where either side is. */
     private fun unequal(x: String, y: String) = "CASE WHEN $x IS NOT NULL AND $y IS NOT NULL THEN FALSE END"

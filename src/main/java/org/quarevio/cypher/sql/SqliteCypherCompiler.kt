@@ -331,7 +331,7 @@ class SqliteCypherCompiler(graph: String) : SqlCypherCompiler(graph, null) {
 
     /** A write may store an infinity, as `9e999`, but no NaN. */
     override fun refuseNonFiniteWrite(parameters: Map<String, Any?>) {
-        if (parameters.values.any { holds(it, SqliteNonFiniteWriteNaNTest) }) {
+        if (parameters.values.any { holds(it, SqliteNonFiniteWriteIsNaN) }) {
             throw CompilerException(
                 formatted(
                     "A statement that writes is given %s, which %s holds as no number: it would store another value in its place.",

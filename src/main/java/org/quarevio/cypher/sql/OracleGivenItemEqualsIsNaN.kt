@@ -1,5 +1,5 @@
 package org.quarevio.cypher.sql
 
-internal object OracleGivenItemsNaNTest : (Double) -> Boolean {
+internal object OracleGivenItemEqualsIsNaN : (Double) -> Boolean {
     override fun invoke(value: Double): Boolean = value.isNaN()
 }

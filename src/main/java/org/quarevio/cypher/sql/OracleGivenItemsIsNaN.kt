@@ -1,5 +1,5 @@
 package org.quarevio.cypher.sql
 
-internal object OracleGivenEqualsNaNTest : (Double) -> Boolean {
+internal object OracleGivenItemsIsNaN : (Double) -> Boolean {
     override fun invoke(value: Double): Boolean = value.isNaN()
 }

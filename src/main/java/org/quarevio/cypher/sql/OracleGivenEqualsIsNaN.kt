@@ -1,5 +1,5 @@
 package org.quarevio.cypher.sql
 
-internal object OracleGivenItemEqualsNaNTest : (Double) -> Boolean {
+internal object OracleGivenEqualsIsNaN : (Double) -> Boolean {
     override fun invoke(value: Double): Boolean = value.isNaN()
 }

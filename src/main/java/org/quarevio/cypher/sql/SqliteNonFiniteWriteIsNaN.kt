@@ -1,6 +1,6 @@
 package org.quarevio.cypher.sql
 
 /** Reference to [Double.isNaN]. */
-internal object SqliteNonFiniteWriteNaNTest : (Double) -> Boolean {
+internal object SqliteNonFiniteWriteIsNaN : (Double) -> Boolean {
     override fun invoke(value: Double): Boolean = value.isNaN()
 }
