@@ -29,7 +29,7 @@ import org.quarevio.cypher.json.parseDouble
 import org.quarevio.cypher.text.JavaText
 
 /**
- * Reads a Cypher statement into an [Query]. Every updating clause
+ * Reads a Cypher statement into a [Query]. Every updating clause
  * reads into a shape of its own.
  */
 internal object CypherReader {
